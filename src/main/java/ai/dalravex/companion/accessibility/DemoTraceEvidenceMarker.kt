@@ -1,0 +1,7 @@
+package ai.dalravex.companion.accessibility
+
+internal data class DemoTraceEvidenceMarker(
+    val eventId: String,
+    val eventTime: Long,
+    val eventType: Int,
+)

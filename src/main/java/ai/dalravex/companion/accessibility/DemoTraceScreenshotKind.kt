@@ -1,0 +1,6 @@
+package ai.dalravex.companion.accessibility
+
+internal enum class DemoTraceScreenshotKind {
+    Heartbeat,
+    KeyState,
+}

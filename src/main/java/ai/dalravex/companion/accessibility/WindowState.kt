@@ -1,0 +1,11 @@
+package ai.dalravex.companion.accessibility
+
+/**
+ * Holds the package, class, event type and time of a window event.
+ */
+private data class WindowState(
+    val packageName: String,
+    val className: String,
+    val eventType: String,
+    val eventTime: Long,
+)

@@ -1,0 +1,11 @@
+package ai.dalravex.companion.runtime.local
+
+/**
+ * The generated equals and hashCode compare payload by array reference, not content.
+ */
+private data class AdbMessage(
+    val command: Int,
+    val arg0: Int,
+    val arg1: Int,
+    val payload: ByteArray,
+)

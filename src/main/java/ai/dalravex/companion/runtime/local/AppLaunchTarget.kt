@@ -1,0 +1,9 @@
+package ai.dalravex.companion.runtime.local
+
+/**
+ * A single string holds either a package name or a component, alongside its label.
+ */
+private data class AppLaunchTarget(
+    val packageOrComponent: String,
+    val label: String,
+)

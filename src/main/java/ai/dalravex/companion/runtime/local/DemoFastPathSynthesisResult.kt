@@ -1,0 +1,9 @@
+package ai.dalravex.companion.runtime.local
+
+/**
+ * Pairs the produced markdown with the diagnostic describing its outcome.
+ */
+private data class DemoFastPathSynthesisResult(
+    val markdown: String,
+    val diagnostic: DemoFastPathDiagnostic,
+)

@@ -1,0 +1,10 @@
+package ai.dalravex.companion.runtime.local
+
+/**
+ * The focus event is nullable, so a cluster may hold only a text event.
+ */
+private data class DemoTextInputCluster(
+    val key: String,
+    val textEvent: DemoTraceEvent,
+    val focusEvent: DemoTraceEvent?,
+)

@@ -1,0 +1,9 @@
+package ai.dalravex.companion.runtime.local
+
+/**
+ * Keeps the label as shown alongside its normalized form.
+ */
+private data class DemoVisibleEvidenceLabel(
+    val text: String,
+    val normalized: String,
+)

@@ -1,0 +1,10 @@
+package ai.dalravex.companion.runtime.local
+
+/**
+ * Overall outcome of a plan run, held in LocalMobilePlanExecution.status.
+ */
+internal enum class LocalMobilePlanExecutionStatus {
+    Completed,
+    Paused,
+    Blocked,
+}

@@ -1,0 +1,9 @@
+package ai.dalravex.companion.runtime.local
+
+enum class LocalUiActionTransport {
+    Adb,
+    Accessibility,
+    AndroidApi,
+    OcrCoordinate,
+    Unknown
+}

@@ -1,0 +1,7 @@
+package ai.dalravex.companion.runtime.local
+
+enum class LocalUiVerificationPolicy {
+    None,
+    GoalBoundary,
+    EffectAtCompletion,
+}

@@ -1,0 +1,10 @@
+package ai.dalravex.companion.runtime.local
+
+/**
+ * Private, so only code in this file can use it.
+ */
+private data class LocalVisionAttachment(
+    val path: String,
+    val mediaType: String,
+    val base64: String,
+)

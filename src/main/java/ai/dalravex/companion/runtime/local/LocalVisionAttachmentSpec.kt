@@ -1,0 +1,6 @@
+package ai.dalravex.companion.runtime.local
+
+data class LocalVisionAttachmentSpec(
+    val path: String,
+    val maxBytes: Int,
+)

@@ -1,0 +1,13 @@
+package ai.dalravex.companion.runtime.local
+
+private data class ScreenQueryInput(
+    val query: String,
+    val role: String?,
+    val limit: Int,
+    val actionableOnly: Boolean,
+) {
+    /**
+     * False only when query and role are both blank and actionableOnly is false.
+     */
+    val hasFilter: Boolean = query.isNotBlank() || !role.isNullOrBlank() || actionableOnly
+}

@@ -1,0 +1,9 @@
+package ai.dalravex.companion.runtime.local
+
+import java.io.IOException
+
+/**
+ * Extending IOException means handlers for I/O failures also catch this.
+ */
+private class UnsupportedTokenParameterException(parameter: String) :
+    IOException("Model does not support `$parameter`.")

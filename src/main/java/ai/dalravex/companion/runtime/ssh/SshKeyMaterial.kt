@@ -1,0 +1,6 @@
+package ai.dalravex.companion.runtime.ssh
+
+data class SshKeyMaterial(
+    val privateKeyPem: String,
+    val publicKeyOpenSsh: String,
+)
