@@ -3,7 +3,7 @@ package ai.dalravex.companion.accessibility
 import android.graphics.Rect
 import android.view.accessibility.AccessibilityNodeInfo
 
-internal data class CompactUiNode(
+data class CompactUiNode(
     val id: Int,
     val window: Int,
     val node: AccessibilityNodeInfo,

@@ -3,7 +3,7 @@ package ai.dalravex.companion.accessibility
 /**
  * Holds the package, class, event type and time of a window event.
  */
-private data class WindowState(
+internal data class WindowState(
     val packageName: String,
     val className: String,
     val eventType: String,

@@ -1,7 +1,7 @@
 package ai.dalravex.companion.runtime
 
 /**
- * Copies the summary fields unchanged and maps capabilities to requiredCapabilities; overview gets
+ * Copies the summary fields unchanged and passes capabilities through; overview gets
  * only primaryUse. The default confirmationPolicy follows requiresConfirmation: true gives the
  * ask-before text, false the preview text.
  */
@@ -35,7 +35,7 @@ fun SkillSummary.toDetail(
     overview = SkillOverview(primaryUse = primaryUse),
     inputs = inputs,
     outputs = outputs,
-    requiredCapabilities = capabilities,
+    capabilities = capabilities,
     confirmationPolicy = confirmationPolicy,
     privacyUsage = privacyUsage,
     recentRuns = recentRuns,

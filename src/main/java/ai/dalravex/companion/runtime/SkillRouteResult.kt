@@ -8,4 +8,5 @@ data class SkillRouteResult(
     val query: String = "",
     val tokenCost: String = "",
     val suggestions: List<SkillRouteSuggestion> = emptyList(),
+    val message: String = "",
 )

@@ -145,7 +145,7 @@ class HttpRuntimeClient(
                                 id = "companion_http",
                                 label = "Companion",
                                 state = RuntimeHealthCheckState.Offline,
-                                message = errorMessage,
+                                detail = errorMessage,
                             ),
                         ),
                     )
@@ -158,7 +158,7 @@ class HttpRuntimeClient(
                     version = json?.optionalText("version"),
                     stage = json?.optionalText("stage") ?: json?.optJSONObject("runtime")?.optionalText("stage"),
                     checks = checks,
-                    capabilities = toRuntimeCapabilities(json, checks),
+                    capabilities = json.toRuntimeCapabilities(checks),
                 )
             }
         }.getOrElse { error ->
@@ -171,7 +171,7 @@ class HttpRuntimeClient(
                         id = "companion_http",
                         label = "Companion",
                         state = RuntimeHealthCheckState.Offline,
-                        message = error.userMessage("Not reachable"),
+                        detail = error.userMessage("Not reachable"),
                     ),
                 ),
             )
@@ -212,7 +212,7 @@ class HttpRuntimeClient(
                     text = json?.optString("text").orEmpty(),
                     path = json?.optionalText("path"),
                     exists = json?.optBoolean("exists", false) ?: false,
-                    sizeBytes = json?.optionalLong("size") ?: 0L,
+                    size = json?.optionalLong("size") ?: 0L,
                     truncated = json?.optBoolean("truncated", false) ?: false,
                     updatedAt = json?.optionalLong("updatedAt"),
                 )
@@ -288,7 +288,6 @@ class HttpRuntimeClient(
                 message = if (ok) message else errorMessage,
                 runId = json?.optionalText("runId"),
                 sessionId = json?.optionalText("sessionId"),
-                statusUrl = json?.optionalText("statusUrl"),
             )
         }
     }
@@ -353,7 +352,7 @@ class HttpRuntimeClient(
             client.newCall(request).execute().use { response ->
                 val body = response.body?.string().orEmpty()
                 val json = body.asJsonOrNull()
-                val state = toRunState(json?.optionalText("state"))
+                val state = json?.optionalText("state").toRunState()
                 val resultText = json?.optionalText("result")
                 val message = json?.optionalText("message") ?: resultText ?: body.ifBlank { "No response body." }
                 RunStatusResult(
@@ -366,7 +365,7 @@ class HttpRuntimeClient(
                     progress = json?.optionalProgress("progress"),
                     prompt = json?.optionalText("prompt"),
                     userText = json?.optionalUserText(),
-                    attachments = toIntentAttachments(json?.optJSONArray("attachments")),
+                    attachments = json?.optJSONArray("attachments").toIntentAttachments(),
                     startedAt = json?.optionalLong("startedAt"),
                     updatedAt = json?.optionalLong("updatedAt"),
                     runtimeMs = json?.optionalLong("runtimeMs"),
@@ -403,7 +402,7 @@ class HttpRuntimeClient(
                         val runJson = array.optJSONObject(index) ?: continue
                         // The fallback id uses the array position, counting skipped entries. For
                         // example, [obj, 5, obj] gives fallbacks run_0 and run_2.
-                        add(runJson.toRunStatusResult(fallbackRunId = "run_$index"))
+                        add(runJson.toRunStatusResult(defaultRunId = "run_$index"))
                     }
                 }
             }
@@ -435,19 +434,19 @@ class HttpRuntimeClient(
     }
 
     /**
-     * The requested limit is passed as fallbackLimit, for use when the reply does not state its
-     * own.
+     * The requested limit is only sent in the request body; SkillRouteResult does not carry a
+     * limit.
      */
     override suspend fun routeSkills(
         text: String,
         inputs: Map<String, String>,
-        appPackage: String,
+        appPackage: String?,
         limit: Int,
         allowAutoFastPath: Boolean,
     ): SkillRouteResult = withContext(Dispatchers.IO) {
         val body = JSONObject()
             .put("text", text)
-            .put("inputs", inputs.toJson())
+            .put("inputs", JSONObject(inputs))
             .put("limit", limit)
             .put("allowAutoFastPath", allowAutoFastPath)
             .put("appPackage", appPackage)
@@ -466,18 +465,16 @@ class HttpRuntimeClient(
                         path = corePath("/skills/route"),
                     ) ?: "Skill route failed with HTTP ${response.code}."
                     return@withContext SkillRouteResult(
-                        success = false,
-                        state = "failed",
+                        ok = false,
                         message = errorMessage,
                     )
                 }
-                // Only a 2xx reply reaches the parser. Failures are reported with state "failed".
-                responseText.asJsonOrNull().toSkillRouteResult(fallbackLimit = limit)
+                // Only a 2xx reply reaches the parser. Failures are reported with ok = false.
+                responseText.asJsonOrNull()?.toSkillRouteResult() ?: SkillRouteResult(query = text)
             }
         }.getOrElse { error ->
             SkillRouteResult(
-                success = false,
-                state = "failed",
+                ok = false,
                 message = error.userMessage("Unable to route skills"),
             )
         }
@@ -495,13 +492,13 @@ class HttpRuntimeClient(
         runCatching {
             client.newCall(request).execute().use { response ->
                 val body = response.body?.string().orEmpty()
-                body.asJsonOrNull()?.toSkillDetail(fallbackId = id)
+                body.asJsonOrNull()?.toSkillDetail(defaultId = id)
                     ?: SkillSummary(
                         id = id,
                         name = id,
                         description = if (response.isSuccessful) "Skill detail was empty." else "Skill detail failed with HTTP ${response.code}.",
                         status = SkillStatus.Draft,
-                        riskLevel = SkillRisk.Medium,
+                        risk = SkillRisk.Medium,
                     ).toDetail()
             }
         }.getOrElse {
@@ -510,7 +507,7 @@ class HttpRuntimeClient(
                 name = id,
                 description = "Skill detail is not available yet.",
                 status = SkillStatus.Draft,
-                riskLevel = SkillRisk.Medium,
+                risk = SkillRisk.Medium,
             ).toDetail()
         }
     }
@@ -521,7 +518,7 @@ class HttpRuntimeClient(
     ): SkillPreviewPlan = withContext(Dispatchers.IO) {
         val body = JSONObject()
             .put("id", id)
-            .put("inputs", inputs.toJson())
+            .put("inputs", JSONObject(inputs))
         val request = Request.Builder()
             .url(coreUrl("/skills/preview"))
             .post(body.toString().toRequestBody(jsonMediaType))
@@ -530,13 +527,14 @@ class HttpRuntimeClient(
             client.newCall(request).execute().use { response ->
                 val json = response.body?.string().orEmpty().asJsonOrNull()
                 // requiresConfirmation is forced to true whatever the server returns, including on
-                // the failure fallback. A null json still goes to toSkillPreviewPlan.
-                json.toSkillPreviewPlan().copy(
+                // the failure fallback. A null json gets the same plan as the failure fallback.
+                json?.toSkillPreviewPlan(defaultSkillId = id)?.copy(
                     requiresConfirmation = true,
-                )
+                ) ?: SkillPreviewPlan(skillId = id, summary = "No preview plan is available yet.", requiresConfirmation = true)
             }
         }.getOrElse {
             SkillPreviewPlan(
+                skillId = id,
                 summary = "No preview plan is available yet.",
                 requiresConfirmation = true,
             )
@@ -550,7 +548,7 @@ class HttpRuntimeClient(
         // The id is sent both in the URL path and in the body.
         val body = JSONObject()
             .put("id", id)
-            .put("inputs", inputs.toJson())
+            .put("inputs", JSONObject(inputs))
         val request = Request.Builder()
             .url(coreUrl("/skills/${id.encodePathSegment()}/run"))
             .post(body.toString().toRequestBody(jsonMediaType))
@@ -560,12 +558,12 @@ class HttpRuntimeClient(
                 val json = response.body?.string().orEmpty().asJsonOrNull()
                 // A 2xx reply with no JSON body is reported as Running under the placeholder runId
                 // "unknown".
-                json?.toSkillRunSummary(fallbackSkillId = id)
+                json?.toSkillRunSummary(defaultSkillId = id)
                     ?: SkillRunSummary(
                         runId = "unknown",
                         skillId = id,
                         status = if (response.isSuccessful) SkillRunStatus.Running else SkillRunStatus.Failed,
-                        error = if (response.isSuccessful) null else "Skill run failed with HTTP ${response.code}.",
+                        errorSummary = if (response.isSuccessful) null else "Skill run failed with HTTP ${response.code}.",
                     )
             }
         }.getOrElse {
@@ -573,24 +571,23 @@ class HttpRuntimeClient(
                 runId = "unknown",
                 skillId = id,
                 status = SkillRunStatus.Failed,
-                error = "Skill run endpoint is not available yet.",
+                errorSummary = "Skill run endpoint is not available yet.",
             )
         }
     }
 
     /**
-     * Uses the same endpoint as runSkill. A null fastPathId is dropped from the body, because
-     * put() with null removes the key.
+     * Uses the same endpoint as runSkill, with the fastPathId added to the body.
      */
     override suspend fun runFastPath(
         skillId: String,
-        fastPathId: String?,
+        fastPathId: String,
         inputs: Map<String, String>,
     ): SkillRunSummary = withContext(Dispatchers.IO) {
         val body = JSONObject()
             .put("id", skillId)
             .put("fastPathId", fastPathId)
-            .put("inputs", inputs.toJson())
+            .put("inputs", JSONObject(inputs))
         val request = Request.Builder()
             .url(coreUrl("/skills/${skillId.encodePathSegment()}/run"))
             .post(body.toString().toRequestBody(jsonMediaType))
@@ -598,12 +595,12 @@ class HttpRuntimeClient(
         runCatching {
             client.newCall(request).execute().use { response ->
                 val json = response.body?.string().orEmpty().asJsonOrNull()
-                json?.toSkillRunSummary(fallbackSkillId = skillId)
+                json?.toSkillRunSummary(defaultSkillId = skillId)
                     ?: SkillRunSummary(
                         runId = "unknown",
                         skillId = skillId,
                         status = if (response.isSuccessful) SkillRunStatus.Running else SkillRunStatus.Failed,
-                        error = if (response.isSuccessful) null else "Skill run failed with HTTP ${response.code}.",
+                        errorSummary = if (response.isSuccessful) null else "Skill run failed with HTTP ${response.code}.",
                     )
             }
         }.getOrElse {
@@ -611,7 +608,7 @@ class HttpRuntimeClient(
                 runId = "unknown",
                 skillId = skillId,
                 status = SkillRunStatus.Failed,
-                error = "Skill run endpoint is not available yet.",
+                errorSummary = "Skill run endpoint is not available yet.",
             )
         }
     }
@@ -625,7 +622,7 @@ class HttpRuntimeClient(
             client.newCall(request).execute().use { response ->
                 if (!response.isSuccessful) return@withContext emptyList()
                 val json = response.body?.string().orEmpty().asJsonOrNull()
-                json?.optJSONArray("runs").toSkillRunSummaries(fallbackSkillId = id)
+                json?.optJSONArray("runs").toSkillRunSummaries(defaultSkillId = id)
             }
         }.getOrDefault(emptyList())
     }
@@ -642,12 +639,12 @@ class HttpRuntimeClient(
         runCatching {
             client.newCall(request).execute().use { response ->
                 val body = response.body?.string().orEmpty()
-                body.asJsonOrNull()?.toSkillRunSummary(fallbackRunId = runId)
+                body.asJsonOrNull()?.toSkillRunSummary(defaultRunId = runId)
                     ?: SkillRunSummary(
                         runId = runId,
                         skillId = "unknown",
                         status = if (response.isSuccessful) SkillRunStatus.Running else SkillRunStatus.Failed,
-                        error = if (response.isSuccessful) null else "Skill run failed with HTTP ${response.code}.",
+                        errorSummary = if (response.isSuccessful) null else "Skill run failed with HTTP ${response.code}.",
                     )
             }
         }.getOrElse {
@@ -655,7 +652,7 @@ class HttpRuntimeClient(
                 runId = runId,
                 skillId = "unknown",
                 status = SkillRunStatus.Failed,
-                error = "Skill run endpoint is not available yet.",
+                errorSummary = "Skill run endpoint is not available yet.",
             )
         }
     }
@@ -669,8 +666,8 @@ class HttpRuntimeClient(
             client.newCall(request).execute().use { response ->
                 val json = response.body?.string().orEmpty().asJsonOrNull()
                 json.toNostrStatusResult(
-                    fallbackSuccess = response.isSuccessful,
-                    fallbackMessage = if (response.isSuccessful) {
+                    success = response.isSuccessful,
+                    fallback = if (response.isSuccessful) {
                         "Nostr status loaded."
                     } else {
                         "Nostr status failed with HTTP ${response.code}."
@@ -687,13 +684,13 @@ class HttpRuntimeClient(
      * are always sent.
      */
     override suspend fun setupNostrIdentity(
-        secretKey: String,
+        secretKey: String?,
         relays: List<String>,
     ): NostrSetupResult = withContext(Dispatchers.IO) {
         val body = JSONObject()
-            .put("relays", relays.toJsonArray())
+            .put("relays", JSONArray(relays))
             .apply {
-                if (secretKey.isNotBlank()) put("secretKey", secretKey)
+                if (!secretKey.isNullOrBlank()) put("secretKey", secretKey)
             }
         val request = Request.Builder()
             .url(extensionUrl("nostr", "/setup"))
@@ -703,8 +700,8 @@ class HttpRuntimeClient(
             client.newCall(request).execute().use { response ->
                 val json = response.body?.string().orEmpty().asJsonOrNull()
                 json.toNostrSetupResult(
-                    fallbackSuccess = response.isSuccessful,
-                    fallbackMessage = if (response.isSuccessful) "Agent identity configured." else "Agent setup failed with HTTP ${response.code}.",
+                    success = response.isSuccessful,
+                    fallback = if (response.isSuccessful) "Agent identity configured." else "Agent setup failed with HTTP ${response.code}.",
                 )
             }
         }.getOrElse { error ->
@@ -744,7 +741,7 @@ class HttpRuntimeClient(
         val body = JSONObject()
             .put("identifier", pubkeyOrNpub)
             .put("label", label)
-            .put("relays", relays.toJsonArray())
+            .put("relays", JSONArray(relays))
             .put("accepted", trusted)
             .put("rejected", false)
             .put("approved", trusted)
@@ -814,8 +811,8 @@ class HttpRuntimeClient(
             client.newCall(request).execute().use { response ->
                 val json = response.body?.string().orEmpty().asJsonOrNull()
                 json.toNostrInboxResult(
-                    fallbackSuccess = response.isSuccessful,
-                    fallbackMessage = if (response.isSuccessful) "Inbox fetched." else "Inbox failed with HTTP ${response.code}.",
+                    success = response.isSuccessful,
+                    fallback = if (response.isSuccessful) "Inbox fetched." else "Inbox failed with HTTP ${response.code}.",
                 )
             }
         }.getOrElse { error ->
@@ -864,8 +861,8 @@ class HttpRuntimeClient(
                 val text = response.body?.string().orEmpty()
                 val json = text.asJsonOrNull()
                 json.toAgentConversationListResult(
-                    fallbackSuccess = response.isSuccessful,
-                    fallbackMessage = if (response.isSuccessful) {
+                    success = response.isSuccessful,
+                    fallback = if (response.isSuccessful) {
                         "Agent conversations loaded."
                     } else {
                         "Agent conversations failed with HTTP ${response.code}."
@@ -893,13 +890,13 @@ class HttpRuntimeClient(
                 val text = response.body?.string().orEmpty()
                 val json = text.asJsonOrNull()
                 json.toAgentConversationMessagesResult(
-                    fallbackSuccess = response.isSuccessful,
-                    fallbackMessage = if (response.isSuccessful) {
+                    success = response.isSuccessful,
+                    fallback = if (response.isSuccessful) {
                         "Agent messages loaded."
                     } else {
                         "Agent messages failed with HTTP ${response.code}."
                     },
-                    requestedAgentId = agentId,
+                    defaultAgentId = agentId,
                 )
             }
         }.getOrElse { error ->
@@ -950,8 +947,8 @@ class HttpRuntimeClient(
             client.newCall(request).execute().use { response ->
                 val json = response.body?.string().orEmpty().asJsonOrNull()
                 json.toAgentInboxFetchResult(
-                    fallbackSuccess = response.isSuccessful,
-                    fallbackMessage = if (response.isSuccessful) {
+                    success = response.isSuccessful,
+                    fallback = if (response.isSuccessful) {
                         "Inbox refreshed."
                     } else {
                         "Inbox fetch failed with HTTP ${response.code}."
@@ -959,7 +956,7 @@ class HttpRuntimeClient(
                 )
             }
         }.getOrElse { error ->
-            AgentInboxFetchResult(false, error.userMessage("Unable to refresh agent inbox"), 0, 0, null)
+            AgentInboxFetchResult(false, error.userMessage("Unable to refresh agent inbox"), 0, 0, 0)
         }
     }
 
@@ -1032,8 +1029,8 @@ class HttpRuntimeClient(
                 val text = response.body?.string().orEmpty()
                 val json = text.asJsonOrNull()
                 json.toSkillShareResult(
-                    fallbackSuccess = response.isSuccessful && (json?.optBoolean("ok", response.isSuccessful) ?: true),
-                    fallbackMessage = if (response.isSuccessful) "Skill share package created." else "Skill share failed with HTTP ${response.code}.",
+                    success = response.isSuccessful && (json?.optBoolean("ok", response.isSuccessful) ?: true),
+                    fallback = if (response.isSuccessful) "Skill share package created." else "Skill share failed with HTTP ${response.code}.",
                 )
             }
         }.getOrElse { error ->
@@ -1120,7 +1117,7 @@ class HttpRuntimeClient(
                         success = response.isSuccessful && (json?.optBoolean("ok", response.isSuccessful) ?: true),
                         message = json?.optionalText("message")
                             ?: text.ifBlank { if (response.isSuccessful) "Command completed." else "Terminal failed with HTTP ${response.code}." },
-                        output = json?.optionalText("output"),
+                        output = json?.optionalText("output").orEmpty(),
                     )
                 }
             }.getOrElse { error ->

@@ -266,18 +266,18 @@ internal fun JSONObject.optionalUiMetrics(): RunUiMetrics? {
 private fun Double.formatEstimatedCost(): String =
     if (this < 0.01) "$%.4f".format(this) else "$%.2f".format(this)
 
-internal fun JSONObject?.toTerminalSessionResult(success: Boolean, fallback: String): TerminalSessionResult {
+internal fun JSONObject?.toTerminalSessionResult(fallbackSuccess: Boolean, fallbackMessage: String): TerminalSessionResult {
     if (this == null) {
         return TerminalSessionResult(
             success = false,
-            message = fallback,
+            message = fallbackMessage,
         )
     }
     // The body can only lower success, never raise it. A false success argument stays false, and
     // the body's "success" flag is read with the argument as its default.
     return TerminalSessionResult(
-        success = success && optBoolean("success", success),
-        message = optionalText("message") ?: fallback,
+        success = fallbackSuccess && optBoolean("success", fallbackSuccess),
+        message = optionalText("message") ?: fallbackMessage,
         output = optString("output").orEmpty(),
         cwd = optionalText("cwd"),
         running = optBoolean("running", false),

@@ -64,7 +64,7 @@ private fun JSONArray?.toSkillRouteSuggestions(): List<SkillRouteSuggestion> {
                             ?: suggestion.optJSONArray("missing_inputs")
                         ).toStringList(),
                     autoRun = suggestion.optJSONObject("autoRun").toRouteAutoRun(),
-                    skill = suggestion.optJSONObject("summary")?.toSkillSummary("skill_$index"),
+                    summary = suggestion.optJSONObject("summary")?.toSkillSummary("skill_$index"),
                 ),
             )
         }
@@ -176,7 +176,7 @@ private fun JSONObject.toSkillAppModel(): SkillAppModel {
         appPackage = optionalText("package") ?: optionalText("appPackage") ?: optionalText("app_package"),
         activity = optionalText("activity"),
         domain = optionalText("domain"),
-        intent = optionalText("intentName") ?: optionalText("intent_name"),
+        intentName = optionalText("intentName") ?: optionalText("intent_name"),
         intentDescription = optionalText("intentDescription") ?: optionalText("intent_description"),
         entryStates = (optJSONArray("entryStates") ?: optJSONArray("entry_states")).toStringList(),
         reusableControls = (optJSONArray("reusableControls") ?: optJSONArray("reusable_controls")).toStringList(),
@@ -406,12 +406,12 @@ fun JSONObject.toSkillRunSummary(
         skillId = optionalText("skillId") ?: defaultSkillId,
         status = optionalText("status").toSkillRunStatus(),
         sessionId = optionalText("sessionId"),
-        prompt = optionalText("userText") ?: optionalText("prompt"),
+        userText = optionalText("userText") ?: optionalText("prompt"),
         startedAt = optionalLong("startedAt"),
         finishedAt = optionalLong("finishedAt"),
         currentStep = optionalText("currentStep"),
-        result = optionalText("resultSummary") ?: optionalText("result"),
-        error = optionalText("errorSummary") ?: optionalText("error"),
+        resultSummary = optionalText("resultSummary") ?: optionalText("result"),
+        errorSummary = optionalText("errorSummary") ?: optionalText("error"),
         message = optionalText("message"),
         fallbackRequired = optBoolean("fallbackRequired", false) || optBoolean("fallback_required", false),
         contextFingerprint = optionalText("contextFingerprint") ?: optionalText("context_fingerprint"),

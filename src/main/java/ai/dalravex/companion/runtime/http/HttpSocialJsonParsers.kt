@@ -105,7 +105,7 @@ private fun JSONArray?.toNostrInboxMessages(): List<NostrInboxMessage> {
                 fromLabel = item.optionalText("fromLabel") ?: item.optionalText("from_label"),
                 trustedContact = item.optBoolean("trustedContact", item.optBoolean("trusted_contact", false)),
                 createdAt = item.optionalLong("createdAt") ?: item.optionalLong("created_at"),
-                message = item.optionalText("text")
+                text = item.optionalText("text")
                         ?: item.optJSONObject("envelope")?.optionalText("message")
                         ?: "",
                 pendingImportId = item.optionalText("pendingImportId") ?: item.optionalText("pending_import_id"),
@@ -205,7 +205,7 @@ private fun JSONArray?.toAgentConversationMessages(defaultAgentId: String): List
             npub = item.optionalText("npub"),
             label = item.optionalText("label"),
             direction = item.optionalText("direction") ?: "incoming",
-            message = item.optionalText("text") ?: "",
+            text = item.optionalText("text") ?: "",
             createdAt = item.optionalLong("createdAt") ?: item.optionalLong("created_at"),
             remoteCreatedAt = item.optionalLong("remoteCreatedAt") ?: item.optionalLong("remote_created_at"),
             updatedAt = item.optionalLong("updatedAt") ?: item.optionalLong("updated_at"),
@@ -263,7 +263,7 @@ internal fun JSONArray?.toSkillImports(): List<SkillImportRecord> {
                 createdAt = item.optionalLong("createdAt") ?: item.optionalLong("created_at"),
                 updatedAt = item.optionalLong("updatedAt") ?: item.optionalLong("updated_at"),
                 source = item.optJSONObject("source").toSkillImportSource(),
-                skillPackage = item.optJSONObject("package").toSkillSharePackageInfo(),
+                packageInfo = item.optJSONObject("package").toSkillSharePackageInfo(),
                 packageJson = item.optJSONObject("package")?.toString(2)
                         ?: item.optionalText("packageJson")
                         ?: item.optionalText("package_json").orEmpty(),
@@ -296,7 +296,7 @@ private fun JSONObject?.toSkillSharePackageInfo(): SkillSharePackageInfo {
     val overview = optJSONObject("content")?.optJSONObject("overview")
     return SkillSharePackageInfo(
             packageId = optionalText("packageId") ?: optionalText("package_id"),
-            skillId = source?.optionalText("skillId") ?: source?.optionalText("skill_id"),
+            sourceSkillId = source?.optionalText("skillId") ?: source?.optionalText("skill_id"),
             name = source?.optionalText("name") ?: "Shared skill",
             description = source?.optionalText("description") ?: "",
             source = source?.optionalText("source") ?: "",

@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 
 class JschSshMaintenanceClient : SshMaintenanceClient {
     override suspend fun testConnection(config: SshConnectionConfig): SshConnectionResult {
-        validate(config)?.let { return it }
+        config.validate()?.let { return it }
         val result = runShell(config, "printf 'dalravex-ssh-ok\\n'")
         return if (result.success) {
             result.copy(message = "SSH connection succeeded.")
@@ -22,7 +22,7 @@ class JschSshMaintenanceClient : SshMaintenanceClient {
         installConfig: DalraVexInstallConfig,
         onOutput: (String) -> Unit,
     ): SshConnectionResult {
-        validate(config)?.let { return it }
+        config.validate()?.let { return it }
         return runShell(config, buildInstallScript(installConfig, false), onOutput)
     }
 
@@ -32,7 +32,7 @@ class JschSshMaintenanceClient : SshMaintenanceClient {
         companionPort: Int,
         onOutput: (String) -> Unit,
     ): SshConnectionResult {
-        validate(config)?.let { return it }
+        config.validate()?.let { return it }
         val result =
             runShell(
                 config,
@@ -67,7 +67,7 @@ class JschSshMaintenanceClient : SshMaintenanceClient {
                     session.setPassword(config.password)
                 }
                 session.setConfig("StrictHostKeyChecking", "no")
-                session.setConfig("PreferredAuthentications", preferredAuthentications(config))
+                session.setConfig("PreferredAuthentications", config.preferredAuthentications())
                 session.connect(12000)
                 try {
                     val channel = (session.openChannel("exec") as ChannelExec)
@@ -76,8 +76,8 @@ class JschSshMaintenanceClient : SshMaintenanceClient {
                     channel.setCommand(remoteScriptCommand())
                     // The script is fed to the remote shell through stdin.
                     channel.inputStream = ByteArrayInputStream(script.toByteArray(Charsets.UTF_8))
-                    channel.errStream =
-                        StreamingOutput(stderr, onOutput)
+                    channel.setErrStream(
+                        StreamingOutput(stderr, onOutput))
                     val input = channel.inputStream
                     channel.connect(8_000)
                     while (!channel.isClosed) {
@@ -113,7 +113,7 @@ class JschSshMaintenanceClient : SshMaintenanceClient {
             } catch (e: Throwable) {
                 SshConnectionResult(
                     success = false,
-                    message = toFriendlySshMessage(e),
+                    message = e.toFriendlySshMessage(),
                     output = "SSH error: ${e.message ?: e::class.java.simpleName}",
                 )
             }
