@@ -3,7 +3,7 @@ package ai.dalravex.companion.runtime.local
 /**
  * The generated equals and hashCode compare payload by array reference, not content.
  */
-private data class AdbMessage(
+internal data class AdbMessage(
     val command: Int,
     val arg0: Int,
     val arg1: Int,

@@ -1,6 +1,6 @@
 package ai.dalravex.companion.runtime.local
 
-private object Bech32 {
+internal object Bech32 {
     private const val CHARSET = "qpzry9x8gf2tvdw0s3jn54khce6mua7l"
 
     fun encode(hrp: String, data: List<Byte>): String {

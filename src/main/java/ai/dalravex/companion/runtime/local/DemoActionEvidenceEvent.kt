@@ -1,6 +1,6 @@
 package ai.dalravex.companion.runtime.local
 
-private data class DemoActionEvidenceEvent(
+internal data class DemoActionEvidenceEvent(
     val offsetMs: Long,
     val type: String,
     val selectorKey: String,

@@ -1,6 +1,6 @@
 package ai.dalravex.companion.runtime.local
 
-private data class DemoActionEvidencePacket(
+internal data class DemoActionEvidencePacket(
     val lines: List<String>,
     val startsAdditionalDemo: Boolean,
 )

@@ -29,7 +29,7 @@ data class DemoFastPathDiagnostic(
     // Redacts account identity and caps the size of every text field.
     fun bounded(): DemoFastPathDiagnostic =
         copy(
-            detail = redactDemoPromptAccountIdentity(detail)
+            detail = detail.redactDemoPromptAccountIdentity()
                 .trim()
                 .take(MAX_DETAIL_CHARS),
             validationIssues = validationIssues
@@ -37,14 +37,14 @@ data class DemoFastPathDiagnostic(
                     // Redaction runs before trim and take, so each cap counts redacted text. Blank
                     // and duplicate entries are dropped before the 24-entry cut so they take no
                     // slots.
-                    redactDemoPromptAccountIdentity(it)
+                    it.redactDemoPromptAccountIdentity()
                         .trim()
                         .take(MAX_ISSUE_CHARS)
                 }
                 .filter { it.isNotBlank() }
                 .distinct()
                 .take(MAX_ISSUES),
-            candidatePreview = redactDemoPromptAccountIdentity(candidatePreview)
+            candidatePreview = candidatePreview.redactDemoPromptAccountIdentity()
                 .trim()
                 .take(MAX_CANDIDATE_CHARS),
         )
@@ -88,7 +88,7 @@ data class DemoFastPathDiagnostic(
             return DemoFastPathDiagnostic(
                 DemoFastPathOutcome.fromStorage(json.optString("outcome")),
                 json.optString("detail"),
-                toStringList(json.optJSONArray("validationIssues")),
+                json.optJSONArray("validationIssues").toStringList(),
                 json.optString("candidatePreview"),
                 json.optLong("recordedAt").takeIf { it > 0L }
                     ?: System.currentTimeMillis(),

@@ -3,7 +3,7 @@ package ai.dalravex.companion.runtime.local
 /**
  * Pairs the produced markdown with the diagnostic describing its outcome.
  */
-private data class DemoFastPathSynthesisResult(
+internal data class DemoFastPathSynthesisResult(
     val markdown: String,
     val diagnostic: DemoFastPathDiagnostic,
 )

@@ -3,7 +3,7 @@ package ai.dalravex.companion.runtime.local
 /**
  * One critical action: recording ordinal, millisecond offset, type and identity.
  */
-private data class DemoPromptCriticalActionOffset(
+internal data class DemoPromptCriticalActionOffset(
     val recordingOrdinal: Int,
     val offsetMs: Long,
     val type: String,

@@ -2,7 +2,7 @@ package ai.dalravex.companion.runtime.local
 
 import org.json.JSONArray
 
-private fun DemoReplayVisionFrame.hasLocalOcrEvidence(): Boolean =
+internal fun DemoReplayVisionFrame.hasLocalOcrEvidence(): Boolean =
   fingerprint.startsWith(LOCAL_OCR_PREFIX, ignoreCase = true)
 
 internal fun mergeDemoFrameEvidence(existing: String, ocr: String): String {
@@ -232,7 +232,7 @@ private fun JSONArray?.toVisionFrames(): List<DemoReplayVisionFrame> {
   }
 }
 
-private fun Long?.orEmptyString(): String = this?.toString().orEmpty()
+internal fun Long?.orEmptyString(): String = this?.toString().orEmpty()
 
 internal fun String.demoVisionEvidenceSummary(limit: Int = 600): String =
   trim()
@@ -247,7 +247,7 @@ private fun DemoReplayVisionFrame.promptFingerprintSummary(maxChars: Int = 600):
 private fun DemoReplayVisionFrame.promptRecordingKey(): String =
   recordingId.takeIf { it.isNotBlank() } ?: "legacy-recording"
 
-private fun String.toDemoFrameOcrEvidence(): String {
+internal fun String.toDemoFrameOcrEvidence(): String {
   if (contains("found no readable text", ignoreCase = true) ||
     contains("OCR image file is not available", ignoreCase = true) ||
     contains("Unable to load image", ignoreCase = true) ||
@@ -272,7 +272,7 @@ private fun String.toDemoFrameOcrEvidence(): String {
     .orEmpty()
 }
 
-private fun hasOnlyGenericVisualLabels(text: String): Boolean {
+internal fun hasOnlyGenericVisualLabels(text: String): Boolean {
   val labels = text
     .replace(LOCAL_OCR_PREFIX, "", ignoreCase = true)
     .split('|', ',', '\n')
@@ -282,7 +282,7 @@ private fun hasOnlyGenericVisualLabels(text: String): Boolean {
   return labels.all(::isGenericVisualEvidenceLabel)
 }
 
-private fun normalizeVisualEvidenceLabel(text: String): String =
+internal fun normalizeVisualEvidenceLabel(text: String): String =
   text.trim()
     .replace(Regex(""), " ")
     .trim(*charArrayOf())
@@ -293,7 +293,7 @@ private fun isGenericVisualEvidenceLabel(text: String): Boolean {
     GENERIC_VISUAL_EVIDENCE_MARKERS.any(text::contains)
 }
 
-private fun hasShortOcrArtifactPrefixBefore(text: String, label: String): Boolean {
+internal fun hasShortOcrArtifactPrefixBefore(text: String, label: String): Boolean {
   if (!text.endsWith(" $label")) return false
   val prefix = text.removeSuffix(label).trim()
   return prefix.length in 1..2 && prefix.none(Char::isWhitespace)
@@ -823,28 +823,6 @@ private fun String.compactEvidence(maxChars: Int): String {
   if ('\n' in trimmed) return trimmed.compactEveryEvidenceLine(maxChars)
   return trimmed.compactEvidenceLine(maxChars)
 }
-
-private data class DemoActionEvidencePacket(
-  val lines: List<String>,
-  val startsAdditionalDemo: Boolean,
-)
-
-private data class DemoActionEvidenceEvent(
-  val offsetMs: Long,
-  val type: String,
-  val selectorKey: String,
-  val identity: String,
-)
-
-private data class DemoPromptCriticalActionOffset(
-  val recordingOrdinal: Int,
-  val offsetMs: Long,
-  val type: String,
-  val selectorKey: String,
-  val identity: String,
-)
-
-private data class DemoVisibleEvidenceLabel(val text: String, val normalized: String)
 
 private const val ADDITIONAL_DEMO_MARKER = "--- additional demo ---"
 

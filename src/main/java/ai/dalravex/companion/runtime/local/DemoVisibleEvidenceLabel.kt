@@ -3,7 +3,7 @@ package ai.dalravex.companion.runtime.local
 /**
  * Keeps the label as shown alongside its normalized form.
  */
-private data class DemoVisibleEvidenceLabel(
+internal data class DemoVisibleEvidenceLabel(
     val text: String,
     val normalized: String,
 )

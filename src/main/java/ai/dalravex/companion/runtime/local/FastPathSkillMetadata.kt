@@ -3,7 +3,7 @@ package ai.dalravex.companion.runtime.local
 /**
  * File-private type; two instances are equal when title and description match.
  */
-private data class FastPathSkillMetadata(
+internal data class FastPathSkillMetadata(
     val title: String,
     val description: String,
 )

@@ -3,7 +3,7 @@ package ai.dalravex.companion.runtime.local
 /**
  * Records one tool run: the step number, the tool called, its input and its output.
  */
-internal data class LocalAgentToolObservation(
+data class LocalAgentToolObservation(
     val step: Int,
     val toolId: String,
     val input: String,

@@ -4,7 +4,7 @@ package ai.dalravex.companion.runtime.local
  * The order of the constants fixes their ordinal values. Reordering them changes any stored or
  * compared ordinal.
  */
-internal enum class LocalAndroidIntentKind {
+enum class LocalAndroidIntentKind {
     ViewUri,
     Settings,
     ShareText,

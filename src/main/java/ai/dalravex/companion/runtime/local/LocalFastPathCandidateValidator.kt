@@ -547,19 +547,6 @@ private fun matchesRecordedTouchPointWithinTransition(
     }
 }
 
-private data class RecordedTouchPoint(
-    val x: Int,
-    val y: Int,
-    val offsetMs: Long?,
-) {
-    fun matches(pointX: Int, pointY: Int): Boolean =
-        (this.x - pointX).let { dx ->
-            (this.y - pointY).let { dy ->
-                dx * dx + dy * dy <= RECORDED_TOUCH_POINT_TOLERANCE_SQUARED
-            }
-        }
-}
-
 private fun recordedTouchPoints(evidence: DemoReplayEvidence): List<RecordedTouchPoint> =
     validationActionEvidence(evidence).lineSequence().mapNotNull { line ->
         val normalized = line.lowercase()

@@ -3,7 +3,7 @@ package ai.dalravex.companion.runtime.local
 /**
  * Outcome of running a plan; failure fields default to null, uiActions to empty.
  */
-internal data class LocalMobilePlanExecution(
+data class LocalMobilePlanExecution(
     val status: LocalMobilePlanExecutionStatus,
     val executedStepCount: Int,
     val totalStepCount: Int,

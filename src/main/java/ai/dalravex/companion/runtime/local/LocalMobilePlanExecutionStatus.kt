@@ -3,7 +3,7 @@ package ai.dalravex.companion.runtime.local
 /**
  * Overall outcome of a plan run, held in LocalMobilePlanExecution.status.
  */
-internal enum class LocalMobilePlanExecutionStatus {
+enum class LocalMobilePlanExecutionStatus {
     Completed,
     Paused,
     Blocked,

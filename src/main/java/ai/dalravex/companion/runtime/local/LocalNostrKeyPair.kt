@@ -13,7 +13,7 @@ data class LocalNostrKeyPair(
                 secureRandom.nextBytes(secretBytes)
                 val secret = BigInteger(1, secretBytes)
                 // Retry until the secret lies in 1..n-1, so no reduction skews the distribution.
-                if (secret > BigInteger.ZERO && secret < Secp256k1.n) {
+                if (secret > BigInteger.ZERO && secret < Secp256k1.N) {
                     // A secret with no derivable point is discarded and a new one drawn.
                     val publicKey = Secp256k1.publicKeyX(secret) ?: continue
                     return LocalNostrKeyPair(
@@ -29,7 +29,7 @@ data class LocalNostrKeyPair(
          */
         fun fromPrivateKey(privateKeyHex: String): LocalNostrKeyPair? {
             val secret = privateKeyHex.hexToBigInteger() ?: return null
-            if (secret <= BigInteger.ZERO || secret >= Secp256k1.n) {
+            if (secret <= BigInteger.ZERO || secret >= Secp256k1.N) {
                 return null
             }
 
@@ -46,7 +46,7 @@ data class LocalNostrKeyPair(
         fun sign(
             messageHashHex: String,
             privateKeyHex: String,
-        ): String = Secp256k1.signSchnorr(messageHashHex, privateKeyHex)
+        ): String? = Secp256k1.signSchnorr(messageHashHex, privateKeyHex)
 
         fun verify(
             messageHashHex: String,

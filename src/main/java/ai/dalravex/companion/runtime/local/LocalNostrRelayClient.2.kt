@@ -31,7 +31,7 @@ class LocalNostrRelayClient {
         event: LocalNostrEvent,
     ): LocalNostrPublishResult =
         withContext(Dispatchers.IO) {
-            if (!isRelayUrl(relayUrl)) {
+            if (!relayUrl.isRelayUrl()) {
                 return@withContext LocalNostrPublishResult(
                     relayUrl = relayUrl,
                     accepted = false,
@@ -124,12 +124,12 @@ class LocalNostrRelayClient {
     ): LocalNostrFetchResult =
         withContext(Dispatchers.IO) {
             // URLs rejected by isRelayUrl never open a socket.
-            if (!isRelayUrl(relayUrl)) {
+            if (!relayUrl.isRelayUrl()) {
                 return@withContext LocalNostrFetchResult(
                     relayUrl = relayUrl,
                     events = emptyList(),
                     notices = emptyList(),
-                    eoseReceived = false,
+                    ok = false,
                     message = "Invalid relay URL.",
                 )
             }
@@ -168,7 +168,7 @@ class LocalNostrRelayClient {
                                             relayUrl = relayUrl,
                                             events = events.toList(),
                                             notices = notices.toList(),
-                                            eoseReceived = true,
+                                            ok = true,
                                             message = "EOSE received.",
                                         ),
                                     )
@@ -186,7 +186,7 @@ class LocalNostrRelayClient {
                                     relayUrl = relayUrl,
                                     events = events.toList(),
                                     notices = notices.toList(),
-                                    eoseReceived = false,
+                                    ok = false,
                                     message = t.message ?: "Relay failed.",
                                 ),
                             )
@@ -197,7 +197,7 @@ class LocalNostrRelayClient {
                             code: Int,
                             reason: String,
                         ) {
-                            // A close before EOSE still reports eoseReceived = true along with
+                            // A close before EOSE still reports ok = true along with
                             // whatever was collected.
                             if (!result.isCompleted) {
                                 result.complete(
@@ -205,7 +205,7 @@ class LocalNostrRelayClient {
                                         relayUrl = relayUrl,
                                         events = events.toList(),
                                         notices = notices.toList(),
-                                        eoseReceived = true,
+                                        ok = true,
                                         message = reason.ifBlank { "Relay closed." },
                                     ),
                                 )
@@ -215,14 +215,14 @@ class LocalNostrRelayClient {
                 )
             try {
                 // A timeout without EOSE is reported as a completed sync window, also with
-                // eoseReceived = true. eoseReceived is false only for an invalid URL or a socket
+                // ok = true. ok is false only for an invalid URL or a socket
                 // failure.
                 withTimeoutOrNull(5_000) { result.await() }
                     ?: LocalNostrFetchResult(
                         relayUrl = relayUrl,
                         events = events.toList(),
                         notices = notices.toList(),
-                        eoseReceived = true,
+                        ok = true,
                         message = "Sync window completed.",
                     )
             } finally {

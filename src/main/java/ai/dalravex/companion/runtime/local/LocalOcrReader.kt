@@ -2,12 +2,17 @@ package ai.dalravex.companion.runtime.local
 
 import android.content.Context
 import android.net.Uri
+import com.google.android.gms.tasks.Task
 import com.google.mlkit.vision.common.InputImage
 import com.google.mlkit.vision.text.Text
 import com.google.mlkit.vision.text.TextRecognition
 import com.google.mlkit.vision.text.latin.TextRecognizerOptions
 import java.io.File
 import java.util.Locale
+import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
+import kotlinx.coroutines.suspendCancellableCoroutine
+import org.json.JSONObject
 
 class LocalOcrReader(
     private val context: Context
@@ -20,7 +25,7 @@ class LocalOcrReader(
     }
 
     suspend fun readFirstImageFromSource(sourceText: String): String {
-        val imagePath = localImagePaths(sourceText).firstOrNull()
+        val imagePath = sourceText.localImagePaths().firstOrNull()
             ?: return "No local image attachment was found for OCR. Share an image or screenshot into DalraVex first."
         return readImagePath(imagePath, sourceLabel = "Image")
     }
@@ -34,7 +39,7 @@ class LocalOcrReader(
         val screenshotSummary = captureScreenshot()
         // Paths found in the summary text are tried first. If none are found, screenshotPath is
         // tried. If both yield nothing, the summary is returned as-is.
-        val imagePath = localImagePaths(screenshotSummary).firstOrNull() ?: screenshotPath(screenshotSummary)
+        val imagePath = screenshotSummary.localImagePaths().firstOrNull() ?: screenshotSummary.screenshotPath()
             ?: return "No live screenshot image path was available for OCR.\n\n$screenshotSummary"
         val ocr = readImagePath(
             imagePath = imagePath,
@@ -184,4 +189,60 @@ class LocalOcrReader(
         // one-line block still appears up to three times, once each as block, line and word.
         return matches.distinctBy { "${it.kind}:${it.bounds.flattenToString()}:${it.text}" }
     }
+}
+
+/**
+ * Resumes with the task's result or error; a cancelled task cancels the waiting coroutine.
+ */
+internal suspend fun <T> Task<T>.awaitTask(): T = suspendCancellableCoroutine { continuation ->
+    addOnSuccessListener { result -> continuation.resume(result) }
+    addOnFailureListener { error -> continuation.resumeWithException(error) }
+    addOnCanceledListener { continuation.cancel() }
+}
+/**
+ * Lines without "Path:" map to blank and are skipped; unlike localImagePaths, .gif is not
+ * accepted.
+ */
+internal fun String.screenshotPath(): String? =
+    lineSequence()
+        .map { it.trim() }
+        .map { it.substringAfter("Path:", "").trim() }
+        .firstOrNull { it.isNotBlank() && Regex("\\.(png|jpe?g|webp|bmp)\\b", RegexOption.IGNORE_CASE).containsMatchIn(it) }
+/**
+ * Runs of tabs and spaces become one space, newlines stay, and the cut to limit happens after
+ * trimming.
+ */
+internal fun String.takeForOcr(limit: Int = 8_000): String =
+    replace(Regex("[\\t ]+"), " ")
+        .lineSequence()
+        .map { line -> line.trimEnd() }
+        .joinToString("\n")
+        .trim()
+        .take(limit)
+// Accepts either a JSON object ({"query": ..., "mode": ...}) or plain text.
+internal fun String.toOcrReadRequest(): OcrReadRequest {
+    val command = trim()
+    val json = runCatching {
+        if (command.startsWith("{") && command.endsWith("}")) JSONObject(command) else null
+    }.getOrNull()
+    // JSON with no non-blank query, q, text or target gives an empty target, not the raw text.
+    val rawTarget = json?.let { body ->
+        listOf("query", "q", "text", "target")
+            .firstNotNullOfOrNull { key -> body.optString(key).trim().takeIf(String::isNotBlank) }
+            .orEmpty()
+    } ?: command
+    // Generic phrases mean the whole screen, so they give an empty target.
+    val target = rawTarget.takeUnless { it.isGenericOcrRequest() }.orEmpty()
+    val mode = json?.optString("mode")?.lowercase().orEmpty()
+    val full = if (json != null) {
+        mode in setOf("full", "raw", "verbose") || json.optBoolean("full", false)
+    } else {
+        // Plain substring match, so "drawer" also turns full on.
+        command.contains("full", ignoreCase = true) || command.contains("raw", ignoreCase = true)
+    }
+    return OcrReadRequest(target, full)
+}
+private fun String.isGenericOcrRequest(): Boolean {
+    val normalized = lowercase().replace(Regex("\\s+"), " ").trim()
+    return normalized in setOf("", "screen", "current screen", "screenshot", "current screenshot", "ocr", "read screen", "read the screen", "android screen ocr", "visible controls and labels", "界面", "屏幕", "当前屏幕", "截图", "当前截图")
 }

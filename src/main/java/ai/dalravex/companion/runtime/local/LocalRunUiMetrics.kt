@@ -121,7 +121,7 @@ internal fun List<RunProgressEvent>.summarizeRunUiMetrics(): RunUiMetrics {
         .mapNotNull { it.detail.jsonObjectOrNull() }
 
     // Statuses, transports, confidences and outcomes are compared against enum names written with
-    // .name, so renaming an enum constant silently zeroes its count. fastPathReplays is a flag,
+    // .name, so renaming an enum constant silently zeroes its count. fastPathAttempted is a flag,
     // not a count. A blank routeMode becomes "plain_agent", and a missing config event falls back
     // to inference.
     return RunUiMetrics(
@@ -130,24 +130,24 @@ internal fun List<RunProgressEvent>.summarizeRunUiMetrics(): RunUiMetrics {
         adbDirectToolsEnabled = execution.optionalBoolean("adbDirectToolsEnabled"),
         adbActionAccelerationEnabled = execution.optionalBoolean("adbActionAccelerationEnabled"),
         androidIntentActionsEnabled = execution.optionalBoolean("androidIntentActionsEnabled"),
-        uiToolResults = telemetry.count { it.optBoolean("isUiTool") },
-        uiDispatchSuccesses = uiActions.count { it.optBoolean("dispatchSucceeded") } +
+        uiToolCalls = telemetry.count { it.optBoolean("isUiTool") },
+        uiDispatches = uiActions.count { it.optBoolean("dispatchSucceeded") } +
             mobilePlans.sumOf { it.optInt("planUiDispatches") },
-        uiDispatchFailures = uiActions.count { !it.optBoolean("dispatchSucceeded") } +
+        failedUiDispatches = uiActions.count { !it.optBoolean("dispatchSucceeded") } +
             mobilePlans.sumOf { it.optInt("planFailedUiDispatches") },
-        mobilePlanRuns = mobilePlans.size,
-        mobilePlansCompleted = mobilePlans.count { it.optString("planStatus") == "Completed" },
-        mobilePlansPaused = mobilePlans.count { it.optString("planStatus") == "Paused" },
-        mobilePlansBlocked = mobilePlans.count { it.optString("planStatus") == "Blocked" },
-        mobilePlanStepsExecuted = mobilePlans.sumOf { it.optInt("planStepsExecuted") },
-        observations = telemetry.count { it.optBoolean("isObservation") },
-        ocrObservations = telemetry.count { it.optString("toolId") == "android_screen_ocr" },
-        screenshotObservations = telemetry.count { it.optString("toolId") == "android_live_screenshot" },
-        goalReviews = count { it.type == RUN_UI_GOAL_REVIEW_EVENT_TYPE },
-        stateRecoveries = count { it.type == RUN_UI_RECOVERY_EVENT_TYPE },
-        fastPathReplays = telemetry.any { it.optBoolean("fastPathReplay") } ||
+        planCalls = mobilePlans.size,
+        planCompleted = mobilePlans.count { it.optString("planStatus") == "Completed" },
+        planPaused = mobilePlans.count { it.optString("planStatus") == "Paused" },
+        planBlocked = mobilePlans.count { it.optString("planStatus") == "Blocked" },
+        planStepsExecuted = mobilePlans.sumOf { it.optInt("planStepsExecuted") },
+        observationCalls = telemetry.count { it.optBoolean("isObservation") },
+        ocrCalls = telemetry.count { it.optString("toolId") == "android_screen_ocr" },
+        screenshotCalls = telemetry.count { it.optString("toolId") == "android_live_screenshot" },
+        goalReviewCount = count { it.type == RUN_UI_GOAL_REVIEW_EVENT_TYPE },
+        recoveryCount = count { it.type == RUN_UI_RECOVERY_EVENT_TYPE },
+        fastPathAttempted = telemetry.any { it.optBoolean("fastPathReplay") } ||
             any { it.type == "skill_route.fast_path" },
-        fastPathFallbacks = count { it.type == SKILL_ROUTE_FALLBACK_EVENT_TYPE },
+        fastPathFallbackCount = count { it.type == SKILL_ROUTE_FALLBACK_EVENT_TYPE },
         adbDispatches = uiActions.count { it.optString("transport") == "Adb" } +
             mobilePlans.sumOf { it.optInt("planAdbDispatches") },
         accessibilityDispatches = uiActions.count { it.optString("transport") == "Accessibility" } +
@@ -158,14 +158,14 @@ internal fun List<RunProgressEvent>.summarizeRunUiMetrics(): RunUiMetrics {
             mobilePlans.sumOf { it.optInt("planOcrCoordinateDispatches") },
         uncertainDispatches = uiActions.count { it.optString("confidence") == "Uncertain" } +
             mobilePlans.sumOf { it.optInt("planUncertainDispatches") },
-        dedicatedPostconditionDispatches = uiActions.count { it.optBoolean("dedicatedPostcondition") } +
+        dedicatedPostconditions = uiActions.count { it.optBoolean("dedicatedPostcondition") } +
             mobilePlans.sumOf { it.optInt("planDedicatedPostconditions") },
-        legacyUiToolResults = telemetry.count { it.optBoolean("legacyUiResult") },
-        effectVerifications = effects.size,
-        changedEffectVerifications = effects.count { it.optString("outcome") == "Changed" },
-        unverifiedEffectVerifications = effects.count {
+        legacyUiResultCount = telemetry.count { it.optBoolean("legacyUiResult") },
+        effectVerificationCount = effects.size,
+        effectVerificationChanged = effects.count { it.optString("outcome") == "Changed" },
+        effectVerificationUnconfirmed = effects.count {
             // Unchanged and Unavailable both count as unverified. Other outcomes count only toward
-            // the effectVerifications total.
+            // the effectVerificationCount total.
             it.optString("outcome") in setOf("Unchanged", "Unavailable")
         },
     )

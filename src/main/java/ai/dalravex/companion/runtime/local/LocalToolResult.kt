@@ -17,5 +17,5 @@ data class LocalToolResult(
     val stableUiVerificationPassed: Boolean = false,
     val uiAction: LocalUiActionResult? = null,
     val mobilePlanExecution: LocalMobilePlanExecution? = null,
-    val postActionUiOutcome: LocalPostActionUiOutcome? = postActionUiOutcomeOrNull(output),
+    val postActionUiOutcome: LocalPostActionUiOutcome? = output.postActionUiOutcomeOrNull(),
 )

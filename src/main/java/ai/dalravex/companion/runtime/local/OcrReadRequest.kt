@@ -3,7 +3,7 @@ package ai.dalravex.companion.runtime.local
 /**
  * Pairs an OCR text query with a flag for full output.
  */
-private data class OcrReadRequest(
+internal data class OcrReadRequest(
     val query: String,
     val fullOutput: Boolean,
 )

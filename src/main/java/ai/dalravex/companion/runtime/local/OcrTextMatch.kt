@@ -5,7 +5,7 @@ import android.graphics.Rect
 /**
  * Rect is mutable, and copy() shares the same bounds instance rather than cloning it.
  */
-private data class OcrTextMatch(
+internal data class OcrTextMatch(
     val kind: String,
     val text: String,
     val bounds: Rect,

@@ -10,7 +10,7 @@ import ai.dalravex.companion.runtime.SkillStatus
  * Every field has a default, so an instance can be built from only the fields a document supplies.
  * Omitted ones become empty or null, with status Trusted, risk Medium and scope Tool.
  */
-private data class ParsedSkillMarkdown(
+internal data class ParsedSkillMarkdown(
     val name: String = "",
     val description: String = "",
     val version: String = "",

@@ -1,6 +1,6 @@
 package ai.dalravex.companion.runtime.local
 
-private data class RecordedTouchPoint(
+internal data class RecordedTouchPoint(
     val x: Int,
     val y: Int,
     val offsetMs: Long?

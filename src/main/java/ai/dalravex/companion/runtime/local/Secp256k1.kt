@@ -2,7 +2,7 @@ package ai.dalravex.companion.runtime.local
 
 import java.math.BigInteger
 
-private object Secp256k1 {
+internal object Secp256k1 {
     private data class Point(val x: BigInteger, val y: BigInteger)
 
     val P: BigInteger = hexToBigInteger(

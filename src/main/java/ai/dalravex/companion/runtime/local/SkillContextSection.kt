@@ -2,7 +2,7 @@ package ai.dalravex.companion.runtime.local
 
 import java.util.Locale
 
-private data class SkillContextSection(
+internal data class SkillContextSection(
     val heading: String,
     val body: String,
 ) {

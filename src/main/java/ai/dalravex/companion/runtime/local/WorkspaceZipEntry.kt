@@ -5,7 +5,7 @@ import java.io.File
 /**
  * Pairs a file on disk with the name it takes inside the archive.
  */
-internal data class WorkspaceZipEntry(
+data class WorkspaceZipEntry(
     val source: File,
     val entryName: String,
     val isDirectory: Boolean,

@@ -3,7 +3,7 @@ package ai.dalravex.companion.runtime.local
 /**
  * Keeps the entries to archive apart from the paths that were skipped.
  */
-internal data class WorkspaceZipPlan(
+data class WorkspaceZipPlan(
     val entries: List<WorkspaceZipEntry>,
     val skippedPaths: List<String>,
 )
