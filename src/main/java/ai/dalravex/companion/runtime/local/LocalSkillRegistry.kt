@@ -819,10 +819,13 @@ internal fun String.isRouteTokenSignificant(): Boolean {
     )
 }
 
+/**
+ * For example, "My Skill!" becomes "my-skill". The result is capped at 80 characters.
+ */
 internal fun String.slugify(): String =
     lowercase()
-        .replace(Regex(""), "-")
-        .trim(*charArrayOf())
+        .replace(Regex("[^a-z0-9]+"), "-")
+        .trim('-')
         .take(80)
 
 private fun quoteYaml(text: String): String =
