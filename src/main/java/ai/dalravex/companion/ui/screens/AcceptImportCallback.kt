@@ -20,24 +20,24 @@ internal class AcceptImportCallback(
     private val onSkillCountChanged: (Int) -> Unit,
 ) : (ai.dalravex.companion.runtime.SkillImportRecord) -> Unit {
     /**
-     * Forwards every field unchanged and passes the clicked item as record; the backend key is
+     * Forwards every field unchanged and passes the clicked item as import; the backend key is
      * fixed when this object is built.
      */
     override fun invoke(item: ai.dalravex.companion.runtime.SkillImportRecord) {
         acceptImport(
             scope = scope,
             isImportBusy = isImportBusy,
-            runtimeClient = runtimeClient,
+            skillsClient = runtimeClient,
             importMessage = importMessage,
             importMessageIsError = importMessageIsError,
             imports = imports,
             skills = skills,
             isLoading = isLoading,
             message = message,
-            skillSummaryStore = skillSummaryStore,
-            backendKey = backendKey,
+            summaryStore = skillSummaryStore,
+            backendMessageKey = backendKey,
             onSkillCountChanged = onSkillCountChanged,
-            record = item,
+            import = item,
         )
     }
 }

@@ -32,9 +32,9 @@ private suspend fun activateGatewayInvite(
         gatewayStatusText.value = "DalraVex Beta activated."
         onFormStateChanged(
             formState.copy(
-                localModel = LocalModelProvider.DalraVexBeta.defaultModel,
-                localAuthToken = access.accessToken,
-                localAccessTokenExpiresAt = access.expiresAt,
+                appModelId = LocalModelProvider.DalraVexBeta.defaultModel,
+                gatewayAccessToken = access.accessToken,
+                gatewayAccessTokenExpiresAt = access.expiresAt,
             ),
         )
     } catch (error: CancellationException) {

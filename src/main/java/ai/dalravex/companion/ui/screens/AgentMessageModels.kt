@@ -147,9 +147,9 @@ private fun JSONArray?.toStoredStringList(): List<String> {
     }
 }
 
-private fun String.shortStoredAgentAddress(): String = shortAgentAddress()
+internal fun String.shortStoredAgentAddress(): String = shortAgentAddress()
 
-private fun String.toStoreNamespace(): String {
+internal fun String.toStoreNamespace(): String {
     // Example: "My Agent!" becomes "my_agent_". Each char is kept or replaced, so only an empty
     // input yields "default".
     return lowercase().replace(Regex("[^a-z0-9_-]"), "_").ifBlank { "default" }

@@ -35,7 +35,7 @@ class AgentSentMessageStore(
                     val id = item.optString("id").ifBlank { "sent_$index" }
                     val agentKey = item.optString("agentKey")
                     val agentLabel = item.optString("agentLabel").ifBlank {
-                        shortStoredAgentAddress(agentKey)
+                        agentKey.shortStoredAgentAddress()
                     }
                     // A createdAt of 0, which save writes for a null time, reads back as null.
                     add(

@@ -16,9 +16,9 @@ data class ConversationSessionSummary(
     val title: String = runs
         .sortedBy { it.startedAt ?: it.updatedAt ?: 0L }
         .firstNotNullOfOrNull { run ->
-            visibleUserText(run)?.toSessionTitle()?.takeIf(String::isNotBlank)
+            run.visibleUserText()?.toSessionTitle()?.takeIf(String::isNotBlank)
         }
-        ?: visibleUserText(latest)?.toSessionTitle()?.takeIf(String::isNotBlank)
+        ?: latest.visibleUserText()?.toSessionTitle()?.takeIf(String::isNotBlank)
         ?: latest.result?.toSessionTitle()?.takeIf { it.isNotBlank() }
         ?: latest.message.toSessionTitle()
     val subtitle: String = buildString {

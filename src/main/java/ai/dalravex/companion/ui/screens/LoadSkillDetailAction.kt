@@ -18,7 +18,7 @@ internal class LoadSkillDetailAction(
     private val runtimeClient: ai.dalravex.companion.runtime.RuntimeClient,
     private val selectedImprovementRunIds: androidx.compose.runtime.MutableState<List<String>>,
     private val pendingImprovementMarkdown: androidx.compose.runtime.MutableState<String?>,
-    private val pendingImprovementPreview: androidx.compose.runtime.MutableState<String?>,
+    private val pendingImprovementPreview: androidx.compose.runtime.MutableState<String>,
     private val improvementMessage: androidx.compose.runtime.MutableState<String>,
     private val improvementMessageIsError: androidx.compose.runtime.MutableState<Boolean>,
     private val exportMessage: androidx.compose.runtime.MutableState<String>,

@@ -3,7 +3,7 @@ package ai.dalravex.companion.ui.screens
 /**
  * Each section has a fixed id in addition to the title and subtitle shown in the UI.
  */
-private enum class ManageSection(val id: String, val title: String, val subtitle: String) {
+internal enum class ManageSection(val id: String, val title: String, val subtitle: String) {
     RuntimeLog(
         "runtime_log",
         "Runtime Log",

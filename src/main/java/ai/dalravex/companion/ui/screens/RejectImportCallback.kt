@@ -13,15 +13,15 @@ internal class RejectImportCallback(
     private val imports: androidx.compose.runtime.MutableState<List<ai.dalravex.companion.runtime.SkillImportRecord>>,
 ) : (ai.dalravex.companion.runtime.SkillImportRecord) -> Unit {
     /**
-     * Forwards each field unchanged, with the clicked item passed as record.
+     * Forwards each field unchanged, with the clicked item passed as import.
      */
     override fun invoke(item: ai.dalravex.companion.runtime.SkillImportRecord) = rejectImport(
         scope = scope,
         isImportBusy = isImportBusy,
-        runtimeClient = runtimeClient,
+        skillsClient = runtimeClient,
         importMessage = importMessage,
         importMessageIsError = importMessageIsError,
         imports = imports,
-        record = item,
+        import = item,
     )
 }

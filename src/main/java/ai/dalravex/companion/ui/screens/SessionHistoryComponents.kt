@@ -13,7 +13,7 @@ internal fun buildConversationSessions(runs: List<RunStatusResult>): List<Conver
     .groupBy { it.sessionId.orEmpty() }
     .map { (sessionKey, grouped) ->
       ConversationSessionSummary(
-        sessionKey = sessionKey,
+        sessionId = sessionKey,
         runs = grouped.sortedByDescending { it.updatedAt ?: it.startedAt ?: 0L },
       )
     }
@@ -34,7 +34,7 @@ internal fun formatDuration(ms: Long): String =
     "${String.format("%.1fs", ms / 1000.0)}"
   }
 
-private fun String.toSessionTitle(maxLength: Int = 46): String {
+internal fun String.toSessionTitle(maxLength: Int = 46): String {
   val singleLine = replace("\\s+".toRegex(), " ")
   val withoutLeadingPunctuation = singleLine.replace("^[\\p{Punct}\\s]+".toRegex(), "").trim()
   if (withoutLeadingPunctuation.length <= maxLength) return withoutLeadingPunctuation

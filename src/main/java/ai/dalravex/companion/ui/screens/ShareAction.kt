@@ -11,7 +11,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Each object fixes the text shown to the user and the instruction sent with the shared content.
  */
-private sealed class ShareAction(
+internal sealed class ShareAction(
     val title: String,
     val subtitle: String,
     val displayText: String,

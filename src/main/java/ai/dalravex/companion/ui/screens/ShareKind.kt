@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Display-only description of a share. Unlike ShareAction, it carries no prompt text.
  */
-private data class ShareKind(
+internal data class ShareKind(
     val label: String,
     val subtitle: String,
     val icon: ImageVector,

@@ -149,9 +149,9 @@ fun SharePreviewScreen(
                     onCreateTask(
                         ShareTaskRequest(
                             displayText = buildTaskDisplayText(customQuestion.trim(), share),
-                            prompt = buildCustomPrompt(share, customQuestion.trim()),
+                            submitText = buildCustomPrompt(share, customQuestion.trim()),
                             attachments = share.attachments,
-                            promptSent = true
+                            autoSubmit = true
                         )
                     )
                 },
@@ -168,9 +168,9 @@ fun SharePreviewScreen(
                 onCreateTask(
                     ShareTaskRequest(
                         displayText = buildTaskDisplayText(prompt, share),
-                        prompt = prompt,
+                        submitText = prompt,
                         attachments = share.attachments,
-                        promptSent = false
+                        autoSubmit = false
                     )
                 )
             },

@@ -30,7 +30,7 @@ private class SkillItemContent(
     private val selectedImprovementRunIds: MutableState<String?>,
     private val pendingImprovementMarkdown: MutableState<String?>,
     private val pendingImprovementPreview: MutableState<String?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override operator fun invoke(itemScope: LazyItemScope, index: Int) {
         // Reading by index throws if the list's item count is larger than items.size, so the count

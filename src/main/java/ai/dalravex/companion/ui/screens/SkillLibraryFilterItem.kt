@@ -8,7 +8,7 @@ internal class SkillLibraryFilterItem(
   private val items: List<SkillLibraryFilter>,
   private val selected: String,
   private val onSelected: (String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
   @Composable
   override fun invoke(scope: LazyItemScope, index: Int) {
     val item = items[index]

@@ -10,7 +10,7 @@ internal class SkillShareContactItem(
   private val items: List<NostrContact>,
   private val recipient: String,
   private val onSelectContact: (NostrContact) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
   @Composable
   override fun invoke(scope: LazyItemScope, index: Int) {
     val contact = items[index]

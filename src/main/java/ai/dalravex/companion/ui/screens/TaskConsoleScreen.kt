@@ -144,7 +144,7 @@ fun TaskConsoleScreen(
             id = "$userEntryId-user",
             role = TaskSessionRole.User,
             text = visibleUserText,
-            timestampMs = System.currentTimeMillis(),
+            createdAt = System.currentTimeMillis(),
             attachments = submitAttachments
         )
         var workingEntries = sentEntries
@@ -154,7 +154,7 @@ fun TaskConsoleScreen(
             isSubmitting = true
             val direct = runCatching {
                 runtimeClient.submitIntent(
-                    intentText = trimmed,
+                    text = trimmed,
                     sessionId = sessionId,
                     attachments = submitAttachments
                 )
@@ -174,7 +174,7 @@ fun TaskConsoleScreen(
                     id = "error-${System.currentTimeMillis()}",
                     role = TaskSessionRole.Assistant,
                     text = direct.message,
-                    timestampMs = System.currentTimeMillis(),
+                    createdAt = System.currentTimeMillis(),
                     state = RuntimeRunState.Failed
                 )
                 currentOnEntriesChanged(workingEntries)
@@ -191,7 +191,7 @@ fun TaskConsoleScreen(
                 id = assistantPlaceholderId,
                 role = TaskSessionRole.Assistant,
                 text = "Working...",
-                timestampMs = startedAtMs,
+                createdAt = startedAtMs,
                 runId = runId,
                 state = RuntimeRunState.Running
             )
@@ -319,7 +319,7 @@ fun TaskConsoleScreen(
         submitPrompt(
             submitText = TaskInstructionDirective.compose(
                 prefix = currentInstructionPrefix,
-                userText = text
+                displayText = text
             ),
             submitAttachments = attachmentsToSend,
             displayText = text

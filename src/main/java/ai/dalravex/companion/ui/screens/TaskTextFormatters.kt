@@ -131,21 +131,21 @@ internal fun String.toAssistantMessageSections(): AssistantMessageSections {
         startsWith("Steps\n") -> "Steps" to removePrefix("Steps\n")
         startsWith("Tool activity\n") -> "Tool activity" to removePrefix("Tool activity\n")
         else -> return AssistantMessageSections(
-            trace = null,
-            response = this,
+            toolActivity = null,
+            body = this,
         )
     }
     val separator = withoutTraceTitle.indexOf("\n\n")
     if (separator < 0) {
         return AssistantMessageSections(
-            trace = withoutTraceTitle.trim(),
-            response = "",
-            traceTitle = traceTitle,
+            toolActivity = withoutTraceTitle.trim(),
+            body = "",
+            toolActivityTitle = traceTitle,
         )
     }
     val trace = withoutTraceTitle.substring(0, separator).trim().takeIf { it.isNotBlank() }
     val response = withoutTraceTitle.substring(separator + 2).trimStart()
-    return AssistantMessageSections(trace = trace, response = response, traceTitle = traceTitle)
+    return AssistantMessageSections(toolActivity = trace, body = response, toolActivityTitle = traceTitle)
 }
 
 private fun String.isSameToolLine(other: String): Boolean {

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.Color
  * Groups every colour of one terminal view, so copy() can override a single role while keeping the
  * rest.
  */
-private data class TerminalPalette(
+internal data class TerminalPalette(
     val background: Color,
     val toolbar: Color,
     val text: Color,

@@ -30,7 +30,7 @@ private suspend fun testSshConnection(
     if (result.success) {
         onFormStateChanged(
             formState.copy(
-                sshVerifiedSignature = currentSshSignature,
+                lastSshSuccessSignature = currentSshSignature,
             ),
         )
         // Editing closes only after a success.
