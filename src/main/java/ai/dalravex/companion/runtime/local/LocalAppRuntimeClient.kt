@@ -2355,19 +2355,6 @@ internal val HIDDEN_RUNTIME_EVENT_TYPES = setOf(
   "run.ui_effect_verification",
 )
 
-/** A run belongs to the current skill generation only if it started at or after the skill's creation time. */
-fun SkillRunSummary.belongsToSkillGeneration(
-  skillId: String,
-  skillCreatedAt: Long?,
-): Boolean {
-  if (this.skillId != skillId) return false
-  // A missing or non-positive creation time turns off the generation filter, so every run of the
-  // skill counts. A run with no start time is rejected only when the filter applies.
-  val minimumCreatedAt = skillCreatedAt?.takeIf { it > 0 } ?: return true
-  val runTime = startedAt ?: return false
-  return runTime >= minimumCreatedAt
-}
-
 /**
  * Words too generic to tell one skill from another. They never count as shared identity.
  */
