@@ -1,6 +1,6 @@
 package ai.dalravex.companion.runtime
 
-private class RunStatusRecencyComparator : Comparator<RunStatusResult> {
+internal class RunStatusRecencyComparator : Comparator<RunStatusResult> {
     override fun compare(left: RunStatusResult, right: RunStatusResult): Int {
         // Newest first: updatedAt falls back to startedAt, then 0, so runs with neither time sort
         // last.

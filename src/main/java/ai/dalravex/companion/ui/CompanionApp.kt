@@ -2,9 +2,16 @@ package ai.dalravex.companion.ui
 
 import ai.dalravex.companion.model.CompanionDestination
 import ai.dalravex.companion.model.RuntimeConnectionStatus
+import ai.dalravex.companion.runtime.IntentAttachment
+import ai.dalravex.companion.runtime.RunStatusRecencyComparator
+import ai.dalravex.companion.runtime.RunStatusResult
 import ai.dalravex.companion.runtime.RuntimeCapability
+import ai.dalravex.companion.runtime.RuntimeClient
+import ai.dalravex.companion.runtime.RuntimeCommandResult
 import ai.dalravex.companion.runtime.RuntimeHealthCheck
 import ai.dalravex.companion.runtime.RuntimeHealthCheckState
+import ai.dalravex.companion.runtime.isTerminal
+import ai.dalravex.companion.runtime.visibleUserText
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -21,6 +28,10 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import java.util.UUID
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * What the Home dashboard shows for one backend. RuntimeDashboardStore keeps one per backend key,
@@ -79,3 +90,350 @@ fun CompanionApp() {
         }
     }
 }
+
+/**
+ * Keys a per-session value (entries, pins) by backend too, so the two backends' session ids never
+ * share a slot.
+ */
+internal fun taskSessionKey(backendKey: String, sessionId: String): String = "$backendKey:$sessionId"
+
+/**
+ * The newest activity time of a session's runs; a run without times counts as 0.
+ */
+private fun List<RunStatusResult>.latestActivityAt(): Long =
+    maxOfOrNull { it.updatedAt ?: it.startedAt ?: 0L } ?: 0L
+
+/**
+ * A seen entry reads "backend:session@time": the session was read up to that activity time.
+ */
+private fun seenEntry(backendKey: String, sessionId: String, at: Long): String =
+    "${taskSessionKey(backendKey, sessionId)}@$at"
+
+internal fun List<String>.seenAt(backendKey: String, sessionId: String): Long? {
+    val prefix = "${taskSessionKey(backendKey, sessionId)}@"
+    return lastOrNull { it.startsWith(prefix) }?.removePrefix(prefix)?.toLongOrNull()
+}
+
+/**
+ * Replaces the session's seen entry with its latest activity time, so its runs so far read as
+ * seen.
+ */
+private fun MutableState<List<String>>.markSessionSeen(backendKey: String, sessionId: String, runs: List<RunStatusResult>) {
+    if (sessionId.isBlank()) return
+    val prefix = "${taskSessionKey(backendKey, sessionId)}@"
+    value = value.filterNot { it.startsWith(prefix) } + seenEntry(backendKey, sessionId, runs.latestActivityAt())
+}
+
+/**
+ * Runs of a session, oldest first, as the transcript the Tasks screen shows: the user's text, then
+ * the run's answer.
+ */
+internal fun List<RunStatusResult>.toSessionEntries(): List<TaskSessionEntry> =
+    sortedBy { it.startedAt ?: it.updatedAt ?: 0L }.flatMap { run ->
+        listOf(
+            TaskSessionEntry(
+                id = "${run.runId}-user",
+                role = TaskSessionRole.User,
+                text = run.visibleUserText().orEmpty(),
+                createdAt = run.startedAt ?: run.updatedAt ?: 0L,
+                runId = run.runId,
+                attachments = run.attachments,
+            ),
+            TaskSessionEntry(
+                id = "${run.runId}-assistant",
+                role = TaskSessionRole.Assistant,
+                text = run.result?.takeIf { it.isNotBlank() } ?: run.message,
+                createdAt = run.updatedAt ?: run.startedAt ?: 0L,
+                runId = run.runId,
+                state = run.state,
+                runtimeMs = run.runtimeMs,
+                tokenUsage = run.tokenUsage,
+                artifact = run.artifact,
+            ),
+        )
+    }
+
+internal fun setTaskDraft(
+    activeBackendKey: String,
+    taskDraftsByBackend: MutableState<Map<String, String>>,
+    taskInstructionPrefixesByBackend: MutableState<Map<String, String>>,
+    draft: String,
+) {
+    taskDraftsByBackend.value = taskDraftsByBackend.value + (activeBackendKey to draft)
+    // An instruction prefix belongs to the draft it came with; clearing the draft drops it.
+    if (draft.isBlank()) taskInstructionPrefixesByBackend.value = taskInstructionPrefixesByBackend.value - activeBackendKey
+}
+
+internal fun setTaskAttachments(
+    activeBackendKey: String,
+    taskAttachmentsByBackend: MutableState<Map<String, List<IntentAttachment>>>,
+    attachments: List<IntentAttachment>,
+) {
+    taskAttachmentsByBackend.value = taskAttachmentsByBackend.value + (activeBackendKey to attachments)
+}
+
+internal fun togglePinnedTaskSession(
+    activeBackendKey: String,
+    pinnedTaskSessionKeys: MutableState<List<String>>,
+    sessionKey: String,
+) {
+    val key = taskSessionKey(activeBackendKey, sessionKey)
+    pinnedTaskSessionKeys.value =
+        if (key in pinnedTaskSessionKeys.value) pinnedTaskSessionKeys.value - key else pinnedTaskSessionKeys.value + key
+}
+
+/**
+ * Reloads the backend's runs. The first load ever marks every session as seen, so only later
+ * activity counts as unread; the open session is marked seen while it is on screen.
+ */
+internal fun refreshRecentRuns(
+    activeBackendKey: String,
+    activeRuntimeClient: RuntimeClient,
+    scope: CoroutineScope,
+    isLoadingRuns: MutableState<Boolean>,
+    showChatRecentList: Boolean,
+    activeSessionId: String,
+    recentRunsByBackend: MutableState<Map<String, List<RunStatusResult>>>,
+    recentRunMessagesByBackend: MutableState<Map<String, String>>,
+    destination: MutableState<CompanionDestination>,
+    sessionEntries: MutableState<Map<String, List<TaskSessionEntry>>>,
+    lastSeenSessionActivityEntries: MutableState<List<String>>,
+    hasInitializedChatReadState: MutableState<Boolean>,
+) {
+    isLoadingRuns.value = true
+    scope.launch {
+        val runs = runCatching { activeRuntimeClient.listRuns() }
+        isLoadingRuns.value = false
+        runs.onFailure { error ->
+            if (error is CancellationException) throw error
+            recentRunMessagesByBackend.value = recentRunMessagesByBackend.value +
+                (activeBackendKey to (error.message ?: "Unable to load recent sessions."))
+        }.onSuccess { list ->
+            val sorted = list.sortedWith(RunStatusRecencyComparator())
+            recentRunsByBackend.value = recentRunsByBackend.value + (activeBackendKey to sorted)
+            recentRunMessagesByBackend.value = recentRunMessagesByBackend.value +
+                (activeBackendKey to if (sorted.isEmpty()) "No sessions yet." else "")
+            val bySession = sorted.filter { !it.sessionId.isNullOrBlank() }.groupBy { it.sessionId.orEmpty() }
+            if (!hasInitializedChatReadState.value) {
+                bySession.forEach { (sessionId, runs) -> lastSeenSessionActivityEntries.markSessionSeen(activeBackendKey, sessionId, runs) }
+                hasInitializedChatReadState.value = true
+            }
+            val open = destination.value == CompanionDestination.Tasks && !showChatRecentList
+            bySession[activeSessionId]?.let { runs ->
+                // The open session's transcript follows the server's runs once they have answers.
+                val key = taskSessionKey(activeBackendKey, activeSessionId)
+                if (runs.none { !it.state.isTerminal() }) sessionEntries.value = sessionEntries.value + (key to runs.toSessionEntries())
+                if (open) lastSeenSessionActivityEntries.markSessionSeen(activeBackendKey, activeSessionId, runs)
+            }
+        }
+    }
+}
+
+internal fun openSession(
+    activeBackendKey: String,
+    activeSessionIdsByBackend: MutableState<Map<String, String>>,
+    taskDraftsByBackend: MutableState<Map<String, String>>,
+    taskAttachmentsByBackend: MutableState<Map<String, List<IntentAttachment>>>,
+    showChatRecentListByBackend: MutableState<Map<String, Boolean>>,
+    recentRunsByBackend: MutableState<Map<String, List<RunStatusResult>>>,
+    lastSeenSessionActivityEntries: MutableState<List<String>>,
+    hasInitializedChatReadState: MutableState<Boolean>,
+    sessionEntries: MutableState<Map<String, List<TaskSessionEntry>>>,
+    destination: MutableState<CompanionDestination>,
+    sessionId: String,
+    runs: List<RunStatusResult>,
+) {
+    activeSessionIdsByBackend.value = activeSessionIdsByBackend.value + (activeBackendKey to sessionId)
+    taskDraftsByBackend.value = taskDraftsByBackend.value + (activeBackendKey to "")
+    taskAttachmentsByBackend.value = taskAttachmentsByBackend.value + (activeBackendKey to emptyList())
+    showChatRecentListByBackend.value = showChatRecentListByBackend.value + (activeBackendKey to false)
+    // The runs handed in are the freshest; the loaded list is the fallback.
+    val sessionRuns = runs.ifEmpty { recentRunsByBackend.value[activeBackendKey].orEmpty().filter { it.sessionId == sessionId } }
+    sessionEntries.value = sessionEntries.value + (taskSessionKey(activeBackendKey, sessionId) to sessionRuns.toSessionEntries())
+    lastSeenSessionActivityEntries.markSessionSeen(activeBackendKey, sessionId, sessionRuns)
+    hasInitializedChatReadState.value = true
+    destination.value = CompanionDestination.Tasks
+}
+
+internal fun startNewChat(
+    activeBackendKey: String,
+    activeSessionIdsByBackend: MutableState<Map<String, String>>,
+    taskDraftsByBackend: MutableState<Map<String, String>>,
+    taskInstructionPrefixesByBackend: MutableState<Map<String, String>>,
+    taskAttachmentsByBackend: MutableState<Map<String, List<IntentAttachment>>>,
+    showChatRecentListByBackend: MutableState<Map<String, Boolean>>,
+    destination: MutableState<CompanionDestination>,
+    activeRuntimeClient: RuntimeClient,
+    scope: CoroutineScope,
+    isLoadingRuns: MutableState<Boolean>,
+    showChatRecentList: Boolean,
+    activeSessionId: String,
+    recentRunsByBackend: MutableState<Map<String, List<RunStatusResult>>>,
+    recentRunMessagesByBackend: MutableState<Map<String, String>>,
+    sessionEntries: MutableState<Map<String, List<TaskSessionEntry>>>,
+    lastSeenSessionActivityEntries: MutableState<List<String>>,
+    hasInitializedChatReadState: MutableState<Boolean>,
+) {
+    // The chat being left is read up to now.
+    recentRunsByBackend.value[activeBackendKey].orEmpty().filter { it.sessionId == activeSessionId }.takeIf { it.isNotEmpty() }
+        ?.let { lastSeenSessionActivityEntries.markSessionSeen(activeBackendKey, activeSessionId, it) }
+    activeSessionIdsByBackend.value = activeSessionIdsByBackend.value + (activeBackendKey to newTaskSessionId())
+    taskDraftsByBackend.value = taskDraftsByBackend.value + (activeBackendKey to "")
+    taskInstructionPrefixesByBackend.value = taskInstructionPrefixesByBackend.value - activeBackendKey
+    taskAttachmentsByBackend.value = taskAttachmentsByBackend.value + (activeBackendKey to emptyList())
+    showChatRecentListByBackend.value = showChatRecentListByBackend.value + (activeBackendKey to false)
+    destination.value = CompanionDestination.Tasks
+    refreshRecentRuns(
+        activeBackendKey = activeBackendKey,
+        activeRuntimeClient = activeRuntimeClient,
+        scope = scope,
+        isLoadingRuns = isLoadingRuns,
+        showChatRecentList = showChatRecentList,
+        activeSessionId = activeSessionId,
+        recentRunsByBackend = recentRunsByBackend,
+        recentRunMessagesByBackend = recentRunMessagesByBackend,
+        destination = destination,
+        sessionEntries = sessionEntries,
+        lastSeenSessionActivityEntries = lastSeenSessionActivityEntries,
+        hasInitializedChatReadState = hasInitializedChatReadState,
+    )
+}
+
+internal fun showRecentChats(
+    activeSessionId: String,
+    visibleRecentRuns: List<RunStatusResult>,
+    activeBackendKey: String,
+    sessionEntries: MutableState<Map<String, List<TaskSessionEntry>>>,
+    lastSeenSessionActivityEntries: MutableState<List<String>>,
+    hasInitializedChatReadState: MutableState<Boolean>,
+    taskDraftsByBackend: MutableState<Map<String, String>>,
+    taskInstructionPrefixesByBackend: MutableState<Map<String, String>>,
+    taskAttachmentsByBackend: MutableState<Map<String, List<IntentAttachment>>>,
+    showChatRecentListByBackend: MutableState<Map<String, Boolean>>,
+    destination: MutableState<CompanionDestination>,
+    activeRuntimeClient: RuntimeClient,
+    scope: CoroutineScope,
+    isLoadingRuns: MutableState<Boolean>,
+    showChatRecentList: Boolean,
+    recentRunsByBackend: MutableState<Map<String, List<RunStatusResult>>>,
+    recentRunMessagesByBackend: MutableState<Map<String, String>>,
+) {
+    visibleRecentRuns.filter { it.sessionId == activeSessionId }.takeIf { it.isNotEmpty() }
+        ?.let { lastSeenSessionActivityEntries.markSessionSeen(activeBackendKey, activeSessionId, it) }
+    taskDraftsByBackend.value = taskDraftsByBackend.value + (activeBackendKey to "")
+    taskInstructionPrefixesByBackend.value = taskInstructionPrefixesByBackend.value - activeBackendKey
+    taskAttachmentsByBackend.value = taskAttachmentsByBackend.value + (activeBackendKey to emptyList())
+    showChatRecentListByBackend.value = showChatRecentListByBackend.value + (activeBackendKey to true)
+    destination.value = CompanionDestination.Tasks
+    refreshRecentRuns(
+        activeBackendKey = activeBackendKey,
+        activeRuntimeClient = activeRuntimeClient,
+        scope = scope,
+        isLoadingRuns = isLoadingRuns,
+        showChatRecentList = true,
+        activeSessionId = activeSessionId,
+        recentRunsByBackend = recentRunsByBackend,
+        recentRunMessagesByBackend = recentRunMessagesByBackend,
+        destination = destination,
+        sessionEntries = sessionEntries,
+        lastSeenSessionActivityEntries = lastSeenSessionActivityEntries,
+        hasInitializedChatReadState = hasInitializedChatReadState,
+    )
+}
+
+internal fun deleteSession(
+    activeRuntimeClient: RuntimeClient,
+    scope: CoroutineScope,
+    activeSessionId: String,
+    activeBackendKey: String,
+    pinnedTaskSessionKeys: MutableState<List<String>>,
+    sessionEntries: MutableState<Map<String, List<TaskSessionEntry>>>,
+    activeSessionIdsByBackend: MutableState<Map<String, String>>,
+    taskDraftsByBackend: MutableState<Map<String, String>>,
+    taskInstructionPrefixesByBackend: MutableState<Map<String, String>>,
+    taskAttachmentsByBackend: MutableState<Map<String, List<IntentAttachment>>>,
+    isLoadingRuns: MutableState<Boolean>,
+    showChatRecentList: Boolean,
+    recentRunsByBackend: MutableState<Map<String, List<RunStatusResult>>>,
+    recentRunMessagesByBackend: MutableState<Map<String, String>>,
+    destination: MutableState<CompanionDestination>,
+    lastSeenSessionActivityEntries: MutableState<List<String>>,
+    hasInitializedChatReadState: MutableState<Boolean>,
+    sessionKey: String,
+) {
+    val key = taskSessionKey(activeBackendKey, sessionKey)
+    pinnedTaskSessionKeys.value = pinnedTaskSessionKeys.value - key
+    sessionEntries.value = sessionEntries.value - key
+    lastSeenSessionActivityEntries.value = lastSeenSessionActivityEntries.value.filterNot { it.startsWith("$key@") }
+    // The removed session's runs leave the list at once; the server's answer follows on refresh.
+    recentRunsByBackend.value = recentRunsByBackend.value +
+        (activeBackendKey to recentRunsByBackend.value[activeBackendKey].orEmpty().filterNot { it.sessionId == sessionKey })
+    var nextSessionId = activeSessionId
+    if (sessionKey == activeSessionId) {
+        nextSessionId = newTaskSessionId()
+        activeSessionIdsByBackend.value = activeSessionIdsByBackend.value + (activeBackendKey to nextSessionId)
+        taskDraftsByBackend.value = taskDraftsByBackend.value + (activeBackendKey to "")
+        taskInstructionPrefixesByBackend.value = taskInstructionPrefixesByBackend.value - activeBackendKey
+        taskAttachmentsByBackend.value = taskAttachmentsByBackend.value + (activeBackendKey to emptyList())
+    }
+    scope.launch {
+        val result = runCatching { activeRuntimeClient.deleteSession(sessionKey) }
+            .getOrElse { error ->
+                if (error is CancellationException) throw error
+                RuntimeCommandResult(false, error.message ?: "Unable to delete the session.")
+            }
+        if (!result.success) {
+            recentRunMessagesByBackend.value = recentRunMessagesByBackend.value + (activeBackendKey to result.message)
+        }
+        refreshRecentRuns(
+            activeBackendKey = activeBackendKey,
+            activeRuntimeClient = activeRuntimeClient,
+            scope = scope,
+            isLoadingRuns = isLoadingRuns,
+            showChatRecentList = showChatRecentList,
+            activeSessionId = nextSessionId,
+            recentRunsByBackend = recentRunsByBackend,
+            recentRunMessagesByBackend = recentRunMessagesByBackend,
+            destination = destination,
+            sessionEntries = sessionEntries,
+            lastSeenSessionActivityEntries = lastSeenSessionActivityEntries,
+            hasInitializedChatReadState = hasInitializedChatReadState,
+        )
+    }
+}
+
+/**
+ * A finished run is announced only when the user can't see it: the app is away, or another
+ * screen, the recent list or another session is showing.
+ */
+internal fun notifyTaskIfFinishedAway(
+    taskCompletionNotifier: TaskCompletionNotifier,
+    activeBackendKey: String,
+    isAppForeground: Boolean,
+    showChatRecentList: Boolean,
+    activeSessionId: String,
+    destination: MutableState<CompanionDestination>,
+    sessionEntries: MutableState<Map<String, List<TaskSessionEntry>>>,
+    pendingTaskNotificationRunIds: MutableState<List<String>>,
+    notifiedTaskRunIds: MutableState<List<String>>,
+    run: RunStatusResult,
+) {
+    val isRunVisible = isAppForeground && !showChatRecentList &&
+        destination.value == CompanionDestination.Tasks &&
+        run.sessionId == activeSessionId &&
+        sessionEntries.value[taskSessionKey(activeBackendKey, activeSessionId)].orEmpty().any { it.runId == run.runId }
+    if (shouldNotifyTaskCompletion(run, notifiedTaskRunIds.value, pendingTaskNotificationRunIds.value, isRunVisible)) {
+        taskCompletionNotifier.notifyTaskComplete(
+            runId = run.runId,
+            backendKey = activeBackendKey,
+            title = run.taskCompletionNotificationTitle(),
+            message = run.taskCompletionNotificationMessage(),
+        )
+        notifiedTaskRunIds.value = notifiedTaskRunIds.value.withTaskNotificationSent(run.runId)
+    }
+    if (run.state.isTerminal()) {
+        pendingTaskNotificationRunIds.value = pendingTaskNotificationRunIds.value.withoutPendingTaskNotification(run.runId)
+    }
+}
+
+internal fun newTaskSessionId(): String = "session-${UUID.randomUUID()}"

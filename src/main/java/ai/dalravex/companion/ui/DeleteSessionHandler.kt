@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
  * the handler was built, not when it is invoked. The MutableState holders are read and written
  * live.
  */
-private class DeleteSessionHandler(
+internal class DeleteSessionHandler(
     private val activeRuntimeClient: RuntimeClient,
     private val scope: CoroutineScope,
     private val activeSessionId: String,

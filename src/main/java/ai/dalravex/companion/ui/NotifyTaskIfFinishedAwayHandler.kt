@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
  * kept across a foreground change still passes the old value. Only the MutableState fields, such
  * as the two run-id lists, reflect later updates.
  */
-private class NotifyTaskIfFinishedAwayHandler(
+internal class NotifyTaskIfFinishedAwayHandler(
     private val taskCompletionNotifier: TaskCompletionNotifier,
     private val activeBackendKey: String,
     private val isAppForeground: Boolean,

@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
  * is built, so a handler kept after the backend changes still opens sessions under the old key.
  * The MutableState holders are shared, so their writes reach every reader.
  */
-private class OpenSessionHandler(
+internal class OpenSessionHandler(
     private val activeBackendKey: String,
     private val activeSessionIdsByBackend: MutableState<Map<String, String>>,
     private val taskDraftsByBackend: MutableState<Map<String, String>>,

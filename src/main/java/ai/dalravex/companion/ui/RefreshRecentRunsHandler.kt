@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
  * the handler is built, so those exact objects are passed on even if the active backend has
  * changed since.
  */
-private class RefreshRecentRunsHandler(
+internal class RefreshRecentRunsHandler(
     private val activeBackendKey: String,
     private val activeRuntimeClient: RuntimeClient,
     private val scope: CoroutineScope,

@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
  * recent-list flag when built. It also holds shared state holders that startNewChat reads and
  * writes. Values copied earlier go stale once the active backend or session moves on.
  */
-private class StartNewChatHandler(
+internal class StartNewChatHandler(
     private val activeBackendKey: String,
     private val activeSessionIdsByBackend: MutableState<Map<String, String>>,
     private val taskDraftsByBackend: MutableState<Map<String, String>>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * activeBackendKey is fixed when the handler is built; build a new one after the backend changes.
  */
-private class TogglePinnedTaskSessionHandler(
+internal class TogglePinnedTaskSessionHandler(
     private val activeBackendKey: String,
     private val pinnedTaskSessionKeys: MutableState<List<String>>
 ) : (String) -> Unit {

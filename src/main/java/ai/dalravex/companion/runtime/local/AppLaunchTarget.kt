@@ -3,7 +3,7 @@ package ai.dalravex.companion.runtime.local
 /**
  * A single string holds either a package name or a component, alongside its label.
  */
-private data class AppLaunchTarget(
+internal data class AppLaunchTarget(
     val packageOrComponent: String,
     val label: String,
 )

@@ -3,7 +3,7 @@ package ai.dalravex.companion.runtime.local
 /**
  * Action evidence text, plus an event-based fallback text.
  */
-private data class DemoModelPromptEvidence(
+internal data class DemoModelPromptEvidence(
     val actionEvidence: String,
     val eventFallback: String,
 )

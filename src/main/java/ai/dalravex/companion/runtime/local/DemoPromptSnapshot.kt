@@ -3,4 +3,4 @@ package ai.dalravex.companion.runtime.local
 /**
  * A title paired with its UI snapshot text.
  */
-private data class DemoPromptSnapshot(val title: String, val uiSnapshot: String)
+internal data class DemoPromptSnapshot(val title: String, val uiSnapshot: String)

@@ -3,7 +3,7 @@ package ai.dalravex.companion.runtime.local
 /**
  * File-private type; offsetMs may be null, and equality compares all eight fields.
  */
-private data class DemoVisionFrame(
+internal data class DemoVisionFrame(
     val offsetMs: Long?,
     val packageName: String,
     val className: String,

@@ -1,6 +1,6 @@
 package ai.dalravex.companion.runtime.local
 
-private data class LocalModelConfig(
+internal data class LocalModelConfig(
     val provider: LocalModelProvider,
     val providerLabel: String,
     val model: String,

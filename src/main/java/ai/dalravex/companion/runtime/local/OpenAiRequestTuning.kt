@@ -3,7 +3,7 @@ package ai.dalravex.companion.runtime.local
 /**
  * Both settings are optional and default to null.
  */
-private data class OpenAiRequestTuning(
+internal data class OpenAiRequestTuning(
     val reasoningEffort: String? = null,
     val verbosity: String? = null,
 )

@@ -1,6 +1,6 @@
 package ai.dalravex.companion.runtime.local
 
-private enum class OpenAiTokenParameter(val apiName: String) {
+internal enum class OpenAiTokenParameter(val apiName: String) {
     MaxTokens("max_tokens"),
     MaxCompletionTokens("max_completion_tokens");
 

@@ -1,6 +1,6 @@
 package ai.dalravex.companion.runtime.local
 
-private data class ScreenQueryInput(
+internal data class ScreenQueryInput(
     val query: String,
     val role: String?,
     val limit: Int,

@@ -5,5 +5,5 @@ import java.io.IOException
 /**
  * Extending IOException means handlers for I/O failures also catch this.
  */
-private class UnsupportedTokenParameterException(parameter: String) :
+internal class UnsupportedTokenParameterException(parameter: String) :
     IOException("Model does not support `$parameter`.")
