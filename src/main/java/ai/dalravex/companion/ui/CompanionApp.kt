@@ -11,6 +11,21 @@ import ai.dalravex.companion.runtime.RuntimeCommandResult
 import ai.dalravex.companion.runtime.RuntimeHealthCheck
 import ai.dalravex.companion.runtime.RuntimeHealthCheckState
 import ai.dalravex.companion.runtime.isTerminal
+import ai.dalravex.companion.runtime.RuntimeRunState
+import ai.dalravex.companion.runtime.http.HttpRuntimeClient
+import ai.dalravex.companion.ui.screens.ConversationSessionSummary
+import ai.dalravex.companion.ui.screens.HomeBackendMode
+import ai.dalravex.companion.ui.screens.TaskConsoleScreen
+import ai.dalravex.companion.ui.screens.displayName
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.platform.LocalContext
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.lifecycle.compose.currentStateAsState
 import ai.dalravex.companion.runtime.visibleUserText
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -69,7 +84,60 @@ internal fun defaultRuntimeHealthChecks(status: RuntimeConnectionStatus): List<R
  */
 @Composable
 fun CompanionApp() {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
     val destination: MutableState<CompanionDestination> = remember { mutableStateOf(CompanionDestination.Home) }
+    val setupFormStore = remember { SetupFormStore(context) }
+    val setupFormState = remember { mutableStateOf(setupFormStore.load()) }
+    val companionPort = setupFormState.value.companionPort.trim().ifBlank { "8765" }
+    // The shell runtime's companion server listens on this phone's loopback.
+    val openClawRuntimeClient: RuntimeClient = remember(companionPort) { HttpRuntimeClient("http://127.0.0.1:$companionPort") }
+    val selectedBackend = remember { mutableStateOf(HomeBackendMode.OpenClaw) }
+    val activeBackendKey = selectedBackend.value.name
+    val activeRuntimeClient = openClawRuntimeClient
+    val taskCompletionNotifier = remember { TaskCompletionNotifier(context) }
+    val chatReadStateStore = remember { ChatReadStateStore(context) }
+    val chatReadState = remember { chatReadStateStore.load() }
+
+    val activeSessionIdsByBackend = remember { mutableStateOf(mapOf<String, String>()) }
+    val taskDraftsByBackend = remember { mutableStateOf(mapOf<String, String>()) }
+    val taskInstructionPrefixesByBackend = remember { mutableStateOf(mapOf<String, String>()) }
+    val taskAttachmentsByBackend = remember { mutableStateOf(mapOf<String, List<IntentAttachment>>()) }
+    val showChatRecentListByBackend = remember { mutableStateOf(mapOf<String, Boolean>()) }
+    val recentRunsByBackend = remember { mutableStateOf(mapOf<String, List<RunStatusResult>>()) }
+    val recentRunMessagesByBackend = remember { mutableStateOf(mapOf<String, String>()) }
+    val sessionEntries = remember { mutableStateOf(mapOf<String, List<TaskSessionEntry>>()) }
+    val pinnedTaskSessionKeys = remember { mutableStateOf(listOf<String>()) }
+    val lastSeenSessionActivityEntries = remember { mutableStateOf(chatReadState.seenEntries) }
+    val hasInitializedChatReadState = remember { mutableStateOf(chatReadState.initialized) }
+    val pendingTaskNotificationRunIds = remember { mutableStateOf(listOf<String>()) }
+    val notifiedTaskRunIds = remember { mutableStateOf(listOf<String>()) }
+    val isLoadingRuns = remember { mutableStateOf(false) }
+    val taskAutoSubmitText = remember { mutableStateOf("") }
+    val taskAutoSubmitDisplayText = remember { mutableStateOf("") }
+    val taskAutoSubmitToken = remember { mutableLongStateOf(0L) }
+
+    val lifecycleState by LocalLifecycleOwner.current.lifecycle.currentStateAsState()
+    val isAppForeground = lifecycleState.isAtLeast(Lifecycle.State.RESUMED)
+    val activeSessionId = activeSessionIdsByBackend.value[activeBackendKey]
+        ?: newTaskSessionId().also { activeSessionIdsByBackend.value = activeSessionIdsByBackend.value + (activeBackendKey to it) }
+    val showChatRecentList = showChatRecentListByBackend.value[activeBackendKey] ?: false
+
+    LaunchedEffect(lastSeenSessionActivityEntries.value, hasInitializedChatReadState.value) {
+        chatReadStateStore.save(
+            chatReadState.copy(
+                initialized = hasInitializedChatReadState.value,
+                seenEntries = lastSeenSessionActivityEntries.value,
+            ),
+        )
+    }
+    val refreshRuns = RefreshRecentRunsHandler(
+        activeBackendKey, activeRuntimeClient, scope, isLoadingRuns, showChatRecentList, activeSessionId,
+        recentRunsByBackend, recentRunMessagesByBackend, destination, sessionEntries,
+        lastSeenSessionActivityEntries, hasInitializedChatReadState,
+    )
+    LaunchedEffect(activeBackendKey, activeRuntimeClient) { refreshRuns() }
+
     Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
         Column(modifier = Modifier.safeDrawingPadding()) {
             ScrollableTabRow(selectedTabIndex = destination.value.ordinal, edgePadding = 8.dp) {
@@ -81,11 +149,101 @@ fun CompanionApp() {
                     )
                 }
             }
-            Box(modifier = Modifier.fillMaxSize().padding(16.dp)) {
-                Text(
-                    text = "${destination.value.title} is not built yet.",
-                    style = MaterialTheme.typography.bodyLarge,
-                )
+            when (destination.value) {
+                CompanionDestination.Tasks -> {
+                    val recentRuns = recentRunsByBackend.value[activeBackendKey].orEmpty()
+                    val sessions = recentRuns.filter { !it.sessionId.isNullOrBlank() }
+                        .groupBy { it.sessionId.orEmpty() }
+                        .map { (sessionId, runs) -> ConversationSessionSummary(sessionId, runs) }
+                    TaskConsoleScreen(
+                        runtimeClient = activeRuntimeClient,
+                        backendLabel = selectedBackend.value.displayName(),
+                        backendDetail = "127.0.0.1:$companionPort",
+                        showBackendLabel = true,
+                        initialText = taskDraftsByBackend.value[activeBackendKey].orEmpty(),
+                        instructionPrefix = taskInstructionPrefixesByBackend.value[activeBackendKey].orEmpty(),
+                        initialAttachments = taskAttachmentsByBackend.value[activeBackendKey].orEmpty(),
+                        autoSubmitText = taskAutoSubmitText.value,
+                        autoSubmitDisplayText = taskAutoSubmitDisplayText.value,
+                        autoSubmitToken = taskAutoSubmitToken.longValue,
+                        sessionId = activeSessionId,
+                        entries = sessionEntries.value[taskSessionKey(activeBackendKey, activeSessionId)].orEmpty(),
+                        sessions = sessions,
+                        recentSessionsMessage = recentRunMessagesByBackend.value[activeBackendKey].orEmpty(),
+                        isLoadingSessions = isLoadingRuns.value,
+                        showRecentList = showChatRecentList,
+                        unreadSessionCounts = if (hasInitializedChatReadState.value) {
+                            sessions.associate { summary ->
+                                val seenAt = lastSeenSessionActivityEntries.value.seenAt(activeBackendKey, summary.sessionId)
+                                summary.sessionId to summary.runs.count { (it.updatedAt ?: it.startedAt ?: 0L) > (seenAt ?: Long.MIN_VALUE) }
+                            }
+                        } else {
+                            emptyMap()
+                        },
+                        pinnedSessionIds = pinnedTaskSessionKeys.value
+                            .filter { it.startsWith("$activeBackendKey:") }
+                            .map { it.removePrefix("$activeBackendKey:") }
+                            .toSet(),
+                        showTokenUsage = chatReadState.showTokenUsage,
+                        isVisibleInForeground = isAppForeground,
+                        contentPadding = PaddingValues(0.dp),
+                        onDraftChanged = SetTaskDraftAction(activeBackendKey, taskDraftsByBackend, taskInstructionPrefixesByBackend),
+                        onInstructionPrefixConsumed = {
+                            taskInstructionPrefixesByBackend.value = taskInstructionPrefixesByBackend.value - activeBackendKey
+                        },
+                        onAttachmentsChanged = SetTaskAttachmentsAction(activeBackendKey, taskAttachmentsByBackend),
+                        onEntriesChanged = { entries ->
+                            sessionEntries.value = sessionEntries.value + (taskSessionKey(activeBackendKey, activeSessionId) to entries)
+                            // A run still working may finish while the app is away; it is watched for that.
+                            pendingTaskNotificationRunIds.value = pendingTaskNotificationRunIds.value.withPendingTaskNotifications(
+                                entries.filter { it.state == RuntimeRunState.Running }.mapNotNull { it.runId },
+                            )
+                        },
+                        onOpenSession = OpenSessionHandler(
+                            activeBackendKey, activeSessionIdsByBackend, taskDraftsByBackend, taskAttachmentsByBackend,
+                            showChatRecentListByBackend, recentRunsByBackend, lastSeenSessionActivityEntries,
+                            hasInitializedChatReadState, sessionEntries, destination,
+                        ),
+                        onTogglePinnedSession = TogglePinnedTaskSessionHandler(activeBackendKey, pinnedTaskSessionKeys),
+                        onDeleteSession = DeleteSessionHandler(
+                            activeRuntimeClient, scope, activeSessionId, activeBackendKey, pinnedTaskSessionKeys, sessionEntries,
+                            activeSessionIdsByBackend, taskDraftsByBackend, taskInstructionPrefixesByBackend, taskAttachmentsByBackend,
+                            isLoadingRuns, showChatRecentList, recentRunsByBackend, recentRunMessagesByBackend, destination,
+                            lastSeenSessionActivityEntries, hasInitializedChatReadState,
+                        ),
+                        onRefreshSessions = refreshRuns,
+                        onRunStatusChanged = NotifyTaskIfFinishedAwayHandler(
+                            taskCompletionNotifier, activeBackendKey, isAppForeground, showChatRecentList, activeSessionId,
+                            destination, sessionEntries, pendingTaskNotificationRunIds, notifiedTaskRunIds,
+                        ),
+                        onNewSession = StartNewChatHandler(
+                            activeBackendKey, activeSessionIdsByBackend, taskDraftsByBackend, taskInstructionPrefixesByBackend,
+                            taskAttachmentsByBackend, showChatRecentListByBackend, destination, activeRuntimeClient, scope,
+                            isLoadingRuns, showChatRecentList, activeSessionId, recentRunsByBackend, recentRunMessagesByBackend,
+                            sessionEntries, lastSeenSessionActivityEntries, hasInitializedChatReadState,
+                        ),
+                        onShowRecent = ShowRecentChatsAction(
+                            activeSessionId, recentRuns, activeBackendKey, sessionEntries, lastSeenSessionActivityEntries,
+                            hasInitializedChatReadState, taskDraftsByBackend, taskInstructionPrefixesByBackend,
+                            taskAttachmentsByBackend, showChatRecentListByBackend, destination, activeRuntimeClient, scope,
+                            isLoadingRuns, showChatRecentList, recentRunsByBackend, recentRunMessagesByBackend,
+                        ),
+                        onComposerFocusChanged = {},
+                        onStartRuntime = { scope.launch { activeRuntimeClient.startRuntime() } },
+                        onOpenTerminal = { destination.value = CompanionDestination.RuntimeTools },
+                        onOpenSetup = { destination.value = CompanionDestination.Settings },
+                        onAutoSubmitConsumed = {
+                            taskAutoSubmitText.value = ""
+                            taskAutoSubmitDisplayText.value = ""
+                        },
+                    )
+                }
+                else -> Box(modifier = Modifier.fillMaxSize().padding(16.dp)) {
+                    Text(
+                        text = "${destination.value.title} is not built yet.",
+                        style = MaterialTheme.typography.bodyLarge,
+                    )
+                }
             }
         }
     }

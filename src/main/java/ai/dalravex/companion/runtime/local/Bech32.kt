@@ -53,3 +53,32 @@ internal object Bech32 {
 
     data class Decoded(val hrp: String, val data: List<Byte>)
 }
+
+/**
+ * Regroups values of fromBits bits into values of toBits bits (BIP-173 convertbits). With pad the
+ * last group is zero-filled; without it, leftover bits that are too many or not zero give an empty
+ * list, which callers reject by its length.
+ */
+internal fun convertBits(data: List<Byte>, fromBits: Int, toBits: Int, pad: Boolean): List<Byte> {
+    val maxValue = (1 shl toBits) - 1
+    val maxAccumulator = (1 shl (fromBits + toBits - 1)) - 1
+    var accumulator = 0
+    var bits = 0
+    val result = mutableListOf<Byte>()
+    for (byte in data) {
+        val value = byte.toInt() and 0xff
+        if (value shr fromBits != 0) return emptyList()
+        accumulator = ((accumulator shl fromBits) or value) and maxAccumulator
+        bits += fromBits
+        while (bits >= toBits) {
+            bits -= toBits
+            result += ((accumulator shr bits) and maxValue).toByte()
+        }
+    }
+    if (pad) {
+        if (bits > 0) result += ((accumulator shl (toBits - bits)) and maxValue).toByte()
+    } else if (bits >= fromBits || ((accumulator shl (toBits - bits)) and maxValue) != 0) {
+        return emptyList()
+    }
+    return result
+}

@@ -11,7 +11,7 @@ import java.security.Signature
  * Speaks the ADB wire protocol over one socket; not thread-safe, since stream ids, auth state and
  * the negotiated version are plain fields.
  */
-private class ClassicAdbConnection(
+internal class ClassicAdbConnection(
   private val socket: Socket,
   private val keyPair: KeyPair,
 ) {

@@ -74,6 +74,14 @@ class LocalAdbStore(context: Context) {
     }
 
     /**
+     * The store keeps one endpoint, so this is 1 once that endpoint is enabled and has passed a
+     * check (a failed check clears lastVerifiedAt), otherwise 0.
+     */
+    fun pairedDeviceCount(): Int = load().let { config ->
+        if (config.enabled && config.lastVerifiedAt > 0L) 1 else 0
+    }
+
+    /**
      * A stored pair is reused only when both halves are present. Otherwise a new 2048-bit pair
      * overwrites whatever half remains.
      */

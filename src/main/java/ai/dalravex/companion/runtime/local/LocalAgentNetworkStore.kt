@@ -38,9 +38,9 @@ class LocalAgentNetworkStore(context: Context) {
         val identity = identity()
         val contacts = contacts()
         return NostrStatusResult(
-            ok = true,
-            ready = !identity?.publicKey.isNullOrBlank(),
-            pubkey = identity?.publicKey,
+            success = true,
+            configured = !identity?.publicKey.isNullOrBlank(),
+            publicKey = identity?.publicKey,
             npub = identity?.publicKey?.let(LocalNostrKey::npub),
             relays = identity?.relays ?: DEFAULT_RELAYS,
             contacts = contacts,
@@ -57,19 +57,19 @@ class LocalAgentNetworkStore(context: Context) {
         val existing = identity()
         // A blank secret counts as absent, not invalid. It falls through to the stored key or a
         // generated one.
-        val normalizedKey = secretKey?.takeIf { it.isNotBlank() }?.let(LocalNostrKey::normalizePrivateKey)
+        val suppliedKey = secretKey?.takeIf { it.isNotBlank() }
         // The order of precedence is: a supplied key, then the stored key (this keeps the identity
         // when only the relays change), then a new key. A supplied key that fails to parse, or a
         // stored key that no longer parses, returns the failure below. The saved identity is left
         // untouched in that case.
         val pair = when {
-            normalizedKey != null -> LocalNostrKeyPair.fromPrivateKey(normalizedKey)
+            suppliedKey != null -> LocalNostrKey.normalizePrivateKey(suppliedKey)?.let(LocalNostrKeyPair::fromPrivateKey)
             existing != null && existing.privateKey.isNotBlank() -> LocalNostrKeyPair.fromPrivateKey(existing.privateKey)
             else -> LocalNostrKeyPair.generate()
         } ?: return NostrSetupResult(
-            ok = false,
-            ready = false,
-            pubkey = null,
+            success = false,
+            configured = false,
+            publicKey = null,
             npub = null,
             nsec = null,
             relays = normalizedRelays,
@@ -88,9 +88,9 @@ class LocalAgentNetworkStore(context: Context) {
         )
         saveIdentity(identity)
         NostrSetupResult(
-            ok = true,
-            ready = true,
-            pubkey = identity.publicKey,
+            success = true,
+            configured = true,
+            publicKey = identity.publicKey,
             npub = LocalNostrKey.npub(identity.publicKey),
             nsec = LocalNostrKey.nsec(identity.privateKey),
             relays = normalizedRelays,
@@ -101,9 +101,9 @@ class LocalAgentNetworkStore(context: Context) {
     fun exportRecoveryKey(): NostrSetupResult = synchronized(lock) {
         val identity = identity()
             ?: return NostrSetupResult(
-                ok = false,
-                ready = false,
-                pubkey = null,
+                success = false,
+                configured = false,
+                publicKey = null,
                 npub = null,
                 nsec = null,
                 relays = DEFAULT_RELAYS,
@@ -113,18 +113,18 @@ class LocalAgentNetworkStore(context: Context) {
         // from the stored publicKey field.
         val pair = LocalNostrKeyPair.fromPrivateKey(identity.privateKey)
             ?: return NostrSetupResult(
-                ok = false,
-                ready = identity.publicKey.isNotBlank(),
-                pubkey = identity.publicKey.ifBlank { null },
+                success = false,
+                configured = identity.publicKey.isNotBlank(),
+                publicKey = identity.publicKey.ifBlank { null },
                 npub = identity.publicKey.takeIf { it.isNotBlank() }?.let(LocalNostrKey::npub),
                 nsec = null,
                 relays = identity.relays,
                 message = "The saved Agent ID cannot be exported. Restore from a known recovery key or create a new Agent ID.",
             )
         NostrSetupResult(
-            ok = true,
-            ready = true,
-            pubkey = pair.publicKeyHex,
+            success = true,
+            configured = true,
+            publicKey = pair.publicKeyHex,
             npub = LocalNostrKey.npub(pair.publicKeyHex),
             nsec = LocalNostrKey.nsec(pair.privateKeyHex),
             relays = identity.relays,
@@ -192,7 +192,7 @@ class LocalAgentNetworkStore(context: Context) {
             .filter { message -> aliases.any { alias -> message.matches(alias) } }
             .sortedBy { it.createdAt ?: Long.MAX_VALUE }
             .takeLast(limit)
-        return AgentConversationMessagesResult(true, null, agentId, rows)
+        return AgentConversationMessagesResult(true, "", agentId, rows)
     }
 
     suspend fun sendMessage(agentId: String, text: String): RuntimeCommandResult {
@@ -225,7 +225,7 @@ class LocalAgentNetworkStore(context: Context) {
 
     suspend fun fetchInbox(limit: Int): AgentInboxFetchResult {
         val identity = identity()
-            ?: return AgentInboxFetchResult(false, "Create an Agent ID before refreshing messages.", 0, 0, 0, null)
+            ?: return AgentInboxFetchResult(false, "Create an Agent ID before refreshing messages.", 0, 0, 0, emptyList())
         val relays = relaysFor(identity, contacts())
         val fetchStartedAt = System.currentTimeMillis()
         // This must be read before line 224 overwrites it. It is the boundary the fresh check in
@@ -258,12 +258,12 @@ class LocalAgentNetworkStore(context: Context) {
         // its old value.
         prefs.edit().putLong(KEY_LAST_FETCH_STARTED_AT, fetchStartedAt).apply()
         return AgentInboxFetchResult(
-            ok = true,
+            success = true,
             message = "Received $scanned events, imported $imported trusted updates.",
-            importedMessages = imported,
-            importedReceipts = 0,
-            importedSkillShares = 0,
-            senderPubkeys = senders.toList(),
+            newMessageCount = imported,
+            updatedMessageCount = 0,
+            newImportCount = 0,
+            updatedConversationIds = senders.toList(),
         )
     }
 
@@ -276,16 +276,16 @@ class LocalAgentNetworkStore(context: Context) {
             .take(limit)
             .map { message ->
                 NostrInboxMessage(
-                    id = message.eventId ?: message.id,
-                    senderPubkey = message.pubkey.orEmpty(),
-                    senderNpub = message.npub.orEmpty(),
-                    senderLabel = message.label,
-                    trusted = true,
+                    eventId = message.eventId ?: message.id,
+                    fromPubkey = message.pubkey.orEmpty(),
+                    fromNpub = message.npub.orEmpty(),
+                    fromLabel = message.label,
+                    trustedContact = true,
                     createdAt = message.createdAt,
                     text = message.text,
                     pendingImportId = message.pendingImportId,
-                    display = message.status != "failed",
-                    warning = message.error,
+                    ok = message.status != "failed",
+                    error = message.error,
                 )
             }
         return NostrInboxResult(true, "App-local inbox loaded.", rows)
@@ -520,11 +520,11 @@ class LocalAgentNetworkStore(context: Context) {
                 npub = contact.npub,
                 label = contact.label,
                 trusted = contact.trusted,
-                summary = latest?.text.orEmpty(),
+                lastMessage = latest?.text.orEmpty(),
                 lastMessageAt = latest?.createdAt,
                 unreadCount = matching.count { it.direction != "outgoing" && !it.read },
                 messageCount = matching.size,
-                pendingImport = imports().any { it.status == "pending" && it.source.senderPubkey == contact.pubkey },
+                hasPendingSkillImport = imports().any { it.status == "pending" && it.source.senderPubkey == contact.pubkey },
                 status = "ok",
                 updatedAt = latest?.updatedAt ?: contact.updatedAt,
             )

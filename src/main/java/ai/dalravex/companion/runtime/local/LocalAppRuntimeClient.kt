@@ -110,43 +110,55 @@ class LocalAppRuntimeClient(context: Context) : RuntimeClient {
      */
     private val skillRunPrefs = appContext.getSharedPreferences("local_app_skill_runs", Context.MODE_PRIVATE)
 
-    // Tool callbacks, passed in the registry's parameter order.
     private val toolRegistry = LocalToolRegistry(
-        { checkHealth() },
-        { getRuntimeLog() },
-        { getRecentConversationContext() },
-        { query -> searchMemory(query) },
-        { query -> deleteMemory(query) },
-        { query -> openAttachedFile(query) },
-        { text -> startTextOverlay(text) },
-        { title, kind, content -> saveMemory(title, kind, content) },
-        { listArtifacts() },
-        { query -> searchArtifacts(query) },
-        { query -> readArtifact(query) },
-        { query -> deleteArtifact(query) },
-        { title, content -> saveArtifact(title, content) },
-        { query -> listSkills(query) },
-        { query -> readSkill(query) },
-        { title, query -> runSkill(title, query) },
-        { title, content, description, trigger, steps, tags ->
-            createSkill(title, content, description, trigger, steps, tags)
+        memoryContext = ::localMemoryContext,
+        promptMemoryContext = { query -> memoryStore.promptContext(query) },
+        currentScreen = { input ->
+            val screenQuery = input.toScreenQueryInput()
+            if (screenQuery != null && screenQuery.hasFilter) {
+                DalraVexAccessibilityService.currentScreenQuery(
+                    screenQuery.query,
+                    screenQuery.role,
+                    screenQuery.limit,
+                    screenQuery.actionableOnly
+                )
+            } else {
+                DalraVexAccessibilityService.currentScreenSummary(screenQuery?.limit ?: 60, true)
+            }
         },
-        { title, content -> updateSkill(title, content) },
-        { title -> deleteSkill(title) },
-        { TERMUX_REQUIRED_TERMINAL },
-        { DalraVexAccessibilityService.takeScreenshot(appContext) },
-        { prompt -> ocrReader.readCurrentScreen(prompt) { DalraVexAccessibilityService.takeScreenshot(appContext) } },
-        { DalraVexAccessibilityService.screenMap() },
-        { builtInAdbStatus() },
-        { command -> adbClient.shell(command) },
-        { modelClient.isConfigured() },
-        { adbStore.pairedDeviceCount() > 0 },
-        { adbClient.connectedAddressOrNull() != null },
-        { capabilityDetector.hasIntent(Intent.ACTION_VIEW) },
-        { capabilityDetector.readImageUriAsDataUrl(it) },
-        { url -> openUrl(url) },
-        { request -> capabilityDetector.launchIntent(request) },
-        { uriText -> ocrReader.readFirstImageFromSource(uriText) },
+        currentAppState = { DalraVexAccessibilityService.currentAppState() },
+        searchMemory = { query -> memoryStore.search(query) },
+        getMemory = { query -> memoryStore.get(query) },
+        skillSummaries = { localSkillDetails().map { "${it.name}: ${it.description}" } },
+        latestArtifactContext = { query -> artifactStore.latestArtifactContext(query) },
+        latestArtifactAttachment = { query -> latestArtifactAttachment(query) },
+        artifactListContext = { query -> artifactStore.artifactListContext(query) },
+        writeMemoryUserVisible = { text -> memoryStore.writeVisible(text, "memory_write_user_visible") },
+        saveResearchNote = { title, source, content ->
+            if (store.allowAppLocalMemoryTools()) {
+                // A blank title falls back to the source, or to an empty string when there is no
+                // source.
+                memoryStore.saveResourceMemory(title.ifBlank { source.orEmpty() }, source, content, "web_research")
+            } else {
+                "App-local memory is disabled in Settings. Research notes were not saved."
+            }
+        },
+        writeWorkspaceArtifact = { title, content -> writeWorkspaceArtifact(title, content) },
+        deleteArtifact = { query -> artifactStore.deleteArtifact(query) },
+        deleteExportedArtifact = { query -> artifactStore.deleteExportedArtifact(query) },
+        writeZipArchive = { title, query -> artifactStore.writeZipArchive(title, query) },
+        shareArtifactFile = { title, content, to, subject, body, target ->
+            shareArtifactFile(title, content, to, subject, body, target)
+        },
+        exportArtifactFile = { title, content -> exportArtifactFile(title, content) },
+        openArtifactFile = { title -> openArtifactFile(title) },
+        exposePlanTool = { store.exposePlanTool() },
+        exposeAdbDirectTools = { store.exposeAdbDirectTools() },
+        exposeAndroidIntentActions = { store.exposeAndroidIntentActions() },
+        useAdbActionAcceleration = { store.useAdbActionAcceleration() },
+        launchInstalledApp = { appTarget -> launchInstalledApp(appTarget) },
+        resolveLaunchPackage = { appTarget -> androidPackageNameOrNull(resolveLaunchTarget(appTarget).packageOrComponent) },
+        launchAndroidIntent = { request -> launchAndroidIntent(request) }
     )
     /**
      * Property initializers run top to bottom, so toolRegistry already exists when this executor

@@ -8,7 +8,7 @@ import java.util.UUID
 /**
  * A null array gives an empty list; entries are trimmed and blank ones dropped.
  */
-private fun JSONArray?.toStringList(): List<String> {
+internal fun JSONArray?.toStringList(): List<String> {
     if (this == null) {
         return emptyList()
     }

@@ -25,3 +25,25 @@ object LocalNostrEventHash {
         return payload.toByteArray(Charsets.UTF_8).sha256().toHex()
     }
 }
+
+/**
+ * A JSON string literal escaped exactly as NIP-01 prescribes for the id serialization: only line
+ * break, double quote, backslash, carriage return, tab, backspace and form feed are escaped; every
+ * other character is kept verbatim.
+ */
+private fun String.nostrJsonString(): String = buildString {
+    append('"')
+    for (char in this@nostrJsonString) {
+        when (char) {
+            '\n' -> append("\\n")
+            '"' -> append("\\\"")
+            '\\' -> append("\\\\")
+            '\r' -> append("\\r")
+            '\t' -> append("\\t")
+            '\b' -> append("\\b")
+            '\u000C' -> append("\\f")
+            else -> append(char)
+        }
+    }
+    append('"')
+}

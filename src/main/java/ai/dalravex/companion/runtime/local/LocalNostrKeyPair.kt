@@ -28,7 +28,7 @@ data class LocalNostrKeyPair(
          * Returns null for unparsable hex or a secret outside 1..n-1.
          */
         fun fromPrivateKey(privateKeyHex: String): LocalNostrKeyPair? {
-            val secret = privateKeyHex.hexToBigInteger() ?: return null
+            val secret = hexToBigInteger(privateKeyHex) ?: return null
             if (secret <= BigInteger.ZERO || secret >= Secp256k1.N) {
                 return null
             }

@@ -1,6 +1,8 @@
 package ai.dalravex.companion.runtime.local
 
 import java.math.BigInteger
+import java.security.MessageDigest
+import java.security.SecureRandom
 
 internal object Secp256k1 {
     private data class Point(val x: BigInteger, val y: BigInteger)
@@ -27,7 +29,7 @@ internal object Secp256k1 {
 
     // BIP-340 Schnorr signature; returns the 64-byte signature as hex (R.x || s).
     fun signSchnorr(messageHashHex: String, privateKeyHex: String): String? {
-        val messageHash = hexToBytes(messageHashHex).takeIf { it.size == 32 } ?: return null
+        val messageHash = messageHashHex.hexToBytes().takeIf { it.size == 32 } ?: return null
         val rawPrivateKey = hexToBigInteger(privateKeyHex) ?: return null
         if (rawPrivateKey <= BigInteger.ZERO || rawPrivateKey >= N) return null
 
@@ -62,7 +64,7 @@ internal object Secp256k1 {
         ).mod(N)
         // s = k + e·d mod N. The verifier rebuilds R as s·G − e·P.
         val s = (nonce + challenge * privateKey).mod(N)
-        return toFixedHex(noncePoint.x) + toFixedHex(s)
+        return noncePoint.x.toFixedHex() + s.toFixedHex()
     }
 
     fun verifySchnorr(
@@ -70,7 +72,7 @@ internal object Secp256k1 {
         publicKeyHex: String,
         signatureHex: String,
     ): Boolean {
-        val messageHash = hexToBytes(messageHashHex).takeIf { it.size == 32 } ?: return false
+        val messageHash = messageHashHex.hexToBytes().takeIf { it.size == 32 } ?: return false
         val publicKeyX = hexToBigInteger(publicKeyHex) ?: return false
         if (publicKeyX >= P) return false
         val publicPoint = liftX(publicKeyX) ?: return false
@@ -139,3 +141,50 @@ internal object Secp256k1 {
         return result
     }
 }
+
+/**
+ * One shared generator for key secrets and BIP-340 auxiliary randomness.
+ */
+internal val secureRandom = SecureRandom()
+
+/**
+ * Null for blank input or any character that isn't a hex digit (signs included), so callers can
+ * reject malformed keys and signatures.
+ */
+internal fun hexToBigInteger(hex: String): BigInteger? =
+    hex.takeIf { it.isNotEmpty() && it.all { char -> Character.digit(char, 16) >= 0 } }?.let { BigInteger(it, 16) }
+
+/**
+ * Malformed hex (odd length or a non-hex character) gives an empty array, which callers reject by
+ * its length.
+ */
+internal fun String.hexToBytes(): ByteArray {
+    if (length % 2 != 0 || any { Character.digit(it, 16) < 0 }) return ByteArray(0)
+    return ByteArray(length / 2) { index ->
+        ((Character.digit(this[index * 2], 16) shl 4) or Character.digit(this[index * 2 + 1], 16)).toByte()
+    }
+}
+
+internal fun ByteArray.toHex(): String = joinToString("") { "%02x".format(it) }
+
+internal fun ByteArray.sha256(): ByteArray = MessageDigest.getInstance("SHA-256").digest(this)
+
+/**
+ * BIP-340 tagged hash: sha256(sha256(tag) || sha256(tag) || data), so hashes made for one purpose
+ * can't be replayed as another.
+ */
+internal fun taggedHash(tag: String, data: ByteArray): ByteArray {
+    val tagHash = tag.toByteArray(Charsets.UTF_8).sha256()
+    return (tagHash + tagHash + data).sha256()
+}
+
+/**
+ * The 32-byte big-endian form BIP-340 hashes and serializes. BigInteger.toByteArray may add a sign
+ * byte or be shorter, so it is trimmed or left-padded with zeros.
+ */
+internal fun toFixedBytes(value: BigInteger): ByteArray {
+    val raw = value.toByteArray().takeLast(32).toByteArray()
+    return ByteArray(32 - raw.size) + raw
+}
+
+internal fun BigInteger.toFixedHex(): String = toFixedBytes(this).toHex()

@@ -2,7 +2,9 @@ package ai.dalravex.companion.ui.screens
 
 import ai.dalravex.companion.runtime.IntentAttachment
 import ai.dalravex.companion.runtime.IntentSubmitResult
+import ai.dalravex.companion.runtime.RunArtifact
 import ai.dalravex.companion.runtime.RunStatusResult
+import ai.dalravex.companion.runtime.RunTokenUsage
 import ai.dalravex.companion.runtime.RuntimeClient
 import ai.dalravex.companion.runtime.RuntimeRunState
 import ai.dalravex.companion.runtime.TaskInstructionDirective
@@ -575,6 +577,68 @@ private fun RunStatusResult.toRunningDisplayText(longRunning: Boolean): String =
     result
         ?: progress?.toDisplayText()
         ?: if (longRunning) TASK_STILL_WORKING_TEXT else friendlyRunningMessage(state, message)
+
+/**
+ * A non-terminal state keeps its own message; only a blank one is replaced, with the placeholder's
+ * "Working..." while Running and a waiting note while the state is not yet known.
+ */
+private fun friendlyRunningMessage(state: RuntimeRunState, message: String): String =
+    message.takeIf { it.isNotBlank() } ?: when (state) {
+        RuntimeRunState.Unknown -> "Waiting for status..."
+        else -> "Working..."
+    }
+
+/**
+ * An assistant entry whose run is still Running. Only these are polled again when the transcript
+ * is shown, and only these are rewritten by run id.
+ */
+private fun TaskSessionEntry.isActiveRun(): Boolean =
+    role == TaskSessionRole.Assistant && !runId.isNullOrBlank() && state == RuntimeRunState.Running
+
+/**
+ * Run ids of the active assistant entries, in transcript order, each once.
+ */
+private fun activeRunIds(entries: List<TaskSessionEntry>): List<String> =
+    entries.filter { it.isActiveRun() }.mapNotNull { it.runId }.distinct()
+
+/**
+ * Writes a status into the assistant entry with this id. Other entries are returned unchanged.
+ */
+private fun replaceAssistantEntry(
+    list: List<TaskSessionEntry>,
+    entryId: String,
+    text: String,
+    state: RuntimeRunState,
+    runtimeMs: Long?,
+    tokenUsage: RunTokenUsage?,
+    artifact: RunArtifact?
+): List<TaskSessionEntry> = list.map { entry ->
+    if (entry.id == entryId && entry.role == TaskSessionRole.Assistant) {
+        entry.copy(text = text, state = state, runtimeMs = runtimeMs, tokenUsage = tokenUsage, artifact = artifact)
+    } else {
+        entry
+    }
+}
+
+/**
+ * Writes a status into the still-active assistant entry of this run. An entry that already holds
+ * a terminal state is left as it is.
+ */
+private fun replaceActiveAssistantEntry(
+    list: List<TaskSessionEntry>,
+    runId: String,
+    text: String,
+    state: RuntimeRunState,
+    runtimeMs: Long?,
+    tokenUsage: RunTokenUsage?,
+    artifact: RunArtifact?
+): List<TaskSessionEntry> = list.map { entry ->
+    if (entry.runId == runId && entry.isActiveRun()) {
+        entry.copy(text = text, state = state, runtimeMs = runtimeMs, tokenUsage = tokenUsage, artifact = artifact)
+    } else {
+        entry
+    }
+}
 
 private const val TASK_POLL_FAST_DELAY_MS = 750L
 private const val TASK_POLL_NORMAL_DELAY_MS = 1_000L

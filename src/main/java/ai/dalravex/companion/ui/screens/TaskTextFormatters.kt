@@ -64,23 +64,23 @@ internal fun RunTokenUsage.toDisplayText(): String {
         }
     }
     if (!totalIncludesCache) {
-        inputTokens?.takeIf { it > 0 }?.let { parts += "${it.formatTokenCount()}" }
+        inputTokens?.takeIf { it > 0 }?.let { parts += "${it.formatTokenCount()} in" }
         outputTokens?.takeIf { it > 0 }?.let { parts += "${it.formatTokenCount()} out" }
     }
     if (cached != null && cached > 0) parts += "${cached.formatTokenCount()} cached"
     reasoningTokens?.takeIf { it > 0 }?.let { parts += "${it.formatTokenCount()} reasoning" }
     estimatedCost?.takeIf { it.isNotBlank() }?.let {
         parts += it
-        return parts.joinToString("")
+        return parts.joinToString(" · ")
     }
     estimatedCostUsd?.takeIf { it > 0 }?.let { parts += formatEstimatedCost(it) }
-    return parts.joinToString("")
+    return parts.joinToString(" · ")
 }
 
 internal fun Long.taskDurationText(): String = when {
-    this < 1_000 -> "${this}"
-    this < 60_000 -> (this / 1_000.0).toString().trimTrailingZero()
-    else -> "${this / 60_000}${(this % 60_000) / 1_000}"
+    this < 1_000 -> "${this}ms"
+    this < 60_000 -> "${(this / 1_000.0).toString().trimTrailingZero()}s"
+    else -> "${this / 60_000}m ${(this % 60_000) / 1_000}s"
 }
 
 internal fun Long.relativeTimeText(now: Long = System.currentTimeMillis()): String {
@@ -90,26 +90,26 @@ internal fun Long.relativeTimeText(now: Long = System.currentTimeMillis()): Stri
     val day = 24 * hour
     return when {
         delta < minute -> "Just now"
-        delta < hour -> "${delta / minute}"
-        delta < day -> "${delta / hour}"
-        delta < 7 * day -> "${delta / day}"
-        else -> "${delta / day}"
+        delta < hour -> "${delta / minute}m ago"
+        delta < day -> "${delta / hour}h ago"
+        delta < 7 * day -> "${delta / day}d ago"
+        else -> "${delta / day}d ago"
     }
 }
 
 internal fun Long.messageTimeText(): String =
-    DateFormat.format("", this).toString()
+    DateFormat.format("HH:mm", this).toString()
 
 private fun Long.formatTokenCount(): String = when {
-    this >= 10_000_000 -> "${this / 1_000_000}"
-    this >= 1_000_000 -> "".format(this / 1_000_000.0).trimTrailingZeros()
-    this >= 10_000 -> "${this / 1_000}"
-    this >= 1_000 -> "".format(this / 1_000.0).trimTrailingZeros()
+    this >= 10_000_000 -> "${this / 1_000_000}M"
+    this >= 1_000_000 -> "%.1fM".format(this / 1_000_000.0).trimTrailingZeros()
+    this >= 10_000 -> "${this / 1_000}k"
+    this >= 1_000 -> "%.1fk".format(this / 1_000.0).trimTrailingZeros()
     else -> toString()
 }
 
 private fun formatEstimatedCost(cost: Double): String {
-    val formatted = if (cost < 0.01) "".format(cost) else "".format(cost)
+    val formatted = if (cost < 0.01) "%.4f".format(cost) else "%.2f".format(cost)
     return "$$formatted"
 }
 
@@ -121,7 +121,7 @@ internal fun Int.taskBadgeText(): String = if (this > 9) "9+" else toString()
 private fun String.trimTrailingZero(): String = removeSuffix(".0")
 
 private fun String.trimTrailingZeros(): String =
-    replace(Regex(""), "$1$2").replace(Regex(""), "$1")
+    replace(Regex("""(\.\d*?[1-9])0+(\D*)$"""), "$1$2").replace(Regex("""\.0+(\D*)$"""), "$1")
 
 internal fun String.toAssistantMessageSections(): AssistantMessageSections {
     val (traceTitle, withoutTraceTitle) = when {
@@ -156,14 +156,14 @@ private fun String.isSameToolLine(other: String): Boolean {
 }
 
 private fun String.normalizeToolLine(): String =
-    replace(Regex(""), " ")
-        .trim(*charArrayOf())
+    replace(Regex("""\s+"""), " ")
+        .trim(*charArrayOf(' ', '.', ':', '…'))
         .lowercase(Locale.ROOT)
 
 private fun RunProgressEvent.toStepLine(): String {
     val command = detail
         ?.replace('\n', ' ')
-        ?.replace(Regex(""), " ")
+        ?.replace(Regex("""\s+"""), " ")
         ?.trim()
         ?.takeIf { it.isNotBlank() }
         ?.takeIf { !it.isSameToolLine(label) }
@@ -231,11 +231,11 @@ internal fun String.toMarkdownBlocks(): List<MarkdownBlock> {
                 flushTable()
                 val heading = when {
                     line.startsWith("# ") || line.startsWith("## ") || line.startsWith("### ") ->
-                        line.trimStart(*charArrayOf()).trim()
+                        line.trimStart(*charArrayOf('#')).trim()
                     else -> null
                 }
                 val bullet = line.removePrefix("- ").removePrefix("* ")
-                val ordered = Regex("").matchEntire(line)
+                val ordered = Regex("""(\d+)[.)]\s+(.+)""").matchEntire(line)
                 when {
                     heading != null && heading.isNotBlank() -> {
                         flushParagraph()
@@ -243,7 +243,7 @@ internal fun String.toMarkdownBlocks(): List<MarkdownBlock> {
                     }
                     bullet != line && bullet.isNotBlank() -> {
                         flushParagraph()
-                        blocks += MarkdownBlock.Bullet(marker = "", text = bullet)
+                        blocks += MarkdownBlock.Bullet(marker = "•", text = bullet)
                     }
                     ordered != null -> {
                         flushParagraph()
@@ -290,7 +290,7 @@ private fun String.toMarkdownTableCells(): List<String> =
     trim()
         .removePrefix("|")
         .removeSuffix("|")
-        .split(*charArrayOf())
+        .split(*charArrayOf('|'))
         .map { it.trim() }
 
 private fun List<String>.padTo(width: Int): List<String> =
@@ -322,7 +322,7 @@ internal fun String.toBasicMarkdown(linkColor: Color): AnnotatedString = buildAn
                 }
             }
             startsWith("https://", index) || startsWith("http://", index) -> {
-                val rawEnd = indexOfAny(charArrayOf(), index).takeIf { it >= 0 }
+                val rawEnd = indexOfAny(charArrayOf(' ', '\t', '\n', '\r', '<', '>', '"', '\''), index).takeIf { it >= 0 }
                     ?: this@toBasicMarkdown.length
                 val rawUrl = substring(index, rawEnd)
                 val url = rawUrl.trimUrlTail()
@@ -380,4 +380,4 @@ internal fun String.extractMarkdownUrls(max: Int = 12): List<String> {
     return urls.take(max)
 }
 
-private fun String.trimUrlTail(): String = trimEnd(*charArrayOf())
+private fun String.trimUrlTail(): String = trimEnd(*charArrayOf('.', ',', ';', ':', '!', '?', ')', ']', '"', '\''))
