@@ -1,0 +1,103 @@
+// Stand-in for the hosted LLM APIs that the built-in runtime calls (OpenAI, DeepSeek and the beta
+// gateway's OpenAI-compatible chat completions; Anthropic's messages API) and for the beta
+// gateway's invite and quota endpoints. No model can run here, so each answer is built from the
+// request it got: the agent loop gets a final action that quotes the user's latest message.
+package ai.dalravex.companion.stubs
+
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.RecordedRequest
+import org.json.JSONArray
+import org.json.JSONObject
+
+class LlmStandIn(
+    /** Invite codes the gateway accepts; any other code is refused as the gateway refuses it. */
+    private val validInvites: Set<String> = setOf("BETA-INVITE"),
+) : Dispatcher() {
+    /** Every request seen, newest last, so a test can read what the app sent. */
+    val requests = mutableListOf<RecordedRequest>()
+
+    override fun dispatch(request: RecordedRequest): MockResponse {
+        requests += request
+        val body = request.body.readUtf8()
+        val path = request.path.orEmpty().substringBefore('?')
+        return when {
+            path.endsWith("/chat/completions") -> json(chatCompletion(JSONObject(body)))
+            path.endsWith("/messages") -> json(anthropicMessage(JSONObject(body)))
+            path == "/v1/beta/redeem" -> redeem(JSONObject(body).optString("invite_code"))
+            path == "/v1/beta/quota" -> if (request.getHeader("Authorization").orEmpty().startsWith("Bearer gw-")) {
+                json(quota())
+            } else {
+                error(401, "invalid_token", "Access token is not valid.")
+            }
+            else -> MockResponse().setResponseCode(404).setBody("No route for $path")
+        }
+    }
+
+    private fun chatCompletion(request: JSONObject): JSONObject {
+        val answer = answerFor(lastUserText(request.optJSONArray("messages")))
+        return JSONObject()
+            .put("id", "chatcmpl-standin-${requests.size}")
+            .put("object", "chat.completion")
+            .put("model", request.optString("model"))
+            .put(
+                "choices",
+                JSONArray().put(
+                    JSONObject()
+                        .put("index", 0)
+                        .put("message", JSONObject().put("role", "assistant").put("content", answer))
+                        .put("finish_reason", "stop"),
+                ),
+            )
+            .put("usage", JSONObject().put("prompt_tokens", 12).put("completion_tokens", 8).put("total_tokens", 20))
+    }
+
+    private fun anthropicMessage(request: JSONObject): JSONObject =
+        JSONObject()
+            .put("id", "msg_standin_${requests.size}")
+            .put("type", "message")
+            .put("role", "assistant")
+            .put("model", request.optString("model"))
+            .put("content", JSONArray().put(JSONObject().put("type", "text").put("text", answerFor(lastUserText(request.optJSONArray("messages"))))))
+            .put("stop_reason", "end_turn")
+            .put("usage", JSONObject().put("input_tokens", 12).put("output_tokens", 8))
+
+    /** The agent loop reads a JSON action; a final answer ends the run. */
+    private fun answerFor(userText: String): String =
+        JSONObject().put("action", "final").put("answer", "Stand-in model answer to: ${userText.take(200)}").toString()
+
+    /** Content is a string or, with attachments, a list of parts whose text parts are joined. */
+    private fun lastUserText(messages: JSONArray?): String {
+        if (messages == null) return ""
+        for (index in messages.length() - 1 downTo 0) {
+            val message = messages.optJSONObject(index) ?: continue
+            if (message.optString("role") != "user") continue
+            val parts = message.optJSONArray("content") ?: return message.optString("content")
+            return (0 until parts.length()).mapNotNull { parts.optJSONObject(it)?.optString("text")?.takeIf(String::isNotBlank) }.joinToString("\n")
+        }
+        return ""
+    }
+
+    private fun redeem(code: String): MockResponse =
+        if (code.trim() in validInvites) {
+            json(JSONObject().put("access_token", "gw-${code.trim().lowercase()}").put("expires_at", "2099-01-01T00:00:00Z").put("quota", quota()))
+        } else {
+            error(403, "invalid_invite", "Invite code is not valid or was already used.")
+        }
+
+    /** The day's count is the chat completions this stand-in has answered. */
+    private fun quota(): JSONObject {
+        val used = requests.count { it.path.orEmpty().endsWith("/chat/completions") }
+        return JSONObject()
+            .put("daily_request_count", used)
+            .put("daily_request_soft_limit", 200)
+            .put("daily_soft_limit_exceeded", used > 200)
+            .put("daily_resets_at", "2099-01-01T00:00:00Z")
+    }
+
+    private fun json(body: JSONObject) = MockResponse().setHeader("Content-Type", "application/json").setBody(body.toString())
+
+    private fun error(code: Int, errorCode: String, message: String) =
+        MockResponse().setResponseCode(code).setHeader("Content-Type", "application/json")
+            .setBody(JSONObject().put("error", JSONObject().put("code", errorCode).put("message", message)).toString())
+}
