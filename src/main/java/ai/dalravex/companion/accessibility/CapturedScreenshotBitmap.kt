@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 /**
  * Defaults describe a result with no bitmap, zero size and no timestamp.
  */
-private data class CapturedScreenshotBitmap(
+internal data class CapturedScreenshotBitmap(
     val bitmap: Bitmap? = null,
     val width: Int = 0,
     val height: Int = 0,

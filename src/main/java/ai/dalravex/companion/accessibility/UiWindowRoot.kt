@@ -5,7 +5,7 @@ import android.view.accessibility.AccessibilityNodeInfo
 /**
  * Holds a window's root node together with its index, type label, layer and focus flags.
  */
-private data class UiWindowRoot(
+internal data class UiWindowRoot(
     val index: Int,
     val root: AccessibilityNodeInfo,
     val typeLabel: String,

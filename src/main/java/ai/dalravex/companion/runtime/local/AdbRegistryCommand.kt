@@ -2,7 +2,7 @@ package ai.dalravex.companion.runtime.local
 
 import java.util.Locale
 
-private data class AdbRegistryCommand(
+internal data class AdbRegistryCommand(
     val group: String,
     val command: String,
     val outputKind: String = "plain",

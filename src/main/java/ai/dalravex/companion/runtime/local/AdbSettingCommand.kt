@@ -2,7 +2,7 @@ package ai.dalravex.companion.runtime.local
 
 import java.util.Locale
 
-private data class AdbSettingCommand(
+internal data class AdbSettingCommand(
     val label: String,
     val command: String,
     val required: Boolean = true,

@@ -1,6 +1,6 @@
 package ai.dalravex.companion.runtime.local
 
-private data class CachedWebFetch(
+internal data class CachedWebFetch(
     val url: String,
     val host: String,
     val httpStatus: Int,

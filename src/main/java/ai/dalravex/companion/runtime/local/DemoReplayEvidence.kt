@@ -1,6 +1,422 @@
 package ai.dalravex.companion.runtime.local
 
+import java.security.MessageDigest
 import org.json.JSONArray
+import org.json.JSONObject
+
+/**
+ * Durable, size-capped replay evidence of one or more recorded demos. The raw text fields keep
+ * what the trace produced; the *ForPrompt projections redact account identity and compact the
+ * text for a model prompt, so the stored evidence itself stays complete up to its caps.
+ */
+data class DemoReplayEvidence(
+  val goal: String,
+  val primaryPackage: String,
+  val workflowPackages: List<String>,
+  val packageSequence: List<String>,
+  val traceDigest: String,
+  val actionEvidence: String,
+  val capturedEvents: String,
+  val compactTransitions: String,
+  val compactTimeline: String,
+  val finalExternalStateEvidence: String,
+  val visionFrames: List<DemoReplayVisionFrame>,
+  val createdAt: Long,
+  val fastPathDiagnostic: DemoFastPathDiagnostic? = null,
+) {
+  val schemaVersion: Int
+    get() = SCHEMA_VERSION
+
+  /**
+   * SHA-256 over the evidence text and every frame's canonical text. The goal, creation time and
+   * fast-path diagnostic are left out, so refining a draft does not change the fingerprint.
+   */
+  val fingerprint: String
+    get() {
+      val canonical = (
+        listOf(
+          primaryPackage,
+          workflowPackages.joinToString(","),
+          packageSequence.joinToString(","),
+          traceDigest,
+          actionEvidence,
+          capturedEvents,
+          compactTransitions,
+          compactTimeline,
+          finalExternalStateEvidence,
+        ) + visionFrames.map { it.canonicalText() }
+        ).joinToString("\n")
+      return MessageDigest.getInstance("SHA-256")
+        .digest(canonical.toByteArray(Charsets.UTF_8))
+        .joinToString("") { "%02x".format(it) }
+    }
+
+  /** Frames that the model prompt shows, critical ones and representative context, in order. */
+  val promptVisionFrames: List<DemoReplayVisionFrame>
+    get() = modelPromptVisionFrames().map { it.frame }
+
+  /** Dedupe keys of every frame that bounds or lies inside an auditable visual transition. */
+  val visualTransitionBoundaryFrameKeys: Set<String>
+    get() = visualTransitions()
+      .flatMap { transition -> listOf(transition.before, transition.after) + transition.intermediateFrames }
+      .mapTo(linkedSetOf()) { it.dedupeKey() }
+
+  fun toJson(): JSONObject =
+    JSONObject()
+      .put("schemaVersion", schemaVersion)
+      .put("goal", goal)
+      .put("primaryPackage", primaryPackage)
+      .put("workflowPackages", JSONArray(workflowPackages))
+      .put("packageSequence", JSONArray(packageSequence))
+      .put("traceDigest", traceDigest)
+      .put("actionEvidence", actionEvidence)
+      .put("capturedEvents", capturedEvents)
+      .put("compactTransitions", compactTransitions)
+      .put("compactTimeline", compactTimeline)
+      .put("finalExternalStateEvidence", finalExternalStateEvidence)
+      .put("visionFrames", JSONArray(visionFrames.map { it.toJson() }))
+      .put("createdAt", createdAt)
+      .put("fastPathDiagnostic", fastPathDiagnostic?.toJson() ?: JSONObject.NULL)
+
+  /**
+   * Trims and caps every field. Frames over the cap keep every critical post-action frame and an
+   * even chronological spread of the others, in their original order.
+   */
+  fun bounded(): DemoReplayEvidence =
+    copy(
+      goal = goal.trim().take(MAX_GOAL_CHARS),
+      primaryPackage = primaryPackage.trim().take(MAX_PACKAGE_CHARS),
+      workflowPackages = workflowPackages
+        .map { it.trim().take(MAX_PACKAGE_CHARS) }
+        .filter { it.isNotBlank() }
+        .distinct()
+        .take(MAX_WORKFLOW_PACKAGES),
+      packageSequence = packageSequence
+        .map { it.trim().take(MAX_PACKAGE_CHARS) }
+        .filter { it.isNotBlank() }
+        .collapseAdjacent()
+        .take(MAX_PACKAGE_SEQUENCE),
+      traceDigest = traceDigest.compactEvidence(MAX_TRACE_DIGEST_CHARS),
+      actionEvidence = actionEvidence.compactDemoActionEvidence(MAX_ACTION_EVIDENCE_CHARS),
+      capturedEvents = capturedEvents.compactEveryEvidenceLine(MAX_CAPTURED_EVENTS_CHARS),
+      compactTransitions = compactTransitions.compactEveryEvidenceLine(MAX_COMPACT_TRANSITIONS_CHARS),
+      compactTimeline = compactTimeline.compactChronologicalEvidence(MAX_COMPACT_TIMELINE_CHARS),
+      finalExternalStateEvidence = finalExternalStateEvidence.compactEvidence(MAX_FINAL_STATE_CHARS),
+      visionFrames = visionFrames
+        .map { it.bounded() }
+        .filter { it.path.isNotBlank() }
+        .distinctBy { it.dedupeKey() }
+        .boundedVisionFrames(MAX_VISION_FRAMES),
+      fastPathDiagnostic = fastPathDiagnostic?.bounded(),
+    )
+
+  /**
+   * Appends another recording's evidence after this one. Text fields are joined with the
+   * additional-demo marker, so each recording keeps its own ordinal; this goal and primary
+   * package win when set.
+   */
+  fun mergedWith(other: DemoReplayEvidence): DemoReplayEvidence =
+    DemoReplayEvidence(
+      goal = goal.ifBlank { other.goal },
+      primaryPackage = primaryPackage.ifBlank { other.primaryPackage },
+      workflowPackages = (workflowPackages + other.workflowPackages).distinct(),
+      packageSequence = (packageSequence + other.packageSequence).collapseAdjacent(),
+      traceDigest = mergeEvidenceText(traceDigest, other.traceDigest, MAX_TRACE_DIGEST_CHARS),
+      actionEvidence = mergeActionEvidenceText(actionEvidence, other.actionEvidence, MAX_ACTION_EVIDENCE_CHARS),
+      capturedEvents = mergeRecordedEventText(capturedEvents, other.capturedEvents, MAX_CAPTURED_EVENTS_CHARS),
+      compactTransitions = mergeRecordedEventText(
+        first = compactTransitions,
+        second = other.compactTransitions,
+        maxChars = MAX_COMPACT_TRANSITIONS_CHARS,
+      ),
+      compactTimeline = mergeChronologicalEvidenceText(
+        first = compactTimeline,
+        second = other.compactTimeline,
+        maxChars = MAX_COMPACT_TIMELINE_CHARS,
+      ),
+      finalExternalStateEvidence = mergeEvidenceText(
+        first = finalExternalStateEvidence,
+        second = other.finalExternalStateEvidence,
+        maxChars = MAX_FINAL_STATE_CHARS,
+      ),
+      visionFrames = mergeVisionFrames(visionFrames, other.visionFrames),
+      createdAt = maxOf(createdAt, other.createdAt),
+      fastPathDiagnostic = other.fastPathDiagnostic ?: fastPathDiagnostic,
+    ).bounded()
+
+  fun traceDigestForPrompt(): String =
+    traceDigest.redactDemoPromptAccountIdentity().compactEvidence(PROMPT_TRACE_DIGEST_CHARS)
+
+  /** Only packets of critical actions are kept; consecutive typing and paired taps collapse. */
+  fun actionEvidenceForPrompt(limit: Int = PROMPT_ACTION_EVIDENCE_CHARS): String =
+    filterNonCriticalDemoActionPackets(actionEvidence.redactDemoPromptAccountIdentity())
+      .compactDemoActionEvidence(limit)
+
+  fun capturedEventsForPrompt(limit: Int = PROMPT_CAPTURED_EVENTS_CHARS): String =
+    capturedEvents.redactDemoPromptAccountIdentity().compactRecordedEventsForPrompt(limit)
+
+  fun compactTransitionsForPrompt(): String =
+    compactTransitions.redactDemoPromptAccountIdentity().compactEveryEvidenceLine(PROMPT_COMPACT_TRANSITIONS_CHARS)
+
+  fun compactTimelineForPrompt(): String =
+    compactTimeline.redactDemoPromptAccountIdentity().compactChronologicalEvidence(PROMPT_COMPACT_TIMELINE_CHARS)
+
+  fun finalExternalStateEvidenceForPrompt(): String =
+    finalExternalStateEvidence.redactDemoPromptAccountIdentity().compactEvidence(PROMPT_FINAL_STATE_CHARS)
+
+  internal fun modelPromptVisionFrames(): List<DemoReplayPromptVisionFrame> = promptVisionSelection().frames
+
+  internal fun modelPromptCriticalVisionFrames(): List<DemoReplayPromptVisionFrame> {
+    val selection = promptVisionSelection()
+    return selection.frames.filter { it.id in selection.criticalFrameIds }
+  }
+
+  /** One "local path:" line per selected frame, in caption order, for image attachment. */
+  fun visionSourceText(): String =
+    modelPromptVisionFrames().joinToString("\n") { "local path: ${it.frame.path}" }
+
+  /**
+   * Captions of the selected frames. Without attached images each caption carries the frame's
+   * full text evidence instead of a summary.
+   */
+  fun visionFrameLines(imagesAttached: Boolean): String {
+    val selection = promptVisionSelection()
+    val evidenceChars = if (imagesAttached) {
+      PROMPT_FRAME_EVIDENCE_CHARS
+    } else {
+      DemoReplayVisionFrame.MAX_FRAME_EVIDENCE_CHARS
+    }
+    return selection.frames.mapIndexed { index, promptFrame ->
+      val frame = promptFrame.frame
+      buildString {
+        append("- ").append(promptFrame.id)
+        append(" role=").append(if (promptFrame.id in selection.criticalFrameIds) "critical" else "context")
+        append("; recording=").append(frame.promptRecordingKey())
+        frame.recordingFrameIndex?.let { append('#').append(it) }
+        append("; ").append(frame.offsetMs?.let { "+${it}ms" } ?: "unknown offset")
+        append("; ").append(frame.packageName).append(' ').append(frame.className)
+        frame.postActionType
+          .takeIf { it.isNotBlank() && it != UNRETAINED_POST_ACTION_TYPE }
+          ?.let { append("; after_action=").append(it) }
+        if (index in selection.actionBoundaryIndices) append("; action_boundary")
+        frame.precedingUnlabeledTouchOffsetMs?.let { append("; unlabeled_touch=+").append(it).append("ms") }
+        append("; image=").append(if (imagesAttached) "attached" else "omitted")
+        append("; evidence: ").append(frame.promptFingerprintSummary(evidenceChars))
+      }
+    }.joinToString("\n")
+  }
+
+  /** Listed transitions and chains with the labels that may ground one tap and its checkpoint. */
+  fun visualTransitionLines(): String =
+    visualTransitions().joinToString("\n") { transition ->
+      val beforeLabels = transition.before.stableSurfaceLabels()
+      val newAfterLabels = transition.after.promptVisibleEvidenceLabels()
+        .filterNot { it.normalized in beforeLabels }
+        .take(MAX_TRANSITION_LINE_LABELS)
+      val beforeVisible = transition.before.promptVisibleEvidenceLabels().take(MAX_TRANSITION_LINE_LABELS)
+      buildString {
+        append("- ").append(transition.id).append(": ")
+        append(transition.beforeFrameId).append(" -> ").append(transition.afterFrameId)
+        if (transition.intermediateFrameIds.isNotEmpty()) {
+          append(" (continuous chain via ").append(transition.intermediateFrameIds.joinToString(", ")).append(')')
+        }
+        append("; package=").append(transition.after.packageName)
+        append("; window=+").append(transition.before.offsetMs).append("ms to +").append(transition.after.offsetMs).append("ms")
+        append("; gap=").append(transition.gapMs).append("ms")
+        transition.touchOffsetMs?.let { append("; unlabeled_touch=+").append(it).append("ms") }
+        append("\n  before visible: ")
+        append(beforeVisible.joinToString(", ") { it.text.quoteForEvidence() }.ifBlank { "none" })
+        append("\n  new after visible: ")
+        append(newAfterLabels.joinToString(", ") { it.text.quoteForEvidence() }.ifBlank { "none" })
+      }.redactDemoPromptAccountIdentity()
+    }
+
+  fun visualTransition(id: String): DemoReplayVisualTransition? {
+    val wanted = id.trim()
+    if (wanted.isBlank()) return null
+    return visualTransitions().firstOrNull { it.id.equals(wanted, ignoreCase = true) }
+  }
+
+  /**
+   * Unlabeled touches between two frames of the same recording and package that visibly changed
+   * the screen. Frames after the touch form a run; the transition ends at the last frame of that
+   * run inside the gap window, and the frames between stay as an ordered chain.
+   */
+  internal fun visualTransitions(): List<DemoReplayVisualTransition> =
+    visionFrames
+      .withIndex()
+      .groupBy { it.value.promptRecordingKey() }
+      .values
+      .flatMap { recording ->
+        recording
+          .sortedBy { it.value.offsetMs ?: Long.MAX_VALUE }
+          .visualTransitionCandidates()
+      }
+      .distinctBy { it.beforeIndex to it.afterIndex }
+      .map { candidate ->
+        // Candidates always carry both offsets; frames strictly between them are the chain.
+        val window = (candidate.before.offsetMs ?: 0L) + 1 until (candidate.after.offsetMs ?: 0L)
+        val intermediate = visionFrames
+          .withIndex()
+          .filter { (_, frame) ->
+            frame.promptRecordingKey() == candidate.after.promptRecordingKey() &&
+              frame.offsetMs?.let { it in window } == true
+          }
+        DemoReplayVisualTransition(
+          id = "transition_${candidate.beforeIndex + 1}_${candidate.afterIndex + 1}",
+          beforeFrameId = promptFrameId(candidate.beforeIndex),
+          afterFrameId = promptFrameId(candidate.afterIndex),
+          beforeIndex = candidate.beforeIndex,
+          afterIndex = candidate.afterIndex,
+          before = candidate.before,
+          after = candidate.after,
+          touchOffsetMs = candidate.touchOffsetMs,
+          gapMs = candidate.gapMs,
+          intermediateFrameIds = intermediate.map { promptFrameId(it.index) },
+          intermediateFrames = intermediate.map { it.value },
+        )
+      }
+
+  /**
+   * Critical frames: post-action frames, the frames around each critical recorded action, every
+   * visual transition frame and the last frame of each recording. Up to MAX_PROMPT_CONTEXT_FRAMES
+   * other frames are spread evenly as context.
+   */
+  private fun promptVisionSelection(): DemoReplayPromptVisionSelection {
+    if (visionFrames.isEmpty()) {
+      return DemoReplayPromptVisionSelection(frames = emptyList(), criticalFrameIds = emptySet(), actionBoundaryIndices = emptySet())
+    }
+    val indexed = visionFrames.withIndex().toList()
+    val recordings = indexed
+      .groupBy { it.value.promptRecordingKey() }
+      .values
+      .map { recording -> recording.sortedBy { it.value.offsetMs ?: Long.MAX_VALUE } }
+    val critical = mutableSetOf<Int>()
+    val actionBoundaries = mutableSetOf<Int>()
+    indexed.filter { it.value.postActionCritical }.forEach {
+      critical += it.index
+      actionBoundaries += it.index
+    }
+    promptCriticalActionOffsets(actionEvidence).forEach { action ->
+      val recording = recordings.getOrNull(action.recordingOrdinal) ?: return@forEach
+      recording.lastOrNull { frame -> frame.value.offsetMs?.let { it <= action.offsetMs } == true }
+        ?.let { critical += it.index }
+      recording.firstOrNull { frame -> frame.value.offsetMs?.let { it > action.offsetMs } == true }
+        ?.let {
+          critical += it.index
+          actionBoundaries += it.index
+        }
+    }
+    val transitionKeys = visualTransitionBoundaryFrameKeys
+    indexed.filter { it.value.dedupeKey() in transitionKeys }.forEach { critical += it.index }
+    recordings.forEach { recording -> recording.lastOrNull()?.let { critical += it.index } }
+    val context = indexed
+      .filterNot { it.index in critical }
+      .selectChronologicalFrames(MAX_PROMPT_CONTEXT_FRAMES)
+      .map { it.index }
+    val selectedIndices = (critical + context).sorted()
+    return DemoReplayPromptVisionSelection(
+      frames = selectedIndices.map { DemoReplayPromptVisionFrame(id = promptFrameId(it), frame = visionFrames[it]) },
+      criticalFrameIds = critical.mapTo(mutableSetOf(), ::promptFrameId),
+      actionBoundaryIndices = selectedIndices
+        .withIndex()
+        .filter { it.value in actionBoundaries }
+        .mapTo(mutableSetOf()) { it.index },
+    )
+  }
+
+  companion object {
+    const val SCHEMA_VERSION = 1
+
+    /** A null object gives null; the result is always bounded. */
+    fun fromJson(json: JSONObject?): DemoReplayEvidence? {
+      if (json == null) return null
+      return DemoReplayEvidence(
+        goal = json.optString("goal"),
+        primaryPackage = json.optString("primaryPackage"),
+        workflowPackages = json.optJSONArray("workflowPackages").toStringList(),
+        packageSequence = json.optJSONArray("packageSequence").toStringList(),
+        traceDigest = json.optString("traceDigest"),
+        actionEvidence = json.optString("actionEvidence"),
+        capturedEvents = json.optString("capturedEvents"),
+        compactTransitions = json.optString("compactTransitions"),
+        compactTimeline = json.optString("compactTimeline"),
+        finalExternalStateEvidence = json.optString("finalExternalStateEvidence"),
+        visionFrames = json.optJSONArray("visionFrames").toVisionFrames(),
+        createdAt = json.optLong("createdAt"),
+        fastPathDiagnostic = DemoFastPathDiagnostic.fromJson(json.optJSONObject("fastPathDiagnostic")),
+      ).bounded()
+    }
+  }
+}
+
+private fun promptFrameId(index: Int): String = "frame_${index + 1}"
+
+private fun List<DemoReplayVisionFrame>.boundedVisionFrames(limit: Int): List<DemoReplayVisionFrame> {
+  if (size <= limit) return this
+  val critical = filter { it.postActionCritical }.take(limit)
+  val context = filterNot { it.postActionCritical }.selectChronologicalFrames(limit - critical.size)
+  val kept = (critical + context).mapTo(mutableSetOf()) { it.dedupeKey() }
+  return filter { it.dedupeKey() in kept }
+}
+
+/**
+ * Runs of frames that follow one unlabeled touch, each paired with the frame before the run. A
+ * frame carrying a semantic post-action event already has its cause and ends the run. The
+ * transition must change the visual state; a one-frame end state that is gone in the next frame
+ * counts only when one of its new labels semantically matches a label of the before frame.
+ */
+private fun List<IndexedValue<DemoReplayVisionFrame>>.visualTransitionCandidates(): List<DemoReplayVisualTransitionCandidate> {
+  val candidates = mutableListOf<DemoReplayVisualTransitionCandidate>()
+  var start = 1
+  while (start < size) {
+    val touch = this[start].value.precedingUnlabeledTouchOffsetMs
+    val beforeFrame = this[start - 1].value
+    if (touch == null || beforeFrame.precedingUnlabeledTouchOffsetMs == touch) {
+      start++
+      continue
+    }
+    var end = start
+    while (end + 1 < size && this[end + 1].value.precedingUnlabeledTouchOffsetMs == touch) end++
+    val before = this[start - 1]
+    val run = subList(start, end + 1)
+    val beforeOffset = before.value.offsetMs
+    val after = run
+      .takeWhile { !it.value.postActionCritical && it.value.packageName == before.value.packageName }
+      .lastOrNull { frame ->
+        val offset = frame.value.offsetMs ?: return@lastOrNull false
+        beforeOffset != null && offset - beforeOffset in 1..MAX_VISUAL_TRANSITION_GAP_MS
+      }
+    if (after != null &&
+      before.value.visualStateKey() != after.value.visualStateKey() &&
+      !after.value.isUnmatchedTransientEndState(before = before.value, next = getOrNull(indexOf(after) + 1)?.value)
+    ) {
+      candidates += DemoReplayVisualTransitionCandidate(
+        beforeIndex = before.index,
+        afterIndex = after.index,
+        before = before.value,
+        after = after.value,
+        touchOffsetMs = touch,
+        gapMs = (after.value.offsetMs ?: 0L) - (beforeOffset ?: 0L),
+      )
+    }
+    start = end + 1
+  }
+  return candidates
+}
+
+private fun DemoReplayVisionFrame.isUnmatchedTransientEndState(
+  before: DemoReplayVisionFrame,
+  next: DemoReplayVisionFrame?,
+): Boolean {
+  if (next == null || next.packageName != packageName) return false
+  val beforeLabels = before.stableSurfaceLabels()
+  val newLabels = promptVisibleEvidenceLabels().filterNot { it.normalized in beforeLabels }
+  if (newLabels.isEmpty()) return false
+  val nextLabels = next.stableSurfaceLabels()
+  if (newLabels.any { it.normalized in nextLabels }) return false
+  return newLabels.none { label -> beforeLabels.any { hasStrongSemanticTokenOverlap(label.normalized, it) } }
+}
 
 internal fun DemoReplayVisionFrame.hasLocalOcrEvidence(): Boolean =
   fingerprint.startsWith(LOCAL_OCR_PREFIX, ignoreCase = true)
@@ -19,6 +435,12 @@ internal fun mergeDemoFrameEvidence(existing: String, ocr: String): String {
   if (labels.isEmpty()) return existing.ifBlank { ocr }
   return "$LOCAL_OCR_PREFIX${labels.joinToString(separator = "|").take(1389)}"
 }
+
+private fun normalizeEvidenceLabel(text: String): String =
+  text.replace(Regex("\\s+"), " ").trim()
+
+// Labels that differ only in case, spacing or surrounding punctuation count as one.
+private fun evidenceLabelDedupeKey(label: String): String = normalizeVisualEvidenceLabel(label)
 
 internal fun DemoReplayEvidence.withTerminalVisualStateEvidence(): DemoReplayEvidence {
   if (finalExternalStateEvidence.isBlank()) return this
@@ -62,7 +484,7 @@ internal fun DemoReplayEvidence.withTerminalVisualStateEvidence(): DemoReplayEvi
   val finalVisual = finalFrame.fingerprint
     .takeIf { it.count(Char::isLetterOrDigit) >= 3 }
     ?.let {
-      "$FINAL_SCREENSHOT_EVIDENCE_PREFIX+$finalFrameOffsetMs" + "" +
+      "$FINAL_SCREENSHOT_EVIDENCE_PREFIX+$finalFrameOffsetMs" + "ms " +
         "${finalFrame.packageName} ${finalFrame.className}; ${it.demoVisionEvidenceSummary(900)}"
     }
   val preActionOffsetMs = promptCriticalActionOffsets(actionEvidence)
@@ -97,7 +519,7 @@ private fun DemoReplayVisionFrame.promptVisibleEvidenceLabels(): List<DemoVisibl
   return fingerprint
     .replace(LOCAL_OCR_PREFIX, "", ignoreCase = true)
     .split('|', ',', '\n')
-    .map { it.replace(Regex(""), " ").trim() }
+    .map { it.replace(Regex("\\s+"), " ").trim() }
     .filter { it.count(Char::isLetter) >= MIN_TERMINAL_LABEL_LETTERS }
     .map { DemoVisibleEvidenceLabel(text = it, normalized = normalizeVisualEvidenceLabel(it)) }
     .filterNot { isGenericVisualEvidenceLabel(it.normalized) }
@@ -120,8 +542,11 @@ private fun hasStrongSemanticTokenOverlap(first: String, second: String): Boolea
 private fun semanticEvidenceSurfaceKey(text: String): String =
   text.lowercase().filter { it.isLetter() }
 
+private fun semanticEvidenceTokenNormalize(token: String): String =
+  token.lowercase().filter(Char::isLetterOrDigit)
+
 private fun semanticEvidenceTokenVariants(text: String): List<Set<String>> =
-  Regex("").split(text)
+  Regex("[^\\p{L}\\p{N}]+").split(text)
     .asSequence()
     .map(::semanticEvidenceTokenNormalize)
     .filter { token -> token.length >= MIN_SEMANTIC_TOKEN_LENGTH }
@@ -129,9 +554,9 @@ private fun semanticEvidenceTokenVariants(text: String): List<Set<String>> =
       // Suffix-trimmed variants let inflected forms of the same word match.
       buildSet {
         add(token)
-        if (token.length >= 5 && token.endsWith("")) add(token.dropLast(2))
+        if (token.length >= 5 && token.endsWith("ed")) add(token.dropLast(2))
         if (token.length >= 5 && token.endsWith('d')) add(token.dropLast(1))
-        if (token.length >= 6 && token.endsWith("")) add(token.dropLast(3))
+        if (token.length >= 6 && token.endsWith("ing")) add(token.dropLast(3))
         if (token.length >= 4 && token.endsWith('s')) add(token.dropLast(1))
       }
     }
@@ -178,9 +603,9 @@ private fun terminalTransientEvidenceLine(
     }
   if (offsets.isEmpty()) return null
   val offsetLabel = if (offsets.first() == offsets.last()) {
-    "+${offsets.first()}" + ""
+    "+${offsets.first()}" + "ms"
   } else {
-    "+${offsets.first()}" + "" + offsets.last() + ""
+    "+${offsets.first()}" + "ms to +" + offsets.last() + "ms"
   }
   return (
     "$TERMINAL_TRANSIENT_EVIDENCE_PREFIX$offsetLabel; " +
@@ -190,13 +615,6 @@ private fun terminalTransientEvidenceLine(
 }
 
 private fun String.quoteForEvidence(): String = "\"${replace("\"", "\\\"")}\""
-
-private fun JSONArray?.toStringList(): List<String> {
-  if (this == null) return emptyList()
-  return (0 until length())
-    .map { optString(it).trim() }
-    .filter { it.isNotBlank() }
-}
 
 private fun JSONArray?.toVisionFrames(): List<DemoReplayVisionFrame> {
   if (this == null) return emptyList()
@@ -236,8 +654,8 @@ internal fun Long?.orEmptyString(): String = this?.toString().orEmpty()
 
 internal fun String.demoVisionEvidenceSummary(limit: Int = 600): String =
   trim()
-    .trim(*charArrayOf())
-    .replace(Regex(""), " ")
+    .trim('|', ',')
+    .replace(Regex("\\s+"), " ")
     .compactEvidenceLine(limit)
     .ifBlank { "visual-only frame; inspect the attached image" }
 
@@ -259,7 +677,7 @@ internal fun String.toDemoFrameOcrEvidence(): String {
     .substringBefore("\n\nBlocks:")
   val evidence = textBody
     .lineSequence()
-    .map { it.replace(Regex(""), " ").trim() }
+    .map { it.replace(Regex("\\s+"), " ").trim() }
     .filter { it.isNotBlank() }
     .distinctBy { it.lowercase() }
     .toList()
@@ -284,8 +702,8 @@ internal fun hasOnlyGenericVisualLabels(text: String): Boolean {
 
 internal fun normalizeVisualEvidenceLabel(text: String): String =
   text.trim()
-    .replace(Regex(""), " ")
-    .trim(*charArrayOf())
+    .replace(Regex("\\s+"), " ")
+    .trim('"', '\'', '`', '.', ',', ':', ';')
     .lowercase()
 
 private fun isGenericVisualEvidenceLabel(text: String): Boolean {
@@ -311,9 +729,9 @@ internal fun String.demoSnapshotSectionLines(section: String): List<String> {
       .filter { it.trim().startsWith("- ") }
   }
   val refPattern = when (section) {
-    "actionables" -> ""
-    "inputs" -> ""
-    "text" -> ""
+    "actionables" -> "a\\d+"
+    "inputs" -> "i\\d+"
+    "text" -> "t\\d+"
     else -> return emptyList()
   }
   val refRegex = Regex("\\bref=" + refPattern + "", RegexOption.IGNORE_CASE)
@@ -325,12 +743,12 @@ internal fun String.demoSnapshotSectionLines(section: String): List<String> {
 internal fun String.demoSnapshotLabels(section: String): Set<String> =
   demoSnapshotSectionLines(section)
     .mapNotNull {
-      Regex("")
+      Regex("\"([^\"]+)\"")
         .find(it)
         ?.groupValues
         ?.getOrNull(1)
     }
-    .map { it.replace(Regex(""), " ").trim().take(80) }
+    .map { it.replace(Regex("\\s+"), " ").trim().take(80) }
     .filter { it.isNotBlank() }
     .toSet()
 
@@ -469,7 +887,7 @@ private fun DemoActionEvidencePacket.promptEvent(): DemoActionEvidenceEvent? {
     ?: ACTION_PACKET_CLASS.find(suffix)?.groupValues?.getOrNull(1)
     .orEmpty()
   val point = ACTION_PACKET_POINT.replace(suffix, "")
-    .replace(Regex(""), " ")
+    .replace(Regex("\\s+"), " ")
     .trim()
     .lowercase()
   return DemoActionEvidenceEvent(
@@ -725,7 +1143,7 @@ private fun promptCriticalActionOffsets(text: String): List<DemoPromptCriticalAc
       ?: ACTION_PACKET_CLASS.find(suffix)?.groupValues?.getOrNull(1)
       ?: ""
     val identity = ACTION_PACKET_POINT.replace(suffix, "")
-      .replace(Regex(""), " ")
+      .replace(Regex("\\s+"), " ")
       .trim()
       .lowercase()
     DemoPromptCriticalActionOffset(
@@ -786,6 +1204,17 @@ private fun String.compactEveryEvidenceLine(maxChars: Int): String {
   }.take(maxChars)
 }
 
+private fun normalizeEveryEvidenceLine(line: String): String =
+  line.replace(Regex("\\s+"), " ").trim()
+
+private fun keepEveryEvidenceLine(line: String): Boolean = line.isNotBlank()
+
+private fun normalizeChronologicalLine(line: String): String =
+  line.replace(Regex("\\s+"), " ").trim()
+
+// Lines of only punctuation or separators carry no timeline state.
+private fun keepChronologicalLine(line: String): Boolean = line.any(Char::isLetterOrDigit)
+
 private fun String.compactChronologicalEvidence(maxChars: Int): String {
   val trimmed = trim()
   if (trimmed.length <= maxChars) return trimmed
@@ -844,13 +1273,58 @@ private const val MIN_SEMANTIC_OVERLAP_TOKENS = 2
 
 private const val MIN_SEMANTIC_TOKEN_LENGTH = 3
 
+// Candidate lines with more digits than this are coordinate dumps rather than events.
+private const val NOISY_COORDINATE_CANDIDATE_DIGIT_BUDGET = 32
+
+private const val MAX_GOAL_CHARS = 600
+
+private const val MAX_PACKAGE_CHARS = 120
+
+private const val MAX_WORKFLOW_PACKAGES = 16
+
+private const val MAX_PACKAGE_SEQUENCE = 64
+
+private const val MAX_TRACE_DIGEST_CHARS = 8_000
+
+private const val MAX_ACTION_EVIDENCE_CHARS = 32_000
+
+private const val MAX_CAPTURED_EVENTS_CHARS = 8_000
+
+private const val MAX_COMPACT_TRANSITIONS_CHARS = 6_000
+
+private const val MAX_COMPACT_TIMELINE_CHARS = 8_000
+
+private const val MAX_FINAL_STATE_CHARS = 4_000
+
+private const val MAX_VISION_FRAMES = 160
+
+private const val PROMPT_TRACE_DIGEST_CHARS = 4_000
+
+private const val PROMPT_ACTION_EVIDENCE_CHARS = 14_000
+
+private const val PROMPT_CAPTURED_EVENTS_CHARS = 6_000
+
+private const val PROMPT_COMPACT_TRANSITIONS_CHARS = 4_000
+
+private const val PROMPT_COMPACT_TIMELINE_CHARS = 5_000
+
+private const val PROMPT_FINAL_STATE_CHARS = 3_000
+
+private const val PROMPT_FRAME_EVIDENCE_CHARS = 600
+
+private const val MAX_PROMPT_CONTEXT_FRAMES = 12
+
+private const val MAX_VISUAL_TRANSITION_GAP_MS = 4_000L
+
+private const val MAX_TRANSITION_LINE_LABELS = 12
+
 private val ACTION_PACKET_HEADER = Regex(
   pattern = "- packet_\\d+:",
   option = RegexOption.IGNORE_CASE,
 )
 
 private val PACKET_FIELD_LINE = Regex(
-  pattern = "",
+  pattern = "\\s*[a-z_]+:.*",
   option = RegexOption.IGNORE_CASE,
 )
 
@@ -870,7 +1344,7 @@ private val ACTION_PACKET_CLASS = Regex(
 )
 
 private val ACTION_PACKET_POINT = Regex(
-  pattern = "",
+  pattern = "\\s*pt=\\[-?\\d+,\\s*-?\\d+]",
   option = RegexOption.IGNORE_CASE,
 )
 
@@ -879,10 +1353,10 @@ private val DEMO_ACCOUNT_IDENTITY = Regex(
   options = setOf(RegexOption.IGNORE_CASE),
 )
 
-private val DEMO_EMAIL_ADDRESS = Regex("")
+private val DEMO_EMAIL_ADDRESS = Regex("[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}")
 
 private val PROMPT_CRITICAL_ACTION_TYPES = setOf(
-  "",
+  "tap",
   "long press",
   "select",
   "type",
@@ -891,12 +1365,12 @@ private val PROMPT_CRITICAL_ACTION_TYPES = setOf(
   "touch end",
 )
 
-private val PROMPT_ACTIVATION_ACTION_TYPES = setOf("", "select")
+private val PROMPT_ACTIVATION_ACTION_TYPES = setOf("tap", "select")
 
-private val TERMINAL_EVIDENCE_BOUNDARY_ACTION_TYPES = setOf("", "long press", "select", "type", "touch end")
+private val TERMINAL_EVIDENCE_BOUNDARY_ACTION_TYPES = setOf("tap", "long press", "select", "type", "touch end")
 
 private val PROMPT_EVENT_PREFIXES = listOf(
-  "",
+  "- tap:",
   "- long press:",
   "- select:",
   "- type:",
@@ -942,5 +1416,5 @@ private val GENERIC_VISUAL_EVIDENCE_MARKERS = setOf(
 )
 
 private val FINAL_EXTERNAL_STATE_OBSERVED = Regex(
-  pattern = "",
+  pattern = "-\\s*observed:\\s*\\+(\\d+)ms\\s+(\\S+)",
 )

@@ -15,16 +15,16 @@ class DemoReplayEvidenceEnricher(context: Context) {
             .asSequence()
             .filter { frame ->
                 frame.needsLocalOcrEvidence() ||
-                    (frame.dedupeKey in boundaryFrameKeys && !frame.hasLocalOcrEvidence())
+                    (frame.dedupeKey() in boundaryFrameKeys && !frame.hasLocalOcrEvidence())
             }
-            .map { it.dedupeKey }
+            .map { it.dedupeKey() }
             .toSet()
         // Nothing needs OCR, so the evidence is returned unchanged, skipping bounding and
         // terminal-state evidence.
         if (promptVisionFrameKeys.isEmpty()) return evidence
 
         val enrichedFrames = evidence.visionFrames.map { frame ->
-            if (frame.dedupeKey !in promptVisionFrameKeys) {
+            if (frame.dedupeKey() !in promptVisionFrameKeys) {
                 return@map frame
             }
 
@@ -37,7 +37,7 @@ class DemoReplayEvidenceEnricher(context: Context) {
                 frame
             } else {
                 frame.copy(
-                    fingerprint = frame.fingerprint.mergeDemoFrameEvidence(localOcrEvidence)
+                    fingerprint = mergeDemoFrameEvidence(frame.fingerprint, localOcrEvidence)
                 )
             }
         }

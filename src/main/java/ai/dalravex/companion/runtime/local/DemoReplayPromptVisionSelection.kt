@@ -3,7 +3,7 @@ package ai.dalravex.companion.runtime.local
 /**
  * Selected frames, with critical frame ids and action boundary indices held as sets.
  */
-private data class DemoReplayPromptVisionSelection(
+internal data class DemoReplayPromptVisionSelection(
     val frames: List<DemoReplayPromptVisionFrame>,
     val criticalFrameIds: Set<String>,
     val actionBoundaryIndices: Set<Int>,

@@ -1,9 +1,9 @@
 package ai.dalravex.companion.runtime.local
 
 /**
- * Transition fields without ids or intermediate frames; visible only within this file.
+ * Transition fields without ids or intermediate frames.
  */
-private data class DemoReplayVisualTransitionCandidate(
+internal data class DemoReplayVisualTransitionCandidate(
     val beforeIndex: Int,
     val afterIndex: Int,
     val before: DemoReplayVisionFrame,

@@ -25,15 +25,15 @@ class DemoSkillDraftRefiner(context: Context) {
     ): DemoSkillDraftResult {
         // Sanitized up front so that acceptance below compares against the same text that is saved
         // on failure.
-        val fallback = sanitizeGeneratedDemoSkillMarkdown(fallbackMarkdown, false)
+        val fallback = fallbackMarkdown.sanitizeGeneratedDemoSkillMarkdown(false)
         if (!modelClient.isConfigured()) {
             val diagnostic = DemoFastPathDiagnostic(
                 outcome = DemoFastPathOutcome.NotAttempted,
-                reason = "A model was not configured, so fast path generation was not attempted.",
+                detail = "A model was not configured, so fast path generation was not attempted.",
             )
             return DemoSkillDraftResult(
                 markdown = fallback,
-                fastPathAccepted = false,
+                refined = false,
                 message = "Saved a rule-based draft. Configure a model to refine recorded demos.",
                 replayEvidence = replayEvidence.withFastPathDiagnostic(diagnostic),
             )
@@ -45,11 +45,11 @@ class DemoSkillDraftRefiner(context: Context) {
             Log.w(TAG, "Demo skill model refinement failed", error)
             val diagnostic = DemoFastPathDiagnostic(
                 outcome = DemoFastPathOutcome.NotAttempted,
-                reason = "Skill refinement failed before fast path generation: ${error.message.orEmpty()}".trim(),
+                detail = "Skill refinement failed before fast path generation: ${error.message.orEmpty()}".trim(),
             )
             return DemoSkillDraftResult(
                 markdown = fallback,
-                fastPathAccepted = false,
+                refined = false,
                 message = "Model refinement failed; saved a rule-based draft. ${error.message.orEmpty()}".trim(),
                 replayEvidence = replayEvidence.withFastPathDiagnostic(diagnostic),
             )
@@ -58,19 +58,18 @@ class DemoSkillDraftRefiner(context: Context) {
         // paths return without preparing evidence.
         val enrichedReplayEvidence = replayEvidence ?: prepareReplayEvidence(trace)
 
-        val refined = cleanSkillMarkdown(completion.content, fallback)
+        val refined = completion.content.cleanSkillMarkdown(fallback)
         // Acceptance means cleaning produced text different from the fallback; a response that
         // cleans to exactly the fallback counts as unusable.
         val accepted = refined != fallback
-        val recordedMetadataDraft = withDemoWorkflowMetadata(refined, trace)
-        val recordedDraft = sanitizeGeneratedDemoSkillMarkdown(
-            markdown = recordedMetadataDraft,
-            fastPathAccepted = accepted,
+        val recordedMetadataDraft = refined.withDemoWorkflowMetadata(trace)
+        val recordedDraft = recordedMetadataDraft.sanitizeGeneratedDemoSkillMarkdown(
+            stripEmbeddedEvidence = accepted,
         )
         // A goal recorded in the trace wins; the draft is consulted only when the trace goal is
         // blank.
         val inferredGoal = trace.goal.ifBlank {
-            inferredDemoSkillGoal(recordedDraft).orEmpty()
+            recordedDraft.inferredDemoSkillGoal().orEmpty()
         }
         // Bounded again after each copy because the goal may change between them.
         val exactTraceReplayEvidence = enrichedReplayEvidence
@@ -82,20 +81,18 @@ class DemoSkillDraftRefiner(context: Context) {
         )
         // Deduplication runs after the metadata steps so sections they add are included in the
         // check.
-        val deduplicated = deduplicateSkillGuidanceSections(
-            markdown = synthesisResult.markdown.withFastPathMetadataForGenericDemo().withRecordedDemoDraftMetadata(),
-        )
+        val deduplicated = synthesisResult.markdown.withFastPathMetadataForGenericDemo().withRecordedDemoDraftMetadata()
+            .deduplicateSkillGuidanceSections()
         // Sanitized again because the metadata, synthesis and deduplication steps run after the
         // earlier sanitize.
-        val finalDraft = sanitizeGeneratedDemoSkillMarkdown(
-            markdown = deduplicated,
-            fastPathAccepted = accepted,
+        val finalDraft = deduplicated.sanitizeGeneratedDemoSkillMarkdown(
+            stripEmbeddedEvidence = accepted,
         )
         // The goal is inferred again from the final draft, since synthesis and deduplication can
         // add text the earlier inference lacked.
         val finalReplayEvidence = exactTraceReplayEvidence.copy(
             goal = exactTraceReplayEvidence.goal.ifBlank {
-                inferredDemoSkillGoal(finalDraft).orEmpty()
+                finalDraft.inferredDemoSkillGoal().orEmpty()
             },
             fastPathDiagnostic = synthesisResult.diagnostic,
         ).bounded()
@@ -106,7 +103,7 @@ class DemoSkillDraftRefiner(context: Context) {
         val missingSkillGoal = trace.goal.isBlank() && finalReplayEvidence.goal.isBlank()
         return DemoSkillDraftResult(
             markdown = finalDraft,
-            fastPathAccepted = accepted || finalDraft != fallback,
+            refined = accepted || finalDraft != fallback,
             message = when {
                 missingSkillGoal ->
                     "Saved the full demo evidence, but the model did not infer a concrete skill goal. " +
@@ -125,7 +122,7 @@ class DemoSkillDraftRefiner(context: Context) {
         if (!modelClient.isConfigured()) {
             return DemoSkillDraftResult(
                 markdown = markdown,
-                fastPathAccepted = false,
+                refined = false,
                 message = "Configure a model before refining this draft.",
             )
         }
@@ -135,27 +132,25 @@ class DemoSkillDraftRefiner(context: Context) {
         } catch (error: Throwable) {
             return DemoSkillDraftResult(
                 markdown = markdown,
-                fastPathAccepted = false,
+                refined = false,
                 message = "Model refinement failed. ${error.message.orEmpty()}".trim(),
             )
         }
 
-        val refined = cleanSkillMarkdown(completion.content, markdown)
+        val refined = completion.content.cleanSkillMarkdown(markdown)
         val accepted = refined != markdown
         // The original's metadata, replay sections and exact fast path sections are carried over
         // so the model's rewrite cannot drop them.
-        val finalDraft = sanitizeGeneratedDemoSkillMarkdown(
-            markdown = refined
-                .preserveWorkflowMetadataFrom(markdown)
-                .preserveLocalReplaySectionsFrom(markdown)
-                .withExactLocalFastPathSectionsFrom(markdown),
-            fastPathAccepted = accepted,
-        )
+        val finalDraft = refined
+            .preserveWorkflowMetadataFrom(markdown)
+            .preserveLocalReplaySectionsFrom(markdown)
+            .withExactLocalFastPathSectionsFrom(markdown)
+            .sanitizeGeneratedDemoSkillMarkdown(stripEmbeddedEvidence = accepted)
         // If preservation and sanitizing turn the reply back into the original, nothing is
         // reported as changed.
         return DemoSkillDraftResult(
             markdown = finalDraft,
-            fastPathAccepted = accepted && finalDraft != markdown,
+            refined = accepted && finalDraft != markdown,
             message = if (accepted) {
                 "Refined with ${completion.providerLabel}."
             } else {
@@ -171,22 +166,20 @@ class DemoSkillDraftRefiner(context: Context) {
     ): DemoSkillDraftResult {
         // Built locally before any model call, so every later failure path can still save the new
         // demo as evidence.
-        val fallback = sanitizeGeneratedDemoSkillMarkdown(
-            markdown = markdown
-                .withAdditionalDemoEvidence(trace)
-                .withMergedDemoWorkflowMetadata(markdown, trace),
-            fastPathAccepted = false,
-        )
+        val fallback = markdown
+            .withAdditionalDemoEvidence(trace)
+            .withMergedDemoWorkflowMetadata(markdown, trace)
+            .sanitizeGeneratedDemoSkillMarkdown(stripEmbeddedEvidence = false)
         if (!modelClient.isConfigured()) {
             val diagnostic = DemoFastPathDiagnostic(
                 outcome = DemoFastPathOutcome.NotAttempted,
-                reason = "A model was not configured, so the merged demo could not be reevaluated for a fast path.",
+                detail = "A model was not configured, so the merged demo could not be reevaluated for a fast path.",
             )
             // True whenever appending the demo evidence or metadata changed the skill, even
             // without a model.
             return DemoSkillDraftResult(
                 markdown = fallback,
-                fastPathAccepted = fallback != markdown,
+                refined = fallback != markdown,
                 message = "Added the demo as local evidence. Configure a model and record another demo to retry fast path generation.",
                 replayEvidence = replayEvidence.withFastPathDiagnostic(diagnostic),
             )
@@ -198,24 +191,22 @@ class DemoSkillDraftRefiner(context: Context) {
             Log.w(TAG, "Additional demo merge failed", error)
             val diagnostic = DemoFastPathDiagnostic(
                 outcome = DemoFastPathOutcome.NotAttempted,
-                reason = "The additional demo merge failed before fast path generation: ${error.message.orEmpty()}".trim(),
+                detail = "The additional demo merge failed before fast path generation: ${error.message.orEmpty()}".trim(),
             )
             return DemoSkillDraftResult(
                 markdown = fallback,
-                fastPathAccepted = fallback != markdown,
+                refined = fallback != markdown,
                 message = "Model merge failed; added the demo as local evidence. ${error.message.orEmpty()}".trim(),
                 replayEvidence = replayEvidence.withFastPathDiagnostic(diagnostic),
             )
         }
 
-        val merged = cleanSkillMarkdown(completion.content, fallback)
+        val merged = completion.content.cleanSkillMarkdown(fallback)
         val accepted = merged != fallback
-        val sourcePreservedDraft = sanitizeGeneratedDemoSkillMarkdown(
-            markdown = merged
-                .withMergedDemoWorkflowMetadata(markdown, trace)
-                .preserveLocalReplaySectionsFrom(markdown),
-            fastPathAccepted = accepted,
-        )
+        val sourcePreservedDraft = merged
+            .withMergedDemoWorkflowMetadata(markdown, trace)
+            .preserveLocalReplaySectionsFrom(markdown)
+            .sanitizeGeneratedDemoSkillMarkdown(stripEmbeddedEvidence = accepted)
         // replaceExisting keeps the skill's current fast path sections when synthesis, repair or
         // validation fails, so merging a demo never strips a plan the skill already had.
         val synthesisResult = sourcePreservedDraft.withSynthesizedLocalFastPathPlan(
@@ -223,15 +214,12 @@ class DemoSkillDraftRefiner(context: Context) {
             replayEvidence = replayEvidence,
             replaceExisting = true,
         )
-        val finalDraft = sanitizeGeneratedDemoSkillMarkdown(
-            markdown = synthesisResult.markdown,
-            fastPathAccepted = accepted,
-        )
+        val finalDraft = synthesisResult.markdown.sanitizeGeneratedDemoSkillMarkdown(stripEmbeddedEvidence = accepted)
         // Reported from the final text alone, so a new fast path counts even when the model merge
         // itself was unusable.
         return DemoSkillDraftResult(
             markdown = finalDraft,
-            fastPathAccepted = finalDraft != markdown,
+            refined = finalDraft != markdown,
             message = if (!accepted) {
                 "The model did not return a usable update. ${synthesisResult.diagnostic.userMessage()}"
             } else {
@@ -250,14 +238,14 @@ class DemoSkillDraftRefiner(context: Context) {
         if (runs.isEmpty()) {
             return DemoSkillDraftResult(
                 markdown = markdown,
-                fastPathAccepted = false,
+                refined = false,
                 message = "Select at least one run before asking for improvements.",
             )
         }
         if (!modelClient.isConfigured()) {
             return DemoSkillDraftResult(
                 markdown = markdown,
-                fastPathAccepted = false,
+                refined = false,
                 message = "Configure a model before improving this skill from history.",
             )
         }
@@ -267,22 +255,20 @@ class DemoSkillDraftRefiner(context: Context) {
         } catch (error: Throwable) {
             return DemoSkillDraftResult(
                 markdown = markdown,
-                fastPathAccepted = false,
+                refined = false,
                 message = "History improvement failed. ${error.message.orEmpty()}".trim(),
             )
         }
 
-        val refined = cleanSkillMarkdown(completion.content, markdown)
+        val refined = completion.content.cleanSkillMarkdown(markdown)
         val accepted = refined != markdown
-        val finalDraft = sanitizeGeneratedDemoSkillMarkdown(
-            markdown = refined
-                .preserveWorkflowMetadataFrom(markdown)
-                .withExactLocalFastPathSectionsFrom(markdown),
-            fastPathAccepted = accepted,
-        )
+        val finalDraft = refined
+            .preserveWorkflowMetadataFrom(markdown)
+            .withExactLocalFastPathSectionsFrom(markdown)
+            .sanitizeGeneratedDemoSkillMarkdown(stripEmbeddedEvidence = accepted)
         return DemoSkillDraftResult(
             markdown = finalDraft,
-            fastPathAccepted = accepted && finalDraft != markdown,
+            refined = accepted && finalDraft != markdown,
             message = if (accepted) {
                 "Improvement draft generated with ${completion.providerLabel}. Review before applying."
             } else {
@@ -302,7 +288,7 @@ class DemoSkillDraftRefiner(context: Context) {
         if (!trace.hasDemoReplayEvidence()) {
             val diagnostic = DemoFastPathDiagnostic(
                 outcome = DemoFastPathOutcome.NotAttempted,
-                reason = "The recording contained no replayable UI evidence.",
+                detail = "The recording contained no replayable UI evidence.",
             )
             return DemoFastPathSynthesisResult(
                 markdown = this,
@@ -324,11 +310,11 @@ class DemoSkillDraftRefiner(context: Context) {
                 markdown = fallbackMarkdownFor(replaceExisting),
                 diagnostic = DemoFastPathDiagnostic(
                     outcome = DemoFastPathOutcome.SynthesisFailed,
-                    reason = error.message ?: error.javaClass.simpleName,
+                    detail = error.message ?: error.javaClass.simpleName,
                 ),
             )
         }
-        val plan = cleanLocalFastPathPlanSection(synthesized)
+        val plan = synthesized.cleanLocalFastPathPlanSection()
         if (plan.isBlank()) {
             // A non-null reason means the model declined explicitly, which is logged at info level
             // and reported as ModelDeclined rather than an invalid response.
@@ -347,14 +333,14 @@ class DemoSkillDraftRefiner(context: Context) {
                     } else {
                         DemoFastPathOutcome.InvalidResponse
                     },
-                    reason = if (explicitlyUnsafe) {
+                    detail = if (explicitlyUnsafe) {
                         reason.orEmpty().ifBlank {
                             "The synthesis model returned NO_FAST_PATH without a reason."
                         }
                     } else {
                         "The synthesis response did not contain a supported structured fast path."
                     },
-                    rawResponse = synthesized,
+                    candidatePreview = synthesized,
                 ),
             )
         }
@@ -376,10 +362,10 @@ class DemoSkillDraftRefiner(context: Context) {
             // synthesis instead of asking again.
             val repaired = try {
                 modelClient.repairLocalFastPathPlan(
-                    replayEvidence = evidence,
-                    invalidCandidateJson = plan,
-                    issues = validation.issues,
-                    markdown = this,
+                    evidence = evidence,
+                    candidateSection = plan,
+                    validationIssues = validation.issues,
+                    skillMarkdown = this,
                 ).content
             } catch (error: Throwable) {
                 Log.w(TAG, "Demo fast path repair failed", error)
@@ -387,13 +373,13 @@ class DemoSkillDraftRefiner(context: Context) {
                     markdown = fallbackMarkdownFor(replaceExisting),
                     diagnostic = DemoFastPathDiagnostic(
                         outcome = DemoFastPathOutcome.RepairFailed,
-                        reason = error.message ?: error.javaClass.simpleName,
+                        detail = error.message ?: error.javaClass.simpleName,
                         validationIssues = validation.issues,
-                        rawResponse = plan,
+                        candidatePreview = plan,
                     ),
                 )
             }
-            val repairedPlan = cleanLocalFastPathPlanSection(repaired)
+            val repairedPlan = repaired.cleanLocalFastPathPlanSection()
             if (repairedPlan.isBlank()) {
                 Log.w(TAG, "Demo fast path repair returned no runnable plan.")
                 val reason = repaired.noFastPathReasonOrNull()
@@ -401,7 +387,7 @@ class DemoSkillDraftRefiner(context: Context) {
                     markdown = fallbackMarkdownFor(replaceExisting),
                     diagnostic = DemoFastPathDiagnostic(
                         outcome = DemoFastPathOutcome.RepairDeclined,
-                        reason = if (reason != null) {
+                        detail = if (reason != null) {
                             reason.ifBlank {
                                 "The repair model returned NO_FAST_PATH without a reason."
                             }
@@ -409,7 +395,7 @@ class DemoSkillDraftRefiner(context: Context) {
                             "The repair response did not contain a supported structured fast path."
                         },
                         validationIssues = validation.issues,
-                        rawResponse = buildString {
+                        candidatePreview = buildString {
                             append(plan)
                             append("\n\nRepair response:\n")
                             append(repaired)
@@ -428,9 +414,9 @@ class DemoSkillDraftRefiner(context: Context) {
                     markdown = fallbackMarkdownFor(replaceExisting),
                     diagnostic = DemoFastPathDiagnostic(
                         outcome = DemoFastPathOutcome.ValidationFailed,
-                        reason = "The repaired candidate did not pass deterministic local validation.",
+                        detail = "The repaired candidate did not pass deterministic local validation.",
                         validationIssues = repairedValidation.issues,
-                        rawResponse = repairedPlan,
+                        candidatePreview = repairedPlan,
                     ),
                 )
             }
@@ -440,20 +426,19 @@ class DemoSkillDraftRefiner(context: Context) {
         // The validated plan replaces any existing fast path sections, and preview text left
         // without a plan is removed.
         val markdown = replaceLocalFastPathSections(
-            markdown = this,
-            localFastPathPlanSection = validPlan,
+            replacement = validPlan,
         ).withFastPathMetadataForGenericDemo().withoutOrphanedStructuredFastPathPreview()
         return DemoFastPathSynthesisResult(
             markdown = markdown,
             diagnostic = if (validation.isValid) {
                 DemoFastPathDiagnostic(
                     outcome = DemoFastPathOutcome.Generated,
-                    reason = "The initial structured candidate passed local validation.",
+                    detail = "The initial structured candidate passed local validation.",
                 )
             } else {
                 DemoFastPathDiagnostic(
                     outcome = DemoFastPathOutcome.GeneratedAfterRepair,
-                    reason = "The initial candidate needed repair and the repaired candidate passed local validation.",
+                    detail = "The initial candidate needed repair and the repaired candidate passed local validation.",
                     validationIssues = validation.issues,
                 )
             },
@@ -468,8 +453,7 @@ class DemoSkillDraftRefiner(context: Context) {
             // An empty plan section is passed so the existing fast path sections are replaced with
             // nothing.
             replaceLocalFastPathSections(
-                markdown = this,
-                localFastPathPlanSection = "",
+                replacement = "",
             ).withoutOrphanedStructuredFastPathPreview()
         }
 
@@ -740,7 +724,7 @@ fun String.inferredDemoSkillGoal(): String? {
     )
         .mapNotNull { candidate ->
             candidate
-                ?.replace(Regex(""), " ")
+                ?.replace(Regex("\\s+"), " ")
                 ?.trim()
                 ?.take(320)
                 ?.takeIf { it.isConcreteDemoGoal() }
@@ -858,7 +842,7 @@ internal fun String.cleanSkillMarkdown(fallback: String): String {
 fun String.sanitizeGeneratedDemoSkillMarkdown(
     stripEmbeddedEvidence: Boolean = true,
 ): String {
-    val normalized = redactDemoPromptAccountIdentity(this)
+    val normalized = redactDemoPromptAccountIdentity()
     if (!stripEmbeddedEvidence) return normalized.trim()
     return normalized.withoutMarkdownSections(GENERATED_DEMO_EVIDENCE_SECTIONS)
 }
@@ -904,7 +888,7 @@ fun String.cleanLocalFastPathPlanSection(): String {
             cleaned.substring(cleaned.indexOf("## Local Fast Paths", ignoreCase = true)).trim()
         cleaned.contains("## Local Fast Path Plan", ignoreCase = true) ->
             cleaned.substring(cleaned.indexOf("## Local Fast Path Plan", ignoreCase = true)).trim()
-        cleaned.startsWith("{") -> ("## Local Fast Path Plan\n\n```json\n" + cleaned + "").trim()
+        cleaned.startsWith("{") -> ("## Local Fast Path Plan\n\n```json\n" + cleaned + "\n```").trim()
         else -> ""
     }
     val normalized = rawSection.normalizeLocalFastPathPlanSection()
@@ -922,8 +906,8 @@ fun String.unwrapOuterCodeFence(): String {
     var current = trim()
     val opening = Regex("""```(?:markdown|md|json)?""", RegexOption.IGNORE_CASE)
     val firstLineBreak = current.indexOf('\n')
-    if (firstLineBreak >= 0 && opening.matches(current.substring(0, firstLineBreak).trimEnd(*charArrayOf()))) {
-        val closing = current.lastIndexOf("")
+    if (firstLineBreak >= 0 && opening.matches(current.substring(0, firstLineBreak).trimEnd(' ', '\t', '\r'))) {
+        val closing = current.lastIndexOf("\n```")
         if (closing > firstLineBreak && current.substring(closing + 4).isBlank()) {
             current = current.substring(firstLineBreak + 1, closing).trim()
         }
@@ -1021,14 +1005,14 @@ private fun String.hasRunnableLocalFastPathPlan(): Boolean {
     }
 }
 
-private fun JSONArray.hasNavigationBeforeFirstTypeParameter(anchors: JSONObject): Boolean {
+internal fun JSONArray.hasNavigationBeforeFirstTypeParameter(anchors: JSONObject): Boolean {
     val steps = (0 until length()).mapNotNull { optJSONObject(it) }
     var navigated = false
     steps.forEach { step ->
         when (step.replayActionName()) {
             "type_parameter" -> return navigated
             "tap_anchor" -> if (!step.isLikelyTextInputFocusStep(anchors)) navigated = true
-            "" -> if (!step.isLikelyTextInputFocusStep(anchors)) navigated = true
+            "tap_text" -> if (!step.isLikelyTextInputFocusStep(anchors)) navigated = true
             "press", "scroll", "press_until" -> navigated = true
         }
     }
@@ -1047,7 +1031,7 @@ private fun JSONObject.isLikelyTextInputFocusStep(anchors: JSONObject): Boolean 
             }
             anchor?.anchorTextHint().orEmpty()
         }
-        "" -> optString("text")
+        "tap_text" -> optString("text")
         else -> ""
     }
     return isLikelyInputFieldLabel(textHint)
@@ -1099,8 +1083,8 @@ private fun JSONObject.anchorParameterNames(): List<String> {
 
 private fun isLikelyInputFieldLabel(value: String): Boolean {
     val normalized = value.trim().lowercase()
-        .replace(Regex(""), " ")
-        .trim(*charArrayOf())
+        .replace(Regex("\\s+"), " ")
+        .trim(':', '*', ' ')
     if (normalized.isBlank()) return false
     return normalized in setOf("note", "title", "subject", "body", "content", "description", "message", "comment") ||
         normalized.endsWith(" field") ||
@@ -1118,12 +1102,12 @@ private fun localFastPathJsonBlocks(markdown: String): List<String> {
             listOfNotNull(
                 markdown.indexOf("## Local Fast Path Plan", ignoreCase = true)
                     .takeIf { it >= 0 }
-                    ?.let { markdown.substring(it).substringBefore("", markdown.substring(it)) },
+                    ?.let { markdown.substring(it).substringBefore("\n## ", markdown.substring(it)) },
             )
         }
     return sections
         .asSequence()
-        .flatMap { Regex("").findAll(it) }
+        .flatMap { Regex("(?s)```\\s*(?:json)?\\s*\\n?(.*?)\\n?```").findAll(it) }
         .map { it.groupValues[1].trim() }
         .filter { it.isNotBlank() }
         .distinct()
@@ -1170,7 +1154,7 @@ private fun String.normalizedLocalFastPathPlanSection(): String {
             appendLine("## Local Fast Path Plan")
             appendLine()
             appendLine("```json")
-            append(plans.first().toString(2)).append("")
+            append(plans.first().toString(2)).append("\n```")
         }.trim()
     }
 
@@ -1182,8 +1166,8 @@ private fun String.normalizedLocalFastPathPlanSection(): String {
                 .ifBlank { plan.optString("name") }
                 .ifBlank { plan.optString("description") }
                 .ifBlank { "Fast Path ${index + 1}" }
-            append("### $title").append("")
-            append(plan.toString(2)).append("")
+            append("### $title").append("\n\n```json\n")
+            append(plan.toString(2)).append("\n```\n\n")
         }
     }.trim()
 }
@@ -1241,8 +1225,8 @@ private fun JSONObject.isConcreteReplayStep(anchors: JSONObject): Boolean {
             val anchorName = optString("anchor").ifBlank { optString("name") }.trim()
             val anchor = anchors.optJSONObject(anchorName)
             when {
-                anchor?.has("") == true -> true
-                anchor?.has("") == true -> true
+                anchor?.has("x") == true -> true
+                anchor?.has("y") == true -> true
                 anchor?.optJSONArray("fallbackPt") != null -> true
                 anchor?.optJSONArray("fallback_pt") != null -> true
                 anchor?.optJSONArray("") != null -> true
@@ -1250,8 +1234,8 @@ private fun JSONObject.isConcreteReplayStep(anchors: JSONObject): Boolean {
                 anchor?.optString("resource_id")?.isNotBlank() == true -> true
                 anchor?.anchorTextHints()?.isNotEmpty() == true -> true
                 anchor?.anchorParameterNames()?.isNotEmpty() == true -> true
-                has("") -> true
-                has("") -> true
+                has("x") -> true
+                has("y") -> true
                 optJSONArray("fallbackPt") != null -> true
                 optJSONArray("fallback_pt") != null -> true
                 optJSONArray("") != null -> true

@@ -3,7 +3,7 @@ package ai.dalravex.companion.runtime.local
 /**
  * The focus event is nullable, so a cluster may hold only a text event.
  */
-private data class DemoTextInputCluster(
+internal data class DemoTextInputCluster(
     val key: String,
     val textEvent: DemoTraceEvent,
     val focusEvent: DemoTraceEvent?,

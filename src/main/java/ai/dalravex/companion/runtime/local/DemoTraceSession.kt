@@ -1,9 +1,9 @@
 package ai.dalravex.companion.runtime.local
 
 /**
- * Visible only in this file; events and snapshots default to empty lists.
+ * The recording DemoTraceRecorder holds; events and snapshots default to empty lists.
  */
-private data class DemoTraceSession(
+internal data class DemoTraceSession(
     val id: String,
     val goal: String,
     val startedAt: Long,

@@ -61,3 +61,28 @@ data class DemoTraceSnapshot(
     fun workflowPackageSequence(): List<String> =
         workflowStages().map { stage -> stage.packageName }
 }
+
+/**
+ * Drops packages that are never a demo's target (see isIgnoredDemoPackage). When nothing else is
+ * left the list is kept as it is, so such a demo still has a primary package.
+ */
+internal fun preferRuntimeTargetPackages(packages: List<String>): List<String> =
+    packages.filterNot(::isIgnoredDemoPackage).ifEmpty { packages }
+
+/**
+ * DalraVex itself, System UI, keyboards and launchers surround every recording, but a replay
+ * never targets them: it starts inside DalraVex and opens the demonstrated app directly.
+ */
+internal fun isIgnoredDemoPackage(packageName: String): Boolean {
+    val normalized = packageName.trim().lowercase()
+    return normalized.isBlank() ||
+        normalized in IGNORED_DEMO_PACKAGES ||
+        normalized.contains(".inputmethod") ||
+        normalized.contains("launcher")
+}
+
+private val IGNORED_DEMO_PACKAGES = setOf(
+    "ai.dalravex.companion",
+    "android",
+    "com.android.systemui",
+)

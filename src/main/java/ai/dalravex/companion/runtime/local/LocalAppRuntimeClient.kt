@@ -82,7 +82,7 @@ class LocalAppRuntimeClient(context: Context) : RuntimeClient {
      * Activity alive.
      */
     private val appContext = context.applicationContext
-    private val store = LocalRuntimeStore(appContext)
+    internal val store = LocalRuntimeStore(appContext)
     private val modelClient = LocalModelClient(appContext)
     private val ocrReader = LocalOcrReader(appContext)
     private val capabilityDetector = LocalCapabilityDetector(appContext)
@@ -158,7 +158,14 @@ class LocalAppRuntimeClient(context: Context) : RuntimeClient {
         useAdbActionAcceleration = { store.useAdbActionAcceleration() },
         launchInstalledApp = { appTarget -> launchInstalledApp(appTarget) },
         resolveLaunchPackage = { appTarget -> androidPackageNameOrNull(resolveLaunchTarget(appTarget).packageOrComponent) },
-        launchAndroidIntent = { request -> launchAndroidIntent(request) }
+        launchAndroidIntent = { request -> launchAndroidIntent(request) },
+        runtimeStatus = { checkHealth() },
+        runtimeLog = { getRuntimeLog() },
+        liveScreenshot = { DalraVexAccessibilityService.takeScreenshot(appContext) },
+        screenOcr = { query -> ocrReader.readCurrentScreen(query) { DalraVexAccessibilityService.takeScreenshot(appContext) } },
+        imageOcr = { sourceText -> ocrReader.readFirstImageFromSource(sourceText) },
+        adbStatus = { builtInAdbStatus() },
+        adbShell = { command -> adbClient.shell(command) },
     )
     /**
      * Property initializers run top to bottom, so toolRegistry already exists when this executor
@@ -253,7 +260,7 @@ class LocalAppRuntimeClient(context: Context) : RuntimeClient {
         if (appContext.packageManager.getLaunchIntentForPackage(cleaned) != null) {
             return AppLaunchTarget(cleaned, cleaned)
         }
-        val normalizedName = normalizedAppName(cleaned)
+        val normalizedName = cleaned.normalizedAppName()
         val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         // If the query fails, the list is empty and the cleaned input is used unchanged.
         val resolvedApps = runCatching {
@@ -261,10 +268,10 @@ class LocalAppRuntimeClient(context: Context) : RuntimeClient {
         }.getOrDefault(emptyList())
         // Exact label or package match first, then a partial label match for names of 3+ characters.
         val match = resolvedApps.firstOrNull { resolve ->
-            normalizedAppName(resolve.loadLabel(appContext.packageManager).toString()) == normalizedName ||
-                normalizedAppName(resolve.activityInfo.packageName) == normalizedName
+            resolve.loadLabel(appContext.packageManager).toString().normalizedAppName() == normalizedName ||
+                resolve.activityInfo.packageName.normalizedAppName() == normalizedName
         } ?: resolvedApps.firstOrNull { resolve ->
-            val label = normalizedAppName(resolve.loadLabel(appContext.packageManager).toString())
+            val label = resolve.loadLabel(appContext.packageManager).toString().normalizedAppName()
             // The 3-character minimum stops very short names from partially matching many labels.
             normalizedName.length >= 3 && (label.contains(normalizedName) || normalizedName.contains(label))
         }
@@ -536,7 +543,7 @@ class LocalAppRuntimeClient(context: Context) : RuntimeClient {
      * Returns null when nothing matches.
      */
     private fun latestArtifactAttachment(query: String = ""): LocalArtifact? {
-        val latestArtifact = artifactStore.findArtifact(query, preferLatest = query.isBlank()) ?: return null
+        val latestArtifact = artifactStore.findArtifact(query, fallbackToLatest = query.isBlank()) ?: return null
         // Each call mints a new short id, so two attachments of the same stored artifact never
         // share an id. The title falls back to the file name when blank and is capped at 80
         // characters.
@@ -550,7 +557,7 @@ class LocalAppRuntimeClient(context: Context) : RuntimeClient {
 
     private fun storeRunArtifact(artifact: LocalArtifact): LocalStoredArtifact? {
         // An existing non-text artifact with the same title is reused instead of writing a new one.
-        artifactStore.findArtifact(artifact.title, preferLatest = false)
+        artifactStore.findArtifact(artifact.title, fallbackToLatest = false)
             ?.takeUnless { it.mimeType in TEXT_ARTIFACT_MIME_TYPES }
             ?.let { return it }
         // Reached when there is no same-title artifact or the match is plain text or markdown.
@@ -564,7 +571,7 @@ class LocalAppRuntimeClient(context: Context) : RuntimeClient {
      */
     private fun artifactForHandoff(title: String, content: String): LocalStoredArtifact? {
         return if (content.isBlank()) {
-            artifactStore.findArtifact(title, preferLatest = title.isBlank())
+            artifactStore.findArtifact(title, fallbackToLatest = title.isBlank())
         } else {
             artifactStore.writeArtifact(title, content)
         }
@@ -662,9 +669,9 @@ class LocalAppRuntimeClient(context: Context) : RuntimeClient {
         // by a paused notice. The stage id is still reported.
         return RuntimeHealth(
             status = if (running) RuntimeConnectionStatus.Connected else RuntimeConnectionStatus.Disconnected,
-            statusText = if (running) stage.readyMessage else "The runtime is paused.",
-            version = appVersionName(appContext),
-            capabilityStage = stage.id,
+            message = if (running) stage.readyMessage else "The runtime is paused.",
+            version = appContext.appVersionName(),
+            stage = stage.id,
             checks = healthChecks,
             capabilities = appLocalCapabilities(
                 running = running,
@@ -717,12 +724,12 @@ class LocalAppRuntimeClient(context: Context) : RuntimeClient {
         return listOf(
             RuntimeCapability(
                 id = "agent_core",
-                title = "Agent",
+                label = "Agent",
                 state = if (running) RuntimeCapabilityState.Available else RuntimeCapabilityState.Unavailable,
                 detail = if (running) "App-local task loop" else "Runtime paused",
                 category = RuntimeCapabilityCategory.AgentCore,
                 risk = RuntimeCapabilityRisk.Medium,
-                exposedTools = listOf(
+                toolIds = listOf(
                     "read_current_input",
                     "extract_text_from_input",
                     "classify_input",
@@ -736,13 +743,13 @@ class LocalAppRuntimeClient(context: Context) : RuntimeClient {
             ),
             RuntimeCapability(
                 id = "model",
-                title = "Model",
+                label = "Model",
                 state = modelCheck.state.toCapabilityState(),
                 detail = modelCheck.detail,
-                setupActionLabel = if (modelCheck.state == RuntimeHealthCheckState.Online) null else "Configure model provider",
+                setupAction = if (modelCheck.state == RuntimeHealthCheckState.Online) null else "Configure model provider",
                 category = RuntimeCapabilityCategory.AgentCore,
                 risk = RuntimeCapabilityRisk.Medium,
-                exposedTools = listOf(
+                toolIds = listOf(
                     "llm_complete",
                     "llm_structured_extract",
                     "llm_classify",
@@ -753,33 +760,33 @@ class LocalAppRuntimeClient(context: Context) : RuntimeClient {
             ),
             RuntimeCapability(
                 id = "memory",
-                title = "Memory",
+                label = "Memory",
                 state = RuntimeCapabilityState.Available,
                 detail = "$runCount visible run${if (runCount == 1) "" else "s"}",
                 category = RuntimeCapabilityCategory.Memory,
                 risk = RuntimeCapabilityRisk.Medium,
-                requiresApproval = true,
-                exposedTools = listOf("memory_search", "memory_get", "memory_context", "memory_write_user_visible"),
+                requiresUserConfirmation = true,
+                toolIds = listOf("memory_search", "memory_get", "memory_context", "memory_write_user_visible"),
             ),
             RuntimeCapability(
                 id = "skills",
-                title = "Skills",
+                label = "Skills",
                 state = RuntimeCapabilityState.Available,
                 detail = "$skillCount local skill${if (skillCount == 1) "" else "s"}",
                 category = RuntimeCapabilityCategory.Skills,
                 risk = RuntimeCapabilityRisk.Medium,
-                exposedTools = listOf("list_skills", "run_skill", "propose_skill", "update_skill_draft", "save_skill_draft"),
+                toolIds = listOf("list_skills", "run_skill", "propose_skill", "update_skill_draft", "save_skill_draft"),
             ),
             RuntimeCapability(
                 id = "screen_read",
-                title = "Screen",
+                label = "Screen",
                 state = phoneControlCheck.state.toCapabilityState(),
                 detail = phoneControlCheck.detail,
-                setupActionLabel = if (phoneControlCheck.state == RuntimeHealthCheckState.Online) null else "Enable Accessibility",
+                setupAction = if (phoneControlCheck.state == RuntimeHealthCheckState.Online) null else "Enable Accessibility",
                 category = RuntimeCapabilityCategory.Context,
                 risk = RuntimeCapabilityRisk.Medium,
-                grantedScopes = listOf("android.accessibility"),
-                exposedTools = listOf(
+                permissions = listOf("android.accessibility"),
+                toolIds = listOf(
                     "accessibility_snapshot",
                     "android_live_screenshot",
                     "android_screen_ocr",
@@ -789,19 +796,19 @@ class LocalAppRuntimeClient(context: Context) : RuntimeClient {
             ),
             RuntimeCapability(
                 id = "phone_control",
-                title = "Control",
+                label = "Control",
                 state = phoneControlCheck.state.toCapabilityState(),
                 detail = if (phoneControlCheck.state == RuntimeHealthCheckState.Online) {
                     "Accessibility actions available"
                 } else {
                     "Enable Accessibility for visible phone actions"
                 },
-                setupActionLabel = if (phoneControlCheck.state == RuntimeHealthCheckState.Online) null else "Enable Accessibility",
+                setupAction = if (phoneControlCheck.state == RuntimeHealthCheckState.Online) null else "Enable Accessibility",
                 category = RuntimeCapabilityCategory.System,
                 risk = RuntimeCapabilityRisk.High,
-                requiresApproval = true,
-                grantedScopes = listOf("android.accessibility"),
-                exposedTools = listOf(
+                requiresUserConfirmation = true,
+                permissions = listOf("android.accessibility"),
+                toolIds = listOf(
                     "android_open_app",
                     "android_run_mobile_plan",
                     "accessibility_click",
@@ -814,14 +821,14 @@ class LocalAppRuntimeClient(context: Context) : RuntimeClient {
             ),
             RuntimeCapability(
                 id = "adb",
-                title = "ADB",
+                label = "ADB",
                 state = adbBridgeCheck.state.toCapabilityState(),
                 detail = adbCapabilityDetail(adbBridgeCheck),
-                setupActionLabel = if (adbBridgeCheck.state == RuntimeHealthCheckState.Online) null else "Set up built-in ADB",
+                setupAction = if (adbBridgeCheck.state == RuntimeHealthCheckState.Online) null else "Set up built-in ADB",
                 category = RuntimeCapabilityCategory.Backend,
                 risk = RuntimeCapabilityRisk.Critical,
-                requiresApproval = true,
-                exposedTools = listOf(
+                requiresUserConfirmation = true,
+                toolIds = listOf(
                     "adb_status",
                     "adb_shell",
                     "adb_command_catalog",
@@ -831,35 +838,35 @@ class LocalAppRuntimeClient(context: Context) : RuntimeClient {
             ),
             RuntimeCapability(
                 id = "social",
-                title = "Social",
+                label = "Social",
                 state = if (agentNetworkConfigured) RuntimeCapabilityState.Available else RuntimeCapabilityState.NeedsSetup,
                 detail = if (agentNetworkConfigured) "Agent ID configured" else "Create or restore Agent ID",
-                setupActionLabel = if (agentNetworkConfigured) null else "Open Social settings",
+                setupAction = if (agentNetworkConfigured) null else "Open Social settings",
                 category = RuntimeCapabilityCategory.Communication,
                 risk = RuntimeCapabilityRisk.Medium,
-                requiresApproval = true,
-                exposedTools = listOf("message", "channels_list", "channels_send", "agents_list"),
+                requiresUserConfirmation = true,
+                toolIds = listOf("message", "channels_list", "channels_send", "agents_list"),
             ),
             RuntimeCapability(
                 id = "notifications",
-                title = "Alerts",
+                label = "Alerts",
                 state = notificationCheck.state.toCapabilityState(),
                 detail = notificationCheck.detail,
-                setupActionLabel = if (notificationCheck.state != RuntimeHealthCheckState.Online) "Enable notifications" else null,
+                setupAction = if (notificationCheck.state != RuntimeHealthCheckState.Online) "Enable notifications" else null,
                 category = RuntimeCapabilityCategory.System,
                 risk = RuntimeCapabilityRisk.Medium,
-                requiresApproval = true,
-                grantedScopes = listOf("android.permission.POST_NOTIFICATIONS"),
-                exposedTools = listOf("cron", "schedules_list", "heartbeat"),
+                requiresUserConfirmation = true,
+                permissions = listOf("android.permission.POST_NOTIFICATIONS"),
+                toolIds = listOf("cron", "schedules_list", "heartbeat"),
             ),
             RuntimeCapability(
                 id = "app_local_tools",
-                title = "Tools",
+                label = "Tools",
                 state = RuntimeCapabilityState.Available,
                 detail = "$toolCount local tools",
                 category = RuntimeCapabilityCategory.Backend,
                 risk = RuntimeCapabilityRisk.Low,
-                exposedTools = listOf("tool_search", "tool_search_code", "tool_describe", "runtime_status", "runtime_log"),
+                toolIds = listOf("tool_search", "tool_search_code", "tool_describe", "runtime_status", "runtime_log"),
             ),
         )
     }
@@ -897,11 +904,10 @@ class LocalAppRuntimeClient(context: Context) : RuntimeClient {
      * without restarting the runtime.
      */
     private fun isVisibleForExperimentSwitches(toolId: String): Boolean =
-        isVisibleForExperimentSwitches(
-            toolId = toolId,
-            exposePlanTool = store.exposePlanTool(),
-            exposeAdbDirectTools = store.exposeAdbDirectTools(),
-            exposeAndroidIntentActions = store.exposeAndroidIntentActions(),
+        toolId.isVisibleForExperimentSwitches(
+            planToolEnabled = store.exposePlanTool(),
+            adbDirectToolsEnabled = store.exposeAdbDirectTools(),
+            androidIntentActionsEnabled = store.exposeAndroidIntentActions(),
         )
 
     override suspend fun startRuntime(): RuntimeCommandResult {
@@ -926,18 +932,18 @@ class LocalAppRuntimeClient(context: Context) : RuntimeClient {
 
     override suspend fun getRuntimeLog(): RuntimeLogResult {
         val log = store.logText()
-        // An empty log still yields readable tail text, while hasLog stays false so callers can
+        // An empty log still yields readable tail text, while exists stays false so callers can
         // tell the placeholder from real events.
         val text = log.ifBlank { "No runtime events yet." }
         return RuntimeLogResult(
-            ok = true,
-            summary = "Runtime log loaded.",
-            tail = text,
+            success = true,
+            message = "Runtime log loaded.",
+            text = text,
             path = "SharedPreferences/local_app_runtime",
-            hasLog = log.isNotBlank(),
-            bytes = log.length.toLong(),
+            exists = log.isNotBlank(),
+            size = log.length.toLong(),
             truncated = false,
-            updatedAtEpochMillis = System.currentTimeMillis(),
+            updatedAt = System.currentTimeMillis(),
         )
     }
 
@@ -971,18 +977,18 @@ class LocalAppRuntimeClient(context: Context) : RuntimeClient {
         // even for blank input.
         if (!running) {
             return IntentSubmitResult(
-                ok = false,
-                summary = "Runtime is paused.",
+                success = false,
+                message = "Runtime is paused.",
                 sessionId = sessionId,
                 state = RuntimeRunState.Failed,
-                outputText = cleanText,
+                userText = cleanText,
                 attachments = attachments,
             )
         }
         if (cleanText.isBlank()) {
             return IntentSubmitResult(
-                ok = false,
-                summary = "Task text is empty.",
+                success = false,
+                message = "Task text is empty.",
                 sessionId = sessionId,
                 state = RuntimeRunState.Failed,
                 attachments = attachments,
@@ -997,13 +1003,13 @@ class LocalAppRuntimeClient(context: Context) : RuntimeClient {
             runId = runId,
             sessionId = resolvedSession,
             state = RuntimeRunState.Running,
-            userInput = cleanText,
-            outputText = "Working...",
+            userText = cleanText,
+            message = "Working...",
             attachments = attachments,
-            createdAtEpochMillis = now,
-            updatedAtEpochMillis = now,
-            inputText = cleanText,
-            agentInput = cleanAgentText,
+            startedAt = now,
+            updatedAt = now,
+            prompt = cleanText,
+            agentText = cleanAgentText,
             events = emptyList(),
         )
         // The run must be saved before launching so executeRun and getRunStatus can find it
@@ -1015,30 +1021,30 @@ class LocalAppRuntimeClient(context: Context) : RuntimeClient {
         scope.launch { executeRun(runId) }
 
         return IntentSubmitResult(
-            ok = true,
-            summary = "Task accepted on this Android device.",
+            success = true,
+            message = "Task accepted on this Android device.",
             runId = runId,
             sessionId = resolvedSession,
             state = RuntimeRunState.Running,
-            outputText = cleanText,
+            userText = cleanText,
             attachments = attachments,
         )
     }
 
     /**
-     * An unknown id yields ok=false with state Unknown rather than throwing.
+     * An unknown id yields success=false with state Unknown rather than throwing.
      */
     override suspend fun getRunStatus(runId: String): RunStatusResult =
-        store.run(runId)?.toRunStatusResult()
+        store.run(runId)?.let(::toRunStatusResult)
             ?: RunStatusResult(
-                ok = false,
+                success = false,
                 runId = runId,
                 state = RuntimeRunState.Unknown,
-                summary = "Run was not found.",
+                message = "Run was not found.",
             )
 
     override suspend fun listRuns(): List<RunStatusResult> =
-        store.visibleRuns().map { it.toRunStatusResult() }
+        store.visibleRuns().map(::toRunStatusResult)
 
     override suspend fun archiveSession(sessionId: String): RuntimeCommandResult {
         // Returns false when the session is already archived or missing. The attempt is logged
@@ -1046,8 +1052,8 @@ class LocalAppRuntimeClient(context: Context) : RuntimeClient {
         val changed = store.archiveSession(sessionId)
         store.appendLog("archive session=$sessionId success=$changed")
         return RuntimeCommandResult(
-            ok = changed,
-            summary = if (changed) "Session archived." else "Session was already archived or not found.",
+            success = changed,
+            message = if (changed) "Session archived." else "Session was already archived or not found.",
         )
     }
 
@@ -1055,8 +1061,8 @@ class LocalAppRuntimeClient(context: Context) : RuntimeClient {
         val changed = store.deleteSession(sessionId)
         store.appendLog("delete session=$sessionId success=$changed")
         return RuntimeCommandResult(
-            ok = changed,
-            summary = if (changed) "Session deleted." else "Session was not found.",
+            success = changed,
+            message = if (changed) "Session deleted." else "Session was not found.",
         )
     }
 
@@ -1066,7 +1072,7 @@ class LocalAppRuntimeClient(context: Context) : RuntimeClient {
     override suspend fun routeSkills(
         text: String,
         inputs: Map<String, String>,
-        appPackage: String,
+        appPackage: String?,
         limit: Int,
         allowAutoFastPath: Boolean,
     ): SkillRouteResult {
@@ -1079,21 +1085,20 @@ class LocalAppRuntimeClient(context: Context) : RuntimeClient {
         )
         return SkillRouteResult(
             ok = true,
-            inputText = cleanText,
-            backend = "app_local_router",
+            query = cleanText,
             suggestions = matches.map { match ->
                 val detail = match.detail
                 val score = match.score
                 val fastPath = detail.fastPaths.firstOrNull { it.canRun }
                 // Depends only on the request text, not on the matched skill.
-                val explicitApproval = hasSkillExecutionIntent(cleanText)
-                val strongSkillMatch = isStrongAutomaticSkillMatch(match, cleanText)
-                val strongAutoFastPath = isStrongAutomaticFastPathMatch(match, cleanText)
+                val explicitApproval = cleanText.hasSkillExecutionIntent()
+                val strongSkillMatch = match.isStrongAutomaticSkillMatch(cleanText)
+                val strongAutoFastPath = match.isStrongAutomaticFastPathMatch(cleanText)
                 val autoEligible = canAutoRunLocalFastPath(
-                    skillStatus = detail.status,
+                    status = detail.status,
                     allowAutoFastPath = allowAutoFastPath,
-                    explicitApproval = explicitApproval,
-                    strongSkillIntent = score >= 12 || strongAutoFastPath,
+                    executionIntent = explicitApproval,
+                    matchQualified = score >= 12 || strongAutoFastPath,
                     hasRunnableFastPath = fastPath != null,
                 )
                 // Prefers a runnable FastPath route when auto-run is allowed, otherwise falls back
@@ -1124,41 +1129,41 @@ class LocalAppRuntimeClient(context: Context) : RuntimeClient {
                         // throws here.
                         autoEligible ->
                             SkillRouteAutoRun(
-                                action = "fast_path",
-                                eligible = true,
+                                mode = "fast_path",
+                                allowed = true,
                                 reason = "High-confidence match with a runnable fast path.",
                                 fastPathId = requireNotNull(fastPath).id,
                             )
                         // Reached only when auto-run was refused. A status not cleared for
                         // automatic routing is reported before the score is considered.
-                        !isEligibleForAutomaticRouting(detail.status) && fastPath != null ->
+                        !detail.status.isEligibleForAutomaticRouting() && fastPath != null ->
                             SkillRouteAutoRun(
-                                action = "none",
-                                eligible = false,
+                                mode = "none",
+                                allowed = false,
                                 reason = "Skill status `${detail.status.name}` requires review before automatic routing.",
                             )
                         // A high score with a runnable fast path still does not auto-run unless
                         // the text asks to execute the skill.
                         fastPath != null && score >= 12 && !explicitApproval ->
                             SkillRouteAutoRun(
-                                action = "none",
-                                eligible = false,
+                                mode = "none",
+                                allowed = false,
                                 reason = "Skill matched, but the request does not clearly ask to run it.",
                             )
                         // The planning threshold is 5, one below Medium. For example, a score of 5
                         // gives Low confidence but a skill_plan action.
                         score >= 5 -> SkillRouteAutoRun(
-                            action = "skill_plan",
-                            eligible = false,
+                            mode = "skill_plan",
+                            allowed = false,
                             reason = "Use this skill as planning guidance; fast path is not selected automatically.",
                         )
                         else -> SkillRouteAutoRun(
-                            action = "none",
-                            eligible = false,
+                            mode = "none",
+                            allowed = false,
                             reason = "No reliable automatic skill route.",
                         )
                     },
-                    skill = detail.toSummary(),
+                    summary = detail.toSummary(),
                 )
             },
         )
@@ -1183,33 +1188,33 @@ class LocalAppRuntimeClient(context: Context) : RuntimeClient {
             .map { it.label }
         return SkillPreviewPlan(
             skillId = detail.id,
-            description = "${detail.name} will run inside the DalraVex runtime.",
-            firstResultPath = if (missing.isEmpty()) {
+            summary = "${detail.name} will run inside the DalraVex runtime.",
+            executionState = if (missing.isEmpty()) {
                 SkillExecutionState.SkillReady
             } else {
                 SkillExecutionState.NeedsInputs
             },
             recommendedAction = SkillRecommendedAction(
                 mode = SkillRecommendedActionMode.RunWithSkillContext,
-                reason = "Run with this OpenClaw-style SKILL.md as local agent context.",
+                message = "Run with this OpenClaw-style SKILL.md as local agent context.",
             ),
             missingInputs = missing,
-            shortcuts = detail.knowledgeShortcuts,
-            routes = detail.executionRoutes,
+            knowledgeShortcuts = detail.knowledgeShortcuts,
+            executionRoutes = detail.executionRoutes,
             steps = listOf(
                 SkillPreviewStep(
                     id = "read_input",
                     title = "Read visible input",
                     description = "Use only task text, shared content, and attachment metadata visible in DalraVex.",
-                    target = "task input",
+                    backend = "task input",
                     risk = SkillRisk.Low,
-                    impact = "The input is visible in the task.",
+                    expectedVerification = "The input is visible in the task.",
                 ),
                 SkillPreviewStep(
                     id = "model_or_mock",
                     title = "Run local agent",
                     description = "Use the configured model when available, otherwise return a local mock response.",
-                    target = "Android runtime",
+                    backend = "Android runtime",
                     risk = detail.risk,
                     requiresConfirmation = detail.requiresConfirmation,
                 ),
@@ -1217,7 +1222,7 @@ class LocalAppRuntimeClient(context: Context) : RuntimeClient {
                     id = "record_result",
                     title = "Record result",
                     description = "Save the answer, progress events, and token usage in local task history.",
-                    target = "local run store",
+                    backend = "local run store",
                     risk = SkillRisk.Low,
                 ),
             ),
@@ -1246,11 +1251,11 @@ class LocalAppRuntimeClient(context: Context) : RuntimeClient {
             status = if (submitted.success) SkillRunStatus.Running else SkillRunStatus.Failed,
             sessionId = submitted.sessionId ?: sessionId,
             userText = submitted.userText ?: text,
-            runtimeStartedAt = createdAt,
-            runtimeCurrentStep = if (submitted.success) "Running in DalraVex runtime" else null,
-            error = if (submitted.success) null else submitted.message,
-            feedback = submitted.message,
-            usedSkillFallback = false,
+            startedAt = createdAt,
+            currentStep = if (submitted.success) "Running in DalraVex runtime" else null,
+            errorSummary = if (submitted.success) null else submitted.message,
+            message = submitted.message,
+            fallbackRequired = false,
         )
         rememberSkillRun(summary)
         return summary
@@ -1278,11 +1283,11 @@ class LocalAppRuntimeClient(context: Context) : RuntimeClient {
             status = if (submitted.success) SkillRunStatus.Running else SkillRunStatus.Failed,
             sessionId = submitted.sessionId ?: sessionId,
             userText = submitted.userText ?: text,
-            runtimeStartedAt = createdAt,
-            runtimeCurrentStep = if (submitted.success) "Running fast path replay" else null,
-            error = if (submitted.success) null else submitted.message,
-            feedback = submitted.message,
-            usedSkillFallback = false,
+            startedAt = createdAt,
+            currentStep = if (submitted.success) "Running fast path replay" else null,
+            errorSummary = if (submitted.success) null else submitted.message,
+            message = submitted.message,
+            fallbackRequired = false,
         )
         rememberSkillRun(summary)
         return summary
@@ -1303,7 +1308,7 @@ class LocalAppRuntimeClient(context: Context) : RuntimeClient {
                 runId = runId,
                 skillId = "unknown",
                 status = SkillRunStatus.Failed,
-                error = "Skill run was not found.",
+                errorSummary = "Skill run was not found.",
             )
 
         return SkillRunSummary(
@@ -1316,12 +1321,12 @@ class LocalAppRuntimeClient(context: Context) : RuntimeClient {
                 // A run in an unknown state is reported as pending, not failed.
                 RuntimeRunState.Unknown -> SkillRunStatus.Pending
             },
-            runtimeStartedAt = run.startedAt,
-            runtimeCompletedAt = run.updatedAt.takeIf { run.state != RuntimeRunState.Running },
-            result = run.result,
-            feedback = run.message,
-            usedSkillFallback = usedSkillFallback(run),
-            skillContextFingerprint = skillContextFingerprint(run),
+            startedAt = run.startedAt,
+            finishedAt = run.updatedAt.takeIf { run.state != RuntimeRunState.Running },
+            resultSummary = run.result,
+            message = run.message,
+            fallbackRequired = usedSkillFallback(run),
+            contextFingerprint = skillContextFingerprint(run),
         )
     }
 
@@ -1347,7 +1352,7 @@ class LocalAppRuntimeClient(context: Context) : RuntimeClient {
                 )
             }
         // Runs with neither timestamp sort as 0 and end up last.
-        return remembered.sortedByDescending { it.runtimeCompletedAt ?: it.runtimeStartedAt ?: 0L }
+        return remembered.sortedByDescending { it.finishedAt ?: it.startedAt ?: 0L }
     }
 
     // Matches store runs whose texts start with the prompts built for this skill or its fast paths.
@@ -1366,7 +1371,7 @@ class LocalAppRuntimeClient(context: Context) : RuntimeClient {
                     run.prompt.startsWith(fastPathPrefix) ||
                     run.agentText.orEmpty().startsWith(fastPathPrefix)
             }
-            .map { run -> run.toSkillRunSummary(skill.id) }
+            .map { run -> toSkillRunSummary(run, skill.id) }
     }
 
     private fun rememberSkillRun(summary: SkillRunSummary) {
@@ -1386,12 +1391,12 @@ class LocalAppRuntimeClient(context: Context) : RuntimeClient {
             .plus(existing)
             .filter { it.runId.isNotBlank() && it.skillId.isNotBlank() }
             .distinctBy { it.runId }
-            .sortedByDescending { it.runtimeCompletedAt ?: it.runtimeStartedAt ?: 0L }
+            .sortedByDescending { it.finishedAt ?: it.startedAt ?: 0L }
             .take(120)
 
         // apply updates the preferences in memory at once and writes to disk in the background.
         skillRunPrefs.edit()
-            .putString("skill_runs", next.toSkillRunIndexJson().toString())
+            .putString("skill_runs", toSkillRunIndexJson(next).toString())
             .apply()
     }
 
@@ -1409,7 +1414,7 @@ class LocalAppRuntimeClient(context: Context) : RuntimeClient {
                 for (index in 0 until array.length()) {
                     // Entries that are not objects, or that do not convert to a summary, are
                     // skipped without failing the whole list.
-                    array.optJSONObject(index)?.toSkillRunIndexSummary()?.let(::add)
+                    array.optJSONObject(index)?.let(::toSkillRunIndexSummary)?.let(::add)
                 }
             }
         }
@@ -1550,7 +1555,7 @@ class LocalAppRuntimeClient(context: Context) : RuntimeClient {
   override suspend fun getNostrStatus(): NostrStatusResult = agentNetworkStore.status()
 
   @Throws(JSONException::class)
-  override suspend fun setupNostrIdentity(secretKey: String, relays: List<String>): NostrSetupResult =
+  override suspend fun setupNostrIdentity(secretKey: String?, relays: List<String>): NostrSetupResult =
     agentNetworkStore.setupIdentity(secretKey, relays)
 
   override suspend fun exportNostrRecoveryKey(): NostrSetupResult =
@@ -1560,7 +1565,7 @@ class LocalAppRuntimeClient(context: Context) : RuntimeClient {
 
   override suspend fun saveNostrContact(
     pubkeyOrNpub: String,
-    label: String?,
+    label: String,
     relays: List<String>,
     trusted: Boolean,
   ): RuntimeCommandResult = agentNetworkStore.saveContact(pubkeyOrNpub, label, relays, trusted)
@@ -1595,26 +1600,26 @@ class LocalAppRuntimeClient(context: Context) : RuntimeClient {
     agentNetworkStore.clearConversation(agentId)
 
   /**
-   * ok depends only on the package text being non-blank. packageId and fileName come from
+   * success depends only on the package text being non-blank. packageId and skillName come from
    * getSkill, which runs before the package lookup.
    */
   override suspend fun shareSkill(id: String): SkillShareResult {
     val skill = getSkill(id)
     val packageJson = skillRegistry.sharePackage(id).orEmpty()
     return SkillShareResult(
-      ok = packageJson.isNotBlank(),
+      success = packageJson.isNotBlank(),
       message = if (packageJson.isNotBlank()) "App-local skill package created." else "Skill package was not found.",
       packageJson = packageJson,
       packageId = "app_local_${skill.id}",
-      fileName = skill.name,
-      bytes = packageJson.length.toLong(),
+      skillName = skill.name,
+      sizeBytes = packageJson.length.toLong(),
     )
   }
 
   override suspend fun shareSkillViaNostr(
     id: String,
     recipientPubkey: String,
-    message: String?,
+    message: String,
   ): RuntimeCommandResult {
     // The Nostr payload is the same package text that a local share produces.
     val shared = shareSkill(id)
@@ -1650,21 +1655,18 @@ class LocalAppRuntimeClient(context: Context) : RuntimeClient {
             success = false,
             message = "Shell access requires the optional Termux/OpenClaw backend.",
             command = command,
-            error = "Shell access requires the optional Termux/OpenClaw backend.",
         )
 
     override suspend fun getTerminalSession(): TerminalSessionResult =
         TerminalSessionResult(
             success = false,
             message = "Shell access requires the optional Termux/OpenClaw backend.",
-            error = "Shell access requires the optional Termux/OpenClaw backend.",
         )
 
     override suspend fun sendTerminalInput(text: String): TerminalSessionResult =
         TerminalSessionResult(
             success = false,
             message = "Shell access requires the optional Termux/OpenClaw backend.",
-            error = "Shell access requires the optional Termux/OpenClaw backend.",
         )
 
     /**
@@ -1695,18 +1697,18 @@ class LocalAppRuntimeClient(context: Context) : RuntimeClient {
         // here is recorded as a failed run too. An exception thrown inside onSuccess does not
         // reach onFailure.
         runCatching {
-            val sourceText = started.toAgentSourceText()
+            val sourceText = toAgentSourceText(started)
             val taskText = taskTitleFor(started)
             val route = skillExecutionRouteFor(started, taskText, sourceText)
             routeSkillId = route.skillId
             currentRouteForFingerprint = route
             val telemetry = listOfNotNull(
                 runExecutionConfigEvent(
-                    mode = route.mode.metricsValue(),
-                    exposePlanningTool = store.exposePlanTool(),
-                    exposeDirectAdbTools = store.exposeAdbDirectTools(),
-                    exposeAdbFixedActionAcceleration = store.useAdbActionAcceleration(),
-                    exposeAndroidIntentActions = store.exposeAndroidIntentActions(),
+                    routeMode = route.mode.metricsValue(),
+                    planToolEnabled = store.exposePlanTool(),
+                    adbDirectToolsEnabled = store.exposeAdbDirectTools(),
+                    adbActionAccelerationEnabled = store.useAdbActionAcceleration(),
+                    androidIntentActionsEnabled = store.exposeAndroidIntentActions(),
                     at = started.startedAt,
                 ),
                 route.toProgressEvent(started.startedAt),
@@ -1771,7 +1773,7 @@ class LocalAppRuntimeClient(context: Context) : RuntimeClient {
             }
             val contextEvent = currentRouteForFingerprint?.toContextFingerprintEvent(
                 output = output,
-                appState = DalraVexAccessibilityService.currentAppState(),
+                currentAppState = DalraVexAccessibilityService.currentAppState(),
                 at = now,
             )
             // uiMetrics is summarized before run.ui_telemetry events are filtered out, so those
@@ -1781,8 +1783,8 @@ class LocalAppRuntimeClient(context: Context) : RuntimeClient {
                 run.copy(
                     state = RuntimeRunState.Done,
                     message = "Run completed.",
-                    result = output.toDisplayResult(),
-                    durationMs = now - run.startedAt,
+                    result = toDisplayResult(output),
+                    runtimeMs = now - run.startedAt,
                     tokenUsage = output.tokenUsage,
                     uiMetrics = (nextEvents + toolEvents).summarizeRunUiMetrics(),
                     artifact = artifact,
@@ -1793,7 +1795,7 @@ class LocalAppRuntimeClient(context: Context) : RuntimeClient {
             // The run is re-read after the final update so the summary reflects the Done state and
             // metrics.
             routeSkillId?.let { skillId ->
-                store.run(runId)?.let { rememberSkillRun(it.toSkillRunSummary(skillId)) }
+                store.run(runId)?.let { rememberSkillRun(toSkillRunSummary(it, skillId)) }
             }
             // Counts only executor events whose type starts with "tool.", not the progress events
             // collected above.
@@ -1822,7 +1824,7 @@ class LocalAppRuntimeClient(context: Context) : RuntimeClient {
                     } else {
                         "Task failed.\n\nError: $message"
                     },
-                    durationMs = now - run.startedAt,
+                    runtimeMs = now - run.startedAt,
                     tokenUsage = error.localModelTokenUsageOrNull() ?: run.tokenUsage,
                     uiMetrics = (progressEvents + toolEvents).summarizeRunUiMetrics(),
                     updatedAt = now,
@@ -1830,7 +1832,7 @@ class LocalAppRuntimeClient(context: Context) : RuntimeClient {
                 )
             }
             routeSkillId?.let { skillId ->
-                store.run(runId)?.let { rememberSkillRun(it.toSkillRunSummary(skillId)) }
+                store.run(runId)?.let { rememberSkillRun(toSkillRunSummary(it, skillId)) }
             }
             store.appendLog("run=$runId state=failed error=$message")
         }
@@ -1843,7 +1845,7 @@ class LocalAppRuntimeClient(context: Context) : RuntimeClient {
     // Most recent runs, presented oldest first.
     private fun localMemoryContext(): String =
         store.visibleRuns()
-            .sortedByDescending { it.updatedAtEpochMillis ?: Long.MAX_VALUE }
+            .sortedByDescending { it.updatedAt }
             .take(LOCAL_REMEMBERED_MEMORY_MAX_ITEMS)
             .reversed()
             .joinToString(separator = "\n\n") { run ->
@@ -1853,14 +1855,13 @@ class LocalAppRuntimeClient(context: Context) : RuntimeClient {
 
     /**
      * History holds only finished or failed runs of the same session, excluding the current run.
-     * Runs without a timestamp sort as newest, and only the last six are kept, giving at most
-     * twelve messages.
+     * Only the last six runs are kept, giving at most twelve messages.
      */
     private fun conversationHistoryFor(sessionId: String, excludeRunId: String): List<LocalModelMessage> {
         val runs = store.visibleRuns()
             .filter { it.sessionId == sessionId && it.runId != excludeRunId }
             .filter { it.state == RuntimeRunState.Done || it.state == RuntimeRunState.Failed }
-            .sortedBy { it.updatedAtEpochMillis ?: Long.MAX_VALUE }
+            .sortedBy { it.updatedAt }
             .takeLast(LOCAL_CONVERSATION_HISTORY_RUN_LIMIT)
         // Blank user or assistant texts are dropped, so a run may add only one message.
         return runs.flatMap { run ->
@@ -1872,19 +1873,19 @@ class LocalAppRuntimeClient(context: Context) : RuntimeClient {
     }
 
     private fun toConversationUserMessage(run: LocalRuntimeRun): String = buildString {
-        append(trimForLocalConversation(run.userText.trim(), LOCAL_CONVERSATION_HISTORY_CHARS_PER_MESSAGE))
+        append(run.userText.trim().trimForLocalConversation(LOCAL_CONVERSATION_HISTORY_CHARS_PER_MESSAGE))
         if (run.attachments.isNotEmpty()) {
             append("\n\nAttachments:\n")
             run.attachments.forEach { attachment ->
                 append("- ")
-                append(trimForLocalConversation(attachment.toDisplayLine(), LOCAL_ATTACHMENT_CONTEXT_CHARS))
+                append(toDisplayLine(attachment).trimForLocalConversation(LOCAL_ATTACHMENT_CONTEXT_CHARS))
                 append('\n')
             }
         }
     }.trim()
 
     private fun toConversationAssistantMessage(run: LocalRuntimeRun): String =
-        trimForLocalConversation((run.result ?: run.message).trim(), LOCAL_RESULT_CONTEXT_CHARS)
+        (run.result ?: run.message).trim().trimForLocalConversation(LOCAL_RESULT_CONTEXT_CHARS)
 
     /**
      * The title is the first non-blank line, capped at 80 characters.
@@ -1914,7 +1915,7 @@ class LocalAppRuntimeClient(context: Context) : RuntimeClient {
         if (run.attachments.isNotEmpty()) {
             append("\n\nAttachments visible to the Android app:\n")
             run.attachments.forEach { attachment ->
-                append("- ").append(attachment.toDisplayLine()).append('\n')
+                append("- ").append(toDisplayLine(attachment)).append('\n')
             }
         }
     }
@@ -1926,14 +1927,14 @@ class LocalAppRuntimeClient(context: Context) : RuntimeClient {
         sourceText: String,
     ): LocalSkillExecutionRoute {
         val routeSearchText = "$taskTitle\n\n$sourceText"
-        val explicitSkillId = selectedSkillIdDirective(sourceText)
+        val explicitSkillId = sourceText.selectedSkillIdDirective()
         val selectedSkill = explicitSkillId
             ?.let { skillRegistry.find(it) }
             ?.takeIf { it.status != SkillStatus.Broken }
         // An explicit fast path request outranks a selected skill: the selected skill is still
         // used, but in fast path mode, and without any skill the best single automatic match is
         // tried.
-        val explicitFastPath = isFastPathModeRequest(sourceText)
+        val explicitFastPath = sourceText.isFastPathModeRequest()
         if (explicitFastPath) {
             val fastPathRoute = selectedSkill
                 ?.let { LocalSkillRouteMatch(it, 20, listOf("Selected from skill page.")) }
@@ -1942,7 +1943,7 @@ class LocalAppRuntimeClient(context: Context) : RuntimeClient {
             return LocalSkillExecutionRoute(
                 mode = LocalSkillExecutionRouteMode.ExplicitFastPath,
                 sourceText = sourceText,
-                skillContext = fastPathRoute?.detail?.id
+                activeSkillContext = fastPathRoute?.detail?.id
                     ?.let {
                         skillRegistry.activeSkillContextForSkill(
                             skillId = it,
@@ -1951,9 +1952,9 @@ class LocalAppRuntimeClient(context: Context) : RuntimeClient {
                         )
                     }
                     ?: skillRegistry.activeSkillContext(routeSearchText, null),
-                matchedSkillId = fastPathRoute?.detail?.id,
-                matchedSkillName = fastPathRoute?.detail?.name,
-                matchedSkillScore = fastPathScore,
+                skillId = fastPathRoute?.detail?.id,
+                skillName = fastPathRoute?.detail?.name,
+                score = fastPathScore,
             )
         }
         // A selected skill that is not broken is planned with the same fixed score of 20 used on
@@ -1962,14 +1963,14 @@ class LocalAppRuntimeClient(context: Context) : RuntimeClient {
             return LocalSkillExecutionRoute(
                 mode = LocalSkillExecutionRouteMode.SkillPlan,
                 sourceText = sourceText,
-                skillContext = skillRegistry.activeSkillContextForSkill(
+                activeSkillContext = skillRegistry.activeSkillContextForSkill(
                     skillId = selectedSkill.id,
                     score = 20,
                     fastPathPreferred = false,
                 ),
-                matchedSkillId = selectedSkill.id,
-                matchedSkillName = selectedSkill.name,
-                matchedSkillScore = 20,
+                skillId = selectedSkill.id,
+                skillName = selectedSkill.name,
+                score = 20,
             )
         }
         // Requests for an artifact file handoff skip automatic skill matching entirely, though an
@@ -1978,7 +1979,7 @@ class LocalAppRuntimeClient(context: Context) : RuntimeClient {
             return LocalSkillExecutionRoute(
                 mode = LocalSkillExecutionRouteMode.PlainAgent,
                 sourceText = sourceText,
-                skillContext = "",
+                activeSkillContext = "",
             )
         }
         // Candidates scoring under 8 are kept only on a strong automatic match, and survivors must
@@ -1992,16 +1993,16 @@ class LocalAppRuntimeClient(context: Context) : RuntimeClient {
             ?: return LocalSkillExecutionRoute(
                 mode = LocalSkillExecutionRouteMode.PlainAgent,
                 sourceText = sourceText,
-                skillContext = "",
+                activeSkillContext = "",
             )
         val firstFastPath = bestRoute.detail.fastPaths.firstOrNull { it.canRun }
         val strongFastPathMatch = bestRoute.isStrongAutomaticFastPathMatch(routeSearchText)
         // Automatic fast path replay is only considered with a runnable fast path and a route
         // score of at least 12, unless the fast path match is strong.
         val tryFastPath = shouldTryAutomaticFastPath(
-            hasRunnableFastPath = firstFastPath != null,
-            routeScore = bestRoute.score,
-            minRouteScore = 12,
+            fastPathAvailable = firstFastPath != null,
+            matchScore = bestRoute.score,
+            minimumScore = 12,
             strongFastPathMatch = strongFastPathMatch,
             sourceText = sourceText,
         )
@@ -2009,27 +2010,27 @@ class LocalAppRuntimeClient(context: Context) : RuntimeClient {
             LocalSkillExecutionRoute(
                 mode = LocalSkillExecutionRouteMode.FastPathFirst,
                 sourceText = toAutoFastPathSource(run, bestRoute.detail, sourceText),
-                skillContext = skillRegistry.activeSkillContextForSkill(
+                activeSkillContext = skillRegistry.activeSkillContextForSkill(
                     skillId = bestRoute.detail.id,
                     score = bestRoute.score,
                     fastPathPreferred = true,
                 ),
-                matchedSkillId = bestRoute.detail.id,
-                matchedSkillName = bestRoute.detail.name,
-                matchedSkillScore = bestRoute.score,
+                skillId = bestRoute.detail.id,
+                skillName = bestRoute.detail.name,
+                score = bestRoute.score,
             )
         } else {
             LocalSkillExecutionRoute(
                 mode = LocalSkillExecutionRouteMode.SkillPlan,
                 sourceText = sourceText,
-                skillContext = skillRegistry.activeSkillContextForSkill(
+                activeSkillContext = skillRegistry.activeSkillContextForSkill(
                     skillId = bestRoute.detail.id,
                     score = bestRoute.score,
                     fastPathPreferred = false,
                 ),
-                matchedSkillId = bestRoute.detail.id,
-                matchedSkillName = bestRoute.detail.name,
-                matchedSkillScore = bestRoute.score,
+                skillId = bestRoute.detail.id,
+                skillName = bestRoute.detail.name,
+                score = bestRoute.score,
             )
         }
     }
@@ -2113,10 +2114,10 @@ class LocalAppRuntimeClient(context: Context) : RuntimeClient {
             sessionId = run.sessionId,
             state = run.state,
             message = run.message,
-            resultText = run.result,
+            result = run.result,
             progress = RunProgress(
-                statusLabel = progressEvents.lastOrNull()?.label ?: run.message,
-                statusDetail = progressEvents.lastOrNull()?.detail,
+                text = progressEvents.lastOrNull()?.label ?: run.message,
+                detail = progressEvents.lastOrNull()?.detail,
                 updatedAt = run.updatedAt,
                 events = progressEvents,
             ),
@@ -2242,12 +2243,12 @@ class LocalAppRuntimeClient(context: Context) : RuntimeClient {
         // The first JSON block wins when no fast path id is given. Otherwise a block matches on
         // its "id", or, if that is blank, on the slugified "title" and then "name". A block that
         // fails to parse counts as no match.
-        val json = localFastPathJsonBlocks(context).firstOrNull { block ->
+        val json = context.localFastPathJsonBlocks().firstOrNull { block ->
             if (fastPathId.isNullOrBlank()) true
             else runCatching {
                 val obj = JSONObject(block)
                 val id = obj.optString("id").ifBlank {
-                    slugify(obj.optString("title")).ifBlank { slugify(obj.optString("name")) }
+                    obj.optString("title").slugify().ifBlank { obj.optString("name").slugify() }
                 }
                 id == fastPathId
             }.getOrDefault(false)
@@ -2302,7 +2303,7 @@ class LocalAppRuntimeClient(context: Context) : RuntimeClient {
         primaryUse = primaryUse,
         appPackage = appPackage,
         appPackages = appPackages,
-        executionRouteCount = executionRoutes.size,
+        routeCount = executionRoutes.size,
         fastPathCount = fastPaths.size,
         knowledgeCount = knowledge.size,
         lastRunAt = lastRunAt,
@@ -2342,7 +2343,7 @@ private fun belongsToSkillGeneration(
     // A skill without a creation time, or a run without a start time, cannot be dated against the
     // generation, so the run is kept rather than dropped.
     val generationStart = skillCreatedAt ?: return true
-    val startedAt = summary.runtimeStartedAt ?: return true
+    val startedAt = summary.startedAt ?: return true
     return startedAt >= generationStart
 }
 
@@ -2689,6 +2690,14 @@ internal fun Context.appVersionName(): String =
       packageManager.getPackageInfo(packageName, 0).versionName
     }
   }.getOrNull().orEmpty().ifBlank { "local" }
+
+/**
+ * The package part of a package name or `package/.Activity` component, or null when the text is not
+ * a dotted package name (an app label nothing resolved).
+ */
+private fun androidPackageNameOrNull(packageOrComponent: String): String? =
+  packageOrComponent.substringBefore('/').trim()
+    .takeIf { Regex("[A-Za-z][A-Za-z0-9_]*(\\.[A-Za-z][A-Za-z0-9_]*)+").matches(it) }
 
 /** Maps common app names to their package ids. */
 internal fun knownAppPackage(input: String): String? =

@@ -7,11 +7,12 @@ import ai.dalravex.companion.ui.SetupFormStore
 import ai.dalravex.companion.ui.screens.SetupFormUiState
 import android.Manifest
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
 import java.security.MessageDigest
 
-class LocalCapabilityDetector(
+internal class LocalCapabilityDetector(
     private val context: Context,
     private val setupFormStore: SetupFormStore = SetupFormStore(context.applicationContext),
     private val adbStore: LocalAdbStore = LocalAdbStore(context.applicationContext),
@@ -128,8 +129,8 @@ class LocalCapabilityDetector(
         val state = setupFormStore.load()
         val ready = hasUsableAppModel(
             provider = state.appModelProvider,
-            appApiKey = state.appApiKey,
-            appModelId = state.appModelId,
+            apiKey = state.appApiKey,
+            modelId = state.appModelId,
             gatewayAccessToken = state.gatewayAccessToken,
             gatewayAccessTokenExpiresAt = state.gatewayAccessTokenExpiresAt,
         )
@@ -139,6 +140,15 @@ class LocalCapabilityDetector(
             state = if (ready) RuntimeHealthCheckState.Online else RuntimeHealthCheckState.Degraded,
             detail = modelStatusText,
         )
+    }
+
+    /**
+     * True when some installed activity answers a bare intent with this action.
+     */
+    fun hasIntent(action: String): Boolean {
+        return runCatching {
+            context.packageManager.queryIntentActivities(Intent(action), 0).isNotEmpty()
+        }.getOrDefault(false)
     }
 
     /**

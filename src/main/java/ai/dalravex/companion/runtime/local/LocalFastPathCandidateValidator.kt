@@ -13,7 +13,7 @@ internal fun validateGeneratedLocalFastPath(
         return LocalFastPathValidation(listOf("No valid fast-path JSON object was returned."))
     }
     val problems = routes.flatMapIndexed { index, route ->
-        val routeName = route.optString("").ifBlank { "route_${index + 1}" }
+        val routeName = route.optString("id").ifBlank { "route_${index + 1}" }
         validateGeneratedFastPathRoute(route, evidence, enforceTouchCoverage = routes.size == 1).map { "$routeName: $it" }
     }.distinct()
     return LocalFastPathValidation(problems)
@@ -159,7 +159,7 @@ private fun validateGeneratedFastPathRoute(
     }
     val missingRequiredTouches = missingRecordedTouchLabels(stepObjects, anchors, requiredLabels = requiredTouchLabels)
     if (missingRequiredTouches.isNotEmpty()) {
-        problems += "The plan omits or reorders recorded touch actions: ${missingRequiredTouches.joinToString { "$it`" }}."
+        problems += "The plan omits or reorders recorded touch actions: ${missingRequiredTouches.joinToString { "`$it`" }}."
     }
     if (stepObjects.none { it.isStateChangingFastPathAction() }) {
         problems += "The plan has no concrete UI-changing action."
@@ -185,7 +185,7 @@ private fun validationActionEvidence(evidence: DemoReplayEvidence): String =
 
 private fun generatedFastPathJsonObjects(candidate: String): List<JSONObject> {
     val fenced = Regex(
-        "",
+        "(?s)```\\s*(?:json)?\\s*\\n?(.*?)\\n?```",
     ).findAll(candidate).mapNotNull { runCatching { JSONObject(it.groupValues[1].trim()) }.getOrNull() }.toList()
     if (fenced.isNotEmpty()) return fenced
     val trimmed = candidate.trim()
@@ -195,10 +195,10 @@ private fun generatedFastPathJsonObjects(candidate: String): List<JSONObject> {
     return listOf(single)
 }
 
-private fun generatedActionName(step: JSONObject): String =
+internal fun generatedActionName(step: JSONObject): String =
     step.optString("action").ifBlank { step.optString("type") }.trim().lowercase()
 
-private fun generatedStepPackage(step: JSONObject): String =
+internal fun generatedStepPackage(step: JSONObject): String =
     step.optString("package").ifBlank { step.optString("packageName").ifBlank { step.optString("package_name") } }.trim()
 
 private fun generatedStaticIssue(step: JSONObject, anchors: JSONObject): String? =
@@ -266,7 +266,7 @@ private fun generatedGroundingIssues(
             nextStep = nextStep,
         )
     }
-    if (action !in setOf("", "tap_anchor")) return emptyList()
+    if (action !in setOf("tap_text", "tap_anchor")) return emptyList()
     val anchor = if (action == "tap_anchor") {
         val name = step.optString("anchor").ifBlank { step.optString("name") }.trim()
         anchors.optJSONObject(name)
@@ -343,7 +343,7 @@ private fun generatedGroundingIssues(
     return issues
 }
 
-private fun generatedPressKey(step: JSONObject): String =
+internal fun generatedPressKey(step: JSONObject): String =
     step.optString("key").ifBlank { step.optString("button").ifBlank { step.optString("name") } }.trim()
 
 private fun validateInputSubmitTransitionGrounding(
@@ -441,14 +441,14 @@ private fun generatedTransitionEvidenceRef(step: JSONObject): String? =
         .takeIf(String::isNotBlank)
 
 private fun JSONObject.hasGeneratedPoint(): Boolean =
-    (has("") && has("")) ||
+    (has("x") && has("y")) ||
         listOf("fallbackPt", "fallback_pt", "").any { key ->
             (optJSONArray(key)?.length() ?: 0) >= 2
         }
 
-private fun generatedTapPointOrNull(obj: JSONObject): Pair<Int, Int>? {
-    val x = obj.optNullableGeneratedInt("")
-    val y = obj.optNullableGeneratedInt("")
+internal fun generatedTapPointOrNull(obj: JSONObject): Pair<Int, Int>? {
+    val x = obj.optNullableGeneratedInt("x")
+    val y = obj.optNullableGeneratedInt("y")
     if (x != null && y != null) {
         return x to y
     }
@@ -498,7 +498,7 @@ internal fun recordedTouchLabel(line: String): String? {
     val normalized = line.lowercase()
     if (!line.trimStart().startsWith("event:")) return null
     if (RECORDED_LABELED_TAP_TYPES.none { it in normalized }) return null
-    return RECORDED_LABEL_VALUE.find(line)?.groupValues?.getOrNull(1)?.trim()?.trim(*charArrayOf())
+    return RECORDED_LABEL_VALUE.find(line)?.groupValues?.getOrNull(1)?.trim()?.trim('"')
         ?.takeIf { it.isNotBlank() }
 }
 
@@ -525,7 +525,7 @@ private fun hasRecordedInputFocus(
                 (line.trimStart().startsWith("event:") && "type=focus" in normalized)
             if (!isFocusEvent) return@any false
             val recordedResourceId = RECORDED_RESOURCE_ID.find(line)?.groupValues?.getOrNull(1)?.trim()
-            val recordedLabel = RECORDED_LABEL_VALUE.find(line)?.groupValues?.getOrNull(1)?.trim()?.trim(*charArrayOf())
+            val recordedLabel = RECORDED_LABEL_VALUE.find(line)?.groupValues?.getOrNull(1)?.trim()?.trim('"')
             recordedResourceId == resourceId &&
                 recordedLabel?.let(::normalizeWorkflowTarget) == normalizedLabel
         }
@@ -559,17 +559,17 @@ private fun recordedTouchPoints(evidence: DemoReplayEvidence): List<RecordedTouc
         RecordedTouchPoint(x = x, y = y, offsetMs = offsetMs)
     }.toList()
 
-private fun generatedResourceId(step: JSONObject): String =
+internal fun generatedResourceId(step: JSONObject): String =
     step.optString("resourceId").ifBlank { step.optString("resource_id") }.trim()
 
-private fun generatedTextHints(step: JSONObject): List<String> =
+internal fun generatedTextHints(step: JSONObject): List<String> =
     listOf("text", "texts", "textOrDescriptionAny", "visibleAny", "contentDescription").flatMap { key ->
         val jsonArray = step.optJSONArray(key)
         if (jsonArray != null) (0 until jsonArray.length()).map { jsonArray.optString(it).trim() }
         else listOf(step.optString(key).trim())
     }.filter { it.isNotBlank() }
 
-private fun generatedAnchorParameterNames(step: JSONObject): List<String> =
+internal fun generatedAnchorParameterNames(step: JSONObject): List<String> =
     listOf(
         "textFromParameter",
         "text_from_parameter",
@@ -652,7 +652,7 @@ private fun hasGeneratedUserVisibleCondition(step: JSONObject): Boolean {
 private fun generatedVisibleTextHints(step: JSONObject): List<String> =
     generatedStringValues(step, "visibleText", "visible_text", "visibleAny", "visible_any", "visibleAll", "visible_all")
 
-private fun generatedStringValues(step: JSONObject, vararg keys: String): List<String> =
+internal fun generatedStringValues(step: JSONObject, vararg keys: String): List<String> =
     keys.flatMap { key ->
         val jsonArray = step.optJSONArray(key)
         if (jsonArray != null) (0 until jsonArray.length()).map { jsonArray.optString(it).trim() }
@@ -682,7 +682,7 @@ private fun missingRecordedTouchLabels(
 
 private fun generatedTapTargets(step: JSONObject, anchors: JSONObject): Set<String> =
     when (generatedActionName(step)) {
-        "" -> generatedTextHints(step).map(::normalizeWorkflowTarget).toSet()
+        "tap_text" -> generatedTextHints(step).map(::normalizeWorkflowTarget).toSet()
         "tap_anchor" -> {
             val name = step.optString("anchor").ifBlank { step.optString("name") }.trim()
             (generatedTextHints(step) + anchors.optJSONObject(name).orEmptyTextHints())
@@ -694,7 +694,14 @@ private fun generatedTapTargets(step: JSONObject, anchors: JSONObject): Set<Stri
     }
 
 internal fun normalizeWorkflowTarget(value: String): String =
-    value.trim().trim(*charArrayOf()).replace(Regex(""), " ").lowercase()
+    value.trim().trim('"', '`').replace(Regex("\\s+"), " ").lowercase()
+
+/**
+ * A package-qualified id such as `com.example:id/save_button`; anything else, including bare
+ * names, gives null.
+ */
+internal fun stableAndroidResourceIdOrNull(value: String): String? =
+    value.trim().takeIf { STABLE_ANDROID_RESOURCE_ID.matches(it) }
 
 private fun looksLikeUserVisibleFastPathLabel(label: String): Boolean {
     val trimmed = label.trim()
@@ -709,7 +716,7 @@ private val SUPPORTED_GENERATED_FAST_PATH_ACTIONS = setOf(
     "open_app",
     "assert_app_state",
     "snapshot",
-    "",
+    "tap_text",
     "tap_anchor",
     "type_parameter",
     "press",
@@ -718,16 +725,16 @@ private val SUPPORTED_GENERATED_FAST_PATH_ACTIONS = setOf(
 )
 private val STATE_CHANGING_ACTIONS = setOf(
     "open_app",
-    "",
+    "tap_text",
     "tap_anchor",
     "type_parameter",
     "press",
     "press_until",
     "scroll",
 )
-private val REPLAY_INTERACTION_ACTIONS = setOf("", "tap_anchor", "press", "press_until", "scroll")
+private val REPLAY_INTERACTION_ACTIONS = setOf("tap_text", "tap_anchor", "press", "press_until", "scroll")
 private val RECORDED_INTERACTION_TYPES = setOf(
-    "",
+    "type=tap",
     "type=long tap",
     "type=select",
     "type=scroll",
@@ -739,12 +746,13 @@ private fun JSONObject.isStateChangingFastPathAction(): Boolean = generatedActio
 private fun JSONObject.isReplayInteractionFastPathAction(): Boolean =
     generatedActionName(this) in REPLAY_INTERACTION_ACTIONS
 
-private val RECORDED_LABELED_TAP_TYPES = setOf("", "type=long tap", "type=select")
-private val RECORDED_POINT_GROUNDING_TYPES = setOf("", "type=long tap", "type=select", "type=touch")
+private val RECORDED_LABELED_TAP_TYPES = setOf("type=tap", "type=long tap", "type=select")
+private val RECORDED_POINT_GROUNDING_TYPES = setOf("type=tap", "type=long tap", "type=select", "type=touch")
 private val RECORDED_LABEL_VALUE = Regex("""\blabel=([^;\n]+)""")
 private val RECORDED_RESOURCE_ID = Regex("""\bresourceId=([^;\s\n]+)""")
 private val RECORDED_QUOTED_VALUE = Regex("")
-private val RECORDED_POINT = Regex("")
+private val RECORDED_POINT = Regex("""\bpt=\[(-?\d+),\s*(-?\d+)]""")
+private val STABLE_ANDROID_RESOURCE_ID = Regex("""[A-Za-z][A-Za-z0-9_.]*:id/[A-Za-z_][A-Za-z0-9_.]*""")
 private val RECORDED_OFFSET = Regex("""\boffset=\+?(-?\d+)ms""")
 private val DEMO_TAP_VERB = Regex("""(?i)\b(?:tap|click|choose|select)\b""")
 private val DEMO_QUOTED_LABEL = Regex("")

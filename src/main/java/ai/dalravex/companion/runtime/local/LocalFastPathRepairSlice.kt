@@ -38,3 +38,30 @@ data class LocalFastPathRepairSlice(
             .toString()
     }
 }
+
+/**
+ * A repair may hold at most maxActions steps, each a JSON object using only the mobile-plan
+ * actions the repair prompt allows. An empty repair is rejected, since it would resume the plan
+ * from the same state that just failed.
+ */
+private fun isSafeFastPathRepairSteps(steps: JSONArray, maxActions: Int): Boolean {
+    if (steps.length() == 0 || steps.length() > maxActions) return false
+    return (0 until steps.length()).all { index ->
+        val step = steps.optJSONObject(index) ?: return@all false
+        step.optString("action").ifBlank { step.optString("type") }.trim().lowercase() in SAFE_REPAIR_ACTIONS
+    }
+}
+
+private val SAFE_REPAIR_ACTIONS = setOf(
+    "tap",
+    "type",
+    "press",
+    "wait",
+    "wait_for",
+    "scroll_until",
+    "scroll",
+    "swipe",
+    "open_app",
+    "verify",
+)
+

@@ -43,7 +43,7 @@ class LocalModelClient(
 
     /**
      * This never throws for model or network failures. An unconfigured model gets a mock reply,
-     * and any other failure becomes a readable error completion with usedFallback = false.
+     * and any other failure becomes a readable error completion with usedMock = false.
      */
     suspend fun complete(userText: String, attachments: List<String>, recentContext: String): LocalModelCompletion {
         return withContext(Dispatchers.IO) {
@@ -70,7 +70,7 @@ class LocalModelClient(
                         ${error.message ?: error.javaClass.simpleName}
                     """.trimIndent(),
                     providerLabel = config.providerLabel,
-                    usedFallback = false
+                    usedMock = false
                 )
             }
         }
@@ -84,7 +84,7 @@ class LocalModelClient(
      * Unlike the other entry points, this throws when the model is not callable, because the agent
      * loop has no fallback action to return. Blocking HTTP work runs on Dispatchers.IO.
      */
-    suspend fun nextToolAction(context: LocalAgentLoopContext): LocalAgentToolActionResponse {
+    internal suspend fun nextToolAction(context: LocalAgentLoopContext): LocalAgentToolActionResponse {
         return withContext(Dispatchers.IO) {
             val config = setupFormStore.load().toLocalModelConfig()
             // The exception message is the same status text the settings screen shows.
@@ -100,7 +100,7 @@ class LocalModelClient(
             )
             // This prompt is also used as the vision source, so image paths in the source text
             // become attachments.
-            val userPrompt = visionReminderPrompt(context.sourceText)
+            val userPrompt = context.sourceText.visionReminderPrompt()
             // A failed first call is retried only when the reply came back blank because it hit
             // the output limit. Every other error is rethrown unchanged.
             val initialCompletion = runCatching {
@@ -113,7 +113,7 @@ class LocalModelClient(
                     visionSourceText = context.sourceText
                 )
             }.getOrElse { error ->
-                if (!isLengthLimitedBlankAssistantContentError(error)) throw error
+                if (!error.isLengthLimitedBlankAssistantContentError()) throw error
                 // Tokens spent on the blank reply are kept so they still count toward the run's
                 // usage.
                 val lengthTokenUsage = error.localModelTokenUsageOrNull()
@@ -154,7 +154,7 @@ class LocalModelClient(
                     completeWithPrompts(
                         config = config,
                         systemPrompt = systemPrompt,
-                        userPrompt = visionReminderPrompt(context.sourceText),
+                        userPrompt = context.sourceText.visionReminderPrompt(),
                         maxTokens = 1_400,
                         conversationHistory = context.conversationHistory + context.runTranscript + LocalModelMessage(
                             role = "assistant",
@@ -162,8 +162,8 @@ class LocalModelClient(
                         ) + LocalModelMessage(
                             role = "user",
                             content = LocalOpenClawAgentPrompt.repairUserMessage(
-                                previousResponse = initialCompletion.content,
-                                parseError = error
+                                invalidOutput = initialCompletion.content,
+                                error = error
                             )
                         ),
                         visionSourceText = context.sourceText
@@ -188,7 +188,7 @@ class LocalModelClient(
             // retry and any repair.
             LocalAgentToolActionResponse(
                 action = initialAction,
-                rawResponse = rawResponse,
+                rawContent = rawResponse,
                 tokenUsage = accumulatedTokenUsage
             )
         }
@@ -210,7 +210,7 @@ class LocalModelClient(
                     toolId = toolId,
                     sourceText = sourceText,
                     previousOutput = previousOutput,
-                    statusText = config.statusText
+                    reason = config.statusText
                 )
             }
 
@@ -243,7 +243,7 @@ class LocalModelClient(
     }
 
     /**
-     * With no callable model, the caller's fallback Markdown is returned as is and usedFallback is
+     * With no callable model, the caller's fallback Markdown is returned as is and usedMock is
      * set.
      */
     suspend fun refineDemoSkill(trace: DemoTraceSnapshot, fallbackMarkdown: String): LocalModelCompletion {
@@ -253,29 +253,29 @@ class LocalModelClient(
                 return@withContext LocalModelCompletion(
                     content = fallbackMarkdown,
                     providerLabel = config.providerLabel,
-                    usedFallback = true
+                    usedMock = true
                 )
             }
 
             val evidence = trace.toDemoReplayEvidence()
             // Frames are embedded only when real image files exist and the provider accepts
-            // images. The text retry allows up to 10,000 characters of frame description per frame
-            // and keeps the 4,200-token budget.
+            // images. The text retry caps action evidence at 10,000 characters and keeps the
+            // 4,200-token budget.
             completeWithDemoVisionRetry(
                 config = config,
                 systemPrompt = demoSkillRefinementSystemPrompt(),
                 userPrompt = demoSkillRefinementUserPrompt(
                     evidence = evidence,
                     fallbackMarkdown = fallbackMarkdown,
-                    includeVisionFrames = evidence.visionSourceText().hasDemoVisionInput(config)
+                    imagesAttached = evidence.visionSourceText().hasDemoVisionInput(config)
                 ),
                 maxTokens = 4_200,
                 visionSourceText = evidence.visionSourceText(),
                 textRetryUserPrompt = demoSkillRefinementUserPrompt(
                     evidence = evidence,
                     fallbackMarkdown = fallbackMarkdown,
-                    demoVisionCharsPerFrame = 10_000,
-                    includeVisionFrames = false
+                    actionEvidenceLimit = 10_000,
+                    imagesAttached = false
                 ),
                 textRetryOpenAiTuning = DEMO_TEXT_RETRY_OPENAI_TUNING
             )
@@ -297,7 +297,7 @@ class LocalModelClient(
                 return@withContext LocalModelCompletion(
                     content = fallbackMarkdown,
                     providerLabel = config.providerLabel,
-                    usedFallback = true
+                    usedMock = true
                 )
             }
 
@@ -309,7 +309,7 @@ class LocalModelClient(
                     evidence = evidence,
                     markdown = markdown,
                     fallbackMarkdown = fallbackMarkdown,
-                    includeVisionFrames = evidence.visionSourceText().hasDemoVisionInput(config)
+                    imagesAttached = evidence.visionSourceText().hasDemoVisionInput(config)
                 ),
                 maxTokens = 5_200,
                 visionSourceText = evidence.visionSourceText(),
@@ -317,8 +317,8 @@ class LocalModelClient(
                     evidence = evidence,
                     markdown = markdown,
                     fallbackMarkdown = fallbackMarkdown,
-                    demoVisionCharsPerFrame = 10_000,
-                    includeVisionFrames = false
+                    actionEvidenceLimit = 10_000,
+                    imagesAttached = false
                 ),
                 textRetryMaxTokens = 4_200,
                 textRetryOpenAiTuning = DEMO_TEXT_RETRY_OPENAI_TUNING
@@ -327,7 +327,7 @@ class LocalModelClient(
     }
 
     /**
-     * With no callable model, this returns empty content with usedFallback set. Callers must treat
+     * With no callable model, this returns empty content with usedMock set. Callers must treat
      * a blank plan as "no fast path".
      */
     suspend fun synthesizeLocalFastPathPlan(
@@ -340,7 +340,7 @@ class LocalModelClient(
                 return@withContext LocalModelCompletion(
                     content = "",
                     providerLabel = config.providerLabel,
-                    usedFallback = true
+                    usedMock = true
                 )
             }
 
@@ -349,7 +349,7 @@ class LocalModelClient(
             val userPrompt = localFastPathSynthesisUserPrompt(
                 evidence = evidence,
                 markdown = markdown,
-                visionFrames = evidence.visionFrameLines(includeVisionFrames)
+                attachedFrameLines = evidence.visionFrameLines(includeVisionFrames)
             )
             val textRetryUserPrompt = localFastPathSynthesisTextRetryUserPrompt(evidence, markdown)
             // This only logs sizes (frame counts and prompt lengths), never prompt text, to help
@@ -385,7 +385,7 @@ class LocalModelClient(
                 return@withContext LocalModelCompletion(
                     content = "",
                     providerLabel = config.providerLabel,
-                    usedFallback = true
+                    usedMock = true
                 )
             }
 
@@ -393,7 +393,7 @@ class LocalModelClient(
             val userPrompt = localFastPathSynthesisUserPrompt(
                 evidence = evidence,
                 markdown = markdown,
-                visionFrames = evidence.visionFrameLines(includeVisionFrames)
+                attachedFrameLines = evidence.visionFrameLines(includeVisionFrames)
             )
             val textRetryUserPrompt = localFastPathSynthesisTextRetryUserPrompt(evidence, markdown)
             logFastPathEvidenceProjection(evidence, userPrompt, textRetryUserPrompt)
@@ -427,7 +427,7 @@ class LocalModelClient(
                 return@withContext LocalModelCompletion(
                     content = "NO_FAST_PATH: The configured model is not callable.",
                     providerLabel = config.providerLabel,
-                    usedFallback = true
+                    usedMock = true
                 )
             }
 
@@ -461,7 +461,7 @@ class LocalModelClient(
                 return@withContext LocalModelCompletion(
                     content = """{"action":"final","answer":"NO_REPAIR: model is not configured"}""",
                     providerLabel = config.providerLabel,
-                    usedFallback = true
+                    usedMock = true
                 )
             }
 
@@ -487,7 +487,7 @@ class LocalModelClient(
                 return@withContext LocalModelCompletion(
                     content = markdown,
                     providerLabel = config.providerLabel,
-                    usedFallback = true
+                    usedMock = true
                 )
             }
 
@@ -509,7 +509,7 @@ class LocalModelClient(
     }
 
     /**
-     * With no callable model, the current Markdown is returned unchanged with usedFallback set.
+     * With no callable model, the current Markdown is returned unchanged with usedMock set.
      */
     suspend fun improveSkillFromHistory(
         markdown: String,
@@ -521,7 +521,7 @@ class LocalModelClient(
                 return@withContext LocalModelCompletion(
                     content = markdown,
                     providerLabel = config.providerLabel,
-                    usedFallback = true
+                    usedMock = true
                 )
             }
 
@@ -560,7 +560,7 @@ class LocalModelClient(
                     visionSourceText = ""
                 )
             }.getOrElse { error ->
-                if (!isLengthLimitedBlankAssistantContentError(error)) throw error
+                if (!error.isLengthLimitedBlankAssistantContentError()) throw error
                 // The compact retry sends a shorter excerpt and at most three runs, and raises the
                 // budget to 7,200. A failure here propagates.
                 completeWithPrompts(
@@ -644,7 +644,7 @@ class LocalModelClient(
                 openAiTuning = openAiTuning
             )
         }.getOrElse { error ->
-            if (!hasDemoVisionInput || !shouldRetryDemoWithoutVision(error)) throw error
+            if (!hasDemoVisionInput || !error.shouldRetryDemoWithoutVision()) throw error
             // The Throwable is passed to the log so the original failure stays visible after the
             // retry replaces it.
             Log.w(
@@ -665,7 +665,7 @@ class LocalModelClient(
             )
         }
         // A length-limited finish means the reply was truncated even though it parsed as content.
-        if (!hasDemoVisionInput || !isLengthLimitReason(result.finishReason)) {
+        if (!hasDemoVisionInput || result.finishReason?.isLengthLimitReason() != true) {
             return result
         }
         Log.w(
@@ -695,7 +695,7 @@ class LocalModelClient(
             LocalModelProvider.DeepSeek -> false
             LocalModelProvider.Anthropic,
             LocalModelProvider.OpenAi,
-            LocalModelProvider.DalraVexBeta -> localImagePaths(this).any { File(it).isFile }
+            LocalModelProvider.DalraVexBeta -> localImagePaths().any { File(it).isFile }
         }
     }
 
@@ -804,7 +804,7 @@ class LocalModelClient(
                     .put(JSONObject().put("role", "system").put("content", systemPrompt))
                     .putConversationHistory(conversationHistory)
                     .putUserMessageIfNotBlank(
-                        text = userPrompt,
+                        content = userPrompt,
                         contentBlocks = visionAttachments.toOpenAiContentBlocks(userPrompt)
                     )
             )
@@ -830,7 +830,7 @@ class LocalModelClient(
             if (!response.isSuccessful) {
                 if (
                     response.code == 400 &&
-                    isUnsupportedTokenParameter(body, tokenParameter.apiName)
+                    body.isUnsupportedTokenParameter(tokenParameter.apiName)
                 ) {
                     throw UnsupportedTokenParameterException(tokenParameter.apiName)
                 }
@@ -902,7 +902,7 @@ class LocalModelClient(
             .put(
                 "messages",
                 JSONArray().putConversationHistory(conversationHistory).putUserMessageIfNotBlank(
-                    text = userPrompt,
+                    content = userPrompt,
                     contentBlocks = visionAttachments.toAnthropicContentBlocks(userPrompt)
                 )
             )
@@ -1243,7 +1243,7 @@ private fun SetupFormUiState.toLocalModelConfig(): LocalModelConfig {
     val baseUrl = when (provider) {
         LocalModelProvider.DalraVexBeta ->
             dalraVexGatewayUrl(
-                base = "https://api.companion.example",
+                baseUrl = "https://api.companion.example",
                 path = "/v1/chat/completions",
             )
         LocalModelProvider.OpenAi -> "https://api.openai.com/v1/chat/completions"
@@ -1255,8 +1255,8 @@ private fun SetupFormUiState.toLocalModelConfig(): LocalModelConfig {
     val status = when {
         provider == LocalModelProvider.DalraVexBeta &&
             !isGatewayAccessUsable(
-                token = gatewayAccessToken,
-                expiresAtMs = gatewayAccessTokenExpiresAt,
+                accessToken = gatewayAccessToken,
+                expiresAt = gatewayAccessTokenExpiresAt,
             ) -> if (gatewayAccessToken.isBlank()) {
             "Companion Beta invitation required"
         } else {
@@ -1268,11 +1268,11 @@ private fun SetupFormUiState.toLocalModelConfig(): LocalModelConfig {
     }
     return LocalModelConfig(
         provider = provider,
-        providerKey = provider.label,
+        providerLabel = provider.label,
         model = model,
         apiKey = apiKey,
-        baseUrl = baseUrl,
-        keyStatus = status,
+        chatCompletionsUrl = baseUrl,
+        statusText = status,
     )
 }
 
@@ -1644,6 +1644,7 @@ internal fun String.localImagePaths(): List<String> {
         )
         .map { it.trimEnd('.', ',', ';', ')', ']') }
         .distinct()
+        .toList()
 }
 
 private fun String.toVisionAttachment(maxBytes: Int): LocalVisionAttachment? {
@@ -1659,8 +1660,8 @@ private fun String.toVisionAttachment(maxBytes: Int): LocalVisionAttachment? {
 
     return LocalVisionAttachment(
         path = file.absolutePath,
-        mimeType = mimeType,
-        base64Data = Base64.encodeToString(data, Base64.NO_WRAP)
+        mediaType = mimeType,
+        base64 = Base64.encodeToString(data, Base64.NO_WRAP)
     )
 }
 
@@ -1682,7 +1683,7 @@ private fun File.toCompressedVisionBytes(maxBytes: Int): Pair<ByteArray, String>
     while (true) {
         val bitmap = decodeVisionBitmap(targetLongEdge) ?: return null
         try {
-            val encoded = VISION_JPEG_QUALITIES
+            val encoded = VISION_JPEG_QUALITIES.asList()
                 .firstNotNullOfOrNull { quality ->
                     bitmap.toJpegBytes(quality).takeIf { it.size <= maxBytes }
                 }
@@ -1834,7 +1835,7 @@ internal fun demoSkillRefinementUserPrompt(
     ${frameTimeline.ifBlank { "- No screenshot frames were recorded." }}
 
     Rule-based seed draft:
-    ${fallbackMarkdown.redactDemoPromptAccountIdentity().toDemoSkillPromptSummary(maxLength = 3_200)}
+    ${fallbackMarkdown.redactDemoPromptAccountIdentity().toDemoSkillPromptSummary(limit = 3_200)}
 
     Rewrite this into a cleaner, reusable SKILL.md draft. When the goal was omitted, the seed name and description are placeholders rather than the intended identity. Keep the result concise and practical.
     """.trimIndent()
@@ -1975,7 +1976,7 @@ private fun localFastPathSynthesisUserPrompt(
     ${attachedFrameLines.ifBlank { "- No durable screenshot frames were recorded; use the persisted textual evidence." }}
 
     Current SKILL.md draft:
-    ${redactDemoPromptAccountIdentity(markdown).toFastPathSkillSummary()}
+    ${markdown.redactDemoPromptAccountIdentity().toFastPathSkillSummary()}
 
     If enough evidence exists, return either `## Local Fast Path Plan` with one fenced JSON object or `## Local Fast Paths` with multiple route subsections.
     Otherwise return only `NO_FAST_PATH: <one concise evidence-specific reason>`.
@@ -2029,7 +2030,7 @@ fun localFastPathSynthesisTextRetryUserPrompt(
     ${frameLines.ifBlank { "- No durable screenshot frames were recorded." }}
 
     Current skill summary:
-    ${redactDemoPromptAccountIdentity(markdown).toFastPathSkillSummary()}
+    ${markdown.redactDemoPromptAccountIdentity().toFastPathSkillSummary()}
 
     Return a grounded `## Local Fast Path Plan`/`## Local Fast Paths` section, or only
     `NO_FAST_PATH: <one concise evidence-specific reason>` when any required action or completion state is unsupported.
@@ -2156,7 +2157,7 @@ private fun localFastPathRepairUserPrompt(
     ${evidence.finalExternalStateEvidenceForPrompt().ifBlank { "- No terminal external app evidence was captured." }}
 
     Current skill workflow requirements:
-    ${redactDemoPromptAccountIdentity(skillMarkdown).toFastPathSkillSummary()}
+    ${skillMarkdown.redactDemoPromptAccountIdentity().toFastPathSkillSummary()}
 
     Candidate fast path:
     $candidateSection
@@ -2759,8 +2760,8 @@ private fun String.promptPointCandidates(
             y = point?.getOrNull(2)?.toIntOrNull(),
             source = source,
             offsetMs = offsetMs,
-            packageName = packageName,
-            className = className
+            packageName = packageName.orEmpty(),
+            className = className.orEmpty()
         )
     }
 }
@@ -2793,14 +2794,14 @@ private fun String.promptOcrBlockCandidates(
             y = ((top + bottom) / 2.0).roundToInt(),
             source = "ocr_block",
             offsetMs = offsetMs,
-            packageName = packageName,
-            className = className
+            packageName = packageName.orEmpty(),
+            className = className.orEmpty()
         )
     }
 }
 
 private fun String.promptSnapshotSectionLines(section: String): List<String> {
-    return demoSnapshotSectionLines(this, section)
+    return demoSnapshotSectionLines(section)
 }
 
 private fun String.promptVisibleLabels(): List<String> {
@@ -3141,7 +3142,7 @@ private fun String.promptSnapshotPackage(): String {
 }
 
 private fun String.promptSnapshotLabels(section: String): Set<String> {
-    return demoSnapshotLabels(this, section)
+    return demoSnapshotLabels(section)
 }
 
 private fun String.promptVisualFingerprint(): String {
@@ -3455,7 +3456,7 @@ internal fun mockCompletion(
         outputTokens = 90L,
         totalTokens = (userText.length / 4).coerceAtLeast(1) + 90L,
     )
-    return LocalModelCompletion(text = text, usage = usage, provider = "Local Mock", true)
+    return LocalModelCompletion(content = text, tokenUsage = usage, providerLabel = "Local Mock", usedMock = true)
 }
 
 internal fun localToolMockCompletion(
@@ -3505,7 +3506,7 @@ internal fun localToolMockCompletion(
         outputTokens = text.length.div(4).coerceAtLeast(1).toLong(),
         totalTokens = previous.length.div(4).coerceAtLeast(1).toLong() + text.length.div(4).coerceAtLeast(1),
     )
-    return LocalModelCompletion(text = text, usage = usage, provider = "Local Mock", true)
+    return LocalModelCompletion(content = text, tokenUsage = usage, providerLabel = "Local Mock", usedMock = true)
 }
 
 internal fun defaultLocalModelHttpClient(): OkHttpClient {
@@ -3587,7 +3588,7 @@ private fun additionalDemoMergeUserPrompt(
     // 0, the shared indent becomes zero, and every heading keeps its four leading spaces.
     return """
     Current SKILL.md:
-    ${redactDemoPromptAccountIdentity(markdown).toDemoSkillPromptSummary(6_400)}
+    ${markdown.redactDemoPromptAccountIdentity().toDemoSkillPromptSummary(6_400)}
 
     Additional demo goal:
     ${evidence.goal.ifBlank { "Additional demonstration for the existing skill" }}
@@ -3620,7 +3621,7 @@ private fun additionalDemoMergeUserPrompt(
     ${frameLines.ifBlank { "- No screenshot frames were recorded." }}
 
     Rule-based fallback if you cannot infer a clean merge:
-    ${redactDemoPromptAccountIdentity(fallbackMarkdown).toDemoSkillPromptSummary(4_200)}
+    ${fallbackMarkdown.redactDemoPromptAccountIdentity().toDemoSkillPromptSummary(4_200)}
 
     Merge the additional demo into the current skill. Keep the result concise and practical.
     """.trimIndent()
@@ -3750,14 +3751,14 @@ fun DemoTraceSnapshot.toDemoReplayEvidence(): DemoReplayEvidence {
         packageSequence = workflowPackageSequence(),
         traceDigest = toDemoTraceDigestLines(),
         actionEvidence = toDemoActionEvidencePacketsLines(),
-        eventFallback = events.toDemoRefinementLines(),
-        snapshotTimeline = toDemoCompactTransitionLines(),
-        elementFallback = toDemoCompactTimelineLines(),
-        finalExternalState = toDemoFinalExternalStateEvidence(),
-        keptFrames = durableDemoVisionFrames().mapIndexed { index, frame ->
+        capturedEvents = events.toDemoRefinementLines(),
+        compactTransitions = toDemoCompactTransitionLines(),
+        compactTimeline = toDemoCompactTimelineLines(),
+        finalExternalStateEvidence = toDemoFinalExternalStateEvidence(),
+        visionFrames = durableDemoVisionFrames().mapIndexed { index, frame ->
             val semanticEvent = eventsById[frame.postActionEventId]
-            // recordingOffsetMs has no lower bound, so a touch that ended long before this frame
-            // still qualifies. For example, a frame at 1000 with touches [200, 900, 1300, 1400]
+            // precedingUnlabeledTouchOffsetMs has no lower bound, so a touch that ended long before
+            // this frame still qualifies. For example, a frame at 1000 with touches [200, 900, 1300, 1400]
             // gets 1300, because 1300 <= 1350 and 1400 is past the window. The value is null when
             // the frame has no offset or no touch qualifies.
             DemoReplayVisionFrame(
@@ -3767,15 +3768,15 @@ fun DemoTraceSnapshot.toDemoReplayEvidence(): DemoReplayEvidence {
                 method = frame.method,
                 fingerprint = frame.fingerprint,
                 path = frame.path,
-                sourceDemoId = id,
-                sourceSafetyFrameIndex = index,
+                recordingId = id,
+                recordingFrameIndex = index,
                 // Latest unpaired touch that ended no more than 350 ms after this frame.
-                recordingOffsetMs = frame.offsetMs?.let { offset ->
+                precedingUnlabeledTouchOffsetMs = frame.offsetMs?.let { offset ->
                     unpairedTouchOffsets.lastOrNull { touchOffset -> touchOffset <= offset + 350L }
                 },
                 stageEligible = frame.stageEligible,
-                semanticEventId = frame.postActionEventId,
-                replayRole = when {
+                postActionEventId = frame.postActionEventId,
+                postActionType = when {
                     // The role distinguishes three cases. A retained event gives its type's
                     // display name. A non-blank id with no matching event gives "unretained". A
                     // frame with no post-action event id gives an empty string.
@@ -3785,7 +3786,7 @@ fun DemoTraceSnapshot.toDemoReplayEvidence(): DemoReplayEvidence {
                     frame.postActionEventId.isNotBlank() -> "unretained"
                     else -> ""
                 },
-                isContinuousTransitionBoundary = semanticEvent?.isCriticalDemoVisualAction(events) == true,
+                postActionCritical = semanticEvent?.isCriticalDemoVisualAction(events) == true,
             )
         },
         createdAt = endedAt,
@@ -3795,14 +3796,14 @@ fun DemoTraceSnapshot.toDemoReplayEvidence(): DemoReplayEvidence {
 // Offsets from the recording start of completed touches that have no nearby semantic action.
 private fun DemoTraceSnapshot.unpairedVisualTouchOffsetsMs(): List<Long> {
     // Without a start time there is nothing to measure offsets from, so no frame gets a
-    // recordingOffsetMs. The filter below drops touches that ended before startedAt, which would
-    // give negative offsets. The list is sorted because callers take its last match within a
+    // precedingUnlabeledTouchOffsetMs. The filter below drops touches that ended before startedAt,
+    // which would give negative offsets. The list is sorted because callers take its last match within a
     // window.
     val start = startedAt ?: return emptyList()
     return events.asSequence()
         .filter { it.type == DemoTraceEventType.TouchInteractionEnd }
         .filter { touch -> touch.nearestDemoSemanticAction(events) == null }
-        .map { touch -> touch.timestamp - start }
+        .map { touch -> touch.eventTime - start }
         .filter { offset -> offset >= 0L }
         .sorted()
         .toList()

@@ -14,7 +14,7 @@ import java.util.Locale
 import org.json.JSONArray
 import org.json.JSONObject
 
-class LocalRuntimeStore(context: Context) {
+internal class LocalRuntimeStore(context: Context) {
     private val appContext = context.applicationContext
     private val prefs = appContext.getSharedPreferences("local_app_runtime", Context.MODE_PRIVATE)
     /**
@@ -205,7 +205,7 @@ class LocalRuntimeStore(context: Context) {
     }
 
     private fun saveRunsLocked(runs: List<LocalRuntimeRun>) {
-        prefs.edit().putString(KEY_RUNS, toRunsJsonArray(runs).toString()).apply()
+        prefs.edit().putString(KEY_RUNS, runs.toRunsJsonArray().toString()).apply()
     }
 
     private fun archivedSessionsLocked(): Set<String> = prefs.getStringSet(KEY_ARCHIVED_SESSIONS, emptySet()).orEmpty()

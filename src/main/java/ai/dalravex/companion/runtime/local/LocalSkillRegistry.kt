@@ -1,18 +1,353 @@
 package ai.dalravex.companion.runtime.local
 
+import ai.dalravex.companion.runtime.RuntimeCommandResult
 import ai.dalravex.companion.runtime.SkillDetail
+import ai.dalravex.companion.runtime.SkillExecutionRoute
+import ai.dalravex.companion.runtime.SkillExecutionRouteMode
 import ai.dalravex.companion.runtime.SkillFastPath
 import ai.dalravex.companion.runtime.SkillFastPathSource
+import ai.dalravex.companion.runtime.SkillImportRecord
 import ai.dalravex.companion.runtime.SkillInputSpec
 import ai.dalravex.companion.runtime.SkillInputType
+import ai.dalravex.companion.runtime.SkillKnowledgeSection
 import ai.dalravex.companion.runtime.SkillOverview
 import ai.dalravex.companion.runtime.SkillRisk
 import ai.dalravex.companion.runtime.SkillScope
 import ai.dalravex.companion.runtime.SkillSharePackageInfo
 import ai.dalravex.companion.runtime.SkillSource
 import ai.dalravex.companion.runtime.SkillStatus
+import android.content.Context
 import org.json.JSONArray
 import org.json.JSONObject
+import java.io.File
+
+/**
+ * The app-local skill library. Built-in skills come from LocalSkills; every other skill is a
+ * SKILL.md file under workspace/skills/<id>/, parsed again on each read, so a replaced file takes
+ * effect at once. A demo skill keeps its replay evidence beside the markdown, so a later demo can
+ * be merged into it.
+ */
+class LocalSkillRegistry(context: Context) {
+    private val appContext = context.applicationContext
+    private val skillsDir = File(appContext.filesDir, "workspace/skills")
+    private val lock = Any()
+
+    /**
+     * Built-ins come first, so the agent core is the first entry; stored skills follow in id
+     * order.
+     */
+    fun listDetails(): List<SkillDetail> = LocalSkills.builtIns() + storedDetails()
+
+    fun find(id: String): SkillDetail? =
+        LocalSkills.builtIns().firstOrNull { it.id == id } ?: storedDetail(id)
+
+    /**
+     * Ranks every skill that is not Broken, drafts included, best score first.
+     */
+    fun route(
+        text: String,
+        inputs: Map<String, String>,
+        appPackage: String?,
+        limit: Int,
+    ): List<LocalSkillRouteMatch> =
+        rank(listDetails().filter { it.status != SkillStatus.Broken }, text, inputs, appPackage, limit)
+
+    /**
+     * Like route, but only over the statuses cleared for automatic routing, so a draft is never
+     * picked without the user choosing it.
+     */
+    fun automaticRoute(
+        text: String,
+        inputs: Map<String, String>,
+        appPackage: String?,
+        limit: Int,
+    ): List<LocalSkillRouteMatch> =
+        rank(listDetails().filter { it.status.isEligibleForAutomaticRouting() }, text, inputs, appPackage, limit)
+
+    /**
+     * Context of the best route match, or "" when nothing matched. It uses route, not
+     * automaticRoute, because callers fall back to it when automatic routing found no skill.
+     */
+    fun activeSkillContext(text: String, appPackage: String?): String {
+        val match = route(text, emptyMap(), appPackage, 1).firstOrNull() ?: return ""
+        return activeSkillContextForSkill(
+            skillId = match.detail.id,
+            score = match.score,
+            fastPathPreferred = match.detail.fastPaths.any { it.canRun },
+        )
+    }
+
+    /**
+     * The skill's markdown trimmed for the prompt under a one-line header. With fastPathPreferred
+     * the fast path sections are kept whole, since replay reads its JSON plan from this text.
+     */
+    fun activeSkillContextForSkill(skillId: String, score: Int, fastPathPreferred: Boolean): String {
+        val detail = find(skillId) ?: return ""
+        val markdown = skillContext(skillId)
+        val body = if (fastPathPreferred) markdown.trimForFastPathSkillContext() else markdown.trimForSkillContext()
+        return "Skill `${detail.name}` (id: ${detail.id}, status: ${detail.status.name.lowercase()}, match score: $score)\n\n$body"
+    }
+
+    /**
+     * The stored SKILL.md, or a read-only rendering for a built-in; "" for an unknown id.
+     */
+    fun skillContext(id: String): String = markdownFor(id).orEmpty()
+
+    /**
+     * Null only for an id this registry does not know, so callers can fall back to the runtime.
+     */
+    fun exportMarkdown(id: String): String? = markdownFor(id)
+
+    /**
+     * A "dalravex.skill.share" package with the metadata under "source" and the full SKILL.md
+     * under content.skillMarkdown, the keys the import side reads.
+     */
+    fun sharePackage(id: String): String? {
+        val detail = find(id) ?: return null
+        return JSONObject()
+            .put("type", "dalravex.skill.share")
+            .put("version", 2)
+            .put("packageId", "app_local_${detail.id}")
+            .put(
+                "source",
+                JSONObject()
+                    .put("skillId", detail.id)
+                    .put("name", detail.name)
+                    .put("description", detail.description)
+                    .put("source", detail.source.name.lowercase())
+                    .put("scope", detail.scope.name.lowercase())
+                    .put("status", detail.status.name.lowercase())
+                    .put("risk", detail.risk.name.lowercase())
+                    .put("appPackage", detail.appPackage.orEmpty()),
+            )
+            .put(
+                "content",
+                JSONObject()
+                    .put("primaryUse", detail.primaryUse)
+                    .put("overview", JSONObject().put("primaryUse", detail.overview.primaryUse))
+                    .put("capabilities", JSONArray(detail.capabilities))
+                    .put("skillMarkdown", skillContext(detail.id)),
+            )
+            .toString()
+    }
+
+    /**
+     * Installs a shared skill as a draft. A package without SKILL.md text gets one generated from
+     * its metadata, and missing guidance sections get review defaults.
+     */
+    fun importSkill(record: SkillImportRecord): LocalSkillInstallResult {
+        val sharedMarkdown = runCatching {
+            JSONObject(record.packageJson).optJSONObject("content")
+                ?.let { it.optString("skillMarkdown").ifBlank { it.optString("skill_markdown") } }
+        }.getOrNull().orEmpty()
+        val markdown = sharedMarkdown.ifBlank { record.packageInfo.toGeneratedSkillMarkdown() }
+            .withImportedSkillReviewDefaults()
+            .withSkillStatus(SkillStatus.Draft)
+        return install(markdown, replayEvidence = null, message = "Skill imported as a local draft.")
+    }
+
+    /**
+     * A recorded demo is always stored as a draft, whatever status its markdown claims.
+     */
+    fun installDemoSkill(markdown: String, replayEvidence: DemoReplayEvidence): LocalSkillInstallResult =
+        install(markdown.withSkillStatus(SkillStatus.Draft), replayEvidence, "Demo skill saved as a draft.")
+
+    /**
+     * Only stored skills can be replaced. Without new evidence the stored evidence is kept.
+     */
+    fun replaceStoredSkill(
+        skillId: String,
+        markdown: String,
+        replayEvidence: DemoReplayEvidence? = null,
+    ): LocalSkillInstallResult = synchronized(lock) {
+        if (storedFile(skillId)?.isFile != true) {
+            return LocalSkillInstallResult(skillId, RuntimeCommandResult(false, "Only stored local skills can be replaced."))
+        }
+        runCatching {
+            write(skillId, markdown, replayEvidence)
+            LocalSkillInstallResult(skillId, RuntimeCommandResult(true, "Skill updated."))
+        }.getOrElse { error ->
+            LocalSkillInstallResult(skillId, RuntimeCommandResult(false, error.message ?: "Unable to update skill."))
+        }
+    }
+
+    /**
+     * Marks a stored skill approved, which clears it for automatic routing. A draft that still
+     * lacks a field draftMissingFields asks for is left unchanged.
+     */
+    fun reviewStoredSkill(skillId: String): RuntimeCommandResult = synchronized(lock) {
+        val file = storedFile(skillId)?.takeIf { it.isFile }
+            ?: return RuntimeCommandResult(false, "Only stored local skills can be reviewed.")
+        runCatching {
+            val markdown = file.readText()
+            val missing = draftMissingFields(markdown.parseSkillMarkdown())
+            if (missing.isNotEmpty()) {
+                RuntimeCommandResult(false, "Add ${missing.joinToString(", ")} before approving this skill.")
+            } else {
+                file.writeText(markdown.withSkillStatus(SkillStatus.Approved))
+                RuntimeCommandResult(true, "Skill reviewed and approved.")
+            }
+        }.getOrElse { error -> RuntimeCommandResult(false, error.message ?: "Unable to review skill.") }
+    }
+
+    /**
+     * Removes a stored skill with its replay evidence. Built-ins cannot be deleted.
+     */
+    fun deleteStoredSkill(skillId: String): RuntimeCommandResult = synchronized(lock) {
+        val dir = storedDir(skillId)?.takeIf { File(it, SKILL_FILE).isFile }
+            ?: return RuntimeCommandResult(false, "Only stored local skills can be deleted.")
+        if (dir.deleteRecursively()) {
+            RuntimeCommandResult(true, "Skill deleted.")
+        } else {
+            RuntimeCommandResult(false, "Unable to delete skill.")
+        }
+    }
+
+    /**
+     * Null when the skill has no stored evidence or the file no longer parses.
+     */
+    fun replayEvidence(skillId: String): DemoReplayEvidence? {
+        val file = storedDir(skillId)?.let { File(it, EVIDENCE_FILE) }?.takeIf { it.isFile } ?: return null
+        return runCatching { DemoReplayEvidence.fromJson(JSONObject(file.readText())) }.getOrNull()
+    }
+
+    private fun markdownFor(id: String): String? =
+        LocalSkills.builtIns().firstOrNull { it.id == id }?.toSkillMarkdown(readOnly = true)
+            ?: storedFile(id)?.takeIf { it.isFile }?.let { file -> runCatching { file.readText() }.getOrNull() }
+
+    /**
+     * LocalSkills.score plus 4 for a skill bound to appPackage, capped at 20. A skill left at the
+     * bare score of 1 matched nothing and is dropped. The sort is stable, so ties keep list order.
+     */
+    private fun rank(
+        skills: List<SkillDetail>,
+        text: String,
+        inputs: Map<String, String>,
+        appPackage: String?,
+        limit: Int,
+    ): List<LocalSkillRouteMatch> {
+        val queryTokens = "$text ${inputs.values.joinToString(" ")}"
+            .lowercase()
+            .split(Regex("[^\\p{L}\\p{N}_]+"))
+            .filter { it.isRouteTokenSignificant() }
+            .distinct()
+        return skills.mapNotNull { detail ->
+            val packages = detail.appPackages.ifEmpty { listOfNotNull(detail.appPackage) }
+            val boundToApp = !appPackage.isNullOrBlank() && appPackage in packages
+            val score = (LocalSkills.score(detail, text, inputs) + if (boundToApp) 4 else 0).coerceAtMost(20)
+            if (score <= 1) return@mapNotNull null
+            val skillText = "${detail.name} ${detail.primaryUse} ${detail.description} ${detail.tags.joinToString(" ")}".lowercase()
+            val matched = queryTokens.filter { skillText.contains(it) }
+            LocalSkillRouteMatch(
+                detail = detail,
+                score = score,
+                reasons = listOfNotNull(
+                    "Matched ${matched.take(6).joinToString(", ")}.".takeIf { matched.isNotEmpty() },
+                    "Bound to the current app $appPackage.".takeIf { boundToApp },
+                    "Has a runnable fast path.".takeIf { detail.fastPaths.any { it.canRun } },
+                ),
+            )
+        }
+            .sortedByDescending { it.score }
+            .take(limit.coerceAtLeast(0))
+    }
+
+    private fun install(
+        markdown: String,
+        replayEvidence: DemoReplayEvidence?,
+        message: String,
+    ): LocalSkillInstallResult = synchronized(lock) {
+        runCatching {
+            val base = markdown.parseSkillMarkdown().name.slugify().ifBlank { "local-skill" }
+            val builtInIds = LocalSkills.builtIns().map { it.id }.toSet()
+            val id = generateSequence(1) { it + 1 }
+                .map { if (it == 1) base else "$base-$it" }
+                .first { it !in builtInIds && !File(skillsDir, it).exists() }
+            write(id, markdown, replayEvidence)
+            LocalSkillInstallResult(id, RuntimeCommandResult(true, message))
+        }.getOrElse { error ->
+            LocalSkillInstallResult("", RuntimeCommandResult(false, error.message ?: "Unable to save skill."))
+        }
+    }
+
+    private fun write(id: String, markdown: String, replayEvidence: DemoReplayEvidence?) {
+        val dir = File(skillsDir, id).apply { mkdirs() }
+        File(dir, SKILL_FILE).writeText(markdown)
+        replayEvidence?.let { File(dir, EVIDENCE_FILE).writeText(it.toJson().toString()) }
+    }
+
+    /**
+     * Ids are slugs, so anything else (a blank id, a path) is no stored skill.
+     */
+    private fun storedDir(id: String): File? =
+        id.takeIf { it.isNotBlank() && it == it.slugify() }?.let { File(skillsDir, it) }
+
+    private fun storedFile(id: String): File? = storedDir(id)?.let { File(it, SKILL_FILE) }
+
+    private fun storedDetails(): List<SkillDetail> =
+        skillsDir.listFiles()
+            ?.filter { it.isDirectory }
+            ?.sortedBy { it.name }
+            ?.mapNotNull { storedDetail(it.name) }
+            .orEmpty()
+
+    private fun storedDetail(id: String): SkillDetail? {
+        val file = storedFile(id)?.takeIf { it.isFile } ?: return null
+        val markdown = runCatching { file.readText() }.getOrNull() ?: return null
+        val parsed = markdown.parseSkillMarkdown()
+        val fastPaths = markdown.toPreviewFastPaths(parsed.risk, parsed.suggestedFastPath)
+        val knowledge = listOf(
+            SkillKnowledgeSection(id = "reusable-knowledge", title = "Reusable Knowledge", items = parsed.knowledge),
+            SkillKnowledgeSection(id = "demo-steps", title = "Demo Steps", items = parsed.demoTrace),
+            SkillKnowledgeSection(id = "execution-guidance", title = "Execution Guidance", items = parsed.executionGuidance),
+            SkillKnowledgeSection(id = "repair-guidance", title = "Repair Guidance", items = parsed.repairGuidance),
+        ).filter { it.items.isNotEmpty() }
+        return SkillDetail(
+            id = id,
+            name = parsed.name.ifBlank { id },
+            description = parsed.description,
+            status = parsed.status,
+            risk = parsed.risk,
+            source = parseFrontmatter(markdown)["source"].toSkillSource(),
+            scope = parsed.scope,
+            tags = parsed.tags,
+            primaryUse = parsed.primaryUse,
+            appPackage = parsed.appPackage,
+            appPackages = parsed.appPackages,
+            fastPathCount = fastPaths.size,
+            knowledgeCount = knowledge.size,
+            version = parsed.version.ifBlank { "draft" },
+            overview = parsed.overview,
+            knowledge = knowledge,
+            executionRoutes = fastPaths.map { path ->
+                SkillExecutionRoute(
+                    id = path.id,
+                    title = path.title,
+                    description = path.description,
+                    mode = SkillExecutionRouteMode.FastPath,
+                    source = path.source,
+                    status = path.status,
+                    risk = path.risk,
+                    canRun = path.canRun,
+                    inputSummary = path.inputSummary,
+                )
+            },
+            fastPaths = fastPaths,
+            // A runnable plan can take the optional title and body replay inputs when the
+            // markdown declares none.
+            inputs = parsed.inputs.ifEmpty { if (hasRunnableLocalFastPathPlan(markdown)) replayInputSpecs() else emptyList() },
+            outputs = parsed.outputs,
+            capabilities = parsed.capabilities,
+            privacyUsage = parsed.privacyUsage,
+            updatedAt = file.lastModified(),
+        ).withPrimaryRoute()
+    }
+
+    private companion object {
+        const val SKILL_FILE = "SKILL.md"
+        const val EVIDENCE_FILE = "replay-evidence.json"
+    }
+}
 
 internal fun draftMissingFields(parsed: ParsedSkillMarkdown): List<String> = listOfNotNull(
     "name".takeIf { parsed.name.isBlank() },
@@ -80,7 +415,7 @@ internal fun String.parseSkillMarkdown(): ParsedSkillMarkdown {
         demoTrace = demoTrace,
         executionGuidance = executionGuidance,
         repairGuidance = repairGuidance,
-        fastPathPreview = fastPathPreview,
+        suggestedFastPath = fastPathPreview,
         capabilities = splitList(fm["capabilities"].orEmpty()),
         privacyUsage = splitList(fm["privacyUsage"].orEmpty().ifBlank { fm["privacy_usage"].orEmpty() }),
         inputs = splitList(fm["inputs"].orEmpty()).map { input ->
@@ -93,10 +428,10 @@ internal fun String.parseSkillMarkdown(): ParsedSkillMarkdown {
         },
         outputs = splitList(fm["outputs"].orEmpty()),
         overview = SkillOverview(
-            oneLiner = primaryUse,
-            details = "Helps the local agent handle similar tasks with reusable knowledge, repair guidance, and optional fast paths.",
-            works = sectionBullets(body, "when to use", "use this skill", "read this skill").take(6),
-            doesNot = sectionBullets(body, "when not to use", "do not use").take(6),
+            primaryUse = primaryUse,
+            agentValue = "Helps the local agent handle similar tasks with reusable knowledge, repair guidance, and optional fast paths.",
+            whenToUse = sectionBullets(body, "when to use", "use this skill", "read this skill").take(6),
+            whenNotToUse = sectionBullets(body, "when not to use", "do not use").take(6),
         ),
     )
 }
@@ -116,7 +451,7 @@ internal fun SkillDetail.toSkillMarkdown(readOnly: Boolean): String {
             appendLine("appPackages: ${appPackages.joinToString(prefix = "[", postfix = "]")}")
         }
         appendLine("dalravex_app_local: true")
-        append("read_only: $readOnly").append("")
+        append("read_only: $readOnly").append("\n---\n\n")
         append("# $name").append("\n\n")
         appendLine(description)
         appendLine()
@@ -157,23 +492,23 @@ internal fun String.toPreviewFastPaths(risk: SkillRisk, fallbackSummary: List<St
             .ifBlank { value.optString("name") }
             .ifBlank { value.optString("description") }
             .ifBlank { if (index == 0) "Suggested Fast Path" else "Fast Path ${index + 1}" }
-        val id = value.optString("")
+        val id = value.optString("id")
             .ifBlank { name.slugify() }
             .ifBlank { "fast-path-${index + 1}" }
         SkillFastPath(
             id = id,
-            name = name.take(60),
-            summary = value.optString("description").ifBlank {
+            title = name.take(60),
+            description = value.optString("description").ifBlank {
                 "Parameter-aware replay generated from the draft. Falls back to skill context when the current UI differs."
             },
             source = SkillFastPathSource.Generated,
             status = SkillStatus.Draft,
             risk = risk,
             inputs = localFastPathInputSpecs(value),
-            bullets = localFastPathSummaryLines(value)
+            inputSummary = localFastPathSummaryLines(value)
                 .ifEmpty { fallbackSummary.ifEmpty { listOf("Replay the structured Local Fast Path Plan with the provided inputs.") } }
                 .take(8),
-            preview = true,
+            canRun = true,
         )
     }.distinctBy { it.id }
 
@@ -232,7 +567,7 @@ private fun String.toFastPathInputDescription(): String? =
     }
 
 private fun String.toInputLabel(): String =
-    split(Regex(""))
+    split(Regex("[\\s_-]+"))
         .filter { it.isNotBlank() }
         .joinToString(" ") { token ->
             token.replaceFirstChar { it.uppercase() }
@@ -278,7 +613,7 @@ private fun hasNavigationBeforeFirstTypeParameter(steps: JSONArray, anchors: JSO
                 navigationCount += 1
             }
             "type_parameter" -> return navigationCount > 0
-            "" -> if (!step.isLikelyTextInputFocusStep(anchors)) {
+            "tap_text" -> if (!step.isLikelyTextInputFocusStep(anchors)) {
                 navigationCount += 1
             }
             else -> Unit
@@ -297,7 +632,7 @@ private fun JSONObject.isLikelyTextInputFocusStep(anchors: JSONObject): Boolean 
             if (className.contains("EditText", ignoreCase = true)) return true
             anchor?.anchorTextHint().orEmpty()
         }
-        "" -> optString("text")
+        "tap_text" -> optString("text")
         else -> ""
     }
     return label.isLikelyInputFieldLabel()
@@ -329,7 +664,7 @@ private fun JSONObject.anchorParameterNames(): List<String> =
         .distinct()
 
 private fun String.isLikelyInputFieldLabel(): Boolean {
-    val normalized = trim().lowercase().replace(Regex(""), " ").trim(*charArrayOf())
+    val normalized = trim().lowercase().replace(Regex("\\s+"), " ").trim(':', '*', ' ')
     if (normalized.isBlank()) return false
     return normalized in setOf(
         "note",
@@ -354,11 +689,11 @@ private fun localFastPathJsonBlocks(markdown: String): List<String> = listOf("Lo
         listOfNotNull(
             markdown.indexOf("## Local Fast Path Plan", ignoreCase = true)
                 .takeIf { it >= 0 }
-                ?.let { start -> markdown.substring(start).substringBefore("", missingDelimiterValue = markdown.substring(start)) },
+                ?.let { start -> markdown.substring(start).substringBefore("\n## ", missingDelimiterValue = markdown.substring(start)) },
         )
     }
     .flatMap { section ->
-        Regex("")
+        Regex("(?s)```\\s*(?:json)?\\s*\\n?(.*?)\\n?```")
             .findAll(section)
             .map { match -> match.groupValues[1].trim() }
             .toList()
@@ -381,8 +716,8 @@ private fun isConcreteReplayStep(step: JSONObject, anchors: JSONObject): Boolean
             val anchorName = step.optString("anchor").ifBlank { step.optString("name") }.trim()
             val anchor = anchors.optJSONObject(anchorName)
             anchor != null && (
-                anchor.has("") ||
-                    anchor.has("") ||
+                anchor.has("x") ||
+                    anchor.has("y") ||
                     anchor.optJSONArray("fallbackPt") != null ||
                     anchor.optJSONArray("fallback_pt") != null ||
                     anchor.optJSONArray("") != null ||
@@ -390,8 +725,8 @@ private fun isConcreteReplayStep(step: JSONObject, anchors: JSONObject): Boolean
                     (anchor.optJSONArray("texts")?.length() ?: 0) > 0 ||
                     anchor.anchorParameterNames().isNotEmpty()
                 ) ||
-                step.has("") ||
-                step.has("") ||
+                step.has("x") ||
+                step.has("y") ||
                 step.optJSONArray("fallbackPt") != null ||
                 step.optJSONArray("fallback_pt") != null ||
                 step.optJSONArray("") != null ||
@@ -475,7 +810,7 @@ private fun parseFrontmatter(markdown: String): Map<String, String> {
     for (raw in markdown.substring(3, end).lines()) {
         val line = raw.trim()
         if (line.startsWith("- ") && pendingKey != null) {
-            pendingItems.add(line.drop(2).trim().trim(*charArrayOf()))
+            pendingItems.add(line.drop(2).trim().trim('"', '\''))
             continue
         }
         if (":" !in line) {
@@ -485,7 +820,7 @@ private fun parseFrontmatter(markdown: String): Map<String, String> {
         flushPending()
         val idx = line.indexOf(':')
         val key = line.substring(0, idx).trim()
-        val value = line.substring(idx + 1).trim().trim(*charArrayOf())
+        val value = line.substring(idx + 1).trim().trim('"', '\'')
         if (value.isBlank()) {
             pendingKey = key
             continue
@@ -507,7 +842,7 @@ internal fun String.withSkillStatus(status: SkillStatus): String {
     if (!startsWith("---")) {
         return buildString {
             appendLine("---")
-            append("status: $value").append("")
+            append("status: $value").append("\n---\n\n")
             append(this@withSkillStatus)
         }
     }
@@ -543,7 +878,7 @@ fun String.withImportedSkillReviewDefaults(): String {
     ).any { sectionBullets(this, it).isNotEmpty() }
     val hasRepairGuidance = sectionBullets(this, "repair guidance").isNotEmpty()
     if (hasKnowledge && hasExecutionGuidance && hasRepairGuidance) {
-        return deduplicateSkillGuidanceSections(this)
+        return deduplicateSkillGuidanceSections()
     }
     return buildString {
         append(this@withImportedSkillReviewDefaults.trimEnd())
@@ -571,7 +906,7 @@ fun String.withImportedSkillReviewDefaults(): String {
             appendLine("- If the current UI differs from the shared skill, inspect the screen and continue with normal agent reasoning.")
             appendLine("- If a fast path is unavailable or fails, use the skill as knowledge rather than blocking the task.")
         }
-    }.let(::deduplicateSkillGuidanceSections)
+    }.deduplicateSkillGuidanceSections()
 }
 
 private fun heading(markdown: String): String? =
@@ -582,8 +917,8 @@ private fun heading(markdown: String): String? =
         ?.trim()
 
 private fun firstParagraph(markdown: String): String =
-    stripFrontmatter(markdown).split(Regex("")).map {
-        it.replace(Regex(""), "").trim()
+    stripFrontmatter(markdown).split(Regex("\\n\\s*\\n")).map {
+        it.replace(Regex("(?m)^#.*$"), "").trim()
     }.firstOrNull {
         it.isNotBlank() && !it.startsWith("-") && !it.startsWith("|") && !it.startsWith("```")
     }.orEmpty()
@@ -592,7 +927,7 @@ internal fun String.bodyLines(): List<String> =
     stripFrontmatter(this)
         .lines()
         .map {
-            it.trim().trimStart(*charArrayOf())
+            it.trim().trimStart('#', '-', '*')
                 .trim()
         }
         .filter { it.length >= 8 && !it.startsWith("---") }
@@ -764,10 +1099,10 @@ private fun sectionText(markdown: String, vararg names: String): String {
 }
 
 private fun firstAndroidPackageName(markdown: String): String? =
-    Regex("", RegexOption.IGNORE_CASE).find(markdown)?.value
+    Regex("\\b[a-z][a-z0-9_]*(?:\\.[a-z][a-z0-9_]*){2,}\\b", RegexOption.IGNORE_CASE).find(markdown)?.value
 
 private fun splitList(text: String): List<String> =
-    text.trim().trim(*charArrayOf()).split(',', ';', '|').map { it.trim().trim(*charArrayOf()) }.filter { it.isNotBlank() }
+    text.trim().trim('[', ']').split(',', ';', '|').map { it.trim().trim('"', '\'') }.filter { it.isNotBlank() }
 
 private fun toSkillStatus(value: String?, default: SkillStatus): SkillStatus =
     when (value?.trim()?.lowercase() ?: return default) {

@@ -1,6 +1,9 @@
 package ai.dalravex.companion.runtime.local
 
 import ai.dalravex.companion.runtime.SkillDetail
+import ai.dalravex.companion.runtime.SkillExecutionRoute
+import ai.dalravex.companion.runtime.SkillExecutionRouteMode
+import ai.dalravex.companion.runtime.SkillFastPathSource
 import ai.dalravex.companion.runtime.SkillInputSpec
 import ai.dalravex.companion.runtime.SkillInputType
 import ai.dalravex.companion.runtime.SkillRisk
@@ -16,7 +19,7 @@ import ai.dalravex.companion.runtime.toDetail
 object LocalSkills {
 
     /**
-     * Only the agent-core entry uses now, as its lastRunAtMs. Callers can pass a fixed value to
+     * Only the agent-core entry uses now, as its lastRunAt. Callers can pass a fixed value to
      * get repeatable results.
      */
     fun builtIns(now: Long = System.currentTimeMillis()): List<SkillDetail> {
@@ -32,14 +35,13 @@ object LocalSkills {
                 source = SkillSource.Installed,
                 scope = SkillScope.Tool,
                 tags = listOf("Android", "Local", "Agent Runtime"),
-                purpose = "Plan and answer mobile tasks inside the Android app without requiring Termux.",
-                version = 1,
-                lastRunAtMs = now,
-                runCount = 1,
+                primaryUse = "Plan and answer mobile tasks inside the Android app without requiring Termux.",
+                lastRunAt = now,
+                successCount = 1,
             ).toDetail(
                 inputs = listOf(
                     SkillInputSpec(
-                        key = "goal",
+                        id = "goal",
                         label = "Goal",
                         type = SkillInputType.MultilineText,
                         required = true,
@@ -47,7 +49,7 @@ object LocalSkills {
                     ),
                 ),
                 outputs = listOf("Task answer", "Run timeline", "Optional artifact-style Markdown"),
-                tools = listOf(
+                capabilities = listOf(
                     "read_current_input",
                     "memory_context",
                     "accessibility_snapshot",
@@ -69,8 +71,8 @@ object LocalSkills {
                     "llm_complete",
                     "create_artifact",
                 ),
-                safetyNotes = "Shell and ADB actions require a separate backend. Accessibility screen summaries, screenshots, app launching, and visible UI actions require explicit user intent and Android Accessibility authorization where applicable.",
-                permissionNotes = listOf(
+                confirmationPolicy = "Shell and ADB actions require a separate backend. Accessibility screen summaries, screenshots, app launching, and visible UI actions require explicit user intent and Android Accessibility authorization where applicable.",
+                privacyUsage = listOf(
                     "Task text",
                     "Shared attachment metadata",
                     "Local run history",
@@ -86,12 +88,11 @@ object LocalSkills {
                 source = SkillSource.Installed,
                 scope = SkillScope.Tool,
                 tags = listOf("Summary", "Share", "Text"),
-                purpose = "Summarize explicit content shared into DalraVex.",
-                version = 1,
+                primaryUse = "Summarize explicit content shared into DalraVex.",
             ).toDetail(
                 inputs = listOf(
                     SkillInputSpec(
-                        key = "content",
+                        id = "content",
                         label = "Content",
                         type = SkillInputType.MultilineText,
                         required = true,
@@ -99,9 +100,9 @@ object LocalSkills {
                     ),
                 ),
                 outputs = listOf("Summary", "Key points", "Next actions"),
-                tools = listOf("read_current_input", "llm_summarize", "create_artifact"),
-                safetyNotes = "No external side effects.",
-                permissionNotes = listOf("Task input", "Generated summary"),
+                capabilities = listOf("read_current_input", "llm_summarize", "create_artifact"),
+                confirmationPolicy = "No external side effects.",
+                privacyUsage = listOf("Task input", "Generated summary"),
             ),
             SkillSummary(
                 id = "extract-information",
@@ -112,13 +113,12 @@ object LocalSkills {
                 source = SkillSource.Installed,
                 scope = SkillScope.Tool,
                 tags = listOf("Extract", "Structured", "Review"),
-                purpose = "Turn user-provided content into a clear structured record.",
-                version = 1,
-                requiresApproval = true,
+                primaryUse = "Turn user-provided content into a clear structured record.",
+                requiresConfirmation = true,
             ).toDetail(
                 inputs = listOf(
                     SkillInputSpec(
-                        key = "content",
+                        id = "content",
                         label = "Content",
                         type = SkillInputType.MultilineText,
                         required = true,
@@ -126,9 +126,9 @@ object LocalSkills {
                     ),
                 ),
                 outputs = listOf("Structured Markdown record", "Unknown fields marked explicitly"),
-                tools = listOf("read_current_input", "llm_structured_extract", "show_approval", "create_artifact"),
-                safetyNotes = "Review extracted fields before using them elsewhere.",
-                permissionNotes = listOf("Task input", "Generated structured record"),
+                capabilities = listOf("read_current_input", "llm_structured_extract", "show_approval", "create_artifact"),
+                confirmationPolicy = "Review extracted fields before using them elsewhere.",
+                privacyUsage = listOf("Task input", "Generated structured record"),
             ),
             SkillSummary(
                 id = "android-native-handoff",
@@ -139,13 +139,12 @@ object LocalSkills {
                 source = SkillSource.Installed,
                 scope = SkillScope.Tool,
                 tags = listOf("Android", "Intent", "Permission", "Handoff"),
-                purpose = "Open safe Android destinations directly, then explain what still needs user permission, Accessibility, ADB, or Termux.",
-                version = 1,
-                requiresApproval = true,
+                primaryUse = "Open safe Android destinations directly, then explain what still needs user permission, Accessibility, ADB, or Termux.",
+                requiresConfirmation = true,
             ).toDetail(
                 inputs = listOf(
                     SkillInputSpec(
-                        key = "request",
+                        id = "request",
                         label = "Android request",
                         type = SkillInputType.MultilineText,
                         required = true,
@@ -153,7 +152,7 @@ object LocalSkills {
                     ),
                 ),
                 outputs = listOf("Visible Android intent launch", "Permission-aware follow-up plan"),
-                tools = listOf(
+                capabilities = listOf(
                     "android_open_uri",
                     "android_open_store",
                     "android_open_settings",
@@ -165,8 +164,8 @@ object LocalSkills {
                     "show_approval",
                     "runtime_status",
                 ),
-                safetyNotes = "External destinations open visibly; sending, purchasing, installing, or destructive actions still require user confirmation.",
-                permissionNotes = listOf("Task request", "Explicitly shared content"),
+                confirmationPolicy = "External destinations open visibly; sending, purchasing, installing, or destructive actions still require user confirmation.",
+                privacyUsage = listOf("Task request", "Explicitly shared content"),
             ),
         ).map(SkillDetail::withPrimaryRoute)
     }
@@ -209,4 +208,27 @@ object LocalSkills {
         // still tie at 20.
         return score.coerceAtMost(20)
     }
+}
+
+/**
+ * Puts the run-with-skill-context route first and marks it primary, so a skill without a runnable
+ * fast path still has a route the router can recommend. Routes already on the skill follow it as
+ * secondary ones, and routeCount is set to the resulting list's size.
+ */
+internal fun SkillDetail.withPrimaryRoute(): SkillDetail {
+    val primary = SkillExecutionRoute(
+        id = "agent-with-skill-context",
+        title = "Run with skill context",
+        description = "Use this skill as compact context during a normal agent run.",
+        mode = SkillExecutionRouteMode.AgentWithSkillContext,
+        source = SkillFastPathSource.Manual,
+        status = status,
+        risk = risk,
+        primary = true,
+        canRun = true,
+    )
+    val routes = listOf(primary) + executionRoutes
+        .filterNot { it.id == primary.id }
+        .map { it.copy(primary = false) }
+    return copy(executionRoutes = routes, routeCount = routes.size)
 }

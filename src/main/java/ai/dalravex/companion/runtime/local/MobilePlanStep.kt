@@ -73,3 +73,26 @@ internal data class MobilePlanStep(
   val inputFallbackTarget: String?
     get() = (target ?: ref ?: resourceId ?: alternatives.firstOrNull())?.trim()?.ifBlank { null }
 }
+
+/**
+ * Point of a step or anchor as the input of a coordinate tap: absolute x/y first, then
+ * xRatio/yRatio of the screen. Null when neither pair is complete.
+ */
+internal fun pointInputString(json: JSONObject): String? {
+  val x = json.optNullableNumber("x")
+  val y = json.optNullableNumber("y")
+  if (x != null && y != null) {
+    return JSONObject().put("x", x.toInt()).put("y", y.toInt()).toString()
+  }
+  val xRatio = json.optNullableNumber("xRatio")
+  val yRatio = json.optNullableNumber("yRatio")
+  if (xRatio != null && yRatio != null) {
+    return JSONObject().put("xRatio", xRatio).put("yRatio", yRatio).toString()
+  }
+  return null
+}
+
+private fun JSONObject.optNullableNumber(key: String): Double? {
+  if (!has(key) || isNull(key)) return null
+  return optDouble(key).takeUnless { it.isNaN() }
+}
