@@ -14,13 +14,16 @@ class LlmStandIn(
     /** Invite codes the gateway accepts; any other code is refused as the gateway refuses it. */
     private val validInvites: Set<String> = setOf("BETA-INVITE"),
 ) : Dispatcher() {
+    /** One request as the app sent it. */
+    data class Call(val path: String, val authorization: String?, val body: String)
+
     /** Every request seen, newest last, so a test can read what the app sent. */
-    val requests = mutableListOf<RecordedRequest>()
+    val requests = java.util.concurrent.CopyOnWriteArrayList<Call>()
 
     override fun dispatch(request: RecordedRequest): MockResponse {
-        requests += request
         val body = request.body.readUtf8()
         val path = request.path.orEmpty().substringBefore('?')
+        requests += Call(path, request.getHeader("Authorization"), body)
         return when {
             path.endsWith("/chat/completions") -> json(chatCompletion(JSONObject(body)))
             path.endsWith("/messages") -> json(anthropicMessage(JSONObject(body)))
@@ -87,7 +90,7 @@ class LlmStandIn(
 
     /** The day's count is the chat completions this stand-in has answered. */
     private fun quota(): JSONObject {
-        val used = requests.count { it.path.orEmpty().endsWith("/chat/completions") }
+        val used = requests.count { it.path.endsWith("/chat/completions") }
         return JSONObject()
             .put("daily_request_count", used)
             .put("daily_request_soft_limit", 200)

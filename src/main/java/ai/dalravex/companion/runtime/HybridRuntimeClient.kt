@@ -29,14 +29,14 @@ class HybridRuntimeClient(
             id = "optional_openclaw_backend",
             label = "Shell Runtime",
             state = if (remoteHealth?.status == RuntimeConnectionStatus.Connected) RuntimeHealthCheckState.Online else RuntimeHealthCheckState.Degraded,
-            message = if (remoteHealth?.status == RuntimeConnectionStatus.Connected) remoteHealth.message else "Not connected",
+            detail = if (remoteHealth?.status == RuntimeConnectionStatus.Connected) remoteHealth.message else "Not connected",
         )
         val optionalCapability = RuntimeCapability(
             id = "remote_openclaw",
             label = "Shell Runtime",
             state = if (remoteHealth?.status == RuntimeConnectionStatus.Connected) RuntimeCapabilityState.Available else RuntimeCapabilityState.NeedsSetup,
-            message = if (remoteHealth?.status == RuntimeConnectionStatus.Connected) remoteHealth.message else "Optional shell runtime not connected",
-            action = if (remoteHealth?.status == RuntimeConnectionStatus.Connected) null else "Set up Termux/OpenClaw",
+            detail = if (remoteHealth?.status == RuntimeConnectionStatus.Connected) remoteHealth.message else "Optional shell runtime not connected",
+            setupAction = if (remoteHealth?.status == RuntimeConnectionStatus.Connected) null else "Set up Termux/OpenClaw",
         )
         return localHealth.copy(
             message = if (remoteHealth?.status == RuntimeConnectionStatus.Connected) {
@@ -77,14 +77,14 @@ class HybridRuntimeClient(
             appendLine("== Optional Shell Runtime ==")
             append(remoteLog.text)
         }
-        // sizeBytes adds the character lengths of both texts, leaving out the section headers.
+        // size adds the character lengths of both texts, leaving out the section headers.
         // updatedAt keeps the newer timestamp, with null counting as 0, and is null only when
         // neither side has one (null and 1700 give 1700).
         return localLog.copy(
             message = "Runtime and optional Shell Runtime logs loaded.",
             text = text,
-            readable = true,
-            sizeBytes = localLog.text.length.toLong() + remoteLog.text.length.toLong(),
+            exists = true,
+            size = localLog.text.length.toLong() + remoteLog.text.length.toLong(),
             updatedAt = maxOf(localLog.updatedAt ?: 0L, remoteLog.updatedAt ?: 0L).takeIf { it > 0L },
         )
     }
@@ -97,7 +97,7 @@ class HybridRuntimeClient(
      */
     override suspend fun submitIntent(
         text: String,
-        sessionId: String?,
+        sessionId: String,
         attachments: List<IntentAttachment>,
     ): IntentSubmitResult = local.submitIntent(text, sessionId, attachments)
 
@@ -130,7 +130,7 @@ class HybridRuntimeClient(
         // local entry; the merged list is newest first.
         val mergedRuns = (localRuns + remoteRuns)
             .distinctBy { it.runId }
-            .sortedByDescending { parseInstant(newestTimestamp(it)) }
+            .sortedWith(RunStatusRecencyComparator())
         return mergedRuns
     }
 
@@ -198,25 +198,25 @@ class HybridRuntimeClient(
         // Local suggestions win when both sides offer the same skill id.
         val merged = (localResult.suggestions + remoteAttempt.suggestions)
             .distinctBy { it.skillId }
-            .sortedByDescending { it.matchScore }
+            .sortedByDescending { it.score }
             .take(limit.coerceAtLeast(1))
         // Only suggestions come from the merge; other fields stay local. The limit is raised to at
         // least 1, so limit 0 still keeps the top suggestion.
         return localResult.copy(suggestions = merged)
     }
 
-    override suspend fun getSkill(id: String): SkillDetail =
+    override suspend fun getSkill(id: String): SkillDetail? =
         when {
             // A skill found locally is never fetched remotely, and a failing remote call falls
             // back to local.
-            hasSkill(local, id) -> local.getSkill(id)
+            local.hasSkill(id) -> local.getSkill(id)
             !isRemoteConnected() -> local.getSkill(id)
             else -> runCatching { remote.getSkill(id) }.getOrElse { local.getSkill(id) }
         }
 
     override suspend fun previewSkill(id: String, inputs: Map<String, String>): SkillPreviewPlan =
         when {
-            hasSkill(local, id) -> local.previewSkill(id, inputs)
+            local.hasSkill(id) -> local.previewSkill(id, inputs)
             !isRemoteConnected() -> local.previewSkill(id, inputs)
             else -> runCatching { remote.previewSkill(id, inputs) }.getOrElse { local.previewSkill(id, inputs) }
         }
@@ -224,7 +224,7 @@ class HybridRuntimeClient(
     // Skills known locally run locally; otherwise the remote runtime is tried
     // when connected, falling back to the local runtime on failure.
     override suspend fun runSkill(id: String, inputs: Map<String, String>): SkillRunSummary {
-        if (hasSkill(local, id)) return local.runSkill(id, inputs)
+        if (local.hasSkill(id)) return local.runSkill(id, inputs)
         if (!isRemoteConnected()) return local.runSkill(id, inputs)
         // Any remote failure reruns the skill on the local runtime with the same inputs.
         return runCatching { remote.runSkill(id, inputs) }
@@ -232,7 +232,7 @@ class HybridRuntimeClient(
     }
 
     override suspend fun runFastPath(skillId: String, fastPathId: String, inputs: Map<String, String>): SkillRunSummary {
-        if (hasSkill(local, skillId)) return local.runFastPath(skillId, fastPathId, inputs)
+        if (local.hasSkill(skillId)) return local.runFastPath(skillId, fastPathId, inputs)
         if (!isRemoteConnected()) return local.runFastPath(skillId, fastPathId, inputs)
         return runCatching { remote.runFastPath(skillId, fastPathId, inputs) }
             .getOrElse { local.runFastPath(skillId, fastPathId, inputs) }
@@ -301,18 +301,18 @@ class HybridRuntimeClient(
 
     override suspend fun saveNostrContact(
         pubkeyOrNpub: String,
-        name: String,
+        label: String,
         relays: List<String>,
         trusted: Boolean,
     ): RuntimeCommandResult {
         if (!isRemoteConnected()) {
-            return local.saveNostrContact(pubkeyOrNpub, name, relays, trusted)
+            return local.saveNostrContact(pubkeyOrNpub, label, relays, trusted)
         }
         // Only a thrown exception falls back to the local client. A result the remote client
         // returns is passed on as is, even if it reports failure. The connection check runs once
         // before the call, so a drop during the call is caught here.
-        return runCatching { remote.saveNostrContact(pubkeyOrNpub, name, relays, trusted) }
-            .getOrElse { local.saveNostrContact(pubkeyOrNpub, name, relays, trusted) }
+        return runCatching { remote.saveNostrContact(pubkeyOrNpub, label, relays, trusted) }
+            .getOrElse { local.saveNostrContact(pubkeyOrNpub, label, relays, trusted) }
     }
 
     override suspend fun deleteNostrContact(pubkeyOrNpub: String): RuntimeCommandResult {
@@ -436,7 +436,7 @@ class HybridRuntimeClient(
     override suspend fun shareSkillViaNostr(
         id: String,
         recipientPubkey: String,
-        message: String?
+        message: String
     ): RuntimeCommandResult {
         if (!isRemoteConnected()) {
             return local.shareSkillViaNostr(id, recipientPubkey, message)

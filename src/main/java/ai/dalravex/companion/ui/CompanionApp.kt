@@ -2,9 +2,11 @@ package ai.dalravex.companion.ui
 
 import ai.dalravex.companion.model.CompanionDestination
 import ai.dalravex.companion.model.RuntimeConnectionStatus
+import ai.dalravex.companion.runtime.HybridRuntimeClient
 import ai.dalravex.companion.runtime.IntentAttachment
 import ai.dalravex.companion.runtime.RunStatusRecencyComparator
 import ai.dalravex.companion.runtime.RunStatusResult
+import ai.dalravex.companion.runtime.RuntimeBackendScope
 import ai.dalravex.companion.runtime.RuntimeCapability
 import ai.dalravex.companion.runtime.RuntimeClient
 import ai.dalravex.companion.runtime.RuntimeCommandResult
@@ -13,6 +15,7 @@ import ai.dalravex.companion.runtime.RuntimeHealthCheckState
 import ai.dalravex.companion.runtime.isTerminal
 import ai.dalravex.companion.runtime.RuntimeRunState
 import ai.dalravex.companion.runtime.http.HttpRuntimeClient
+import ai.dalravex.companion.runtime.local.LocalAppRuntimeClient
 import ai.dalravex.companion.ui.screens.ConversationSessionSummary
 import ai.dalravex.companion.ui.screens.HomeBackendMode
 import ai.dalravex.companion.ui.screens.TaskConsoleScreen
@@ -92,9 +95,17 @@ fun CompanionApp() {
     val companionPort = setupFormState.value.companionPort.trim().ifBlank { "8765" }
     // The shell runtime's companion server listens on this phone's loopback.
     val openClawRuntimeClient: RuntimeClient = remember(companionPort) { HttpRuntimeClient("http://127.0.0.1:$companionPort") }
-    val selectedBackend = remember { mutableStateOf(HomeBackendMode.OpenClaw) }
+    // The built-in runtime runs the agent in this app; it is the default backend.
+    // The hybrid client serves it with the shell runtime as an optional extra; the shell runtime
+    // alone is the other backend.
+    val localRuntimeClient = remember { LocalAppRuntimeClient(context) }
+    val runtimeClient = remember(openClawRuntimeClient) { HybridRuntimeClient(localRuntimeClient, openClawRuntimeClient) }
+    val selectedBackend = remember { mutableStateOf(HomeBackendMode.AppLocal) }
     val activeBackendKey = selectedBackend.value.name
-    val activeRuntimeClient = openClawRuntimeClient
+    val activeRuntimeClient: RuntimeClient = when (selectedBackend.value) {
+        HomeBackendMode.AppLocal -> runtimeClient
+        HomeBackendMode.OpenClaw -> runtimeClient.clientFor(RuntimeBackendScope.OpenClaw)
+    }
     val taskCompletionNotifier = remember { TaskCompletionNotifier(context) }
     val chatReadStateStore = remember { ChatReadStateStore(context) }
     val chatReadState = remember { chatReadStateStore.load() }
@@ -158,7 +169,7 @@ fun CompanionApp() {
                     TaskConsoleScreen(
                         runtimeClient = activeRuntimeClient,
                         backendLabel = selectedBackend.value.displayName(),
-                        backendDetail = "127.0.0.1:$companionPort",
+                        backendDetail = if (selectedBackend.value == HomeBackendMode.OpenClaw) "127.0.0.1:$companionPort" else "On this phone",
                         showBackendLabel = true,
                         initialText = taskDraftsByBackend.value[activeBackendKey].orEmpty(),
                         instructionPrefix = taskInstructionPrefixesByBackend.value[activeBackendKey].orEmpty(),

@@ -58,9 +58,9 @@ class LocalArtifactStore(context: Context) {
             onSuccess = {
                 val stored = file.toStoredArtifact(title = title.ifBlank { fileName })
                 return buildString {
-                    appendLine("Created ${stored.fileName} from ${sources.size} workspace source${if (sources.size == 1) "." else ""}")
+                    appendLine("Created ${stored.fileName} from ${sources.size} workspace source${if (sources.size == 1) "." else "s."}")
                     appendLine("Workspace: DalraVex app-private workspace.")
-                    appendLine("Entries: ${entries.entries.count { !it.isDirectory }} file${if (entries.entries.count { !it.isDirectory } == 1) "" else ""}, ${entries.entries.count { it.isDirectory }} folder${if (entries.entries.count { it.isDirectory } == 1) "" else ""}.")
+                    appendLine("Entries: ${entries.entries.count { !it.isDirectory }} file${if (entries.entries.count { !it.isDirectory } == 1) "" else "s"}, ${entries.entries.count { it.isDirectory }} folder${if (entries.entries.count { it.isDirectory } == 1) "" else "s"}.")
                     appendLine("Sources:")
                     sources.take(12).forEach { source ->
                         appendLine("- ${source.name}${if (source.isDirectory) "/" else ""}")
@@ -114,7 +114,7 @@ class LocalArtifactStore(context: Context) {
 
         // Every query token longer than one character must appear.
         val tokens = normalizedQuery
-            .split(*charArrayOf())
+            .split(' ')
             .filter { it.length > 1 }
         artifacts.firstOrNull { artifact ->
             val searchable = "${artifact.title} ${artifact.fileName}".normalizeArtifactSearchText()
@@ -224,7 +224,7 @@ class LocalArtifactStore(context: Context) {
             ?.normalizeArtifactSearchText()
             .orEmpty()
         val tokens = normalizedQuery
-            .split(*charArrayOf())
+            .split(' ')
             .filter { it.length > 1 }
         val matches = if (normalizedQuery.isBlank()) {
             entries
@@ -276,15 +276,15 @@ class LocalArtifactStore(context: Context) {
             .trim()
             .ifBlank { "dalravex-artifact.md" }
         val safeBase = cleanTitle
-            .replace(Regex(""), "_")
-            .replace(Regex(""), "_")
-            .trim(*charArrayOf())
+            .replace(Regex("[^\\p{L}\\p{N}._-]+"), "_")
+            .replace(Regex("_+"), "_")
+            .trim('_', '.')
             .ifBlank { "dalravex-artifact" }
             .take(80)
-        return if (safeBase.lowercase(Locale.US).endsWith(".txt") || safeBase.lowercase(Locale.US).endsWith("")) {
+        return if (safeBase.lowercase(Locale.US).endsWith(".txt") || safeBase.lowercase(Locale.US).endsWith(".md")) {
             safeBase
         } else {
-            "$safeBase"
+            "$safeBase.md"
         }
     }
 
@@ -295,9 +295,9 @@ class LocalArtifactStore(context: Context) {
             .trim()
             .ifBlank { "dalravex-files.zip" }
         val safeBase = cleanTitle
-            .replace(Regex(""), "_")
-            .replace(Regex(""), "_")
-            .trim(*charArrayOf())
+            .replace(Regex("[^\\p{L}\\p{N}._-]+"), "_")
+            .replace(Regex("_+"), "_")
+            .trim('_', '.')
             .ifBlank { "dalravex-files" }
             .take(80)
         return if (safeBase.lowercase(Locale.US).endsWith(".zip")) safeBase else "$safeBase.zip"
@@ -360,7 +360,7 @@ class LocalArtifactStore(context: Context) {
             "${export.title} ${export.fileName}".normalizeArtifactSearchText().contains(normalizedQuery)
         }?.let { return it }
 
-        val tokens = normalizedQuery.split(*charArrayOf()).filter { it.length > 1 }
+        val tokens = normalizedQuery.split(' ').filter { it.length > 1 }
         return exports.firstOrNull { export ->
             val searchable = "${export.title} ${export.fileName}".normalizeArtifactSearchText()
             tokens.isNotEmpty() && tokens.all { token -> searchable.contains(token) }
@@ -430,7 +430,7 @@ fun selectWorkspaceArchiveSources(
     }
 
     // Matching falls back from exact names to substrings to individual query words.
-    val exactName = query.trim().trimEnd(*charArrayOf()).substringAfterLast('/').substringAfterLast('\\')
+    val exactName = query.trim().trimEnd('/', '\\').substringAfterLast('/').substringAfterLast('\\')
     val normalizedExactName = exactName.normalizeArtifactSearchText()
     val exactMatches = candidates.filter { candidate ->
         candidate.name.equals(query.trim(), ignoreCase = true) ||
@@ -446,7 +446,7 @@ fun selectWorkspaceArchiveSources(
     }
     if (substringMatches.isNotEmpty()) return substringMatches
 
-    val queryWords = normalizedQuery.split(*charArrayOf())
+    val queryWords = normalizedQuery.split(' ')
         .filter { word -> word.length > 1 && word !in WORKSPACE_ARCHIVE_QUERY_WORDS }
     return candidates.filter { candidate ->
         val searchable = "${candidate.workspaceDisplayTitle()} ${candidate.name}".normalizeArtifactSearchText()
@@ -552,7 +552,7 @@ private fun File.isWithinDirectory(root: File): Boolean {
 
 private fun String.safeZipPathSegment(): String? {
     val cleaned = replace('\\', '_')
-        .replace(Regex(""), "_")
+        .replace(Regex("[/:*?\"<>|\\p{Cntrl}]"), "_")
         .trim()
     return cleaned.takeIf { it.isNotBlank() && it != "." && it != ".." }
 }
@@ -562,16 +562,16 @@ internal fun String.inferArtifactMimeType(): String {
     return when {
         lower.endsWith(".zip") -> "application/zip"
         lower.endsWith(".txt") -> "text/plain"
-        lower.endsWith("") || lower.endsWith(".markdown") -> "text/markdown"
+        lower.endsWith(".md") || lower.endsWith(".markdown") -> "text/markdown"
         else -> "text/plain"
     }
 }
 
 internal fun String.normalizeArtifactSearchText(): String {
     return lowercase(Locale.US)
-        .replace(Regex(""), " ")
+        .replace(Regex("[^\\p{L}\\p{N}_]+"), " ")
         .replace('_', ' ')
-        .replace(Regex(""), " ")
+        .replace(Regex("\\s+"), " ")
         .trim()
 }
 
