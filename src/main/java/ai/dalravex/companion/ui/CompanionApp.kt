@@ -16,8 +16,10 @@ import ai.dalravex.companion.runtime.isTerminal
 import ai.dalravex.companion.runtime.RuntimeRunState
 import ai.dalravex.companion.runtime.http.HttpRuntimeClient
 import ai.dalravex.companion.runtime.local.LocalAppRuntimeClient
+import ai.dalravex.companion.runtime.local.LocalMemoryStore
 import ai.dalravex.companion.ui.screens.ConversationSessionSummary
 import ai.dalravex.companion.ui.screens.HomeBackendMode
+import ai.dalravex.companion.ui.screens.SettingsScreen
 import ai.dalravex.companion.ui.screens.TaskConsoleScreen
 import ai.dalravex.companion.ui.screens.displayName
 import androidx.compose.foundation.layout.PaddingValues
@@ -249,6 +251,11 @@ fun CompanionApp() {
                         },
                     )
                 }
+                CompanionDestination.Settings -> SettingsScreen(
+                    setupFormState = setupFormState,
+                    setupFormStore = setupFormStore,
+                    memoryStore = remember { LocalMemoryStore(context) },
+                )
                 else -> Box(modifier = Modifier.fillMaxSize().padding(16.dp)) {
                     Text(
                         text = "${destination.value.title} is not built yet.",

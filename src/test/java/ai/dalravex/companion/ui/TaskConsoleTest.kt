@@ -59,6 +59,22 @@ class TaskConsoleTest {
     }
 
     @Test
+    fun sessionIsListedPinnedAndDeleted() {
+        val store = SetupFormStore(ApplicationProvider.getApplicationContext())
+        store.save(store.load().copy(appApiKey = "sk-test", appApiKeys = mapOf(LocalModelProvider.OpenAi to "sk-test")))
+        sendTask("plan my trip")
+        waitForText("Stand-in model answer to:")
+        rule.onNodeWithContentDescription("Back to recent tasks").performClick()
+        waitForText("plan my trip")
+        rule.onNodeWithContentDescription("Task options").performClick()
+        rule.onNodeWithText("Pin").performClick()
+        rule.onNodeWithContentDescription("Task options").performClick()
+        rule.onNodeWithText("Unpin").assertExists()
+        rule.onNodeWithText("Delete").performClick()
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("plan my trip")).fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
     fun unconfiguredModelGivesTheStatusReply() {
         sendTask("summarize my notes")
         waitForText("Configure a model provider in Settings")

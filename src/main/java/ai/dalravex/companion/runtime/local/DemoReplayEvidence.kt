@@ -242,15 +242,20 @@ data class DemoReplayEvidence(
    * the screen. Frames after the touch form a run; the transition ends at the last frame of that
    * run inside the gap window, and the frames between stay as an ordered chain.
    */
-  internal fun visualTransitions(): List<DemoReplayVisualTransition> =
-    visionFrames
+  internal fun visualTransitions(): List<DemoReplayVisualTransition> {
+    val recordedActions = promptCriticalActionOffsets(actionEvidence)
+    return visionFrames
       .withIndex()
       .groupBy { it.value.promptRecordingKey() }
       .values
-      .flatMap { recording ->
+      .flatMapIndexed { recordingOrdinal, recording ->
         recording
           .sortedBy { it.value.offsetMs ?: Long.MAX_VALUE }
-          .visualTransitionCandidates()
+          .visualTransitionCandidates(
+            semanticActionOffsets = recordedActions
+              .filter { it.recordingOrdinal == recordingOrdinal && it.type != UNLABELED_TOUCH_ACTION_TYPE }
+              .map { it.offsetMs },
+          )
       }
       .distinctBy { it.beforeIndex to it.afterIndex }
       .map { candidate ->
@@ -276,6 +281,7 @@ data class DemoReplayEvidence(
           intermediateFrames = intermediate.map { it.value },
         )
       }
+  }
 
   /**
    * Critical frames: post-action frames, the frames around each critical recorded action, every
@@ -362,11 +368,14 @@ private fun List<DemoReplayVisionFrame>.boundedVisionFrames(limit: Int): List<De
 
 /**
  * Runs of frames that follow one unlabeled touch, each paired with the frame before the run. A
- * frame carrying a semantic post-action event already has its cause and ends the run. The
- * transition must change the visual state; a one-frame end state that is gone in the next frame
- * counts only when one of its new labels semantically matches a label of the before frame.
+ * frame after another semantic action ends the run, and a recorded semantic action inside the
+ * window rules the transition out, since either could be the cause. The transition must change
+ * the visual state; a one-frame end state that is gone in the next frame counts only when one of
+ * its new labels semantically matches a label of the before frame.
  */
-private fun List<IndexedValue<DemoReplayVisionFrame>>.visualTransitionCandidates(): List<DemoReplayVisualTransitionCandidate> {
+private fun List<IndexedValue<DemoReplayVisionFrame>>.visualTransitionCandidates(
+  semanticActionOffsets: List<Long>,
+): List<DemoReplayVisualTransitionCandidate> {
   val candidates = mutableListOf<DemoReplayVisualTransitionCandidate>()
   var start = 1
   while (start < size) {
@@ -382,12 +391,15 @@ private fun List<IndexedValue<DemoReplayVisionFrame>>.visualTransitionCandidates
     val run = subList(start, end + 1)
     val beforeOffset = before.value.offsetMs
     val after = run
-      .takeWhile { !it.value.postActionCritical && it.value.packageName == before.value.packageName }
+      .takeWhile { it.value.packageName == before.value.packageName }
+      .takeWhile { !it.value.postActionCritical || it.value.postActionType == UNLABELED_TOUCH_ACTION_TYPE }
       .lastOrNull { frame ->
         val offset = frame.value.offsetMs ?: return@lastOrNull false
         beforeOffset != null && offset - beforeOffset in 1..MAX_VISUAL_TRANSITION_GAP_MS
       }
     if (after != null &&
+      beforeOffset != null &&
+      semanticActionOffsets.none { it > beforeOffset && it <= (after.value.offsetMs ?: beforeOffset) } &&
       before.value.visualStateKey() != after.value.visualStateKey() &&
       !after.value.isUnmatchedTransientEndState(before = before.value, next = getOrNull(indexOf(after) + 1)?.value)
     ) {
@@ -397,7 +409,7 @@ private fun List<IndexedValue<DemoReplayVisionFrame>>.visualTransitionCandidates
         before = before.value,
         after = after.value,
         touchOffsetMs = touch,
-        gapMs = (after.value.offsetMs ?: 0L) - (beforeOffset ?: 0L),
+        gapMs = (after.value.offsetMs ?: beforeOffset) - beforeOffset,
       )
     }
     start = end + 1
@@ -1262,6 +1274,9 @@ private const val LOCAL_OCR_PREFIX = "local_ocr: "
 private const val TERMINAL_TRANSIENT_EVIDENCE_PREFIX = "- terminal transient observation: "
 
 private const val UNRETAINED_POST_ACTION_TYPE = "unretained"
+
+// Display name of a touch end; an unpaired one is the unlabeled touch a transition stands for.
+private const val UNLABELED_TOUCH_ACTION_TYPE = "touch end"
 
 private const val USER_INTERACTION_EVIDENCE_PREFIX = "interaction_evidence: user_touch"
 

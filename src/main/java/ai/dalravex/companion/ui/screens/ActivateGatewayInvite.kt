@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 
 import java.util.concurrent.CancellationException
 
-private suspend fun activateGatewayInvite(
+internal suspend fun activateGatewayInvite(
     gatewayClient: DalraVexGatewayClient,
     onFormStateChanged: (SetupFormUiState) -> Unit,
     formState: SetupFormUiState,

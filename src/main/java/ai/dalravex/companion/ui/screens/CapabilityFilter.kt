@@ -2,7 +2,7 @@ package ai.dalravex.companion.ui.screens
 
 import ai.dalravex.companion.runtime.RuntimeCapability
 
-private enum class CapabilityFilter(val label: String) {
+internal enum class CapabilityFilter(val label: String) {
     All("All"),
     Ready("Ready"),
     SetupNeeded("Setup needed"),

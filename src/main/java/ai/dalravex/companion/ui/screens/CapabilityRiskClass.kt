@@ -3,7 +3,7 @@ package ai.dalravex.companion.ui.screens
 /**
  * label holds the display text for each risk class.
  */
-private enum class CapabilityRiskClass(val label: String) {
+internal enum class CapabilityRiskClass(val label: String) {
     Local("Local"),
     Sensitive("Sensitive"),
     Control("Control"),

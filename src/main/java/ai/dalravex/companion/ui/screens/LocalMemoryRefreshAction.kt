@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Each call of the returned lambda runs refreshMemory with store and entries.
  */
-private fun localMemoryRefreshAction(
+internal fun localMemoryRefreshAction(
   store: LocalMemoryStore,
   entries: MutableState<List<LocalMemoryItem>>,
 ): () -> Unit =

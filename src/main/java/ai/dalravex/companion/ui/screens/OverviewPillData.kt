@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * A single overview pill made of a label and a value, drawn in its tint.
  */
-private data class OverviewPillData(
+internal data class OverviewPillData(
     val label: String,
     val value: String,
     val tint: Color,

@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
  * stored through onFormStateChanged during activation is only seen if the caller passes the
  * updated state.
  */
-private suspend fun refreshGatewayQuotaAfterActivation(
+internal suspend fun refreshGatewayQuotaAfterActivation(
     formState: SetupFormUiState,
     gatewayClient: DalraVexGatewayClient,
     onFormStateChanged: (SetupFormUiState) -> Unit,

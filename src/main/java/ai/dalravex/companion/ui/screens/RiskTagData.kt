@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * A risk label paired with the colour it is drawn in.
  */
-private data class RiskTagData(
+internal data class RiskTagData(
     val label: String,
     val color: Color,
 )

@@ -4,7 +4,7 @@ package ai.dalravex.companion.ui.screens
  * onClick is compared by reference in equals, so entries holding different lambda instances are
  * never equal.
  */
-private data class SystemEntrance(
+internal data class SystemEntrance(
     val title: String,
     val subtitle: String,
     val capabilityIds: List<String>,

@@ -1,0 +1,456 @@
+package ai.dalravex.companion.ui.screens
+
+import ai.dalravex.companion.runtime.local.DalraVexGatewayClient
+import ai.dalravex.companion.runtime.local.DalraVexGatewayQuota
+import ai.dalravex.companion.runtime.local.LocalMemoryItem
+import ai.dalravex.companion.runtime.local.LocalMemoryStore
+import ai.dalravex.companion.runtime.local.LocalModelProvider
+import ai.dalravex.companion.runtime.local.isGatewayAccessUsable
+import ai.dalravex.companion.ui.SetupFormStore
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.selectable
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.RadioButton
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.launch
+
+/**
+ * The settings landing list, and the open section under its header. Every change to the setup
+ * form is saved at once, so the runtime's next model call already uses it.
+ *
+ * Static slot contents (labels, button bodies) are taken from `ComposableSingletons$SettingsScreenKt`
+ * and `ComposableSingletons$SettingsScreenComponentsKt`, never written inline: the Compose compiler
+ * generates a class named `ComposableSingletons$SettingsScreenKt` from any composable lambda in
+ * this file that captures nothing, and it would clash with the one already there.
+ */
+@Composable
+internal fun SettingsScreen(
+    setupFormState: MutableState<SetupFormUiState>,
+    setupFormStore: SetupFormStore,
+    memoryStore: LocalMemoryStore,
+    gatewayClient: DalraVexGatewayClient = remember { DalraVexGatewayClient() },
+) {
+    // null shows the landing list.
+    var selectedSection by rememberSaveable { mutableStateOf<SettingsSection?>(null) }
+    val settingsScrollState = rememberScrollState()
+    val onFormStateChanged: (SetupFormUiState) -> Unit = { state ->
+        setupFormState.value = state
+        setupFormStore.save(state)
+    }
+    BackHandler(enabled = selectedSection != null) { selectedSection = null }
+
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(MaterialTheme.colorScheme.background)
+            .verticalScroll(settingsScrollState)
+            .padding(horizontal = 16.dp, vertical = 14.dp),
+        verticalArrangement = Arrangement.spacedBy(14.dp),
+    ) {
+        val section = selectedSection
+        if (section == null) {
+            SettingsSection.entries.forEach { entry ->
+                SettingsEntryCard(section = entry, onOpen = { selectedSection = entry })
+            }
+        } else {
+            TextButton(
+                onClick = { selectedSection = null },
+                content = `ComposableSingletons$SettingsScreenKt`.`lambda$2018549419`,
+            )
+            ScreenHeader(section.title, section.subtitle)
+            when (section) {
+                SettingsSection.RuntimeSetup -> AppModelSettings(setupFormState, onFormStateChanged, gatewayClient)
+                SettingsSection.Chat -> LocalMemorySettings(memoryStore)
+                // These sections show only their header until their parts join.
+                SettingsSection.RuntimeTools,
+                SettingsSection.Sharing,
+                SettingsSection.AppUpdate,
+                -> Unit
+            }
+        }
+    }
+}
+
+@Composable
+private fun SettingsEntryCard(
+    section: SettingsSection,
+    onOpen: () -> Unit,
+) {
+    Card(
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(8.dp),
+        colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface),
+    ) {
+        Row(
+            modifier = Modifier.padding(16.dp),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(12.dp),
+        ) {
+            Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                Text(section.title, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
+                Text(
+                    section.subtitle,
+                    style = MaterialTheme.typography.bodyMedium,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                )
+            }
+            Button(onClick = onOpen, content = `ComposableSingletons$SettingsScreenComponentsKt`.`lambda$252572771`)
+        }
+    }
+}
+
+/**
+ * The model the built-in runtime calls: its provider, then the provider's API key (or, for the
+ * Beta, the gateway access) and the model id.
+ */
+@Composable
+private fun AppModelSettings(
+    setupFormState: MutableState<SetupFormUiState>,
+    onFormStateChanged: (SetupFormUiState) -> Unit,
+    gatewayClient: DalraVexGatewayClient,
+) {
+    val formState = setupFormState.value
+    val provider = formState.appModelProvider
+    SectionCard(title = "Runtime Model") {
+        LocalModelProvider.entries.forEach { option ->
+            Row(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .selectable(
+                        selected = option == provider,
+                        role = Role.RadioButton,
+                        onClick = {
+                            if (option != setupFormState.value.appModelProvider) {
+                                onFormStateChanged(setupFormState.value.withAppModelProvider(option))
+                            }
+                        },
+                    ),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                RadioButton(selected = option == provider, onClick = null)
+                Text(option.label, modifier = Modifier.padding(start = 8.dp))
+            }
+        }
+        if (provider == LocalModelProvider.DalraVexBeta) {
+            GatewayAccessSettings(setupFormState, onFormStateChanged, gatewayClient)
+        } else {
+            OutlinedTextField(
+                value = formState.appApiKey,
+                onValueChange = { onFormStateChanged(setupFormState.value.copy(appApiKey = it)) },
+                modifier = Modifier.fillMaxWidth(),
+                label = { Text("${provider.label} API key") },
+                supportingText = `ComposableSingletons$SettingsScreenKt`.`lambda$_331457947`
+                    .takeIf { formState.appApiKey.isBlank() },
+                singleLine = true,
+                visualTransformation = PasswordVisualTransformation(),
+            )
+        }
+        OutlinedTextField(
+            value = formState.appModelId,
+            onValueChange = { onFormStateChanged(setupFormState.value.copy(appModelId = it)) },
+            modifier = Modifier.fillMaxWidth(),
+            label = { Text("${provider.label} model") },
+            placeholder = { Text(provider.defaultModel) },
+            supportingText = `ComposableSingletons$SettingsScreenKt`.`lambda$1010605518`
+                .takeIf { formState.appModelId.isBlank() },
+            singleLine = true,
+        )
+    }
+}
+
+/**
+ * The key typed for the old provider is kept in appApiKeys and the new provider's saved key comes
+ * back; the model goes to the new provider's default, since a model id belongs to its provider.
+ * The Beta has no key slot of its own.
+ */
+private fun SetupFormUiState.withAppModelProvider(provider: LocalModelProvider): SetupFormUiState {
+    val keys = if (appModelProvider == LocalModelProvider.DalraVexBeta) {
+        appApiKeys
+    } else {
+        appApiKeys + (appModelProvider to appApiKey)
+    }
+    return copy(
+        appModelProvider = provider,
+        appApiKey = keys[provider].orEmpty(),
+        appApiKeys = keys,
+        appModelId = provider.defaultModel,
+    )
+}
+
+/**
+ * Beta access: an invitation code is redeemed for an access token, which then shows its quota and
+ * can be removed. An expired token asks for a new code.
+ */
+@Composable
+private fun GatewayAccessSettings(
+    setupFormState: MutableState<SetupFormUiState>,
+    onFormStateChanged: (SetupFormUiState) -> Unit,
+    gatewayClient: DalraVexGatewayClient,
+) {
+    val scope = rememberCoroutineScope()
+    val formState = setupFormState.value
+    val gatewayBusy = remember { mutableStateOf(false) }
+    val gatewayStatusText = remember { mutableStateOf("") }
+    val gatewayStatusIsError = remember { mutableStateOf(false) }
+    val inviteCode = remember { mutableStateOf("") }
+    val gatewayQuota = remember { mutableStateOf<DalraVexGatewayQuota?>(null) }
+    val showRemoveDialog = remember { mutableStateOf(false) }
+    val accessUsable = isGatewayAccessUsable(formState.gatewayAccessToken, formState.gatewayAccessTokenExpiresAt)
+
+    // The quota is only known after a fetch, so it is asked for when this part appears with access
+    // in place.
+    LaunchedEffect(Unit) {
+        if (accessUsable) {
+            refreshGatewayQuota(
+                formState = setupFormState.value,
+                gatewayClient = gatewayClient,
+                onFormStateChanged = onFormStateChanged,
+                gatewayBusy = gatewayBusy,
+                gatewayQuota = gatewayQuota,
+                gatewayStatusText = gatewayStatusText,
+                gatewayStatusIsError = gatewayStatusIsError,
+            )
+        }
+    }
+
+    if (gatewayBusy.value) {
+        LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
+    }
+    if (accessUsable) {
+        formatGatewayTimestamp(formState.gatewayAccessTokenExpiresAt).takeIf { it.isNotBlank() }?.let { expiresAt ->
+            GatewayInfoLine("Access expires: $expiresAt")
+        }
+        gatewayQuota.value?.let { quota -> GatewayQuotaSummary(quota) }
+        OutlinedButton(
+            onClick = { showRemoveDialog.value = true },
+            enabled = !gatewayBusy.value,
+            modifier = Modifier.fillMaxWidth(),
+            content = `ComposableSingletons$SettingsScreenKt`.`lambda$1610792728`,
+        )
+    } else {
+        OutlinedTextField(
+            value = inviteCode.value,
+            onValueChange = { inviteCode.value = it },
+            modifier = Modifier.fillMaxWidth(),
+            enabled = !gatewayBusy.value,
+            label = `ComposableSingletons$SettingsScreenKt`.`lambda$1756703858`,
+            singleLine = true,
+        )
+        Button(
+            onClick = {
+                scope.launch {
+                    activateGatewayInvite(
+                        gatewayClient = gatewayClient,
+                        onFormStateChanged = onFormStateChanged,
+                        formState = setupFormState.value,
+                        gatewayBusy = gatewayBusy,
+                        gatewayStatusText = gatewayStatusText,
+                        gatewayStatusIsError = gatewayStatusIsError,
+                        inviteCode = inviteCode,
+                        gatewayQuota = gatewayQuota,
+                    )
+                    // setupFormState already holds the token the activation stored, so the
+                    // refresh asks with it.
+                    if (!gatewayStatusIsError.value) {
+                        refreshGatewayQuotaAfterActivation(
+                            formState = setupFormState.value,
+                            gatewayClient = gatewayClient,
+                            onFormStateChanged = onFormStateChanged,
+                            gatewayBusy = gatewayBusy,
+                            gatewayQuota = gatewayQuota,
+                            gatewayStatusText = gatewayStatusText,
+                            gatewayStatusIsError = gatewayStatusIsError,
+                        )
+                    }
+                }
+            },
+            enabled = inviteCode.value.isNotBlank() && !gatewayBusy.value,
+            modifier = Modifier.fillMaxWidth(),
+            content = `ComposableSingletons$SettingsScreenKt`.`lambda$_79622820`,
+        )
+    }
+    if (gatewayStatusText.value.isNotBlank()) {
+        Text(
+            gatewayStatusText.value,
+            color = if (gatewayStatusIsError.value) {
+                MaterialTheme.colorScheme.error
+            } else {
+                MaterialTheme.colorScheme.onSurfaceVariant
+            },
+            style = MaterialTheme.typography.bodyMedium,
+        )
+    }
+    if (showRemoveDialog.value) {
+        AlertDialog(
+            onDismissRequest = { showRemoveDialog.value = false },
+            confirmButton = {
+                TextButton(
+                    onClick = {
+                        showRemoveDialog.value = false
+                        gatewayQuota.value = null
+                        gatewayStatusText.value = ""
+                        gatewayStatusIsError.value = false
+                        onFormStateChanged(
+                            setupFormState.value.copy(gatewayAccessToken = "", gatewayAccessTokenExpiresAt = ""),
+                        )
+                    },
+                    content = `ComposableSingletons$SettingsScreenKt`.`lambda$1134299241`,
+                )
+            },
+            dismissButton = {
+                TextButton(
+                    onClick = { showRemoveDialog.value = false },
+                    content = `ComposableSingletons$SettingsScreenKt`.`lambda$523030183`,
+                )
+            },
+            title = `ComposableSingletons$SettingsScreenKt`.`lambda$_727555646`,
+            text = `ComposableSingletons$SettingsScreenKt`.`lambda$_1033190175`,
+        )
+    }
+}
+
+/**
+ * A limit of 0 means the gateway sent none, so only the count is shown.
+ */
+@Composable
+private fun GatewayQuotaSummary(quota: DalraVexGatewayQuota) {
+    fun countOf(count: Long, limit: Long): String =
+        if (limit > 0) "${formatGatewayCount(count)} / ${formatGatewayCount(limit)}" else formatGatewayCount(count)
+
+    GatewayInfoLine(
+        "Requests today: ${countOf(quota.dailyRequestCount, quota.dailyRequestSoftLimit)}" +
+            if (quota.dailySoftLimitExceeded) " (soft limit exceeded)" else "",
+    )
+    formatGatewayTimestamp(quota.dailyResetsAt).takeIf { it.isNotBlank() }?.let { GatewayInfoLine("Daily reset: $it") }
+    GatewayInfoLine(
+        "Requests this month: ${countOf(quota.monthlyRequestCount, quota.monthlyRequestLimit)}" +
+            if (quota.monthlyRequestLimit > 0) ", ${formatGatewayCount(quota.monthlyRequestsRemaining)} left" else "",
+    )
+    formatGatewayTimestamp(quota.monthlyResetsAt).takeIf { it.isNotBlank() }?.let { GatewayInfoLine("Monthly reset: $it") }
+    GatewayInfoLine(
+        "Tokens: ${formatGatewayCount(quota.totalTokens)} total, ${formatGatewayCount(quota.inputTokens)} input, " +
+            "${formatGatewayCount(quota.outputTokens)} output, ${formatGatewayCount(quota.reasoningTokens)} reasoning",
+    )
+    GatewayInfoLine("Cache: ${formatGatewayCacheUsage(quota.cachedTokens, quota.inputTokens)}")
+}
+
+@Composable
+private fun GatewayInfoLine(text: String) {
+    Text(text, style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
+}
+
+/**
+ * The memory the built-in runtime keeps on this phone: save a note, filter the saved entries by
+ * text, and delete them. The list is read from the store on entry and after each change.
+ */
+@Composable
+private fun LocalMemorySettings(store: LocalMemoryStore) {
+    val entries = remember { mutableStateOf(emptyList<LocalMemoryItem>()) }
+    val newMemory = remember { mutableStateOf("") }
+    val query = remember { mutableStateOf("") }
+    val refresh = localMemoryRefreshAction(store, entries)
+    LaunchedEffect(store) { refresh() }
+
+    SectionCard(title = "Local Memory") {
+        OutlinedTextField(
+            value = newMemory.value,
+            onValueChange = { newMemory.value = it },
+            modifier = Modifier.fillMaxWidth(),
+            label = `ComposableSingletons$SettingsScreenComponentsKt`.`lambda$-2106538117`,
+            minLines = 2,
+        )
+        Button(
+            onClick = {
+                // Saved as the runtime's own user-visible memory writes are, so it reads the same.
+                store.writeVisible(newMemory.value, sourceToolId = "memory_write_user_visible")
+                newMemory.value = ""
+                refresh()
+            },
+            enabled = newMemory.value.isNotBlank(),
+            modifier = Modifier.fillMaxWidth(),
+            content = `ComposableSingletons$SettingsScreenComponentsKt`.`lambda$-1475388827`,
+        )
+        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            OutlinedTextField(
+                value = query.value,
+                onValueChange = { query.value = it },
+                modifier = Modifier.weight(1f),
+                label = `ComposableSingletons$SettingsScreenComponentsKt`.`lambda$1904745252`,
+                singleLine = true,
+            )
+            OutlinedButton(onClick = refresh, content = `ComposableSingletons$SettingsScreenComponentsKt`.`lambda$-395334380`)
+        }
+        val needle = query.value.trim()
+        entries.value
+            .filter { item ->
+                needle.isBlank() ||
+                    item.text.contains(needle, ignoreCase = true) ||
+                    item.sourceTitle.orEmpty().contains(needle, ignoreCase = true) ||
+                    item.tags.any { it.contains(needle, ignoreCase = true) }
+            }
+            .forEach { item ->
+                LocalMemoryEntryRow(
+                    item = item,
+                    onDelete = {
+                        store.delete(item.id)
+                        refresh()
+                    },
+                )
+            }
+    }
+}
+
+@Composable
+private fun LocalMemoryEntryRow(
+    item: LocalMemoryItem,
+    onDelete: () -> Unit,
+) {
+    Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
+            Text(
+                item.sourceTitle ?: item.kind,
+                style = MaterialTheme.typography.labelMedium,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+            )
+            Text(item.text, style = MaterialTheme.typography.bodyMedium, maxLines = 4, overflow = TextOverflow.Ellipsis)
+            item.sourceUrl?.let { url ->
+                Text(url, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.primary)
+            }
+        }
+        TextButton(onClick = onDelete, content = `ComposableSingletons$SettingsScreenComponentsKt`.`lambda$7001807`)
+    }
+}
