@@ -65,9 +65,24 @@ class LlmStandIn(
             .put("stop_reason", "end_turn")
             .put("usage", JSONObject().put("input_tokens", 12).put("output_tokens", 8))
 
-    /** The agent loop reads a JSON action; a final answer ends the run. */
-    private fun answerFor(userText: String): String =
-        JSONObject().put("action", "final").put("answer", "Stand-in model answer to: ${userText.take(200)}").toString()
+    /**
+     * The agent loop reads a JSON action. A goal that names a tool in backticks ("use
+     * `memory_search` parking") gets that tool called with the words after it; the tool's
+     * observation, or a goal without a tool, gets a final answer that quotes it.
+     */
+    private fun answerFor(userText: String): String {
+        if (userText.contains("# Tool Observation")) {
+            return final(userText.substringAfter("Observation:").substringBefore("Choose the next single action").trim())
+        }
+        val goal = GOAL_TITLE.find(userText)?.groupValues?.get(1)?.trim() ?: userText
+        val toolCall = TOOL_REQUEST.find(goal)
+            ?: return final(goal)
+        return JSONObject().put("action", "call_tool").put("tool", toolCall.groupValues[1])
+            .put("input", toolCall.groupValues[2].trim()).toString()
+    }
+
+    private fun final(quoted: String): String =
+        JSONObject().put("action", "final").put("answer", "Stand-in model answer to: ${quoted.take(300)}").toString()
 
     /** Content is a string or, with attachments, a list of parts whose text parts are joined. */
     private fun lastUserText(messages: JSONArray?): String {
@@ -79,6 +94,11 @@ class LlmStandIn(
             return (0 until parts.length()).mapNotNull { parts.optJSONObject(it)?.optString("text")?.takeIf(String::isNotBlank) }.joinToString("\n")
         }
         return ""
+    }
+
+    private companion object {
+        val TOOL_REQUEST = Regex("`([a-z_]+)`([^\n]*)")
+        val GOAL_TITLE = Regex("(?m)^\\s*Title: (.*)$")
     }
 
     private fun redeem(code: String): MockResponse =

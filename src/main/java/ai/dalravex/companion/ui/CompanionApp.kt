@@ -20,6 +20,7 @@ import ai.dalravex.companion.runtime.local.LocalMemoryStore
 import ai.dalravex.companion.ui.screens.ConversationSessionSummary
 import ai.dalravex.companion.ui.screens.HomeBackendMode
 import ai.dalravex.companion.ui.screens.SettingsScreen
+import ai.dalravex.companion.ui.screens.SkillsScreen
 import ai.dalravex.companion.ui.screens.TaskConsoleScreen
 import ai.dalravex.companion.ui.screens.displayName
 import androidx.compose.foundation.layout.PaddingValues
@@ -103,7 +104,8 @@ fun CompanionApp() {
     val localRuntimeClient = remember { LocalAppRuntimeClient(context) }
     val runtimeClient = remember(openClawRuntimeClient) { HybridRuntimeClient(localRuntimeClient, openClawRuntimeClient) }
     val selectedBackend = remember { mutableStateOf(HomeBackendMode.AppLocal) }
-    val activeBackendKey = selectedBackend.value.name
+    // The skills code keys the built-in runtime as "app-local".
+    val activeBackendKey = if (selectedBackend.value == HomeBackendMode.AppLocal) "app-local" else "openclaw"
     val activeRuntimeClient: RuntimeClient = when (selectedBackend.value) {
         HomeBackendMode.AppLocal -> runtimeClient
         HomeBackendMode.OpenClaw -> runtimeClient.clientFor(RuntimeBackendScope.OpenClaw)
@@ -251,6 +253,18 @@ fun CompanionApp() {
                         },
                     )
                 }
+                CompanionDestination.Skills -> SkillsScreen(
+                    runtimeClient = activeRuntimeClient,
+                    backendKey = activeBackendKey,
+                    contentPadding = PaddingValues(0.dp),
+                    onUseSkillInChat = { draft, instructionPrefix ->
+                        // The draft names the skill; the prefix carries its instructions into the next task.
+                        taskDraftsByBackend.value = taskDraftsByBackend.value + (activeBackendKey to draft)
+                        taskInstructionPrefixesByBackend.value = taskInstructionPrefixesByBackend.value + (activeBackendKey to instructionPrefix)
+                        showChatRecentListByBackend.value = showChatRecentListByBackend.value + (activeBackendKey to false)
+                        destination.value = CompanionDestination.Tasks
+                    },
+                )
                 CompanionDestination.Settings -> SettingsScreen(
                     setupFormState = setupFormState,
                     setupFormStore = setupFormStore,

@@ -7,9 +7,11 @@ import ai.dalravex.companion.runtime.local.LocalModelProvider
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -56,6 +58,17 @@ class TaskConsoleTest {
         val request = StandIns.llm.requests.drop(before).first { it.path == "/v1/chat/completions" }
         assertEquals("Bearer sk-test", request.authorization)
         assertEquals("gpt-5.5", JSONObject(request.body).getString("model"))
+    }
+
+    @Test
+    fun agentToolWritesAMemoryThatSettingsShows() {
+        val store = SetupFormStore(ApplicationProvider.getApplicationContext())
+        store.save(store.load().copy(appApiKey = "sk-test", appApiKeys = mapOf(LocalModelProvider.OpenAi to "sk-test")))
+        sendTask("Use `memory_write_user_visible` Parking is on level 3")
+        waitForText("Stand-in model answer to:")
+        rule.onNodeWithText("Settings").performScrollTo().performClick()
+        rule.onAllNodesWithText("Open")[3].performScrollTo().performClick()
+        waitForText("Parking is on level 3")
     }
 
     @Test

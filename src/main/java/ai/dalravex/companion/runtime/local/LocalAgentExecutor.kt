@@ -41,7 +41,20 @@ internal class LocalAgentExecutor(
         }
         val budget = LocalAgentLoopBudget(actionStepLimit = ACTION_STEP_LIMIT, finalizationTurnAllowance = FINALIZATION_TURNS)
         val observations = mutableListOf<LocalAgentToolObservation>()
-        val transcript = mutableListOf<LocalModelMessage>()
+        // The run's first user turn states the goal, memory and skills; each tool result follows as
+        // its own observation turn.
+        val transcript = mutableListOf(
+            LocalModelMessage(
+                role = "user",
+                content = LocalOpenClawAgentPrompt.initialRunUserPrompt(
+                    taskTitle = taskText,
+                    sourceText = sourceText,
+                    memoryContext = memoryContext,
+                    activeSkillContext = activeSkillContext,
+                    maxSteps = budget.actionStepLimit,
+                ),
+            ),
+        )
         val events = mutableListOf<RunProgressEvent>()
         var tokenUsage: RunTokenUsage? = null
         var attachment: LocalArtifact? = null
@@ -97,7 +110,7 @@ internal class LocalAgentExecutor(
                 is LocalAgentToolAction.CallTool -> {
                     val spec = availableTools().firstOrNull { it.id == action.toolId }
                     val output = when {
-                        !toolsAllowed -> "The tool budget for this run is spent. Reply with the final answer now."
+                        !toolsAllowed -> "Not run: the tool budget for this run is spent."
                         spec == null -> "Tool `${action.toolId}` is not available in this run. Use only the listed tool ids."
                         else -> {
                             emit(RunProgressEvent(type = "tool.call", label = spec.name, detail = action.input.take(EVENT_DETAIL_LIMIT), at = System.currentTimeMillis()))
@@ -115,8 +128,12 @@ internal class LocalAgentExecutor(
                                 .fold({ it.output }, { "Tool failed: ${it.message ?: it.javaClass.simpleName}" })
                         }
                     }
-                    observations += LocalAgentToolObservation(step = turn, toolId = action.toolId, input = action.input, output = output)
-                    transcript += LocalModelMessage(role = "user", content = "Observation from `${action.toolId}`:\n$output")
+                    val observation = LocalAgentToolObservation(step = turn, toolId = action.toolId, input = action.input, output = output)
+                    observations += observation
+                    transcript += LocalModelMessage(
+                        role = "user",
+                        content = LocalOpenClawAgentPrompt.toolObservationUserMessage(observation, budget.actionStepLimit),
+                    )
                 }
             }
         }

@@ -6,7 +6,7 @@ package ai.dalravex.companion.ui.screens
  */
 internal class CancelDemoRecordingAction(
     private val isDemoDrafting: androidx.compose.runtime.MutableState<Boolean>,
-    private val demoTrace: androidx.compose.runtime.MutableState<ai.dalravex.companion.runtime.local.DemoTraceSnapshot?>,
+    private val demoTrace: androidx.compose.runtime.MutableState<ai.dalravex.companion.runtime.local.DemoTraceSnapshot>,
     private val demoTargetSkillId: androidx.compose.runtime.MutableState<String?>,
     private val demoMessage: androidx.compose.runtime.MutableState<String>,
     private val demoMessageIsError: androidx.compose.runtime.MutableState<Boolean>,
@@ -15,10 +15,10 @@ internal class CancelDemoRecordingAction(
      * Forwards the five demo state holders unchanged.
      */
     override fun invoke() = cancelDemoRecording(
-        isDemoDrafting = isDemoDrafting,
-        demoTrace = demoTrace,
-        demoTargetSkillId = demoTargetSkillId,
-        demoMessage = demoMessage,
-        demoMessageIsError = demoMessageIsError,
+        demoBusy = isDemoDrafting,
+        demoSnapshot = demoTrace,
+        demoError = demoTargetSkillId,
+        demoStatus = demoMessage,
+        demoRecording = demoMessageIsError,
     )
 }

@@ -9,7 +9,7 @@ import ai.dalravex.companion.runtime.local.LocalSkillRegistry
  * Evidence carried on the draft takes priority. The caller's evidence is used only when the
  * draft's replayEvidence is null.
  */
-private suspend fun installDemoSkill(
+internal suspend fun installDemoSkill(
     registry: LocalSkillRegistry,
     draft: DemoSkillDraftResult,
     evidence: DemoReplayEvidence

@@ -9,7 +9,7 @@ import ai.dalravex.companion.runtime.local.LocalSkillRegistry
  * Overwrites the stored skill with the id targetSkillId. As with install, the draft's own
  * replayEvidence wins, and mergedEvidence applies only when that is null.
  */
-private suspend fun replaceDemoSkill(
+internal suspend fun replaceDemoSkill(
     registry: LocalSkillRegistry,
     targetSkillId: String,
     draft: DemoSkillDraftResult,

@@ -1,6 +1,8 @@
 package ai.dalravex.companion.ui.screens
 
 import ai.dalravex.companion.runtime.RuntimeClient
+import ai.dalravex.companion.runtime.SkillDetail
+import ai.dalravex.companion.runtime.SkillRunSummary
 import ai.dalravex.companion.runtime.SkillSummary
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
@@ -9,30 +11,31 @@ import androidx.compose.runtime.remember
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Supplies the content for one lazy-list row, so it can be passed where an item lambda taking the
- * row index is expected. The index must be a valid position in items.
+ * Supplies the content for one lazy-list row; an items block calls it with the row index. It is not
+ * a subtype of the composable item lambda, since the Compose compiler does not rewrite a class's
+ * override to the composable calling convention. The index must be a valid position in items.
  */
-private class SkillItemContent(
+internal class SkillItemContent(
     private val items: List<SkillSummary>,
     private val scope: CoroutineScope,
     private val selectedSkillId: MutableState<String?>,
-    private val shareRecipient: MutableState<ShareRecipient>,
+    private val shareRecipient: MutableState<String>,
     private val skills: MutableState<List<SkillSummary>>,
     private val runtimeClient: RuntimeClient,
-    private val improvementMessage: MutableState<String?>,
+    private val improvementMessage: MutableState<String>,
     private val improvementMessageIsError: MutableState<Boolean>,
-    private val exportMessage: MutableState<String?>,
+    private val exportMessage: MutableState<String>,
     private val exportMessageIsError: MutableState<Boolean>,
-    private val runSummary: MutableState<String?>,
-    private val shareMessage: MutableState<String?>,
+    private val runSummary: MutableState<SkillRunSummary?>,
+    private val shareMessage: MutableState<String>,
     private val selectedSkill: MutableState<SkillDetail?>,
     private val isDetailLoading: MutableState<Boolean>,
-    private val selectedImprovementRunIds: MutableState<String?>,
+    private val selectedImprovementRunIds: MutableState<List<String>>,
     private val pendingImprovementMarkdown: MutableState<String?>,
-    private val pendingImprovementPreview: MutableState<String?>
-) : @Composable (LazyItemScope, Int) -> Unit {
+    private val pendingImprovementPreview: MutableState<String>
+) {
     @Composable
-    override operator fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         // Reading by index throws if the list's item count is larger than items.size, so the count
         // given to the list must match this list.
         val skill = items[index]
@@ -51,7 +54,7 @@ private class SkillItemContent(
         ) {
             // Every state holder is passed through so that the click can update selection, detail
             // loading, improvement, export and share state for this skill.
-            SkillClickAction(
+            LoadSkillDetailAction(
                 skill = skill,
                 scope = scope,
                 selectedSkillId = selectedSkillId,

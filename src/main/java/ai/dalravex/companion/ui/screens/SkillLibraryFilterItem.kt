@@ -8,9 +8,13 @@ internal class SkillLibraryFilterItem(
   private val items: List<SkillLibraryFilter>,
   private val selected: String,
   private val onSelected: (String) -> Unit,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
+  /**
+   * Called from an items block with the row index; the class is not a subtype of the composable
+   * item lambda, whose calling convention the Compose compiler does not give an override.
+   */
   @Composable
-  override fun invoke(scope: LazyItemScope, index: Int) {
+  operator fun invoke(scope: LazyItemScope, index: Int) {
     val item = items[index]
     FilterPill(
       label = item.label,

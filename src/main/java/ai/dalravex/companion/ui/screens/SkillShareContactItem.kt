@@ -10,9 +10,13 @@ internal class SkillShareContactItem(
   private val items: List<NostrContact>,
   private val recipient: String,
   private val onSelectContact: (NostrContact) -> Unit,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
+  /**
+   * Called from an items block with the row index; the class is not a subtype of the composable
+   * item lambda, whose calling convention the Compose compiler does not give an override.
+   */
   @Composable
-  override fun invoke(scope: LazyItemScope, index: Int) {
+  operator fun invoke(scope: LazyItemScope, index: Int) {
     val contact = items[index]
     // The contact shows as selected when recipient equals either its npub or its pubkey.
     FilterPill(

@@ -19,7 +19,6 @@ import android.content.Context
 import android.content.Intent
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -33,7 +32,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListScope
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.CheckCircle
@@ -284,26 +283,26 @@ fun SkillsScreen(
                         deleteDraftSkill(
                             backendKey,
                             localSkillRegistry,
+                            isDeletingDraft,
                             pendingDeleteSkillId,
                             draftManagementMessage,
                             draftManagementMessageIsError,
                             selectedSkillId,
-                            improvementMessage,
-                            improvementMessageIsError,
-                            scope,
-                            skills,
-                            runtimeClient,
-                            skillSummaryStore,
-                            onSkillCountChanged,
-                            deleteSkillId,
-                            isDeletingDraft,
                             selectedSkill,
                             runSummary,
                             selectedImprovementRunIds,
                             pendingImprovementMarkdown,
                             pendingImprovementPreview,
+                            improvementMessage,
+                            improvementMessageIsError,
+                            scope,
+                            skills,
                             isLoading,
                             message,
+                            runtimeClient,
+                            skillSummaryStore,
+                            onSkillCountChanged,
+                            deleteSkillId,
                         )
                     },
                     enabled = !isDeletingDraft.value,
@@ -330,10 +329,10 @@ fun SkillsScreen(
         // loads.
         val detail = selectedSkill.value ?: SkillDetailMemoryCache.get(openSkillId)
         // Only editable local skills can be managed as drafts.
-        val canManageSkill = backendKey == "app-local" && detail != null && !isReadOnlySystemSkill(detail)
+        val canManageSkill = backendKey == "app-local" && detail != null && !detail.isReadOnlySystemSkill()
         // Needs canManageSkill, so drafts are managed only on the app-local backend.
         val isDraft = canManageSkill && detail?.status == SkillStatus.Draft
-        val isReadOnly = detail != null && isReadOnlySystemSkill(detail)
+        val isReadOnly = detail != null && detail.isReadOnlySystemSkill()
         // When no detail is loaded and no demo target is set, both sides are null and this is
         // true.
         val isDemoTarget = demoTargetSkillId.value == detail?.id
@@ -397,10 +396,10 @@ fun SkillsScreen(
                 )
             },
             { skill: SkillDetail ->
-                onUseSkillInChat("Use \"${skill.name}\": ", skillTaskInstructionPrefix(skill, false))
+                onUseSkillInChat("Use \"${skill.name}\": ", skill.skillTaskInstructionPrefix(false))
             },
             { skill: SkillDetail ->
-                onUseSkillInChat("Use quick route for \"${skill.name}\": ", skillTaskInstructionPrefix(skill, true))
+                onUseSkillInChat("Use quick route for \"${skill.name}\": ", skill.skillTaskInstructionPrefix(true))
             },
             { skill: SkillDetail ->
                 reviewDraftSkill(
@@ -449,8 +448,8 @@ fun SkillsScreen(
             { skill: SkillDetail ->
                 applySkillImprovement(
                     scope,
-                    pendingImprovementMarkdown,
                     localSkillRegistry,
+                    pendingImprovementMarkdown,
                     isImproving,
                     pendingImprovementPreview,
                     improvementMessage,
@@ -565,19 +564,19 @@ fun SkillsScreen(
     val pendingImports = imports.value.filter { it.status.equals("pending", ignoreCase = true) }
     // Internal index skills are hidden; read-only system skills are listed
     // apart from the user's own skills.
-    val visibleSkills = skills.value.filterNot { isInternalIndexSkill(it) }
-    val userSkills = visibleSkills.filterNot { isReadOnlySystemSkill(it) }
-    val systemSkills = visibleSkills.filter { isReadOnlySystemSkill(it) }
+    val visibleSkills = skills.value.filterNot { it.isInternalIndexSkill() }
+    val userSkills = visibleSkills.filterNot { it.isReadOnlySystemSkill() }
+    val systemSkills = visibleSkills.filter { it.isReadOnlySystemSkill() }
     val filteredUserSkills =
         userSkills.filter { skill ->
-            SkillLibraryFilter.matches(filterId.value, skill) && matchesSearch(skill, activeQuery)
+            SkillLibraryFilter.matches(filterId.value, skill) && skill.matchesSearch(activeQuery)
         }
     // System skills pass any category under All. Otherwise they must match the chosen category
     // like user skills.
     val filteredSystemSkills =
         systemSkills.filter { skill ->
             (filterId.value == SkillLibraryFilter.All.id || SkillLibraryFilter.matches(filterId.value, skill)) &&
-                matchesSearch(skill, activeQuery)
+                skill.matchesSearch(activeQuery)
         }
     // The system section appears only under All or Installed, and only when something in it
     // matches.
@@ -607,27 +606,164 @@ fun SkillsScreen(
         verticalArrangement = Arrangement.spacedBy(14.dp),
         contentPadding = PaddingValues(horizontal = 16.dp, vertical = 14.dp),
     ) {
-        if (pendingImports.isNotEmpty()) {
-            // The import message is shown only while some import is still pending.
-            item { Text(importMessage.value) }
-        }
-        if (filteredUserSkills.isEmpty()) {
-            item { Text(emptyLibraryMessage) }
-        }
-        // Lazy keys must be unique across the whole column. User and system skills come from the
-        // same predicate with opposite senses, so the two items blocks never share an id.
-        items(filteredUserSkills, key = { it.id }) { skill: SkillSummary ->
-            Text(
-                text = skill.name,
-                modifier = Modifier.clickable { selectedSkillId.value = skill.id },
+        item {
+            // Skills reload first, then imports, which report a failure in the import message.
+            SkillsHeader(
+                isRefreshing = isLoading.value,
+                onRefresh = {
+                    loadSkills(scope, skills, isLoading, message, runtimeClient, skillSummaryStore, backendKey, onSkillCountChanged)
+                    loadImports(scope, isImportLoading, runtimeClient, imports, importMessageIsError, importMessage, true, true)
+                },
             )
         }
-        if (showSystemSkills) {
-            items(filteredSystemSkills, key = { it.id }) { skill: SkillSummary ->
-                Text(
-                    text = skill.name,
-                    modifier = Modifier.clickable { selectedSkillId.value = skill.id },
+        if (pendingImports.isNotEmpty()) {
+            // The import message is shown only while some import is still pending.
+            item {
+                SharedSkillImportsItem(
+                    pendingImports,
+                    importMessage,
+                    isImportActionRunning,
+                    isDemoDrafting,
+                    isLoading,
+                    AcceptImportCallback(
+                        scope = scope,
+                        isImportBusy = isImportActionRunning,
+                        runtimeClient = runtimeClient,
+                        importMessage = importMessage,
+                        importMessageIsError = importMessageIsError,
+                        imports = imports,
+                        skills = skills,
+                        isLoading = isLoading,
+                        message = message,
+                        skillSummaryStore = skillSummaryStore,
+                        backendKey = backendKey,
+                        onSkillCountChanged = onSkillCountChanged,
+                    ),
+                    RejectImportCallback(
+                        scope = scope,
+                        isImportBusy = isImportActionRunning,
+                        runtimeClient = runtimeClient,
+                        importMessage = importMessage,
+                        importMessageIsError = importMessageIsError,
+                        imports = imports,
+                    ),
                 )
+            }
+        }
+        // Demo recording and draft tools exist only on the "app-local" runtime.
+        if (backendKey == "app-local") {
+            item {
+                DemoToSkillItem(
+                    demoGoal,
+                    demoTrace,
+                    demoMessage,
+                    demoMessageIsError,
+                    isDemoDrafting,
+                    // No skill is passed, so the recording drafts a new skill.
+                    { startDemoRecording(backendKey, demoTargetSkillId, demoGoal, demoTrace, demoMessage, demoMessageIsError) },
+                    StopDemoRecordingAction(
+                        backendKey = backendKey,
+                        scope = scope,
+                        isDemoDrafting = isDemoDrafting,
+                        demoMessage = demoMessage,
+                        demoMessageIsError = demoMessageIsError,
+                        demoSkillDraftRefiner = demoSkillDraftRefiner,
+                        localSkillRegistry = localSkillRegistry,
+                        demoTrace = demoTrace,
+                        demoTargetSkillId = demoTargetSkillId,
+                        skills = skills,
+                        isLoading = isLoading,
+                        message = message,
+                        runtimeClient = runtimeClient,
+                        skillSummaryStore = skillSummaryStore,
+                        onSkillCountChanged = onSkillCountChanged,
+                        selectedSkillId = selectedSkillId,
+                        runSummary = runSummary,
+                        shareMessage = shareMessage,
+                        shareRecipient = shareRecipient,
+                        selectedSkill = selectedSkill,
+                        isDetailLoading = isDetailLoading,
+                        selectedImprovementRunIds = selectedImprovementRunIds,
+                        pendingImprovementMarkdown = pendingImprovementMarkdown,
+                        pendingImprovementPreview = pendingImprovementPreview,
+                        improvementMessage = improvementMessage,
+                        improvementMessageIsError = improvementMessageIsError,
+                        exportMessage = exportMessage,
+                        exportMessageIsError = exportMessageIsError,
+                        demoGoal = demoGoal,
+                    ),
+                    CancelDemoRecordingAction(
+                        isDemoDrafting = isDemoDrafting,
+                        demoTrace = demoTrace,
+                        demoTargetSkillId = demoTargetSkillId,
+                        demoMessage = demoMessage,
+                        demoMessageIsError = demoMessageIsError,
+                    ),
+                    RefreshDemoTraceAction(demoTrace),
+                )
+            }
+        }
+        item {
+            SkillSearchField(
+                query = readQuery(searchQuery),
+                onQueryChange = { input: String -> setQuery(searchQuery, input) },
+                onClearQuery = { setQuery(searchQuery, "") },
+            )
+        }
+        item {
+            SkillLibraryFilters(filterId.value) { filter: String -> setFilter(filterId, filter) }
+        }
+        if (filteredUserSkills.isEmpty()) {
+            item { EmptySkillsItem(emptyLibraryMessage, isLoading) }
+        }
+        val skillItem =
+            SkillItemContent(
+                items = filteredUserSkills,
+                scope = scope,
+                selectedSkillId = selectedSkillId,
+                shareRecipient = shareRecipient,
+                skills = skills,
+                runtimeClient = runtimeClient,
+                improvementMessage = improvementMessage,
+                improvementMessageIsError = improvementMessageIsError,
+                exportMessage = exportMessage,
+                exportMessageIsError = exportMessageIsError,
+                runSummary = runSummary,
+                shareMessage = shareMessage,
+                selectedSkill = selectedSkill,
+                isDetailLoading = isDetailLoading,
+                selectedImprovementRunIds = selectedImprovementRunIds,
+                pendingImprovementMarkdown = pendingImprovementMarkdown,
+                pendingImprovementPreview = pendingImprovementPreview,
+            )
+        // Lazy keys must be unique across the whole column; the system skills sit in one unkeyed
+        // item below, so only user skill ids are used as keys.
+        items(filteredUserSkills.size, key = { index -> filteredUserSkills[index].id }) { index ->
+            skillItem(this, index)
+        }
+        if (showSystemSkills) {
+            item {
+                SystemSkillsItem(filteredSystemSkills, systemSkillsExpanded) { skillId: String ->
+                    loadSkillDetail(
+                        scope = scope,
+                        selectedSkillId = selectedSkillId,
+                        runSummary = runSummary,
+                        shareMessage = shareMessage,
+                        shareRecipient = shareRecipient,
+                        skills = skills,
+                        selectedSkill = selectedSkill,
+                        isDetailLoading = isDetailLoading,
+                        runtimeClient = runtimeClient,
+                        selectedImprovementRunIds = selectedImprovementRunIds,
+                        pendingImprovementMarkdown = pendingImprovementMarkdown,
+                        pendingImprovementPreview = pendingImprovementPreview,
+                        improvementMessage = improvementMessage,
+                        improvementMessageIsError = improvementMessageIsError,
+                        exportMessage = exportMessage,
+                        exportMessageIsError = exportMessageIsError,
+                        skillId = skillId,
+                    )
+                }
             }
         }
     }
@@ -781,6 +917,116 @@ private fun setFailed(state: MutableState<Boolean>, value: Boolean) {
   state.value = value
 }
 
+private fun readIsImportBusy(state: MutableState<Boolean>): Boolean = state.value
+
+private fun isDemoBusy(state: MutableState<Boolean>): Boolean = state.value
+
+private fun isSkillBusy(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setTrace(state: MutableState<DemoTraceSnapshot>, value: DemoTraceSnapshot) {
+  state.value = value
+}
+
+private fun setMessage(state: MutableState<String>, value: String) {
+  state.value = value
+}
+
+private fun setSkills(state: MutableState<List<SkillSummary>>, value: List<SkillSummary>) {
+  state.value = value
+}
+
+private fun setIsImportBusy(state: MutableState<Boolean>, value: Boolean) {
+  state.value = value
+}
+
+private fun setImportMessage(state: MutableState<String>, value: String) {
+  state.value = value
+}
+
+private fun setImportMessageIsError(state: MutableState<Boolean>, value: Boolean) {
+  state.value = value
+}
+
+private fun setImports(state: MutableState<List<SkillImportRecord>>, value: List<SkillImportRecord>) {
+  state.value = value
+}
+
+private fun setDemoSnapshot(state: MutableState<DemoTraceSnapshot>, value: DemoTraceSnapshot) {
+  state.value = value
+}
+
+private fun setDemoError(state: MutableState<String?>, value: String?) {
+  state.value = value
+}
+
+private fun setDemoStatus(state: MutableState<String>, value: String) {
+  state.value = value
+}
+
+private fun setDemoBusy(state: MutableState<Boolean>, value: Boolean) {
+  state.value = value
+}
+
+private fun setSkillMessage(state: MutableState<String>, value: String) {
+  state.value = value
+}
+
+private fun setSkillError(state: MutableState<Boolean>, value: Boolean) {
+  state.value = value
+}
+
+private fun setSelectedSkillId(state: MutableState<String?>, value: String?) {
+  state.value = value
+}
+
+private fun MutableState<Boolean>.getExportingSkill(): Boolean = value
+
+private fun MutableState<SkillDetail?>.getSelectedSkill(): SkillDetail? = value
+
+private fun MutableState<String?>.getPendingImprovementMarkdown(): String? = value
+
+private fun MutableState<List<String>>.getImprovementRunIds(): List<String> = value
+
+private fun MutableState<Boolean>.setExportingSkill(value: Boolean) {
+  this.value = value
+}
+
+private fun MutableState<String>.setExportMessage(value: String) {
+  this.value = value
+}
+
+private fun MutableState<Boolean>.setExportMessageIsError(value: Boolean) {
+  this.value = value
+}
+
+private fun MutableState<SkillDetail?>.setSelectedSkill(value: SkillDetail?) {
+  this.value = value
+}
+
+private fun MutableState<String?>.setPendingImprovementMarkdown(value: String?) {
+  this.value = value
+}
+
+private fun MutableState<List<String>>.setImprovementRunIds(value: List<String>) {
+  this.value = value
+}
+
+private fun MutableState<String>.setPendingImprovementPreview(value: String) {
+  this.value = value
+}
+
+private fun MutableState<String>.setImprovementMessage(value: String) {
+  this.value = value
+}
+
+private fun MutableState<Boolean>.setImprovementMessageIsError(value: Boolean) {
+  this.value = value
+}
+
+private fun MutableState<Boolean>.setImprovingSkill(value: Boolean) {
+  this.value = value
+}
+
 /**
  * Replaces the held trace with a new snapshot from the recorder each call.
  */
@@ -845,9 +1091,8 @@ private fun loadImports(
     if (showBusy) {
       setBusy(isLoading, true)
     }
-    // listSkillImports already yields a Result, so no runCatching wrapper is needed; cancellation
-    // is still rethrown from onFailure.
-    client.listSkillImports()
+    // Cancellation is rethrown from onFailure rather than treated as a load error.
+    runCatching { client.listSkillImports() }
       .onSuccess { items ->
         imports.value = items
         // Set only on success; after a failure the flag keeps its prior value.
@@ -882,7 +1127,7 @@ internal fun acceptImport(
     skills: MutableState<List<SkillSummary>>,
     isLoading: MutableState<Boolean>,
     message: MutableState<String>,
-    summaryStore: SkillSummaryStore?,
+    summaryStore: SkillSummaryStore,
     backendMessageKey: String,
     onSkillCountChanged: (Int) -> Unit,
     import: SkillImportRecord,
@@ -915,19 +1160,19 @@ internal fun acceptImport(
         }
         // The list is refreshed whether or not the runtime reported success.
         setImports(imports, latestImports)
-        // Only a successful accept reloads skills, bypassing the cached summary so the skill count
-        // reflects the new import.
+        // Only a successful accept reloads skills, so the skill count reflects the new import; the
+        // reload runs without the busy spinner.
         if (result.success) {
             loadSkills(
                 scope = scope,
                 skills = skills,
                 isLoading = isLoading,
                 message = message,
-                skillsClient = skillsClient,
+                client = skillsClient,
                 summaryStore = summaryStore,
-                backendMessageKey = backendMessageKey,
+                backendKey = backendMessageKey,
                 onSkillCountChanged = onSkillCountChanged,
-                useCachedSummary = false,
+                showBusy = false,
             )
         }
         setIsImportBusy(isImportBusy, false)
@@ -970,9 +1215,9 @@ internal fun rejectImport(
     }
 }
 
-private fun loadSkillDetail(
+internal fun loadSkillDetail(
     scope: CoroutineScope,
-    selectedSkillId: MutableState<String>,
+    selectedSkillId: MutableState<String?>,
     runSummary: MutableState<SkillRunSummary?>,
     shareMessage: MutableState<String>,
     shareRecipient: MutableState<String>,
@@ -1004,7 +1249,7 @@ private fun loadSkillDetail(
             selectedSkill.value = cached ?: summary?.toDetail()
         }
         isDetailLoading.value = true
-        val result = runCatching { runtimeClient.getSkill(skillId) }
+        val result = runCatching { checkNotNull(runtimeClient.getSkill(skillId)) }
         // On failure keep whatever detail is already shown, or fall back to the summary.
         val loaded = result.getOrElse { error ->
             if (error is CancellationException) throw error
@@ -1021,7 +1266,7 @@ private fun loadSkillDetail(
         // Cached so a later selection of this id shows it at once, before its fetch returns.
         SkillDetailMemoryCache.put(detail)
         selectedSkill.value = detail
-        selectedImprovementRunIds.value = defaultImprovementRunIds(detail)
+        selectedImprovementRunIds.value = detail.defaultImprovementRunIds()
         pendingImprovementMarkdown.value = null
         pendingImprovementPreview.value = ""
         improvementMessage.value = ""
@@ -1089,7 +1334,7 @@ private fun exportSkillFile(
                         // exporting flag is reset.
                         return@launch
                     }
-                    shared.packageJson.skillMarkdownFromSharePackage()
+                    skillMarkdownFromSharePackage(shared.packageJson)
                 }
             if (markdown.isNullOrBlank()) {
                 exportMessage.setExportMessage("This skill package did not include SKILL.md content.")
@@ -1155,8 +1400,8 @@ private fun rememberSkillRun(
 private fun toggleImprovementRun(
     improvementRunIds: MutableState<List<String>>,
     pendingImprovementMarkdown: MutableState<String?>,
-    pendingImprovementPreview: MutableState<String?>,
-    improvementMessage: MutableState<String?>,
+    pendingImprovementPreview: MutableState<String>,
+    improvementMessage: MutableState<String>,
     improvementMessageIsError: MutableState<Boolean>,
     runId: String,
 ) {
@@ -1179,13 +1424,13 @@ private fun improveSkillFromHistory(
     selectedRuntime: String,
     scope: CoroutineScope,
     improvementRunIds: MutableState<List<String>>,
-    improvementMessage: MutableState<String?>,
+    improvementMessage: MutableState<String>,
     improvementMessageIsError: MutableState<Boolean>,
     registry: LocalSkillRegistry,
     refiner: DemoSkillDraftRefiner,
     isImprovingSkill: MutableState<Boolean>,
     pendingImprovementMarkdown: MutableState<String?>,
-    pendingImprovementPreview: MutableState<String?>,
+    pendingImprovementPreview: MutableState<String>,
     detail: SkillDetail,
 ) {
     // This does nothing, with no message, unless the runtime is "app-local".
@@ -1238,7 +1483,7 @@ internal fun stopDemoRecording(
   demoMessageIsError: MutableState<Boolean>,
   demoSkillDraftRefiner: DemoSkillDraftRefiner,
   localSkillRegistry: LocalSkillRegistry,
-  demoTrace: MutableState<DemoTraceSnapshot?>,
+  demoTrace: MutableState<DemoTraceSnapshot>,
   demoTargetSkillId: MutableState<String?>,
   skills: MutableState<List<SkillSummary>>,
   isLoading: MutableState<Boolean>,
@@ -1246,7 +1491,7 @@ internal fun stopDemoRecording(
   runtimeClient: RuntimeClient,
   skillSummaryStore: SkillSummaryStore,
   onSkillCountChanged: (Int) -> Unit,
-  selectedSkillId: MutableState<String>,
+  selectedSkillId: MutableState<String?>,
   runSummary: MutableState<SkillRunSummary?>,
   shareMessage: MutableState<String>,
   shareRecipient: MutableState<String>,
@@ -1254,7 +1499,7 @@ internal fun stopDemoRecording(
   isDetailLoading: MutableState<Boolean>,
   selectedImprovementRunIds: MutableState<List<String>>,
   pendingImprovementMarkdown: MutableState<String?>,
-  pendingImprovementPreview: MutableState<String?>,
+  pendingImprovementPreview: MutableState<String>,
   improvementMessage: MutableState<String>,
   improvementMessageIsError: MutableState<Boolean>,
   exportMessage: MutableState<String>,
@@ -1299,7 +1544,7 @@ internal fun stopDemoRecording(
         // Only the install runs on the IO dispatcher; the state writes around it stay on the
         // scope's dispatcher.
         val installResult = withContext(Dispatchers.IO) {
-          updatedSkillInstall(localSkillRegistry, existingSkillId, refined, replayEvidence)
+          replaceDemoSkill(localSkillRegistry, existingSkillId, refined, replayEvidence)
         }
         demoMessage.value = "${installResult.result.message} ${refined.message} " +
           "Captured ${trace.events.size} events and ${trace.uiSnapshots.size} timeline frames. " +
@@ -1324,7 +1569,7 @@ internal fun stopDemoRecording(
       )
       val refined = demoSkillDraftRefiner.refine(trace, markdown, recordingEvidence)
       val installResult = withContext(Dispatchers.IO) {
-        installNewDemoSkill(localSkillRegistry, refined, recordingEvidence)
+        installDemoSkill(localSkillRegistry, refined, recordingEvidence)
       }
       demoMessage.value = "${installResult.result.message} ${refined.message} " +
         "Captured ${trace.events.size} events and ${trace.uiSnapshots.size} timeline frames. " +
@@ -1403,10 +1648,10 @@ private fun reviewDraftSkill(
         // but the list is still reloaded.
         localSkillRegistry.find(skill.id)?.let {
             SkillDetailMemoryCache.put(it)
-            setSelectedSkill(selectedSkill, it)
+            selectedSkill.setSelectedSkill(it)
         }
-        // This reload passes reset = false, unlike the header refresh, which uses the default.
-        loadSkills(scope, skills, refreshing, errorMessageStore, client, skillSummaryStore, runtimeLabel, onError, reset = false)
+        // This reload passes showBusy = false, so the list on screen stays without a spinner.
+        loadSkills(scope, skills, refreshing, errorMessageStore, client, skillSummaryStore, runtimeLabel, onError, showBusy = false)
     }
 }
 
@@ -1425,7 +1670,7 @@ private fun deleteDraftSkill(
     selectedSkill: MutableState<SkillDetail?>,
     selectedRun: MutableState<SkillRunSummary?>,
     validationMessages: MutableState<List<String>>,
-    rerunPayload: MutableState<String>,
+    rerunPayload: MutableState<String?>,
     rerunStatus: MutableState<String>,
     detailError: MutableState<String>,
     detailLoading: MutableState<Boolean>,
@@ -1461,7 +1706,7 @@ private fun deleteDraftSkill(
             detailError,
             detailLoading
         )
-        loadSkills(scope, skills, refreshing, errorMessageStore, client, skillSummaryStore, runtimeLabel, onError, reset = false)
+        loadSkills(scope, skills, refreshing, errorMessageStore, client, skillSummaryStore, runtimeLabel, onError, showBusy = false)
     }
 }
 
@@ -1509,7 +1754,7 @@ private fun deleteDraftButton(
     selectedSkill: MutableState<SkillDetail?>,
     selectedRun: MutableState<SkillRunSummary?>,
     validationMessages: MutableState<List<String>>,
-    rerunPayload: MutableState<String>,
+    rerunPayload: MutableState<String?>,
     rerunStatus: MutableState<String>,
     refreshing: MutableState<Boolean>,
     errorMessageStore: MutableState<String>,
@@ -1568,211 +1813,17 @@ private fun deleteDraftButton(
     }
 }
 
-// Builds the skills list: header, imports, app-local tools, search, filters, skills and footer.
-private fun LazyListScope.skillsListContent(
-    imports: List<SkillSummary>,
-    runtimeLabel: String,
-    skills: List<SkillSummary>,
-    endReached: Boolean,
-    scope: CoroutineScope,
-    skillsStore: MutableState<List<SkillSummary>>,
-    client: RuntimeClient,
-    skillSummaryStore: SkillSummaryStore,
-    onError: (Int) -> Unit,
-    refreshing: MutableState<Boolean>,
-    errorMessageStore: MutableState<String>,
-    importsLoaded: MutableState<Boolean>,
-    importsStatus: MutableState<String>,
-    importsError: MutableState<String>,
-    importsMessage: MutableState<String>,
-    loadingImports: MutableState<Boolean>,
-    selectedImport: MutableState<String?>,
-    demoQuestion: MutableState<String>,
-    demoStatus: MutableState<String>,
-    demoBusy: MutableState<Boolean>,
-    demoRecording: MutableState<Boolean>,
-    draftSkillRefiner: DemoSkillDraftRefiner,
-    localSkillRegistry: LocalSkillRegistry,
-    skillBusy: MutableState<Boolean>,
-    skillMessage: MutableState<String>,
-    skillError: MutableState<Boolean>,
-    selectedSkillId: MutableState<String?>,
-    selectedSkill: MutableState<SkillDetail?>,
-    detailLoading: MutableState<Boolean>,
-    demoSnapshot: MutableState<DemoTraceSnapshot>,
-    demoError: MutableState<String?>,
-    selectedRun: MutableState<SkillRunSummary?>,
-    validationMessages: MutableState<List<String>>,
-    rerunPayload: MutableState<String>,
-    rerunStatus: MutableState<String>,
-    detailError: MutableState<String>,
-    pendingDeleteId: MutableState<String?>,
-    pendingConfirmation: MutableState<String?>,
-    searchStore: MutableState<String>,
-    filterStore: MutableState<String>,
-    emptyMessage: String,
-    localImports: List<String>,
-    importsRefreshVersion: MutableState<Int>,
-) {
-    item {
-        // Skills are reloaded first, then imports, with both import flags set to true.
-        val onRefresh = remember(scope, skillsStore, client, skillSummaryStore, runtimeLabel, onError) {
-            {
-                loadSkills(scope, skillsStore, refreshing, errorMessageStore, client, skillSummaryStore, runtimeLabel, onError)
-                loadImports(scope, importsLoaded, client, importsStatus, importsError, importsMessage, true, true)
-            }
-        }
-        SkillsHeader(onRefresh, isRefreshing(refreshing))
-    }
-
-    // A non-blank import query keeps the section visible even when it matches no imports.
-    if (importsLoading(loadingImports) || imports.isNotEmpty() || importQuery(importsMessage).isNotBlank()) {
-        item {
-            importsSection(
-                imports,
-                scope,
-                client,
-                skillsStore,
-                skillSummaryStore,
-                runtimeLabel,
-                onError,
-                importsMessage,
-                importsError,
-                selectedImport,
-                importsLoaded,
-                importsStatus,
-                refreshing,
-                errorMessageStore
-            )
-        }
-    }
-
-    // Demo recording and draft tools exist only on the "app-local" runtime.
-    if (runtimeLabel == "app-local") {
-        item {
-            appLocalSection(
-                demoQuestion,
-                runtimeLabel,
-                demoStatus,
-                demoBusy,
-                demoRecording,
-                scope,
-                draftSkillRefiner,
-                localSkillRegistry,
-                skillsStore,
-                client,
-                skillSummaryStore,
-                onError,
-                skillBusy,
-                skillMessage,
-                skillError,
-                selectedSkillId,
-                selectedSkill,
-                detailLoading,
-                demoSnapshot,
-                demoError,
-                refreshing,
-                errorMessageStore,
-                selectedRun,
-                validationMessages,
-                rerunPayload,
-                rerunStatus,
-                detailError,
-                pendingDeleteId,
-                pendingConfirmation
-            )
-        }
-    }
-
-    item {
-        val onQueryChange = remember(searchStore) {
-            { input: String -> setSearchQuery(searchStore, input) }
-        }
-        val onClearQuery = remember(searchStore) {
-            { setSearchQuery(searchStore, "") }
-        }
-        SkillSearchField(searchQuery(searchStore), onQueryChange, onClearQuery)
-    }
-    item {
-        val onSelect = remember(filterStore) {
-            { filter: String -> setLibraryFilter(filterStore, filter) }
-        }
-        SkillLibraryFilters(libraryFilter(filterStore), onSelect)
-    }
-
-    // The empty state shows only while more may still load. An empty list with endReached true
-    // renders no rows and goes straight to the footer.
-    if (skills.isEmpty() && !endReached) {
-        item {
-            emptySkillsState(emptyMessage, refreshing)
-        }
-    } else {
-        // Item keys are skill ids, and LazyList throws on a duplicate key, so ids must be unique
-        // within the list.
-        items(
-            skills,
-            key = { it.id }
-        ) { skill ->
-            skillItem(
-                skill,
-                scope,
-                skillBusy,
-                skillMessage,
-                skillsStore,
-                client,
-                skillError,
-                selectedSkillId,
-                selectedSkill,
-                detailLoading,
-                selectedRun,
-                validationMessages,
-                rerunPayload,
-                rerunStatus,
-                detailError,
-                pendingDeleteId,
-                pendingConfirmation
-            )
-        }
-    }
-
-    // The footer appears only once the end of the list is reached.
-    if (endReached) {
-        item {
-            importsFooter(
-                localImports,
-                importsRefreshVersion,
-                scope,
-                skillBusy,
-                skillMessage,
-                skillsStore,
-                client,
-                skillError,
-                selectedSkillId,
-                selectedSkill,
-                detailLoading,
-                selectedRun,
-                validationMessages,
-                rerunPayload,
-                rerunStatus,
-                detailError,
-                pendingDeleteId,
-                pendingConfirmation
-            )
-        }
-    }
-}
-
 // Lazy-list item content for the shared imports section. Imports are locked while a demo
 // is recording or a skill is running.
 @Composable
 private fun LazyItemScope.SharedSkillImportsItem(
-    sharedImports: List<SharedSkillImport>,
+    sharedImports: List<SkillImportRecord>,
     sharedImportStatus: MutableState<String>,
     sharedImportBusy: MutableState<Boolean>,
     demoRecording: MutableState<Boolean>,
     skillRunning: MutableState<Boolean>,
-    onImport: (SharedSkillImport) -> Unit,
-    onDismiss: (SharedSkillImport) -> Unit
+    onImport: (SkillImportRecord) -> Unit,
+    onDismiss: (SkillImportRecord) -> Unit
 ) {
     // A single flag locks imports while a demo records or a skill runs.
     SharedSkillImportsSection(
@@ -1841,6 +1892,60 @@ private fun LazyItemScope.SystemSkillsItem(
         { skill: SkillSummary -> loadSkillDetail(skill.id) }
     }
     SystemSkillsSection(systemSkills, systemSkillsExpanded.value, onToggle, onSkillClick)
+}
+
+// The library's title row; Refresh reloads the skills and the shared imports.
+@Composable
+private fun SkillsHeader(
+    isRefreshing: Boolean,
+    onRefresh: () -> Unit,
+) {
+    ScreenHeader("Skills", "Reusable workflows the agent can follow.") {
+        if (isRefreshing) {
+            CircularProgressIndicator(modifier = Modifier.size(20.dp), strokeWidth = 2.dp)
+        } else {
+            TextButton(onClick = onRefresh) {
+                Text("Refresh")
+            }
+        }
+    }
+}
+
+// Filters the library by name, description, tags and the other fields matchesSearch reads.
+@Composable
+private fun SkillSearchField(
+    query: String,
+    onQueryChange: (String) -> Unit,
+    onClearQuery: () -> Unit,
+) {
+    OutlinedTextField(
+        value = query,
+        onValueChange = onQueryChange,
+        label = { Text("Search skills") },
+        singleLine = true,
+        colors = onDarkTextFieldColors(),
+        trailingIcon = {
+            if (query.isNotEmpty()) {
+                TextButton(onClick = onClearQuery) {
+                    Text("Clear")
+                }
+            }
+        },
+        modifier = Modifier.fillMaxWidth(),
+    )
+}
+
+// One pill per SkillLibraryFilter; the selected id is the one stored in the screen state.
+@Composable
+private fun SkillLibraryFilters(
+    selected: String,
+    onSelected: (String) -> Unit,
+) {
+    val filters = SkillLibraryFilter.entries
+    val filterItem = SkillLibraryFilterItem(filters, selected, onSelected)
+    LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        items(filters.size) { index -> filterItem(this, index) }
+    }
 }
 
 // Up to three recent runs that fell back, failed or were cancelled.
@@ -2005,8 +2110,8 @@ private fun DemoToSkillCard(
           Text("Record one flow, then compile it into a normal SKILL.md draft.", style = MaterialTheme.typography.bodySmall)
         }
         StatusPill(
-          if (trace.isRecording) "Recording" else "${trace.eventCount} events",
-          if (trace.isRecording) Icons.Outlined.Circle else Icons.Outlined.CheckCircle,
+          if (trace.active) "Recording" else "${trace.events.size} events",
+          if (trace.active) Icons.Outlined.Circle else Icons.Outlined.CheckCircle,
         )
       }
       OutlinedTextField(
@@ -2028,14 +2133,14 @@ private fun DemoToSkillCard(
         // stays enabled in both states.
         Button(
           onClick = onStart,
-          enabled = !trace.isRecording,
+          enabled = !trace.active,
           modifier = Modifier.weight(1f),
         ) {
           Icon(Icons.Outlined.RadioButtonChecked, contentDescription = "Record", modifier = Modifier.size(18.dp))
           Spacer(Modifier.width(8.dp))
           Text("Record Demo")
         }
-        Button(onClick = onStop, enabled = trace.isRecording, modifier = Modifier.weight(1f)) {
+        Button(onClick = onStop, enabled = trace.active, modifier = Modifier.weight(1f)) {
           Icon(Icons.Outlined.StopCircle, contentDescription = "Stop", modifier = Modifier.size(18.dp))
           Spacer(Modifier.width(8.dp))
           Text("Stop")
@@ -2044,7 +2149,7 @@ private fun DemoToSkillCard(
       Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         OutlinedButton(
           onClick = onCancel,
-          enabled = trace.isRecording,
+          enabled = trace.active,
           modifier = Modifier.weight(1f),
         ) {
           Icon(Icons.Outlined.StopCircle, contentDescription = "Cancel", modifier = Modifier.size(18.dp))
@@ -2063,14 +2168,14 @@ private fun DemoToSkillCard(
       }
       Text("Draft stays user-created. Skip this if you already know the skill you want.", style = MaterialTheme.typography.bodySmall)
       // The chips appear only once the trace has steps, and each one just triggers a refresh.
-      if (trace.steps.isNotEmpty()) {
+      if (trace.workflowStages().isNotEmpty()) {
         Row(
           modifier = Modifier.fillMaxWidth(),
           horizontalArrangement = Arrangement.spacedBy(8.dp),
         ) {
-          AssistChip(onClick = onRefresh, label = { Text("${trace.eventCount} events") })
-          AssistChip(onClick = onRefresh, label = { Text("${trace.steps.size} steps") })
-          val target = trace.targetDescription
+          AssistChip(onClick = onRefresh, label = { Text("${trace.events.size} events") })
+          AssistChip(onClick = onRefresh, label = { Text("${trace.workflowStages().size} steps") })
+          val target = trace.primaryPackage()
           if (target != null) {
             // The target is cut to 34 characters to keep the chip short.
             AssistChip(onClick = onRefresh, label = { Text("Target: ${target.take(34)}") })

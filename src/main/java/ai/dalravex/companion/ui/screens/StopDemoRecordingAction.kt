@@ -3,8 +3,7 @@ package ai.dalravex.companion.ui.screens
 /**
  * Holds every state holder that stopping a demo recording may write, including the skill detail
  * and improvement state. They are held as MutableState references so writes made later by the
- * callee land in the live screen state. The refiner and registry may be null, and this class
- * passes them through without checking.
+ * callee land in the live screen state.
  */
 internal class StopDemoRecordingAction(
     private val backendKey: String,
@@ -12,9 +11,9 @@ internal class StopDemoRecordingAction(
     private val isDemoDrafting: androidx.compose.runtime.MutableState<Boolean>,
     private val demoMessage: androidx.compose.runtime.MutableState<String>,
     private val demoMessageIsError: androidx.compose.runtime.MutableState<Boolean>,
-    private val demoSkillDraftRefiner: ai.dalravex.companion.runtime.local.DemoSkillDraftRefiner?,
-    private val localSkillRegistry: ai.dalravex.companion.runtime.local.LocalSkillRegistry?,
-    private val demoTrace: androidx.compose.runtime.MutableState<ai.dalravex.companion.runtime.local.DemoTraceSnapshot?>,
+    private val demoSkillDraftRefiner: ai.dalravex.companion.runtime.local.DemoSkillDraftRefiner,
+    private val localSkillRegistry: ai.dalravex.companion.runtime.local.LocalSkillRegistry,
+    private val demoTrace: androidx.compose.runtime.MutableState<ai.dalravex.companion.runtime.local.DemoTraceSnapshot>,
     private val demoTargetSkillId: androidx.compose.runtime.MutableState<String?>,
     private val skills: androidx.compose.runtime.MutableState<List<ai.dalravex.companion.runtime.SkillSummary>>,
     private val isLoading: androidx.compose.runtime.MutableState<Boolean>,
@@ -38,8 +37,8 @@ internal class StopDemoRecordingAction(
     private val demoGoal: androidx.compose.runtime.MutableState<String>,
 ) : () -> Unit {
     // Every field goes through by name in a single call; nothing is read or changed here first.
-    // The backend key and the two nullable local components are fixed when this object is built,
-    // so a change to them needs a new instance.
+    // The backend key and the two local components are fixed when this object is built, so a
+    // change to them needs a new instance.
     override fun invoke() = stopDemoRecording(
         backendKey = backendKey,
         scope = scope,
