@@ -6,10 +6,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import java.io.File
 import org.junit.Rule
@@ -35,7 +32,7 @@ class AppLauncher {
         AndroidKeyStoreStandIn.install()
         StandIns.startHttps()
         ActivityScenario.launch(MainActivity::class.java)
-        System.getProperty("open")?.takeIf { it.isNotBlank() }?.let { rule.onNodeWithText(it).performScrollTo().performClick() }
+        System.getProperty("open")?.takeIf { it.isNotBlank() }?.let { rule.openTab(it) }
         rule.waitForIdle()
         rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text)).fetchSemanticsNodes()
             .flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }

@@ -2,9 +2,6 @@ package ai.dalravex.companion
 
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,10 +14,10 @@ class MainActivityTest {
 
     @Test
     fun startShowsNavigationAndMovesBetweenDestinations() {
-        rule.onNodeWithText("Home").assertIsSelected()
-        rule.onNodeWithText("Social").performClick()
-        rule.onNodeWithText("Social").assertIsSelected()
-        rule.onNodeWithText("Tools").performScrollTo().performClick()
-        rule.onNodeWithText("Tools").assertIsSelected()
+        rule.onTab("Home").assertIsSelected()
+        rule.openTab("Social")
+        rule.onTab("Social").assertIsSelected()
+        rule.openTab("Tools")
+        rule.onTab("Tools").assertIsSelected()
     }
 }

@@ -10,6 +10,9 @@ import ai.dalravex.companion.runtime.RuntimeBackendScope
 import ai.dalravex.companion.runtime.RuntimeCapability
 import ai.dalravex.companion.runtime.RuntimeClient
 import ai.dalravex.companion.runtime.RuntimeCommandResult
+import ai.dalravex.companion.runtime.RuntimeHealth
+import ai.dalravex.companion.runtime.RuntimeLogResult
+import ai.dalravex.companion.runtime.ssh.JschSshMaintenanceClient
 import ai.dalravex.companion.runtime.RuntimeHealthCheck
 import ai.dalravex.companion.runtime.RuntimeHealthCheckState
 import ai.dalravex.companion.runtime.isTerminal
@@ -18,8 +21,14 @@ import ai.dalravex.companion.runtime.http.HttpRuntimeClient
 import ai.dalravex.companion.runtime.local.LocalAppRuntimeClient
 import ai.dalravex.companion.runtime.local.LocalMemoryStore
 import ai.dalravex.companion.ui.screens.ConversationSessionSummary
+import ai.dalravex.companion.ui.screens.CapabilitiesScreen
 import ai.dalravex.companion.ui.screens.HomeBackendMode
+import ai.dalravex.companion.ui.screens.HomeScreen
+import ai.dalravex.companion.ui.screens.ManageScreen
+import ai.dalravex.companion.ui.screens.SetupRunUiState
+import ai.dalravex.companion.ui.screens.SystemEntrancesScreen
 import ai.dalravex.companion.ui.screens.SettingsScreen
+import ai.dalravex.companion.ui.screens.SkillSummaryStore
 import ai.dalravex.companion.ui.screens.SkillsScreen
 import ai.dalravex.companion.ui.screens.TaskConsoleScreen
 import ai.dalravex.companion.ui.screens.displayName
@@ -49,6 +58,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import java.io.File
 import java.util.UUID
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -128,6 +138,21 @@ fun CompanionApp() {
     val pendingTaskNotificationRunIds = remember { mutableStateOf(listOf<String>()) }
     val notifiedTaskRunIds = remember { mutableStateOf(listOf<String>()) }
     val isLoadingRuns = remember { mutableStateOf(false) }
+    val runtimeDashboardStore = remember { RuntimeDashboardStore(context) }
+    val dashboardStatesByBackend = remember { mutableStateOf(mapOf<String, RuntimeDashboardUiState>()) }
+    val skillSummaryStore = remember { SkillSummaryStore(context) }
+    val skillCountsByBackend = remember { mutableStateOf(mapOf<String, Int>()) }
+    val setupSshClient = remember { JschSshMaintenanceClient() }
+    val setupLogFile = remember { File(context.filesDir, "setup.log") }
+    val setupRunState = remember { mutableStateOf(SetupRunUiState()) }
+    val isStartingRuntime = remember { mutableStateOf(false) }
+    val isLoadingGatewayLog = remember { mutableStateOf(false) }
+    val gatewayLog = remember { mutableStateOf<RuntimeLogResult?>(null) }
+    val isTerminalShellBusy = remember { mutableStateOf(false) }
+    val terminalShellDraft = remember { mutableStateOf("") }
+    val terminalShellOutput = remember { mutableStateOf("") }
+    val terminalShellCwd = remember { mutableStateOf<String?>(null) }
+    val terminalShellStatus = remember { mutableStateOf<String?>(null) }
     val taskAutoSubmitText = remember { mutableStateOf("") }
     val taskAutoSubmitDisplayText = remember { mutableStateOf("") }
     val taskAutoSubmitToken = remember { mutableLongStateOf(0L) }
@@ -151,7 +176,12 @@ fun CompanionApp() {
         recentRunsByBackend, recentRunMessagesByBackend, destination, sessionEntries,
         lastSeenSessionActivityEntries, hasInitializedChatReadState,
     )
-    LaunchedEffect(activeBackendKey, activeRuntimeClient) { refreshRuns() }
+    val dashboardState = dashboardStatesByBackend.value[activeBackendKey] ?: remember(activeBackendKey) { runtimeDashboardStore.load(activeBackendKey) }
+    val refreshStatus = { refreshRuntimeDashboard(scope, activeRuntimeClient, activeBackendKey, dashboardStatesByBackend, runtimeDashboardStore) }
+    LaunchedEffect(activeBackendKey, activeRuntimeClient) {
+        refreshRuns()
+        refreshStatus()
+    }
 
     Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
         Column(modifier = Modifier.safeDrawingPadding()) {
@@ -253,10 +283,52 @@ fun CompanionApp() {
                         },
                     )
                 }
+                CompanionDestination.Home -> HomeScreen(
+                    dashboardState = dashboardState,
+                    selectedBackend = selectedBackend.value,
+                    backendSwitchingEnabled = false,
+                    skillCount = skillCountsByBackend.value[activeBackendKey] ?: skillSummaryStore.load(activeBackendKey).size,
+                    shellSetupVerified = setupFormState.value.lastSshSuccessSignature.isNotBlank(),
+                    isStartingRuntime = isStartingRuntime.value,
+                    contentPadding = PaddingValues(0.dp),
+                    onRefreshStatus = refreshStatus,
+                    onStartRuntime = StartRuntimeAction(
+                        scope, isStartingRuntime, dashboardStatesByBackend, activeBackendKey, runtimeDashboardStore,
+                        isLoadingGatewayLog, gatewayLog, openClawRuntimeClient, setupSshClient, setupLogFile, setupRunState,
+                        setupFormState, activeRuntimeClient, isLoadingRuns, showChatRecentList, activeSessionId,
+                        recentRunsByBackend, recentRunMessagesByBackend, destination, sessionEntries,
+                        lastSeenSessionActivityEntries, hasInitializedChatReadState, skillSummaryStore, skillCountsByBackend,
+                    ),
+                    onRecoverSetup = RecoverCompanionServerHandler(
+                        scope, isStartingRuntime, setupSshClient, openClawRuntimeClient, dashboardStatesByBackend,
+                        activeBackendKey, runtimeDashboardStore, setupLogFile, setupRunState, setupFormState,
+                        activeRuntimeClient, isLoadingRuns, showChatRecentList, activeSessionId, recentRunsByBackend,
+                        recentRunMessagesByBackend, destination, sessionEntries, lastSeenSessionActivityEntries,
+                        hasInitializedChatReadState, skillSummaryStore, skillCountsByBackend, isLoadingGatewayLog, gatewayLog,
+                    ),
+                    onOpenRuntimeLog = { destination.value = CompanionDestination.RuntimeTools },
+                    onOpenSetup = { destination.value = CompanionDestination.Settings },
+                )
+                CompanionDestination.Capabilities -> CapabilitiesScreen(
+                    dashboardState = dashboardState,
+                    selectedBackend = selectedBackend.value,
+                    backendSwitchingEnabled = false,
+                    contentPadding = PaddingValues(0.dp),
+                    onRefreshStatus = refreshStatus,
+                    onOpenSystemEntrances = { destination.value = CompanionDestination.SystemEntrances },
+                )
+                CompanionDestination.SystemEntrances -> SystemEntrancesScreen(
+                    dashboardState = dashboardState,
+                    contentPadding = PaddingValues(0.dp),
+                    onBack = { destination.value = CompanionDestination.Capabilities },
+                    onOpenSetup = { destination.value = CompanionDestination.Settings },
+                    onOpenRuntimeTools = { destination.value = CompanionDestination.RuntimeTools },
+                )
                 CompanionDestination.Skills -> SkillsScreen(
                     runtimeClient = activeRuntimeClient,
                     backendKey = activeBackendKey,
                     contentPadding = PaddingValues(0.dp),
+                    onSkillCountChanged = { count -> skillCountsByBackend.value = skillCountsByBackend.value + (activeBackendKey to count) },
                     onUseSkillInChat = { draft, instructionPrefix ->
                         // The draft names the skill; the prefix carries its instructions into the next task.
                         taskDraftsByBackend.value = taskDraftsByBackend.value + (activeBackendKey to draft)
@@ -264,6 +336,33 @@ fun CompanionApp() {
                         showChatRecentListByBackend.value = showChatRecentListByBackend.value + (activeBackendKey to false)
                         destination.value = CompanionDestination.Tasks
                     },
+                )
+                CompanionDestination.RuntimeTools -> ManageScreen(
+                    runtimeClient = activeRuntimeClient,
+                    selectedBackend = selectedBackend.value,
+                    backendSwitchingEnabled = false,
+                    checks = dashboardState.checks,
+                    gatewayLog = gatewayLog.value ?: RuntimeLogResult(success = false, message = "No log loaded yet."),
+                    setupRunState = setupRunState.value,
+                    initialLogTab = 0,
+                    initialSection = "",
+                    navigationToken = 0,
+                    shellOutput = terminalShellOutput.value,
+                    shellDraft = terminalShellDraft.value,
+                    shellCwd = terminalShellCwd.value,
+                    shellStatus = terminalShellStatus.value.orEmpty(),
+                    isShellBusy = isTerminalShellBusy.value,
+                    contentPadding = PaddingValues(0.dp),
+                    onRefreshGatewayLog = RefreshGatewayLogAction(scope, activeRuntimeClient, isLoadingGatewayLog, gatewayLog),
+                    onShellDraftChanged = { terminalShellDraft.value = it },
+                    onSendShellInput = SendTerminalInputAction(
+                        activeRuntimeClient, scope, isTerminalShellBusy, terminalShellDraft, terminalShellOutput,
+                        terminalShellCwd, terminalShellStatus,
+                    ),
+                    onResetShellSession = ResetTerminalShellAction(
+                        activeRuntimeClient, scope, isTerminalShellBusy, terminalShellOutput, terminalShellCwd, terminalShellStatus,
+                    ),
+                    onShellFocusChanged = {},
                 )
                 CompanionDestination.Settings -> SettingsScreen(
                     setupFormState = setupFormState,
@@ -627,3 +726,33 @@ internal fun notifyTaskIfFinishedAway(
 }
 
 internal fun newTaskSessionId(): String = "session-${UUID.randomUUID()}"
+
+/**
+ * Asks the backend for its health and keeps the answer as that backend's dashboard, in memory and
+ * in RuntimeDashboardStore, so the next start shows it before the next check.
+ */
+internal fun refreshRuntimeDashboard(
+    scope: CoroutineScope,
+    runtimeClient: RuntimeClient,
+    backendKey: String,
+    dashboardStatesByBackend: MutableState<Map<String, RuntimeDashboardUiState>>,
+    runtimeDashboardStore: RuntimeDashboardStore,
+) {
+    val previous = dashboardStatesByBackend.value[backendKey] ?: runtimeDashboardStore.load(backendKey)
+    dashboardStatesByBackend.value = dashboardStatesByBackend.value + (backendKey to previous.copy(isChecking = true))
+    scope.launch {
+        val health = runCatching { runtimeClient.checkHealth() }.getOrElse { error ->
+            if (error is CancellationException) throw error
+            RuntimeHealth(RuntimeConnectionStatus.Disconnected, error.message ?: "Runtime health check failed.")
+        }
+        val state = RuntimeDashboardUiState(
+            status = health.status,
+            message = health.message,
+            stage = health.stage,
+            checks = health.checks.ifEmpty { defaultRuntimeHealthChecks(health.status) },
+            capabilities = health.capabilities,
+        )
+        dashboardStatesByBackend.value = dashboardStatesByBackend.value + (backendKey to state)
+        runtimeDashboardStore.save(state, backendKey)
+    }
+}

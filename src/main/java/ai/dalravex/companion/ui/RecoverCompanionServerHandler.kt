@@ -42,7 +42,7 @@ internal class RecoverCompanionServerHandler(
   private val skillSummaryStore: SkillSummaryStore,
   private val skillCountsByBackend: MutableState<Map<String, Int>>,
   private val isLoadingGatewayLog: MutableState<Boolean>,
-  private val gatewayLog: MutableState<RuntimeLogResult>,
+  private val gatewayLog: MutableState<RuntimeLogResult?>,
 ) : () -> Unit {
   /**
    * All twenty-four arguments are passed positionally; adding or reordering a constructor field

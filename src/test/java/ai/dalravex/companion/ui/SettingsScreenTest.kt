@@ -3,6 +3,7 @@ package ai.dalravex.companion.ui
 import ai.dalravex.companion.AndroidKeyStoreStandIn
 import ai.dalravex.companion.MainActivity
 import ai.dalravex.companion.StandIns
+import ai.dalravex.companion.openTab
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
@@ -34,7 +35,7 @@ class SettingsScreenTest {
 
     private fun openSettingsSection(index: Int): ActivityScenario<MainActivity> {
         val scenario = ActivityScenario.launch(MainActivity::class.java)
-        rule.onNodeWithText("Settings").performScrollTo().performClick()
+        rule.openTab("Settings")
         rule.onAllNodesWithText("Open")[index].performScrollTo().performClick()
         return scenario
     }
@@ -49,7 +50,7 @@ class SettingsScreenTest {
         // A reload: the app starts again and reads its settings back.
         scenario.close()
         ActivityScenario.launch(MainActivity::class.java)
-        rule.onNodeWithText("Tasks").performClick()
+        rule.openTab("Tasks")
         rule.onNode(hasSetTextAction()).performTextInput("what is on my list")
         rule.onNodeWithContentDescription("Send").performClick()
         waitForText("Stand-in model answer to:")

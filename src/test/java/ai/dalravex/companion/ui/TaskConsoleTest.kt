@@ -3,6 +3,7 @@ package ai.dalravex.companion.ui
 import ai.dalravex.companion.AndroidKeyStoreStandIn
 import ai.dalravex.companion.MainActivity
 import ai.dalravex.companion.StandIns
+import ai.dalravex.companion.openTab
 import ai.dalravex.companion.runtime.local.LocalModelProvider
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -40,7 +41,7 @@ class TaskConsoleTest {
 
     private fun sendTask(text: String) {
         ActivityScenario.launch(MainActivity::class.java)
-        rule.onNodeWithText("Tasks").performClick()
+        rule.openTab("Tasks")
         rule.onNode(hasSetTextAction()).performTextInput(text)
         rule.onNodeWithContentDescription("Send").performClick()
     }
@@ -66,7 +67,7 @@ class TaskConsoleTest {
         store.save(store.load().copy(appApiKey = "sk-test", appApiKeys = mapOf(LocalModelProvider.OpenAi to "sk-test")))
         sendTask("Use `memory_write_user_visible` Parking is on level 3")
         waitForText("Stand-in model answer to:")
-        rule.onNodeWithText("Settings").performScrollTo().performClick()
+        rule.openTab("Settings")
         rule.onAllNodesWithText("Open")[3].performScrollTo().performClick()
         waitForText("Parking is on level 3")
     }
