@@ -25,6 +25,7 @@ import ai.dalravex.companion.ui.screens.CapabilitiesScreen
 import ai.dalravex.companion.ui.screens.HomeBackendMode
 import ai.dalravex.companion.ui.screens.HomeScreen
 import ai.dalravex.companion.ui.screens.ManageScreen
+import ai.dalravex.companion.ui.screens.SetupFormUiState
 import ai.dalravex.companion.ui.screens.SetupRunUiState
 import ai.dalravex.companion.ui.screens.SystemEntrancesScreen
 import ai.dalravex.companion.ui.screens.SettingsScreen
@@ -58,6 +59,8 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import android.content.Intent
+import android.net.Uri
 import java.io.File
 import java.util.UUID
 import kotlinx.coroutines.CancellationException
@@ -99,7 +102,7 @@ internal fun defaultRuntimeHealthChecks(status: RuntimeConnectionStatus): List<R
  * the destinations. A destination whose screen is not built yet says so.
  */
 @Composable
-fun CompanionApp() {
+fun CompanionApp(incomingIntent: Intent? = null, onIntentHandled: () -> Unit = {}) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val destination: MutableState<CompanionDestination> = remember { mutableStateOf(CompanionDestination.Home) }
@@ -176,6 +179,13 @@ fun CompanionApp() {
         recentRunsByBackend, recentRunMessagesByBackend, destination, sessionEntries,
         lastSeenSessionActivityEntries, hasInitializedChatReadState,
     )
+    LaunchedEffect(incomingIntent) {
+        val uri = incomingIntent?.data ?: return@LaunchedEffect
+        if (uri.scheme == "dalravex" && uri.host == "setup" && applySetupPairing(uri, setupFormState, setupFormStore)) {
+            destination.value = CompanionDestination.Settings
+        }
+        onIntentHandled()
+    }
     val dashboardState = dashboardStatesByBackend.value[activeBackendKey] ?: remember(activeBackendKey) { runtimeDashboardStore.load(activeBackendKey) }
     val refreshStatus = { refreshRuntimeDashboard(scope, activeRuntimeClient, activeBackendKey, dashboardStatesByBackend, runtimeDashboardStore) }
     LaunchedEffect(activeBackendKey, activeRuntimeClient) {
@@ -723,6 +733,29 @@ internal fun notifyTaskIfFinishedAway(
     if (run.state.isTerminal()) {
         pendingTaskNotificationRunIds.value = pendingTaskNotificationRunIds.value.withoutPendingTaskNotification(run.runId)
     }
+}
+
+/**
+ * Termux's pairing command opens dalravex://setup?host&port&username&nonce once sshd is ready. Only
+ * a link carrying the nonce this app issued fills the SSH fields, so another app can't point the
+ * setup at its own host.
+ */
+internal fun applySetupPairing(
+    uri: Uri,
+    setupFormState: MutableState<SetupFormUiState>,
+    setupFormStore: SetupFormStore,
+): Boolean {
+    val form = setupFormState.value
+    val nonce = uri.getQueryParameter("nonce")?.trim().orEmpty()
+    if (nonce.isBlank() || nonce != form.setupCallbackNonce.trim()) return false
+    val paired = form.copy(
+        host = uri.getQueryParameter("host")?.takeIf { it.isNotBlank() } ?: form.host,
+        port = uri.getQueryParameter("port")?.takeIf { it.isNotBlank() } ?: form.port,
+        username = uri.getQueryParameter("username")?.takeIf { it.isNotBlank() } ?: form.username,
+    )
+    setupFormState.value = paired
+    setupFormStore.save(paired)
+    return true
 }
 
 internal fun newTaskSessionId(): String = "session-${UUID.randomUUID()}"
