@@ -378,6 +378,16 @@ fun CompanionApp(incomingIntent: Intent? = null, onIntentHandled: () -> Unit = {
                     setupFormState = setupFormState,
                     setupFormStore = setupFormStore,
                     memoryStore = remember { LocalMemoryStore(context) },
+                    setupRunState = setupRunState,
+                    setupSshClient = setupSshClient,
+                    onRunSetupInstall = RunSetupInstallHandler(
+                        scope, setupRunState, setupSshClient, openClawRuntimeClient, setupLogFile, activeBackendKey,
+                        dashboardStatesByBackend, runtimeDashboardStore, isStartingRuntime, activeRuntimeClient, isLoadingRuns,
+                        showChatRecentList, activeSessionId, recentRunsByBackend, recentRunMessagesByBackend, destination,
+                        sessionEntries, lastSeenSessionActivityEntries, hasInitializedChatReadState, skillSummaryStore,
+                        skillCountsByBackend,
+                    ),
+                    onViewSetupLog = { destination.value = CompanionDestination.RuntimeTools },
                 )
                 else -> Box(modifier = Modifier.fillMaxSize().padding(16.dp)) {
                     Text(

@@ -392,7 +392,7 @@ private fun showTerminalSession(
 }
 
 /** The setup form keeps the port as typed; one that isn't a number fails SSH's own port check. */
-private fun SetupFormUiState.toSshConnectionConfig(): SshConnectionConfig = SshConnectionConfig(
+internal fun SetupFormUiState.toSshConnectionConfig(): SshConnectionConfig = SshConnectionConfig(
     host = host.trim(),
     port = port.trim().toIntOrNull() ?: 0,
     username = username.trim(),

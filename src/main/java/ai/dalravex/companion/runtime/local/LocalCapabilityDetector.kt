@@ -192,7 +192,7 @@ internal class LocalCapabilityDetector(
     }
 
     // SHA-256 fingerprint of the current SSH settings, compared with the one stored after the last successful test.
-    private fun sshSuccessSignature(state: SetupFormUiState): String {
+    internal fun sshSuccessSignature(state: SetupFormUiState): String {
         val username = state.username.trim()
         // A blank username yields an empty signature, which never matches.
         if (username.isBlank()) return ""

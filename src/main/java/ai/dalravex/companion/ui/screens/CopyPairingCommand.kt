@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.text.AnnotatedString
 
-private suspend fun copyPairingCommand(
+internal suspend fun copyPairingCommand(
   isPreparingCommand: MutableState<Boolean>,
   onEnsurePairingCommand: suspend () -> String,
   clipboard: ClipboardManager,

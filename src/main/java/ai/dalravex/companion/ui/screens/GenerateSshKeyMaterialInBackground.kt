@@ -6,6 +6,6 @@ import ai.dalravex.companion.runtime.ssh.generateSshKeyMaterial
 /**
  * Adds no dispatcher switch of its own; it only delegates to generateSshKeyMaterial.
  */
-private suspend fun generateSshKeyMaterialInBackground(): SshKeyMaterial {
+internal suspend fun generateSshKeyMaterialInBackground(): SshKeyMaterial {
     return generateSshKeyMaterial()
 }

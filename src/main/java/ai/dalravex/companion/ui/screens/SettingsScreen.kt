@@ -1,12 +1,22 @@
 package ai.dalravex.companion.ui.screens
 
 import ai.dalravex.companion.runtime.local.DalraVexGatewayClient
+import ai.dalravex.companion.runtime.local.LocalCapabilityDetector
 import ai.dalravex.companion.runtime.local.DalraVexGatewayQuota
 import ai.dalravex.companion.runtime.local.LocalMemoryItem
 import ai.dalravex.companion.runtime.local.LocalMemoryStore
 import ai.dalravex.companion.runtime.local.LocalModelProvider
 import ai.dalravex.companion.runtime.local.isGatewayAccessUsable
+import ai.dalravex.companion.runtime.ssh.DalraVexInstallConfig
+import ai.dalravex.companion.runtime.ssh.InstallAuthProvider
+import ai.dalravex.companion.runtime.ssh.JschSshMaintenanceClient
+import ai.dalravex.companion.runtime.ssh.SshConnectionConfig
+import ai.dalravex.companion.runtime.ssh.buildInstallScript
+import ai.dalravex.companion.runtime.ssh.buildTermuxSshPairingCommand
+import ai.dalravex.companion.runtime.ssh.generateSetupCallbackNonce
+import ai.dalravex.companion.ui.SetSetupStatusHandler
 import ai.dalravex.companion.ui.SetupFormStore
+import ai.dalravex.companion.ui.toSshConnectionConfig
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -17,6 +27,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.selection.selectable
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
@@ -41,8 +52,12 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalClipboardManager
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -62,6 +77,10 @@ internal fun SettingsScreen(
     setupFormState: MutableState<SetupFormUiState>,
     setupFormStore: SetupFormStore,
     memoryStore: LocalMemoryStore,
+    setupRunState: MutableState<SetupRunUiState>,
+    setupSshClient: JschSshMaintenanceClient,
+    onRunSetupInstall: (SshConnectionConfig, DalraVexInstallConfig) -> Unit,
+    onViewSetupLog: () -> Unit,
     gatewayClient: DalraVexGatewayClient = remember { DalraVexGatewayClient() },
 ) {
     // null shows the landing list.
@@ -93,7 +112,17 @@ internal fun SettingsScreen(
             )
             ScreenHeader(section.title, section.subtitle)
             when (section) {
-                SettingsSection.RuntimeSetup -> AppModelSettings(setupFormState, onFormStateChanged, gatewayClient)
+                SettingsSection.RuntimeSetup -> {
+                    AppModelSettings(setupFormState, onFormStateChanged, gatewayClient)
+                    ShellRuntimeSetupSettings(
+                        setupFormState = setupFormState,
+                        onFormStateChanged = onFormStateChanged,
+                        setupRunState = setupRunState,
+                        setupSshClient = setupSshClient,
+                        onRunSetupInstall = onRunSetupInstall,
+                        onViewSetupLog = onViewSetupLog,
+                    )
+                }
                 SettingsSection.Chat -> LocalMemorySettings(memoryStore)
                 // These sections show only their header until their parts join.
                 SettingsSection.RuntimeTools,
@@ -191,6 +220,303 @@ private fun AppModelSettings(
         )
     }
 }
+
+/**
+ * The shell runtime in Termux, reached over SSH. This app's own key pair goes into Termux through
+ * the pairing command, whose link back carries the nonce (see applySetupPairing); the connection
+ * is tested, then setup installs the runtime with the model chosen above and streams its output
+ * into the setup log. After a successful test the connection and install fields fold into one
+ * line, which opens them again.
+ */
+@Composable
+private fun ShellRuntimeSetupSettings(
+    setupFormState: MutableState<SetupFormUiState>,
+    onFormStateChanged: (SetupFormUiState) -> Unit,
+    setupRunState: MutableState<SetupRunUiState>,
+    setupSshClient: JschSshMaintenanceClient,
+    onRunSetupInstall: (SshConnectionConfig, DalraVexInstallConfig) -> Unit,
+    onViewSetupLog: () -> Unit,
+) {
+    val scope = rememberCoroutineScope()
+    val context = LocalContext.current
+    val clipboard = LocalClipboardManager.current
+    // Its signature is the one the runtime's Termux check compares with lastSshSuccessSignature.
+    val capabilityDetector = remember { LocalCapabilityDetector(context) }
+    val formState = setupFormState.value
+    val runState = setupRunState.value
+    val sshSignature = capabilityDetector.sshSuccessSignature(formState)
+    val sshVerified = sshSignature.isNotBlank() && sshSignature == formState.lastSshSuccessSignature
+    val editSshSettings = rememberSaveable { mutableStateOf(!sshVerified) }
+    val isPreparingCommand = remember { mutableStateOf(false) }
+    val isTestingSsh = remember { mutableStateOf(false) }
+    val sshStatusText = remember { mutableStateOf<String?>(null) }
+    val sshStatusSuccess = remember { mutableStateOf<Boolean?>(null) }
+    val copiedItem = remember { mutableStateOf<String?>(null) }
+    val onEnsurePairingCommand: suspend () -> String = {
+        val paired = ensureSshPairingMaterial(setupFormState, onFormStateChanged)
+        buildTermuxSshPairingCommand(
+            publicKeyOpenSsh = paired.sshPublicKeyOpenSsh,
+            setupCallbackNonce = paired.setupCallbackNonce,
+        )
+    }
+    val runInstall = {
+        val form = setupFormState.value
+        onRunSetupInstall(form.toSshConnectionConfig(), form.toInstallConfig())
+    }
+    LaunchedEffect(Unit) { onEnsurePairingCommand() }
+
+    SectionCard(title = "Termux SSH") {
+        if (editSshSettings.value || !sshVerified) {
+            val pairingCommand = if (formState.sshPublicKeyOpenSsh.isNotBlank() && formState.setupCallbackNonce.isNotBlank()) {
+                buildTermuxSshPairingCommand(
+                    publicKeyOpenSsh = formState.sshPublicKeyOpenSsh,
+                    setupCallbackNonce = formState.setupCallbackNonce,
+                )
+            } else {
+                ""
+            }
+            Text(
+                "Run this in Termux; it returns here with the username.",
+                style = MaterialTheme.typography.bodyMedium,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+            )
+            if (pairingCommand.isBlank() || isPreparingCommand.value) {
+                LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
+            } else {
+                CommandCopyRow(
+                    command = pairingCommand,
+                    onCopy = {
+                        scope.launch {
+                            copyPairingCommand(
+                                isPreparingCommand = isPreparingCommand,
+                                onEnsurePairingCommand = onEnsurePairingCommand,
+                                clipboard = clipboard,
+                                onCommandCopied = { copiedItem.value = it },
+                            )
+                        }
+                    },
+                )
+            }
+            copiedItem.value?.let { item -> GatewayInfoLine(copiedItemMessage(item)) }
+            OutlinedTextField(
+                value = formState.host,
+                onValueChange = { onFormStateChanged(setupFormState.value.copy(host = it)) },
+                modifier = Modifier.fillMaxWidth(),
+                label = `ComposableSingletons$SettingsScreenKt`.`lambda$_1424113707`,
+                singleLine = true,
+            )
+            OutlinedTextField(
+                value = formState.port,
+                onValueChange = { onFormStateChanged(setupFormState.value.copy(port = it)) },
+                modifier = Modifier.fillMaxWidth(),
+                label = `ComposableSingletons$SettingsScreenKt`.`lambda$_5754036`,
+                singleLine = true,
+                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
+            )
+            OutlinedTextField(
+                value = formState.username,
+                onValueChange = { onFormStateChanged(setupFormState.value.copy(username = it)) },
+                modifier = Modifier.fillMaxWidth(),
+                label = `ComposableSingletons$SettingsScreenKt`.`lambda$_447236915`,
+                singleLine = true,
+            )
+            OutlinedButton(
+                onClick = {
+                    scope.launch {
+                        val form = setupFormState.value
+                        testSshConnection(
+                            sshClient = setupSshClient,
+                            sshConfig = form.toSshConnectionConfig(),
+                            onStatusTextChanged = SetSetupStatusHandler(setupRunState),
+                            onFormStateChanged = onFormStateChanged,
+                            formState = form,
+                            currentSshSignature = capabilityDetector.sshSuccessSignature(form),
+                            isTestingSsh = isTestingSsh,
+                            sshStatusText = sshStatusText,
+                            sshStatusSuccess = sshStatusSuccess,
+                            editSshSettings = editSshSettings,
+                        )
+                    }
+                },
+                enabled = !isTestingSsh.value,
+                modifier = Modifier.fillMaxWidth(),
+                content = `ComposableSingletons$SettingsScreenKt`.`lambda$_401121749`,
+            )
+        } else {
+            OutlinedButton(
+                onClick = { editSshSettings.value = true },
+                modifier = Modifier.fillMaxWidth(),
+            ) {
+                Text("${formState.username}@${formState.host}:${formState.port}")
+            }
+        }
+        sshStatusText.value?.let { text ->
+            Text(
+                text,
+                color = if (sshStatusSuccess.value == false) {
+                    MaterialTheme.colorScheme.error
+                } else {
+                    MaterialTheme.colorScheme.onSurfaceVariant
+                },
+                style = MaterialTheme.typography.bodyMedium,
+            )
+        }
+    }
+
+    SectionCard(title = "Shell Runtime") {
+        if (editSshSettings.value || !sshVerified) {
+            OutlinedTextField(
+                value = formState.repoUrl,
+                onValueChange = { onFormStateChanged(setupFormState.value.copy(repoUrl = it)) },
+                modifier = Modifier.fillMaxWidth(),
+                label = `ComposableSingletons$SettingsScreenKt`.`lambda$_1957204495`,
+                singleLine = true,
+            )
+            OutlinedTextField(
+                value = formState.repoBranch,
+                onValueChange = { onFormStateChanged(setupFormState.value.copy(repoBranch = it)) },
+                modifier = Modifier.fillMaxWidth(),
+                label = `ComposableSingletons$SettingsScreenKt`.`lambda$1342591784`,
+                singleLine = true,
+            )
+            OutlinedTextField(
+                value = formState.installDir,
+                onValueChange = { onFormStateChanged(setupFormState.value.copy(installDir = it)) },
+                modifier = Modifier.fillMaxWidth(),
+                label = `ComposableSingletons$SettingsScreenKt`.`lambda$586825961`,
+                singleLine = true,
+            )
+            OutlinedTextField(
+                value = formState.companionPort,
+                onValueChange = { onFormStateChanged(setupFormState.value.copy(companionPort = it)) },
+                modifier = Modifier.fillMaxWidth(),
+                label = `ComposableSingletons$SettingsScreenKt`.`lambda$_168939862`,
+                singleLine = true,
+                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
+            )
+            OutlinedTextField(
+                value = formState.gatewayPort,
+                onValueChange = { onFormStateChanged(setupFormState.value.copy(gatewayPort = it)) },
+                modifier = Modifier.fillMaxWidth(),
+                label = `ComposableSingletons$SettingsScreenKt`.`lambda$_924705685`,
+                singleLine = true,
+                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
+            )
+            if (sshVerified) {
+                TextButton(
+                    onClick = { editSshSettings.value = false },
+                    content = `ComposableSingletons$SettingsScreenKt`.`lambda$1806216987`,
+                )
+            }
+        }
+        OutlinedTextField(
+            value = formState.proxyUrl,
+            onValueChange = { onFormStateChanged(setupFormState.value.copy(proxyUrl = it)) },
+            modifier = Modifier.fillMaxWidth(),
+            label = `ComposableSingletons$SettingsScreenKt`.`lambda$128801229`,
+            placeholder = `ComposableSingletons$SettingsScreenKt`.`lambda$1937214892`,
+            singleLine = true,
+        )
+        Button(
+            onClick = runInstall,
+            enabled = !runState.isBusy,
+            modifier = Modifier.fillMaxWidth(),
+            content = `ComposableSingletons$SettingsScreenKt`.`lambda$615098378`,
+        )
+        // The script is pasted into Termux to be run there, so it carries the real key and token.
+        OutlinedButton(
+            onClick = {
+                clipboard.setText(AnnotatedString(buildInstallScript(setupFormState.value.toInstallConfig(), maskSecrets = false)))
+                copiedItem.value = "manual-script"
+            },
+            modifier = Modifier.fillMaxWidth(),
+            content = `ComposableSingletons$SettingsScreenKt`.`lambda$_205706996`,
+        )
+        if (runState.isBusy) {
+            LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
+        }
+        if (runState.statusText.isNotBlank()) {
+            GatewayInfoLine(runState.statusText)
+        }
+        OutlinedButton(
+            onClick = onViewSetupLog,
+            modifier = Modifier.fillMaxWidth(),
+            content = `ComposableSingletons$SettingsScreenKt`.`lambda$_1753297408`,
+        )
+    }
+
+    // The Telegram channel is configured by the install script, so applying it runs setup again.
+    SectionCard(title = "Telegram") {
+        OutlinedTextField(
+            value = formState.telegramBotToken,
+            onValueChange = { onFormStateChanged(setupFormState.value.copy(telegramBotToken = it)) },
+            modifier = Modifier.fillMaxWidth(),
+            label = `ComposableSingletons$SettingsScreenKt`.`lambda$_912345880`,
+            singleLine = true,
+            visualTransformation = PasswordVisualTransformation(),
+        )
+        OutlinedTextField(
+            value = formState.telegramUserId,
+            onValueChange = { onFormStateChanged(setupFormState.value.copy(telegramUserId = it)) },
+            modifier = Modifier.fillMaxWidth(),
+            label = `ComposableSingletons$SettingsScreenKt`.`lambda$_1907516897`,
+            singleLine = true,
+            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
+        )
+        OutlinedButton(
+            onClick = runInstall,
+            enabled = formState.telegramBotToken.isNotBlank() && !runState.isBusy,
+            modifier = Modifier.fillMaxWidth(),
+            content = `ComposableSingletons$SettingsScreenKt`.`lambda$_2114096741`,
+        )
+    }
+}
+
+/**
+ * Generates the SSH key pair and the pairing link's nonce when the form has none yet and saves
+ * them, so the pairing command stays the same from one visit to the next.
+ */
+private suspend fun ensureSshPairingMaterial(
+    setupFormState: MutableState<SetupFormUiState>,
+    onFormStateChanged: (SetupFormUiState) -> Unit,
+): SetupFormUiState {
+    if (setupFormState.value.sshPrivateKeyPem.isBlank() || setupFormState.value.sshPublicKeyOpenSsh.isBlank()) {
+        val keys = generateSshKeyMaterialInBackground()
+        onFormStateChanged(
+            setupFormState.value.copy(sshPrivateKeyPem = keys.privateKeyPem, sshPublicKeyOpenSsh = keys.publicKeyOpenSsh),
+        )
+    }
+    if (setupFormState.value.setupCallbackNonce.isBlank()) {
+        onFormStateChanged(setupFormState.value.copy(setupCallbackNonce = generateSetupCallbackNonce()))
+    }
+    return setupFormState.value
+}
+
+private fun copiedItemMessage(item: String): String = when (item) {
+    "pairing-command" -> "Pairing command copied."
+    "pairing-command-failed" -> "Unable to copy the pairing command."
+    else -> "Manual script copied."
+}
+
+/**
+ * The install uses the model chosen in Runtime Model: its key and model go with the install
+ * provider of the same name. The Beta has no install provider, so it installs with Skip. Ports
+ * that aren't numbers fall back to the defaults.
+ */
+private fun SetupFormUiState.toInstallConfig(): DalraVexInstallConfig = DalraVexInstallConfig(
+    repoUrl = repoUrl,
+    repoBranch = repoBranch,
+    installDir = installDir,
+    proxyUrl = proxyUrl.trim(),
+    provider = InstallAuthProvider.entries.firstOrNull { it.name == appModelProvider.name } ?: InstallAuthProvider.Skip,
+    apiKey = appApiKey.trim(),
+    modelId = appModelId.trim(),
+    telegramBotToken = telegramBotToken.trim(),
+    telegramUserId = telegramUserId.trim(),
+    companionPort = companionPort.trim().toIntOrNull() ?: 8765,
+    gatewayPort = gatewayPort.trim().toIntOrNull() ?: 18789,
+    installOcr = installOcr,
+)
 
 /**
  * The key typed for the old provider is kept in appApiKeys and the new provider's saved key comes

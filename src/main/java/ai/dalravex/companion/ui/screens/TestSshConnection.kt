@@ -5,7 +5,7 @@ import ai.dalravex.companion.runtime.ssh.SshConnectionConfig
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun testSshConnection(
+internal suspend fun testSshConnection(
     sshClient: JschSshMaintenanceClient,
     sshConfig: SshConnectionConfig,
     onStatusTextChanged: (String) -> Unit,
