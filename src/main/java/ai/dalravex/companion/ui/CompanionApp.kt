@@ -29,6 +29,7 @@ import ai.dalravex.companion.ui.screens.SetupFormUiState
 import ai.dalravex.companion.ui.screens.SetupRunUiState
 import ai.dalravex.companion.ui.screens.SystemEntrancesScreen
 import ai.dalravex.companion.ui.screens.SettingsScreen
+import ai.dalravex.companion.ui.screens.SharePreviewScreen
 import ai.dalravex.companion.ui.screens.SkillSummaryStore
 import ai.dalravex.companion.ui.screens.SkillsScreen
 import ai.dalravex.companion.ui.screens.TaskConsoleScreen
@@ -65,6 +66,8 @@ import java.io.File
 import java.util.UUID
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.launch
 
 /**
@@ -156,8 +159,9 @@ fun CompanionApp(incomingIntent: Intent? = null, onIntentHandled: () -> Unit = {
     val terminalShellOutput = remember { mutableStateOf("") }
     val terminalShellCwd = remember { mutableStateOf<String?>(null) }
     val terminalShellStatus = remember { mutableStateOf<String?>(null) }
-    val taskAutoSubmitText = remember { mutableStateOf("") }
-    val taskAutoSubmitDisplayText = remember { mutableStateOf("") }
+    val taskAutoSubmitText = remember { mutableStateOf<String?>(null) }
+    val taskAutoSubmitDisplayText = remember { mutableStateOf<String?>(null) }
+    val pendingShare = remember { mutableStateOf<IncomingShare?>(null) }
     val taskAutoSubmitToken = remember { mutableLongStateOf(0L) }
 
     val lifecycleState by LocalLifecycleOwner.current.lifecycle.currentStateAsState()
@@ -180,9 +184,22 @@ fun CompanionApp(incomingIntent: Intent? = null, onIntentHandled: () -> Unit = {
         lastSeenSessionActivityEntries, hasInitializedChatReadState,
     )
     LaunchedEffect(incomingIntent) {
-        val uri = incomingIntent?.data ?: return@LaunchedEffect
-        if (uri.scheme == "dalravex" && uri.host == "setup" && applySetupPairing(uri, setupFormState, setupFormStore)) {
-            destination.value = CompanionDestination.Settings
+        val intent = incomingIntent ?: return@LaunchedEffect
+        val uri = intent.data
+        val share = withContext(Dispatchers.IO) { parseIncomingShare(context, intent) }
+        val taskTarget = parseTaskNotificationTarget(intent)
+        when {
+            share != null -> {
+                pendingShare.value = share
+                destination.value = CompanionDestination.SharePreview
+            }
+            taskTarget != null -> openNotifiedRun(
+                taskTarget, activeRuntimeClient, activeBackendKey, pendingTaskNotificationRunIds, activeSessionIdsByBackend,
+                taskDraftsByBackend, taskAttachmentsByBackend, showChatRecentListByBackend, recentRunsByBackend,
+                lastSeenSessionActivityEntries, hasInitializedChatReadState, sessionEntries, destination,
+            )
+            uri?.scheme == "dalravex" && uri.host == "setup" && applySetupPairing(uri, setupFormState, setupFormStore) ->
+                destination.value = CompanionDestination.Settings
         }
         onIntentHandled()
     }
@@ -218,8 +235,8 @@ fun CompanionApp(incomingIntent: Intent? = null, onIntentHandled: () -> Unit = {
                         initialText = taskDraftsByBackend.value[activeBackendKey].orEmpty(),
                         instructionPrefix = taskInstructionPrefixesByBackend.value[activeBackendKey].orEmpty(),
                         initialAttachments = taskAttachmentsByBackend.value[activeBackendKey].orEmpty(),
-                        autoSubmitText = taskAutoSubmitText.value,
-                        autoSubmitDisplayText = taskAutoSubmitDisplayText.value,
+                        autoSubmitText = taskAutoSubmitText.value.orEmpty(),
+                        autoSubmitDisplayText = taskAutoSubmitDisplayText.value.orEmpty(),
                         autoSubmitToken = taskAutoSubmitToken.longValue,
                         sessionId = activeSessionId,
                         entries = sessionEntries.value[taskSessionKey(activeBackendKey, activeSessionId)].orEmpty(),
@@ -288,10 +305,34 @@ fun CompanionApp(incomingIntent: Intent? = null, onIntentHandled: () -> Unit = {
                         onOpenTerminal = { destination.value = CompanionDestination.RuntimeTools },
                         onOpenSetup = { destination.value = CompanionDestination.Settings },
                         onAutoSubmitConsumed = {
-                            taskAutoSubmitText.value = ""
-                            taskAutoSubmitDisplayText.value = ""
+                            taskAutoSubmitText.value = null
+                            taskAutoSubmitDisplayText.value = null
                         },
                     )
+                }
+                CompanionDestination.SharePreview -> pendingShare.value?.let { share ->
+                    SharePreviewScreen(
+                        share = share,
+                        dashboardState = dashboardState,
+                        selectedBackend = selectedBackend.value,
+                        backendSwitchingEnabled = false,
+                        contentPadding = PaddingValues(0.dp),
+                        onBack = {
+                            pendingShare.value = null
+                            destination.value = CompanionDestination.Home
+                        },
+                        onStartRuntime = { destination.value = CompanionDestination.Home },
+                        onOpenSetup = { destination.value = CompanionDestination.Settings },
+                        onCreateTask = StartSharedTaskAction(
+                            activeBackendKey, activeSessionIdsByBackend, taskDraftsByBackend, taskInstructionPrefixesByBackend,
+                            taskAttachmentsByBackend, taskAutoSubmitText, taskAutoSubmitDisplayText, taskAutoSubmitToken,
+                            pendingShare, showChatRecentListByBackend, destination, activeRuntimeClient, scope, isLoadingRuns,
+                            showChatRecentList, activeSessionId, recentRunsByBackend, recentRunMessagesByBackend, sessionEntries,
+                            lastSeenSessionActivityEntries, hasInitializedChatReadState,
+                        ),
+                    )
+                } ?: Box(modifier = Modifier.fillMaxSize().padding(16.dp)) {
+                    Text("Share text or files into DalraVex from another app to start a task here.")
                 }
                 CompanionDestination.Home -> HomeScreen(
                     dashboardState = dashboardState,
@@ -766,6 +807,49 @@ internal fun applySetupPairing(
     setupFormState.value = paired
     setupFormStore.save(paired)
     return true
+}
+
+/**
+ * The task notification opens its run: the run's session is looked up on the backend and opened
+ * as a user tapping it in the recent list would.
+ */
+private suspend fun openNotifiedRun(
+    target: TaskNotificationTarget,
+    runtimeClient: RuntimeClient,
+    activeBackendKey: String,
+    pendingTaskNotificationRunIds: MutableState<List<String>>,
+    activeSessionIdsByBackend: MutableState<Map<String, String>>,
+    taskDraftsByBackend: MutableState<Map<String, String>>,
+    taskAttachmentsByBackend: MutableState<Map<String, List<IntentAttachment>>>,
+    showChatRecentListByBackend: MutableState<Map<String, Boolean>>,
+    recentRunsByBackend: MutableState<Map<String, List<RunStatusResult>>>,
+    lastSeenSessionActivityEntries: MutableState<List<String>>,
+    hasInitializedChatReadState: MutableState<Boolean>,
+    sessionEntries: MutableState<Map<String, List<TaskSessionEntry>>>,
+    destination: MutableState<CompanionDestination>,
+) {
+    pendingTaskNotificationRunIds.value = pendingTaskNotificationRunIds.value.withoutPendingTaskNotification(target.runId)
+    val run = runCatching { runtimeClient.getRunStatus(target.runId) }.getOrNull()
+    val sessionId = run?.sessionId
+    if (sessionId.isNullOrBlank()) {
+        destination.value = CompanionDestination.Tasks
+        return
+    }
+    val sessionRuns = runCatching { runtimeClient.listRuns() }.getOrDefault(emptyList()).filter { it.sessionId == sessionId }
+    openSession(
+        activeBackendKey = activeBackendKey,
+        activeSessionIdsByBackend = activeSessionIdsByBackend,
+        taskDraftsByBackend = taskDraftsByBackend,
+        taskAttachmentsByBackend = taskAttachmentsByBackend,
+        showChatRecentListByBackend = showChatRecentListByBackend,
+        recentRunsByBackend = recentRunsByBackend,
+        lastSeenSessionActivityEntries = lastSeenSessionActivityEntries,
+        hasInitializedChatReadState = hasInitializedChatReadState,
+        sessionEntries = sessionEntries,
+        destination = destination,
+        sessionId = sessionId,
+        runs = sessionRuns.ifEmpty { listOf(run) },
+    )
 }
 
 internal fun newTaskSessionId(): String = "session-${UUID.randomUUID()}"
