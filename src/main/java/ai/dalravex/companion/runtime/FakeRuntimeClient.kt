@@ -56,18 +56,16 @@ class FakeRuntimeClient : RuntimeClient {
                 risk = SkillRisk.Low,
                 source = SkillSource.Installed,
                 tags = listOf("Runtime", "Tools", "ADB"),
-                recentRunCount = 18,
-                pendingReports = 0,
                 lastRunAt = now - 60L * 60L * 1000L
             ).toDetail(
-                requiredInputs = listOf(
+                inputs = listOf(
                     SkillInputSpec("task", "Phone task", SkillInputType.Text, required = true, placeholder = "Open an app and inspect the current screen"),
                     SkillInputSpec("stage", "Runtime stage", SkillInputType.Select, defaultValue = "adb_shell", options = listOf("termux", "termux_api", "adb_shell"))
                 ),
-                expectedOutputs = listOf("Capability map", "Recommended tool path", "Boundary warnings"),
-                sideEffects = "Only recommends tools. It does not perform phone side effects by itself.",
-                dataAccess = listOf("Runtime health", "Capability flags"),
-                tools = listOf("android_health", "android_ui_query", "android_shell", "android_screenshot"),
+                outputs = listOf("Capability map", "Recommended tool path", "Boundary warnings"),
+                confirmationPolicy = "Only recommends tools. It does not perform phone side effects by itself.",
+                privacyUsage = listOf("Runtime health", "Capability flags"),
+                capabilities = listOf("android_health", "android_ui_query", "android_shell", "android_screenshot"),
                 recentRuns = listOf(
                     SkillRunSummary(
                         runId = "skill-run-capabilities-1",
@@ -75,7 +73,7 @@ class FakeRuntimeClient : RuntimeClient {
                         status = SkillRunStatus.Completed,
                         startedAt = now - 60L * 60L * 1000L,
                         finishedAt = now - 59L * 60L * 1000L,
-                        finalResult = "Mapped UI observation to ADB-backed tools."
+                        resultSummary = "Mapped UI observation to ADB-backed tools."
                     )
                 )
             ),
@@ -87,19 +85,17 @@ class FakeRuntimeClient : RuntimeClient {
                 risk = SkillRisk.Medium,
                 source = SkillSource.Installed,
                 tags = listOf("Policy", "Safety", "Recovery"),
-                recentRunCount = 12,
-                pendingReports = 0,
                 lastRunAt = now - 24L * 60L * 60L * 1000L,
                 requiresConfirmation = true
             ).toDetail(
-                requiredInputs = listOf(
+                inputs = listOf(
                     SkillInputSpec("situation", "Situation", SkillInputType.MultilineText, required = true, placeholder = "Generated skill failed after tapping a stale button"),
                     SkillInputSpec("high_risk", "High-risk action involved", SkillInputType.Checkbox, defaultValue = "false")
                 ),
-                expectedOutputs = listOf("Verification path", "Recovery policy", "Risk boundary"),
-                sideEffects = "Require explicit user confirmation for high-risk or external side effects.",
-                dataAccess = listOf("UI state", "Screenshots when recovery needs evidence", "Generated-skill feedback"),
-                tools = listOf("android_ui_query", "android_screenshot", "android_ocr_dump", "dalravex_skill_status")
+                outputs = listOf("Verification path", "Recovery policy", "Risk boundary"),
+                confirmationPolicy = "Require explicit user confirmation for high-risk or external side effects.",
+                privacyUsage = listOf("UI state", "Screenshots when recovery needs evidence", "Generated-skill feedback"),
+                capabilities = listOf("android_ui_query", "android_screenshot", "android_ocr_dump", "dalravex_skill_status")
             ),
             SkillSummary(
                 id = "dalravex-trace-induction",
@@ -109,20 +105,18 @@ class FakeRuntimeClient : RuntimeClient {
                 risk = SkillRisk.Medium,
                 source = SkillSource.Installed,
                 tags = listOf("Demo-to-skill", "Recording", "Generated skill"),
-                recentRunCount = 4,
-                pendingReports = 1,
                 lastRunAt = now - 48L * 60L * 60L * 1000L,
                 requiresConfirmation = true
             ).toDetail(
-                requiredInputs = listOf(
+                inputs = listOf(
                     SkillInputSpec("task_hint", "Task hint", SkillInputType.Text, required = true, placeholder = "wechat.send_message"),
                     SkillInputSpec("recording_path", "Existing recording path", SkillInputType.MultilineText, placeholder = "Optional: /path/to/recording or trace.json"),
                     SkillInputSpec("install_after_promotion", "Install promoted skill", SkillInputType.Checkbox, defaultValue = "true")
                 ),
-                expectedOutputs = listOf("Skill candidate", "Generalized skill draft", "Evidence paths", "Warnings"),
-                sideEffects = "User performs the demonstration. Promotion happens only after validation.",
-                dataAccess = listOf("Touch trace", "Screenshots", "UI state", "Generated skill artifacts"),
-                tools = listOf("dalravex_record_start", "dalravex_record_stop", "dalravex_trace_prepare_summary", "dalravex_skill_candidate_promote"),
+                outputs = listOf("Skill candidate", "Generalized skill draft", "Evidence paths", "Warnings"),
+                confirmationPolicy = "User performs the demonstration. Promotion happens only after validation.",
+                privacyUsage = listOf("Touch trace", "Screenshots", "UI state", "Generated skill artifacts"),
+                capabilities = listOf("dalravex_record_start", "dalravex_record_stop", "dalravex_trace_prepare_summary", "dalravex_skill_candidate_promote"),
                 recentRuns = listOf(
                     SkillRunSummary(
                         runId = "skill-run-trace-1",
@@ -130,7 +124,7 @@ class FakeRuntimeClient : RuntimeClient {
                         status = SkillRunStatus.Completed,
                         startedAt = now - 48L * 60L * 60L * 1000L,
                         finishedAt = now - 172_740_000L,
-                        finalResult = "Created a generated skill draft from a demonstration."
+                        resultSummary = "Created a generated skill draft from a demonstration."
                     )
                 )
             )
@@ -172,16 +166,16 @@ class FakeRuntimeClient : RuntimeClient {
     override suspend fun getRuntimeLog(): RuntimeLogResult {
         delay(150)
         return RuntimeLogResult(
-            ok = true,
+            success = true,
             message = "Fake runtime log loaded.",
-            content = listOf(
+            text = listOf(
                 "[lite] Starting OpenClaw Gateway...",
                 "[gateway] listening on 127.0.0.1:18789",
                 "[gateway] ready for DalraVex requests"
             ).joinToString("\n"),
             path = "/fake/companion-openclaw-gateway.log",
             exists = true,
-            sizeBytes = 128L
+            size = 128L
         )
     }
 
@@ -197,12 +191,12 @@ class FakeRuntimeClient : RuntimeClient {
         // The returned runId is always "fake-run", which matches the single run returned by
         // listRuns.
         return IntentSubmitResult(
-            ok = true,
+            success = true,
             message = "Fake DalraVex accepted$attachmentLabel: $text",
             runId = "fake-run",
             sessionId = sessionId,
             state = RuntimeRunState.Running,
-            canvasText = CanvasSamples.taskReview
+            canvas = CanvasSamples.taskReview
         )
     }
 
@@ -213,14 +207,14 @@ class FakeRuntimeClient : RuntimeClient {
     override suspend fun getRunStatus(runId: String): RunStatusResult {
         delay(700)
         return RunStatusResult(
-            ok = true,
+            success = true,
             runId = runId,
             sessionId = "fake-session",
             state = RuntimeRunState.Done,
             message = "Fake DalraVex finished this run.",
-            summary = "Fake final result for $runId.",
-            tokenUsage = RunTokenUsage(inputTokens = 420, outputTokens = 180, totalTokens = 600, latestInputTokens = 120),
-            canvasText = CanvasSamples.taskReview
+            result = "Fake final result for $runId.",
+            tokenUsage = RunTokenUsage(inputTokens = 420, outputTokens = 180, totalTokens = 600),
+            canvas = CanvasSamples.taskReview
         )
     }
 
@@ -228,14 +222,13 @@ class FakeRuntimeClient : RuntimeClient {
         delay(300)
         return listOf(
             RunStatusResult(
-                ok = true,
+                success = true,
                 runId = "fake-run",
                 sessionId = "fake-session",
                 state = RuntimeRunState.Done,
                 message = "Fake final result for fake-run.",
-                summary = "Fake final result for fake-run.",
-                detail = "Try the companion console.",
-                tokenUsage = RunTokenUsage(inputTokens = 420, outputTokens = 180, totalTokens = 600, latestInputTokens = 120)
+                result = "Fake final result for fake-run.",
+                tokenUsage = RunTokenUsage(inputTokens = 420, outputTokens = 180, totalTokens = 600)
             )
         )
     }
@@ -258,7 +251,7 @@ class FakeRuntimeClient : RuntimeClient {
     override suspend fun routeSkills(
         text: String,
         inputs: Map<String, String>,
-        appPackage: String,
+        appPackage: String?,
         limit: Int,
         allowAutoFastPath: Boolean
     ): SkillRouteResult {
@@ -267,34 +260,32 @@ class FakeRuntimeClient : RuntimeClient {
         // answers with the first sample skill.
         val skill = sampleSkills.first()
         // When the skill exposes no execution route, a manual agent-with-skill-context route is
-        // built. That route takes the skill's status and risk and always requires confirmation.
+        // built. That route takes the skill's status and risk.
         val path = skill.executionRoutes.firstOrNull() ?: SkillExecutionRoute(
             id = "agent-with-skill-context",
-            name = "Run with skill context",
+            title = "Run with skill context",
             description = "Use this skill as compact context during a normal agent run.",
             mode = SkillExecutionRouteMode.AgentWithSkillContext,
             source = SkillFastPathSource.Manual,
             status = skill.status,
             risk = skill.risk,
-            ready = true,
-            requiresConfirmation = true
+            canRun = true
         )
         // This result always holds exactly one candidate with a fixed score of 7, whatever limit
         // is passed.
         return SkillRouteResult(
             ok = true,
             query = text,
-            mode = "fake_local_match",
-            candidates = listOf(
+            suggestions = listOf(
                 SkillRouteSuggestion(
-                    id = skill.id,
+                    skillId = skill.id,
                     name = skill.name,
                     description = skill.description,
                     score = 7,
                     confidence = SkillRouteConfidence.Medium,
                     reasons = listOf("fake runtime sample match"),
-                    recommendedPath = path,
-                    skill = skill.toSummary()
+                    recommendedRoute = path,
+                    summary = skill.toSummary()
                 )
             )
         )
@@ -317,7 +308,7 @@ class FakeRuntimeClient : RuntimeClient {
         return SkillPreviewPlan(
             skillId = id,
             summary = "${skill.name} will run with $provided provided inputs.",
-            plan = when (id) {
+            steps = when (id) {
                 "dalravex-capabilities" -> listOf(
                     SkillPreviewStep("check_stage", "Check runtime stage", "Read current Termux/ADB capability flags.", "android_health", SkillRisk.Low, false, "Runtime capabilities are known."),
                     SkillPreviewStep("map_capabilities", "Map task to tools", "Find the safest available tool path for ${inputs["task"].orEmpty().ifBlank { "the requested phone task" }}.", "OpenClaw skill guidance", SkillRisk.Low)
@@ -349,8 +340,8 @@ class FakeRuntimeClient : RuntimeClient {
             skillId = id,
             status = SkillRunStatus.Running,
             startedAt = now,
-            summary = "Starting ${skill.name}",
-            finalResult = "Fake run started. Real execution will be connected to the companion server later."
+            message = "Starting ${skill.name}",
+            resultSummary = "Fake run started. Real execution will be connected to the companion server later."
         )
     }
 
@@ -368,8 +359,8 @@ class FakeRuntimeClient : RuntimeClient {
             skillId = skillId,
             status = SkillRunStatus.Failed,
             startedAt = now,
-            summary = "Fast path $fastPathId is a fake preview.",
-            error = "${skill.name} has no real fake fast-path runner."
+            message = "Fast path $fastPathId is a fake preview.",
+            errorSummary = "${skill.name} has no real fake fast-path runner."
         )
     }
 
@@ -390,16 +381,16 @@ class FakeRuntimeClient : RuntimeClient {
                 runId = runId,
                 skillId = "unknown",
                 status = SkillRunStatus.Completed,
-                finalResult = "Fake run completed."
+                resultSummary = "Fake run completed."
             )
     }
 
     override suspend fun getNostrStatus(): NostrStatusResult {
         delay(180)
         return NostrStatusResult(
-            ok = true,
-            setupDone = true,
-            pubkey = "fake_public_key",
+            success = true,
+            configured = true,
+            publicKey = "fake_public_key",
             npub = "npub1fakeclawmobileagent",
             relays = listOf("wss://relay.damus.io", "wss://nos.lol"),
             contacts = listOf(fakeContact()),
@@ -415,11 +406,11 @@ class FakeRuntimeClient : RuntimeClient {
         // An empty relay list is replaced by the two default relays. A non-empty list is echoed
         // back as given.
         return NostrSetupResult(
-            ok = true,
-            setupDone = true,
-            pubkey = "fake_public_key",
+            success = true,
+            configured = true,
+            publicKey = "fake_public_key",
             npub = "npub1fakeclawmobileagent",
-            skNsec = if (imported) null else "nsec1fakebackupkeyshownonce",
+            nsec = if (imported) null else "nsec1fakebackupkeyshownonce",
             relays = relays.ifEmpty { listOf("wss://relay.damus.io", "wss://nos.lol") },
             message = if (imported) "Fake sharing identity imported." else "Fake sharing identity generated."
         )
@@ -428,11 +419,11 @@ class FakeRuntimeClient : RuntimeClient {
     override suspend fun exportNostrRecoveryKey(): NostrSetupResult {
         delay(180)
         return NostrSetupResult(
-            ok = true,
-            setupDone = true,
-            pubkey = "fake_public_key",
+            success = true,
+            configured = true,
+            publicKey = "fake_public_key",
             npub = "npub1fakeclawmobileagent",
-            skNsec = "nsec1fakebackupkeyshownexplicitly",
+            nsec = "nsec1fakebackupkeyshownexplicitly",
             relays = listOf("wss://relay.damus.io", "wss://nos.lol"),
             message = "Fake recovery key is ready."
         )
@@ -456,27 +447,25 @@ class FakeRuntimeClient : RuntimeClient {
     override suspend fun fetchNostrInbox(limit: Int): NostrInboxResult {
         delay(350)
         return NostrInboxResult(
-            ok = true,
+            success = true,
             message = "Fetched 2 fake agent messages.",
             messages = listOf(
                 NostrInboxMessage(
-                    id = "fake-agent-message",
-                    fromHex = fakeContact().pubkey,
+                    eventId = "fake-agent-message",
+                    fromPubkey = fakeContact().pubkey,
                     fromNpub = fakeContact().npub,
                     fromLabel = fakeContact().label,
-                    senderKnown = true,
-                    receivedAt = now - 90_000,
-                    content = "Can you try this weather skill on your phone?"
+                    createdAt = now - 90_000,
+                    text = "Can you try this weather skill on your phone?"
                 ),
                 NostrInboxMessage(
-                    id = "fake-event",
-                    fromHex = fakeContact().pubkey,
+                    eventId = "fake-event",
+                    fromPubkey = fakeContact().pubkey,
                     fromNpub = fakeContact().npub,
                     fromLabel = fakeContact().label,
-                    senderKnown = true,
-                    receivedAt = now - 30_000,
-                    content = "Sharing a DalraVex skill draft.",
-                    importId = "fake-import-weather"
+                    createdAt = now - 30_000,
+                    text = "Sharing a DalraVex skill draft.",
+                    pendingImportId = "fake-import-weather"
                 )
             )
         )
@@ -494,22 +483,20 @@ class FakeRuntimeClient : RuntimeClient {
         delay(180)
         val contact = fakeContact()
         return AgentConversationListResult(
-            ok = true,
+            success = true,
             message = "Fake conversations loaded.",
             conversations = listOf(
                 AgentConversation(
-                    id = contact.npub,
-                    peerPubkey = contact.pubkey,
-                    peerNpub = contact.npub,
-                    peerLabel = contact.label,
-                    senderKnown = true,
-                    preview = "Sharing a DalraVex skill draft.",
+                    agentId = contact.npub,
+                    pubkey = contact.pubkey,
+                    npub = contact.npub,
+                    label = contact.label,
+                    lastMessage = "Sharing a DalraVex skill draft.",
                     updatedAt = now - 30_000,
-                    totalCount = 2,
+                    messageCount = 2,
                     unreadCount = 1,
                     trusted = true,
-                    lastDirection = "received",
-                    lastReceivedAt = now - 30_000
+                    lastMessageAt = now - 30_000
                 )
             )
         )
@@ -525,33 +512,31 @@ class FakeRuntimeClient : RuntimeClient {
         // takeLast(limit) keeps the newest messages. A limit of 1 leaves only "fake-event" and 0
         // leaves an empty list. A negative limit makes takeLast throw IllegalArgumentException.
         return AgentConversationMessagesResult(
-            ok = true,
+            success = true,
             agentId = agentId,
             messages = listOf(
                 AgentConversationMessage(
                     id = "fake-agent-message",
-                    fromHex = contact.npub,
-                    toHex = contact.pubkey,
-                    peerNpub = contact.npub,
-                    peerLabel = contact.label,
+                    agentId = agentId,
+                    pubkey = contact.pubkey,
+                    npub = contact.npub,
+                    label = contact.label,
                     direction = "incoming",
-                    content = "Can you try this weather skill on your phone?",
-                    timestamp = now - 90_000,
+                    text = "Can you try this weather skill on your phone?",
+                    createdAt = now - 90_000,
                     status = "read",
-                    senderKnown = true
                 ),
                 AgentConversationMessage(
                     id = "fake-event",
-                    fromHex = contact.npub,
-                    toHex = contact.pubkey,
-                    peerNpub = contact.npub,
-                    peerLabel = contact.label,
+                    agentId = agentId,
+                    pubkey = contact.pubkey,
+                    npub = contact.npub,
+                    label = contact.label,
                     direction = "incoming",
-                    content = "Sharing a DalraVex skill draft.",
-                    timestamp = now - 30_000,
+                    text = "Sharing a DalraVex skill draft.",
+                    createdAt = now - 30_000,
                     status = "received",
-                    senderKnown = false,
-                    importId = "fake-import-weather"
+                    pendingImportId = "fake-import-weather"
                 )
             ).takeLast(limit)
         )
@@ -562,16 +547,12 @@ class FakeRuntimeClient : RuntimeClient {
         return RuntimeCommandResult(true, "Fake agent message sent to $agentId.")
     }
 
-    /**
-     * Zero connected relays is reported together with a success result.
-     */
     override suspend fun fetchAgentInbox(limit: Int): AgentInboxFetchResult {
         delay(250)
         return AgentInboxFetchResult(
-            ok = true,
+            success = true,
             message = "Fake agent inbox refreshed.",
-            connectedRelays = 0,
-            subscriptionRelays = listOf(fakeContact().npub)
+            updatedConversationIds = listOf(fakeContact().npub)
         )
     }
 
@@ -614,11 +595,11 @@ class FakeRuntimeClient : RuntimeClient {
         // sizeBytes counts UTF-16 chars. It equals the UTF-8 byte count only when the content is
         // ASCII.
         return SkillShareResult(
-            ok = true,
+            success = true,
             message = "Fake skill share package created.",
-            content = content,
+            packageJson = content,
             packageId = "share_${skill.id}",
-            sourceSkillName = skill.name,
+            skillName = skill.name,
             sizeBytes = content.length.toLong()
         )
     }
@@ -643,24 +624,24 @@ class FakeRuntimeClient : RuntimeClient {
         }
         return listOf(
             SkillImportRecord(
-                id = "fake-import-weather",
+                importId = "fake-import-weather",
                 status = status,
                 createdAt = now - 120_000,
                 updatedAt = now - 60_000,
-                source = SkillImportSource(type = "nostr", contactPubkey = fakeContact().pubkey, eventId = "fake-event"),
+                source = SkillImportSource(transport = "nostr", senderPubkey = fakeContact().pubkey, eventId = "fake-event"),
                 packageInfo = SkillSharePackageInfo(
                     packageId = "share_weather_demo",
                     sourceSkillId = "weather-demo",
-                    sourceSkillName = "Weather App Knowledge",
+                    name = "Weather App Knowledge",
                     description = "Shared app knowledge for checking weather details.",
                     source = "generated",
                     scope = "app",
                     status = "draft",
                     risk = "low",
-                    primaryPackage = "com.example.weather",
+                    appPackage = "com.example.weather",
                     primaryUse = "Help the agent quickly navigate a weather app without repeated probing."
                 ),
-                importedSkillId = if (status == "accepted") "shared-weather-demo" else null
+                acceptedSkillId = if (status == "accepted") "shared-weather-demo" else null
             )
         )
     }
@@ -685,7 +666,7 @@ class FakeRuntimeClient : RuntimeClient {
     override suspend fun runTerminalCommand(command: String): TerminalCommandResult {
         delay(300)
         return TerminalCommandResult(
-            ok = true,
+            success = true,
             message = "Command completed.",
             command = command,
             cwd = "/fake/DalraVex",
@@ -696,19 +677,19 @@ class FakeRuntimeClient : RuntimeClient {
     }
 
     /**
-     * startedAt is the clock at call time, so each call reports a session that has only just
-     * started.
+     * updatedAt is the clock at call time, so each call reports a session that has only just
+     * been updated.
      */
     override suspend fun getTerminalSession(): TerminalSessionResult {
         delay(150)
         return TerminalSessionResult(
-            ok = true,
+            success = true,
             message = "Fake shell ready.",
             output = "fake shell ready\n$ ",
             cwd = "/fake/DalraVex",
             running = true,
             pid = 1234,
-            startedAt = System.currentTimeMillis()
+            updatedAt = System.currentTimeMillis()
         )
     }
 
@@ -718,13 +699,13 @@ class FakeRuntimeClient : RuntimeClient {
     override suspend fun sendTerminalInput(text: String): TerminalSessionResult {
         delay(250)
         return TerminalSessionResult(
-            ok = true,
+            success = true,
             message = "Input sent.",
             output = "fake shell ready\n$ $text\nfake output for: $text\n$ ",
             cwd = "/fake/DalraVex",
             running = true,
             pid = 1234,
-            startedAt = System.currentTimeMillis()
+            updatedAt = System.currentTimeMillis()
         )
     }
 
