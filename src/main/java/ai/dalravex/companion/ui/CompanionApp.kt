@@ -20,6 +20,7 @@ import ai.dalravex.companion.runtime.RuntimeRunState
 import ai.dalravex.companion.runtime.http.HttpRuntimeClient
 import ai.dalravex.companion.runtime.local.LocalAppRuntimeClient
 import ai.dalravex.companion.runtime.local.LocalMemoryStore
+import ai.dalravex.companion.ui.screens.ContactsScreen
 import ai.dalravex.companion.ui.screens.ConversationSessionSummary
 import ai.dalravex.companion.ui.screens.CapabilitiesScreen
 import ai.dalravex.companion.ui.screens.HomeBackendMode
@@ -141,6 +142,7 @@ fun CompanionApp(incomingIntent: Intent? = null, onIntentHandled: () -> Unit = {
     val pinnedTaskSessionKeys = remember { mutableStateOf(listOf<String>()) }
     val lastSeenSessionActivityEntries = remember { mutableStateOf(chatReadState.seenEntries) }
     val hasInitializedChatReadState = remember { mutableStateOf(chatReadState.initialized) }
+    val socialReadCutoffEntries = remember { mutableStateOf(chatReadState.socialReadEntries) }
     val pendingTaskNotificationRunIds = remember { mutableStateOf(listOf<String>()) }
     val notifiedTaskRunIds = remember { mutableStateOf(listOf<String>()) }
     val isLoadingRuns = remember { mutableStateOf(false) }
@@ -170,11 +172,12 @@ fun CompanionApp(incomingIntent: Intent? = null, onIntentHandled: () -> Unit = {
         ?: newTaskSessionId().also { activeSessionIdsByBackend.value = activeSessionIdsByBackend.value + (activeBackendKey to it) }
     val showChatRecentList = showChatRecentListByBackend.value[activeBackendKey] ?: false
 
-    LaunchedEffect(lastSeenSessionActivityEntries.value, hasInitializedChatReadState.value) {
+    LaunchedEffect(lastSeenSessionActivityEntries.value, hasInitializedChatReadState.value, socialReadCutoffEntries.value) {
         chatReadStateStore.save(
             chatReadState.copy(
                 initialized = hasInitializedChatReadState.value,
                 seenEntries = lastSeenSessionActivityEntries.value,
+                socialReadEntries = socialReadCutoffEntries.value,
             ),
         )
     }
@@ -375,6 +378,15 @@ fun CompanionApp(incomingIntent: Intent? = null, onIntentHandled: () -> Unit = {
                     onOpenSetup = { destination.value = CompanionDestination.Settings },
                     onOpenRuntimeTools = { destination.value = CompanionDestination.RuntimeTools },
                 )
+                CompanionDestination.Agents -> ContactsScreen(
+                    runtimeClient = activeRuntimeClient,
+                    backendKey = activeBackendKey,
+                    contentPadding = PaddingValues(0.dp),
+                    socialReadCutoffEntries = socialReadCutoffEntries.value,
+                    onConversationRead = MarkSocialConversationReadAction(socialReadCutoffEntries),
+                    onOpenIdentitySettings = { destination.value = CompanionDestination.Settings },
+                    onReviewSkillImports = { destination.value = CompanionDestination.Skills },
+                )
                 CompanionDestination.Skills -> SkillsScreen(
                     runtimeClient = activeRuntimeClient,
                     backendKey = activeBackendKey,
@@ -429,6 +441,7 @@ fun CompanionApp(incomingIntent: Intent? = null, onIntentHandled: () -> Unit = {
                         skillCountsByBackend,
                     ),
                     onViewSetupLog = { destination.value = CompanionDestination.RuntimeTools },
+                    runtimeClient = activeRuntimeClient,
                 )
                 else -> Box(modifier = Modifier.fillMaxSize().padding(16.dp)) {
                     Text(

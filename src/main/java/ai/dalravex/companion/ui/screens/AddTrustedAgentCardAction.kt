@@ -6,7 +6,7 @@ import androidx.compose.ui.platform.SoftwareKeyboardController
 /**
  * Captures the card state at construction, so save runs with those values rather than later ones.
  */
-private class AddTrustedAgentCardAction(
+internal class AddTrustedAgentCardAction(
     private val agentId: String,
     private val isSaving: Boolean,
     private val focusManager: FocusManager,

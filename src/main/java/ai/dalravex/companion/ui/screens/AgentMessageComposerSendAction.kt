@@ -7,7 +7,7 @@ import androidx.compose.ui.platform.SoftwareKeyboardController
  * Captures the draft and sending state at construction, so send uses those values even if the
  * composer changes afterwards.
  */
-private class AgentMessageComposerSendAction(
+internal class AgentMessageComposerSendAction(
     private val draft: String,
     private val isSending: Boolean,
     private val focusManager: FocusManager,

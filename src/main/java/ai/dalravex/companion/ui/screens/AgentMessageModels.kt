@@ -137,7 +137,7 @@ fun String.shortAgentAddress(): String {
 /**
  * A null array gives an empty list, and blank entries are skipped.
  */
-private fun JSONArray?.toStoredStringList(): List<String> {
+internal fun JSONArray?.toStoredStringList(): List<String> {
     if (this == null) return emptyList()
     return buildList {
         for (index in 0 until length()) {

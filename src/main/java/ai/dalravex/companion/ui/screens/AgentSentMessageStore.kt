@@ -41,12 +41,12 @@ class AgentSentMessageStore(
                     add(
                         AgentMessageItem(
                             id = id,
-                            agentKey = agentKey,
-                            agentLabel = agentLabel,
+                            agentId = agentKey,
+                            fromLabel = agentLabel,
                             text = item.optString("text"),
                             createdAt = item.optLong("createdAt").takeIf { it > 0L },
                             outgoing = true,
-                            delivered = true,
+                            trusted = true,
                         ),
                     )
                 }
@@ -61,7 +61,7 @@ class AgentSentMessageStore(
      */
     fun save(messages: List<AgentMessageItem>): List<AgentMessageItem> {
         val outgoing = messages
-            .filter { it.outgoing && it.agentKey.isNotBlank() && it.text.isNotBlank() }
+            .filter { it.outgoing && it.agentId.isNotBlank() && it.text.isNotBlank() }
             .distinctBy { it.id }
             .sortedByDescending { it.createdAt ?: 0L }
             .take(MAX_STORED_SENT_MESSAGES)
@@ -70,8 +70,8 @@ class AgentSentMessageStore(
             array.put(
                 JSONObject()
                     .put("id", message.id)
-                    .put("agentKey", message.agentKey)
-                    .put("agentLabel", message.agentLabel)
+                    .put("agentKey", message.agentId)
+                    .put("agentLabel", message.fromLabel)
                     .put("text", message.text)
                     .put("createdAt", message.createdAt ?: 0L),
             )

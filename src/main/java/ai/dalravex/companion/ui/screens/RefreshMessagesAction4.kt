@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
  * moment. socialBackendEnabled is a plain Boolean fixed at construction, so changing it needs a
  * new instance.
  */
-private class RefreshMessagesAction4(
+internal class RefreshMessagesAction4(
     private val socialBackendEnabled: Boolean,
     private val scope: CoroutineScope,
     private val message: MutableState<String?>,

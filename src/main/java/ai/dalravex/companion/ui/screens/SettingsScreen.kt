@@ -1,5 +1,6 @@
 package ai.dalravex.companion.ui.screens
 
+import ai.dalravex.companion.runtime.RuntimeClient
 import ai.dalravex.companion.runtime.local.DalraVexGatewayClient
 import ai.dalravex.companion.runtime.local.LocalCapabilityDetector
 import ai.dalravex.companion.runtime.local.DalraVexGatewayQuota
@@ -81,6 +82,7 @@ internal fun SettingsScreen(
     setupSshClient: JschSshMaintenanceClient,
     onRunSetupInstall: (SshConnectionConfig, DalraVexInstallConfig) -> Unit,
     onViewSetupLog: () -> Unit,
+    runtimeClient: RuntimeClient,
     gatewayClient: DalraVexGatewayClient = remember { DalraVexGatewayClient() },
 ) {
     // null shows the landing list.
@@ -124,9 +126,9 @@ internal fun SettingsScreen(
                     )
                 }
                 SettingsSection.Chat -> LocalMemorySettings(memoryStore)
+                SettingsSection.Sharing -> SharingSettingsCard(runtimeClient)
                 // These sections show only their header until their parts join.
                 SettingsSection.RuntimeTools,
-                SettingsSection.Sharing,
                 SettingsSection.AppUpdate,
                 -> Unit
             }
