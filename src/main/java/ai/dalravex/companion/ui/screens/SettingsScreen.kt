@@ -127,10 +127,9 @@ internal fun SettingsScreen(
                 }
                 SettingsSection.Chat -> LocalMemorySettings(memoryStore)
                 SettingsSection.Sharing -> SharingSettingsCard(runtimeClient)
-                // These sections show only their header until their parts join.
-                SettingsSection.RuntimeTools,
-                SettingsSection.AppUpdate,
-                -> Unit
+                SettingsSection.AppUpdate -> AppUpdateSettings()
+                // This section shows only its header until its part joins.
+                SettingsSection.RuntimeTools -> Unit
             }
         }
     }
