@@ -31,6 +31,7 @@ class AppLauncher {
     fun launch() {
         AndroidKeyStoreStandIn.install()
         StandIns.startHttps()
+        PhoneStandIn.start()
         ActivityScenario.launch(MainActivity::class.java)
         System.getProperty("open")?.takeIf { it.isNotBlank() }?.let { rule.openTab(it) }
         rule.waitForIdle()

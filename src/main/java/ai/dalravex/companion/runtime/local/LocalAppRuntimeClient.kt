@@ -166,6 +166,15 @@ class LocalAppRuntimeClient(context: Context) : RuntimeClient {
         imageOcr = { sourceText -> ocrReader.readFirstImageFromSource(sourceText) },
         adbStatus = { builtInAdbStatus() },
         adbShell = { command -> adbClient.shell(command) },
+        adbConnected = { adbClient.connectedAddressOrNull() != null },
+        screenSize = { DalraVexAccessibilityService.screenSize() },
+        locateUiTarget = { request, editable -> DalraVexAccessibilityService.locateTarget(request, editable) },
+        clickUiTarget = { request -> DalraVexAccessibilityService.clickTarget(request) },
+        typeUiText = { request, text, replace -> DalraVexAccessibilityService.typeText(request, text, replace) },
+        pressUiKey = { key -> DalraVexAccessibilityService.pressKey(key) },
+        scrollUi = { request, forward -> DalraVexAccessibilityService.scroll(request, forward) },
+        tapUiPoint = { x, y -> DalraVexAccessibilityService.tap(x, y) },
+        swipeUiPoints = { startX, startY, endX, endY, durationMs -> DalraVexAccessibilityService.swipe(startX, startY, endX, endY, durationMs) },
     )
     /**
      * Property initializers run top to bottom, so toolRegistry already exists when this executor

@@ -1,9 +1,13 @@
 package ai.dalravex.companion.runtime.local
 
+import ai.dalravex.companion.accessibility.AccessibilityActionResult
+import ai.dalravex.companion.accessibility.CompactUiNode
+import ai.dalravex.companion.accessibility.UiTargetRequest
 import ai.dalravex.companion.runtime.RuntimeHealth
 import ai.dalravex.companion.runtime.RuntimeLogResult
 import java.net.URI
 import java.util.concurrent.TimeUnit
+import kotlin.math.roundToInt
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
@@ -50,6 +54,15 @@ internal class LocalToolRegistry(
     private val imageOcr: suspend (String) -> String,
     private val adbStatus: () -> String,
     private val adbShell: (String) -> String,
+    private val adbConnected: () -> Boolean,
+    private val screenSize: () -> Pair<Int, Int>?,
+    private val locateUiTarget: (UiTargetRequest, Boolean) -> AccessibilityActionResult,
+    private val clickUiTarget: suspend (UiTargetRequest) -> AccessibilityActionResult,
+    private val typeUiText: (UiTargetRequest, String, Boolean) -> AccessibilityActionResult,
+    private val pressUiKey: (String) -> AccessibilityActionResult,
+    private val scrollUi: (UiTargetRequest, Boolean) -> AccessibilityActionResult,
+    private val tapUiPoint: suspend (Int, Int) -> AccessibilityActionResult,
+    private val swipeUiPoints: suspend (Int, Int, Int, Int, Long) -> AccessibilityActionResult,
     private val httpClient: OkHttpClient = defaultToolHttpClient(),
 ) {
     val tools: List<LocalToolSpec> = LocalToolCatalog.tools
@@ -124,6 +137,13 @@ internal class LocalToolRegistry(
             "android_open_file" -> text(openArtifactFile(input.field("title", "query").ifBlank { input }))
             "accessibility_snapshot" -> text(currentScreen(input))
             "android_current_app" -> text(currentAppState())
+            "accessibility_click" -> click(spec, input, visual = false)
+            "android_visual_tap" -> click(spec, input, visual = true)
+            "accessibility_tap" -> tap(spec, input)
+            "accessibility_type_text" -> typeText(spec, input)
+            "accessibility_press" -> press(spec, input)
+            "accessibility_scroll" -> scroll(spec, input)
+            "accessibility_swipe" -> swipe(spec, input)
             "android_live_screenshot" -> text(liveScreenshot())
             "android_screen_ocr", "android_visual_check" -> text(screenOcr(input.field("query", "text").ifBlank { input }))
             "android_open_app" -> text(launchInstalledApp(input.field("app", "package").ifBlank { input }))
@@ -160,6 +180,201 @@ internal class LocalToolRegistry(
         val content = input.field("content", "markdown", "text", "body").ifBlank { input }
         val output = if (spec.id == "export_artifact") exportArtifactFile(title, content) else writeWorkspaceArtifact(title, content)
         return LocalToolResult(spec.name, output, artifactType = LocalArtifactType.Markdown, artifactAttachment = latestArtifactAttachment(title))
+    }
+
+    // Phone actions. With ADB acceleration on and a device connected an action goes through
+    // `input` first; without it, or when ADB fails, through Accessibility. Every result carries
+    // uiAction, dispatchSucceeded only when the action was dispatched, and the screen before it.
+
+    /**
+     * A ref, text or id clicks that node; coordinates alone tap there. android_visual_tap falls
+     * back to an OCR match of the query when Accessibility finds no node.
+     */
+    private suspend fun click(spec: LocalToolSpec, input: String, visual: Boolean): LocalToolResult {
+        val request = input.uiTargetRequest("query", "text", "target", "label")
+        val before = uiStateBefore()
+        if (request.isEmpty) {
+            val point = point(input, "x", "y", "xRatio", "yRatio")
+                ?: return uiResult(spec, before, AccessibilityActionResult(false, "Give a snapshot ref, text, resourceId, or x and y of the target."), LocalUiActionTransport.Accessibility, LocalUiActionConfidence.Uncertain)
+            return tapAt(spec, before, point, LocalUiActionTransport.Accessibility)
+        }
+        if (adbAccelerated()) {
+            locateUiTarget(request, false).target?.let { node ->
+                if (adbInput("input tap ${node.bounds.centerX()} ${node.bounds.centerY()}") != null) {
+                    return uiResult(spec, before, AccessibilityActionResult(true, "Tapped ${node.summary(request)} with ADB.", node), LocalUiActionTransport.Adb, LocalUiActionConfidence.TrustedTransport)
+                }
+            }
+        }
+        val clicked = clickUiTarget(request)
+        if (!visual || clicked.target != null || request.query.isBlank()) {
+            return uiResult(spec, before, clicked, LocalUiActionTransport.Accessibility, LocalUiActionConfidence.ResolvedTarget)
+        }
+        val ocr = screenOcr(request.query)
+        val center = OCR_CENTER.find(ocr)?.destructured?.let { (x, y) -> x.toInt() to y.toInt() }
+            ?: return uiResult(
+                spec,
+                before,
+                clicked.copy(message = "${clicked.message}\nOCR did not locate \"${request.query}\" either:\n${ocr.takeForTool(OCR_EXCERPT_LIMIT)}"),
+                LocalUiActionTransport.Accessibility,
+                LocalUiActionConfidence.ResolvedTarget,
+            )
+        return tapAt(spec, before, center, LocalUiActionTransport.OcrCoordinate, "OCR located \"${request.query}\". ")
+    }
+
+    private suspend fun tap(spec: LocalToolSpec, input: String): LocalToolResult {
+        val before = uiStateBefore()
+        val point = point(input, "x", "y", "xRatio", "yRatio")
+            ?: return uiResult(spec, before, AccessibilityActionResult(false, "Give x and y, or xRatio and yRatio while Accessibility is connected."), LocalUiActionTransport.Accessibility, LocalUiActionConfidence.Uncertain)
+        return tapAt(spec, before, point, LocalUiActionTransport.Accessibility)
+    }
+
+    private suspend fun tapAt(
+        spec: LocalToolSpec,
+        before: LocalUiState,
+        point: Pair<Int, Int>,
+        transport: LocalUiActionTransport,
+        prefix: String = "",
+    ): LocalToolResult {
+        val (x, y) = point
+        if (adbInput("input tap $x $y") != null) {
+            return uiResult(spec, before, AccessibilityActionResult(true, "${prefix}Tapped ($x, $y) with ADB."), LocalUiActionTransport.Adb, LocalUiActionConfidence.TrustedTransport)
+        }
+        val tapped = tapUiPoint(x, y)
+        return uiResult(spec, before, tapped.copy(message = prefix + tapped.message), transport, LocalUiActionConfidence.Uncertain)
+    }
+
+    /**
+     * Types into the named field, else the focused one. ADB types into the focused field, so a
+     * named field is tapped first, and replace deletes its value before typing.
+     */
+    private suspend fun typeText(spec: LocalToolSpec, input: String): LocalToolResult {
+        val json = input.startsWith("{")
+        val text = if (json) input.field("text", "value") else input
+        val request = if (json) input.uiTargetRequest("target", "query") else UiTargetRequest()
+        val replace = input.field("replace").toBoolean()
+        val before = uiStateBefore()
+        if (text.isEmpty()) {
+            return uiResult(spec, before, AccessibilityActionResult(false, "Give the text to type."), LocalUiActionTransport.Accessibility, LocalUiActionConfidence.Uncertain, LocalUiVerificationPolicy.GoalBoundary)
+        }
+        adbTypeText(request, text, replace)?.let { typed ->
+            return uiResult(spec, before, typed, LocalUiActionTransport.Adb, LocalUiActionConfidence.TrustedTransport, LocalUiVerificationPolicy.GoalBoundary)
+        }
+        val typed = typeUiText(request, text, replace)
+        // A value read back from the field is the action's own postcondition.
+        val policy = if (typed.observedText != null) LocalUiVerificationPolicy.None else LocalUiVerificationPolicy.GoalBoundary
+        return uiResult(spec, before, typed, LocalUiActionTransport.Accessibility, LocalUiActionConfidence.ResolvedTarget, policy)
+    }
+
+    private fun adbTypeText(request: UiTargetRequest, text: String, replace: Boolean): AccessibilityActionResult? {
+        if (!adbAccelerated()) return null
+        // `input text` takes printable ASCII only; anything else is left to Accessibility.
+        val escaped = text.adbInputText() ?: return null
+        val field = if (request.isEmpty) null else locateUiTarget(request, true).target ?: return null
+        // Without a named field the value to replace is unknown.
+        if (replace && field == null) return null
+        val existingLength = field?.node?.takeUnless { it.isShowingHintText }?.text?.length ?: 0
+        val commands = buildList {
+            field?.let { add("input tap ${it.bounds.centerX()} ${it.bounds.centerY()}") }
+            if (replace && existingLength > 0) {
+                add("input keyevent KEYCODE_MOVE_END")
+                add("input keyevent ${List(existingLength) { "KEYCODE_DEL" }.joinToString(" ")}")
+            }
+            add("input text $escaped")
+        }
+        adbInput(commands.joinToString(" && ")) ?: return null
+        return AccessibilityActionResult(
+            dispatched = true,
+            message = "Typed into ${field?.summary(request) ?: "the focused field"} with ADB.",
+            target = field,
+            wroteIntoEmptyEditable = field != null && (replace || existingLength == 0),
+        )
+    }
+
+    private fun press(spec: LocalToolSpec, input: String): LocalToolResult {
+        val key = input.field("key", "action").ifBlank { input }
+        val before = uiStateBefore()
+        ADB_KEYS[key.trim().lowercase().replace(Regex("[\\s-]+"), "_")]?.let { command ->
+            if (adbInput(command) != null) {
+                return uiResult(spec, before, AccessibilityActionResult(true, "Pressed ${key.trim()} with ADB."), LocalUiActionTransport.Adb, LocalUiActionConfidence.TrustedTransport, LocalUiVerificationPolicy.GoalBoundary)
+            }
+        }
+        return uiResult(spec, before, pressUiKey(key), LocalUiActionTransport.Accessibility, LocalUiActionConfidence.TrustedTransport, LocalUiVerificationPolicy.GoalBoundary)
+    }
+
+    /** Plain text is a direction, or else a query of the area to scroll forward. */
+    private fun scroll(spec: LocalToolSpec, input: String): LocalToolResult {
+        val json = input.startsWith("{")
+        val plainDirection = !json && input.lowercase() in SCROLL_DIRECTIONS
+        val direction = if (json) input.field("direction") else input.takeIf { plainDirection }.orEmpty()
+        val request = when {
+            json -> input.uiTargetRequest("query", "target", "text")
+            plainDirection -> UiTargetRequest()
+            else -> input.uiTargetRequest()
+        }
+        val forward = direction.lowercase() !in BACKWARD_DIRECTIONS
+        val before = uiStateBefore()
+        return uiResult(spec, before, scrollUi(request, forward), LocalUiActionTransport.Accessibility, LocalUiActionConfidence.ResolvedTarget)
+    }
+
+    private suspend fun swipe(spec: LocalToolSpec, input: String): LocalToolResult {
+        val before = uiStateBefore()
+        val start = point(input, "startX", "startY", "startXRatio", "startYRatio")
+        val end = point(input, "endX", "endY", "endXRatio", "endYRatio")
+        if (start == null || end == null) {
+            return uiResult(spec, before, AccessibilityActionResult(false, "Give startX, startY, endX and endY, or the same names with Ratio."), LocalUiActionTransport.Accessibility, LocalUiActionConfidence.Uncertain)
+        }
+        val durationMs = input.field("durationMs", "duration").toLongOrNull() ?: SWIPE_DURATION_MS
+        if (adbInput("input swipe ${start.first} ${start.second} ${end.first} ${end.second} $durationMs") != null) {
+            return uiResult(spec, before, AccessibilityActionResult(true, "Swiped (${start.first}, ${start.second}) to (${end.first}, ${end.second}) with ADB."), LocalUiActionTransport.Adb, LocalUiActionConfidence.TrustedTransport)
+        }
+        val swiped = swipeUiPoints(start.first, start.second, end.first, end.second, durationMs)
+        return uiResult(spec, before, swiped, LocalUiActionTransport.Accessibility, LocalUiActionConfidence.Uncertain)
+    }
+
+    /** The screen as the next check compares it: the indexed Accessibility summary. */
+    private fun uiStateBefore(): LocalUiState =
+        LocalUiState(observationId = System.currentTimeMillis(), accessibilityState = currentScreen(""))
+
+    private fun uiResult(
+        spec: LocalToolSpec,
+        before: LocalUiState,
+        result: AccessibilityActionResult,
+        transport: LocalUiActionTransport,
+        confidence: LocalUiActionConfidence,
+        policy: LocalUiVerificationPolicy = LocalUiVerificationPolicy.EffectAtCompletion,
+    ): LocalToolResult = LocalToolResult(
+        title = spec.name,
+        output = result.message,
+        uiActionBeforeState = before.render().ifBlank { null },
+        uiAction = LocalUiActionResult(
+            dispatchSucceeded = result.dispatched,
+            transport = transport,
+            confidence = confidence,
+            verificationPolicy = policy,
+            beforeState = before,
+            observedPostcondition = result.observedText,
+            wroteIntoEmptyEditable = result.wroteIntoEmptyEditable,
+            wroteIntoFreshEditableSurface = result.wroteIntoFreshEditableSurface,
+        ),
+    )
+
+    private fun adbAccelerated(): Boolean = useAdbActionAcceleration() && adbConnected()
+
+    /** The command's output, or null when ADB is not in use or the command failed. */
+    private fun adbInput(command: String): String? {
+        if (!adbAccelerated()) return null
+        return runCatching { adbShell(command) }.getOrNull()?.takeUnless { ADB_INPUT_FAILURE.containsMatchIn(it) }
+    }
+
+    /** x and y as given, else the ratios of the screen; null when neither pair is usable. */
+    private fun point(input: String, xKey: String, yKey: String, xRatioKey: String, yRatioKey: String): Pair<Int, Int>? {
+        val x = input.field(xKey).toFloatOrNull()
+        val y = input.field(yKey).toFloatOrNull()
+        if (x != null && y != null) return x.roundToInt() to y.roundToInt()
+        val xRatio = input.field(xRatioKey).toFloatOrNull() ?: return null
+        val yRatio = input.field(yRatioKey).toFloatOrNull() ?: return null
+        val (width, height) = screenSize() ?: return null
+        return (xRatio * width).roundToInt() to (yRatio * height).roundToInt()
     }
 
     private fun openUri(uri: String): String =
@@ -245,6 +460,21 @@ internal class LocalToolRegistry(
     private companion object {
         const val SOURCE_TEXT_LIMIT = 8_000
         const val MAX_PAGE_CHARS = 400_000
+        const val SWIPE_DURATION_MS = 300L
+        const val OCR_EXCERPT_LIMIT = 600
+        val OCR_CENTER = Regex("center=\\((\\d+),(\\d+)\\)")
+        /** `input` reports a bad command on its output instead of failing the shell call. */
+        val ADB_INPUT_FAILURE = Regex("(?i)\\b(error|exception)\\b|usage:")
+        val SCROLL_DIRECTIONS = setOf("forward", "backward", "down", "up", "next", "previous")
+        val BACKWARD_DIRECTIONS = setOf("backward", "back", "up", "previous")
+        val ADB_KEYS = mapOf(
+            "back" to "input keyevent KEYCODE_BACK",
+            "home" to "input keyevent KEYCODE_HOME",
+            "recents" to "input keyevent KEYCODE_APP_SWITCH",
+            "notifications" to "cmd statusbar expand-notifications",
+            "quick_settings" to "cmd statusbar expand-settings",
+            "enter" to "input keyevent KEYCODE_ENTER",
+        )
 
         /**
          * The fixed, read-only commands `adb_command` may run by name.
@@ -273,6 +503,51 @@ private fun String.field(vararg keys: String): String {
     if (!trimStart().startsWith("{")) return ""
     val json = runCatching { JSONObject(this) }.getOrNull() ?: return ""
     return keys.firstNotNullOfOrNull { key -> json.optString(key).trim().takeIf { it.isNotBlank() } }.orEmpty()
+}
+
+/**
+ * A ref, query, id and role from a JSON input (the query under the first of queryKeys given), or
+ * plain text as a ref when it looks like one, else as the query. A query that is a ref counts as
+ * the ref.
+ */
+private fun String.uiTargetRequest(vararg queryKeys: String): UiTargetRequest {
+    if (!trimStart().startsWith("{")) {
+        val plain = trim()
+        return if (SNAPSHOT_REF.matches(plain)) UiTargetRequest(ref = plain) else UiTargetRequest(query = plain)
+    }
+    val query = field(*queryKeys)
+    val ref = field("ref").ifBlank { query.takeIf { SNAPSHOT_REF.matches(it) }.orEmpty() }
+    return UiTargetRequest(
+        ref = ref,
+        query = query.takeUnless { it == ref }.orEmpty(),
+        resourceId = field("resourceId", "id"),
+        role = field("role").ifBlank { null },
+        preferredXRatio = field("xRatio").toFloatOrNull(),
+        preferredYRatio = field("yRatio").toFloatOrNull(),
+    )
+}
+
+private val SNAPSHOT_REF = Regex("(?i)[niat]\\d+")
+
+/** `ref "label"` for a tool's output. */
+private fun CompactUiNode.summary(request: UiTargetRequest): String =
+    "${request.ref.ifBlank { "n$id" }} \"$label\" at ${pointText()}"
+
+/**
+ * The text escaped for `input text`: spaces as %s, shell characters behind a backslash. Null for
+ * text `input` can't type (outside printable ASCII).
+ */
+private fun String.adbInputText(): String? {
+    if (isEmpty() || any { it.code !in 0x20..0x7e }) return null
+    return buildString {
+        this@adbInputText.forEach { char ->
+            when {
+                char == ' ' -> append("%s")
+                char.isLetterOrDigit() -> append(char)
+                else -> append('\\').append(char)
+            }
+        }
+    }
 }
 
 private fun String.urls(): List<String> =

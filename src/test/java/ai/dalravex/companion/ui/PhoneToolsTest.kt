@@ -1,0 +1,88 @@
+package ai.dalravex.companion.ui
+
+import ai.dalravex.companion.AndroidKeyStoreStandIn
+import ai.dalravex.companion.MainActivity
+import ai.dalravex.companion.PhoneStandIn
+import ai.dalravex.companion.StandIns
+import ai.dalravex.companion.openTab
+import ai.dalravex.companion.runtime.local.LocalModelProvider
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * The agent's phone tools on the built-in runtime: the LLM stand-in calls the tool a task names,
+ * the tool acts through the Accessibility service on another app's window (the phone stand-in),
+ * and the observation shows in the chat through the stand-in's answer.
+ */
+@RunWith(RobolectricTestRunner::class)
+class PhoneToolsTest {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+
+    private lateinit var phone: PhoneStandIn
+
+    @Before
+    fun setUp() {
+        AndroidKeyStoreStandIn.install()
+        StandIns.startHttps()
+        val store = SetupFormStore(ApplicationProvider.getApplicationContext())
+        store.save(store.load().copy(appApiKey = "sk-test", appApiKeys = mapOf(LocalModelProvider.OpenAi to "sk-test")))
+        phone = PhoneStandIn.start()
+    }
+
+    @After
+    fun tearDown() = phone.stop()
+
+    private fun runTask(text: String) {
+        ActivityScenario.launch(MainActivity::class.java)
+        rule.openTab("Tasks")
+        rule.onNode(hasSetTextAction()).performTextInput(text)
+        rule.onNodeWithContentDescription("Send").performClick()
+        waitForText("Stand-in model answer to:")
+    }
+
+    private fun waitForText(text: String) =
+        rule.waitUntil(15_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test
+    fun clickReachesTheLabelledButtonInTheOtherApp() {
+        runTask("Use `accessibility_click` {\"text\":\"Save\"}")
+        assertEquals(listOf("Save"), phone.clicks)
+        waitForText("Clicked n4 \"Save\" (button)")
+    }
+
+    @Test
+    fun typeTextFillsTheFieldByItsSnapshotRef() {
+        runTask("Use `accessibility_type_text` {\"ref\":\"i1\",\"text\":\"Groceries\"}")
+        assertEquals(listOf("Groceries"), phone.textsSet)
+        waitForText("Field now reads: \"Groceries\"")
+    }
+
+    @Test
+    fun snapshotListsTheWindowsTexts() {
+        runTask("Use `accessibility_snapshot` {\"role\":\"text\"}")
+        waitForText("Package: com.example.notes")
+        waitForText("\"Shopping list\"")
+        waitForText("\"Milk, eggs, bread\"")
+    }
+
+    @Test
+    fun queryThatMatchesNothingClicksNothing() {
+        runTask("Use `accessibility_click` {\"text\":\"Archive\"}")
+        waitForText("No visible node matched \"Archive\" in com.example.notes")
+        assertEquals(emptyList<String>(), phone.clicks)
+    }
+}
