@@ -286,7 +286,7 @@ internal class LocalToolRegistry(
             dispatched = true,
             message = "Typed into ${field?.summary(request) ?: "the focused field"} with ADB.",
             target = field,
-            wroteIntoEmptyEditable = field != null && (replace || existingLength == 0),
+            wroteIntoEmptyEditable = field != null && existingLength == 0,
         )
     }
 
@@ -466,7 +466,7 @@ internal class LocalToolRegistry(
         /** `input` reports a bad command on its output instead of failing the shell call. */
         val ADB_INPUT_FAILURE = Regex("(?i)\\b(error|exception)\\b|usage:")
         val SCROLL_DIRECTIONS = setOf("forward", "backward", "down", "up", "next", "previous")
-        val BACKWARD_DIRECTIONS = setOf("backward", "back", "up", "previous")
+        val BACKWARD_DIRECTIONS = setOf("backward", "up", "previous")
         val ADB_KEYS = mapOf(
             "back" to "input keyevent KEYCODE_BACK",
             "home" to "input keyevent KEYCODE_HOME",
