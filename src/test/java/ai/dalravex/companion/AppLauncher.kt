@@ -1,5 +1,7 @@
 package ai.dalravex.companion
 
+import ai.dalravex.companion.runtime.local.LocalAdbStore
+import ai.dalravex.companion.stubs.AdbdStandIn
 import android.graphics.Bitmap
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -8,6 +10,7 @@ import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -31,6 +34,7 @@ class AppLauncher {
     fun launch() {
         AndroidKeyStoreStandIn.install()
         StandIns.startHttps()
+        LocalAdbStore(ApplicationProvider.getApplicationContext()).run { save(load().copy(port = AdbdStandIn().start())) }
         ActivityScenario.launch(MainActivity::class.java)
         System.getProperty("open")?.takeIf { it.isNotBlank() }?.let { rule.openTab(it) }
         rule.waitForIdle()

@@ -5,7 +5,7 @@ import ai.dalravex.companion.runtime.local.LocalAdbConfig
 import ai.dalravex.companion.runtime.local.LocalAdbStore
 import androidx.compose.runtime.MutableState
 
-private suspend fun runAdbCheck(
+internal suspend fun runAdbCheck(
   adbClient: LocalAdbClient,
   adbStore: LocalAdbStore,
   onAdbConfigChanged: ((LocalAdbConfig) -> Unit)?,

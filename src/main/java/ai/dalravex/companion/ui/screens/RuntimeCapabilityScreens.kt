@@ -348,6 +348,6 @@ private fun SystemEntranceCard(
  * Some devices ship without one of these settings pages; the tap then does nothing rather than
  * crash the app.
  */
-private fun Context.openSystemSettings(intent: Intent) {
+internal fun Context.openSystemSettings(intent: Intent) {
     runCatching { startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
 }

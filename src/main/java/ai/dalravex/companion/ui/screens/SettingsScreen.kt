@@ -4,6 +4,8 @@ import ai.dalravex.companion.runtime.RuntimeClient
 import ai.dalravex.companion.runtime.local.DalraVexGatewayClient
 import ai.dalravex.companion.runtime.local.LocalCapabilityDetector
 import ai.dalravex.companion.runtime.local.DalraVexGatewayQuota
+import ai.dalravex.companion.runtime.local.LocalAdbClient
+import ai.dalravex.companion.runtime.local.LocalAdbStore
 import ai.dalravex.companion.runtime.local.LocalMemoryItem
 import ai.dalravex.companion.runtime.local.LocalMemoryStore
 import ai.dalravex.companion.runtime.local.LocalModelProvider
@@ -18,6 +20,8 @@ import ai.dalravex.companion.runtime.ssh.generateSetupCallbackNonce
 import ai.dalravex.companion.ui.SetSetupStatusHandler
 import ai.dalravex.companion.ui.SetupFormStore
 import ai.dalravex.companion.ui.toSshConnectionConfig
+import android.content.Intent
+import android.provider.Settings
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -124,6 +128,7 @@ internal fun SettingsScreen(
                         onRunSetupInstall = onRunSetupInstall,
                         onViewSetupLog = onViewSetupLog,
                     )
+                    BuiltInAdbSettings()
                 }
                 SettingsSection.Chat -> LocalMemorySettings(memoryStore)
                 SettingsSection.Sharing -> SharingSettingsCard(runtimeClient)
@@ -470,6 +475,70 @@ private fun ShellRuntimeSetupSettings(
             modifier = Modifier.fillMaxWidth(),
             content = `ComposableSingletons$SettingsScreenKt`.`lambda$_2114096741`,
         )
+    }
+}
+
+/**
+ * The built-in ADB bridge: the endpoint of the phone's wireless debugging. Saving the endpoint
+ * tests it at once; a passed check enables the bridge, which gives the agent its ADB tools.
+ */
+@Composable
+private fun BuiltInAdbSettings() {
+    val scope = rememberCoroutineScope()
+    val context = LocalContext.current
+    val adbStore = remember { LocalAdbStore(context) }
+    val adbClient = remember { LocalAdbClient(adbStore) }
+    val adbConfig = remember { mutableStateOf(adbStore.load()) }
+    val adbHost = remember { mutableStateOf(adbConfig.value.host) }
+    val adbPort = remember { mutableStateOf(adbConfig.value.port.toString()) }
+    val adbStatusText = remember { mutableStateOf(adbConfig.value.lastStatus) }
+    val isTestingAdb = remember { mutableStateOf(false) }
+
+    SectionCard(title = "Built-in ADB") {
+        OutlinedTextField(
+            value = adbHost.value,
+            onValueChange = { adbHost.value = it },
+            modifier = Modifier.fillMaxWidth(),
+            label = `ComposableSingletons$SettingsScreenComponentsKt`.`lambda$1564756514`,
+            singleLine = true,
+        )
+        OutlinedTextField(
+            value = adbPort.value,
+            onValueChange = { adbPort.value = it },
+            modifier = Modifier.fillMaxWidth(),
+            label = `ComposableSingletons$SettingsScreenComponentsKt`.`lambda$1010265355`,
+            placeholder = `ComposableSingletons$SettingsScreenComponentsKt`.`lambda$602241740`,
+            singleLine = true,
+            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
+        )
+        if (isTestingAdb.value) {
+            LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
+        }
+        Button(
+            onClick = {
+                isTestingAdb.value = true
+                adbStore.save(
+                    adbStore.load().copy(
+                        host = adbHost.value.trim(),
+                        port = adbPort.value.trim().toIntOrNull() ?: adbConfig.value.port,
+                    ),
+                )
+                scope.launch {
+                    runAdbCheck(adbClient, adbStore, null, adbConfig, adbHost, adbPort, adbStatusText, isTestingAdb)
+                }
+            },
+            enabled = !isTestingAdb.value,
+            modifier = Modifier.fillMaxWidth(),
+            content = `ComposableSingletons$SettingsScreenComponentsKt`.`lambda$-1723251610`,
+        )
+        OutlinedButton(
+            onClick = { context.openSystemSettings(Intent(Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS)) },
+            modifier = Modifier.fillMaxWidth(),
+            content = `ComposableSingletons$SettingsScreenComponentsKt`.`lambda$1199873861`,
+        )
+        if (adbStatusText.value.isNotBlank()) {
+            GatewayInfoLine(adbStatusText.value)
+        }
     }
 }
 
