@@ -1,7 +1,9 @@
 package ai.dalravex.companion
 
 import ai.dalravex.companion.runtime.local.LocalAdbStore
+import ai.dalravex.companion.runtime.local.LocalAgentNetworkStore
 import ai.dalravex.companion.stubs.AdbdStandIn
+import ai.dalravex.companion.stubs.NostrRelayStandIn
 import android.graphics.Bitmap
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -35,6 +37,7 @@ class AppLauncher {
         AndroidKeyStoreStandIn.install()
         StandIns.startHttps()
         LocalAdbStore(ApplicationProvider.getApplicationContext()).run { save(load().copy(port = AdbdStandIn().start())) }
+        LocalAgentNetworkStore(ApplicationProvider.getApplicationContext()).setupIdentity(null, listOf(NostrRelayStandIn().start()))
         ActivityScenario.launch(MainActivity::class.java)
         System.getProperty("open")?.takeIf { it.isNotBlank() }?.let { rule.openTab(it) }
         rule.waitForIdle()
