@@ -1,5 +1,6 @@
 package ai.dalravex.companion
 
+import ai.dalravex.companion.stubs.TermuxStandIn
 import android.graphics.Bitmap
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -31,6 +32,7 @@ class AppLauncher {
     fun launch() {
         AndroidKeyStoreStandIn.install()
         StandIns.startHttps()
+        TermuxStandIn().also { Runtime.getRuntime().addShutdownHook(Thread(it::close)) }
         ActivityScenario.launch(MainActivity::class.java)
         System.getProperty("open")?.takeIf { it.isNotBlank() }?.let { rule.openTab(it) }
         rule.waitForIdle()

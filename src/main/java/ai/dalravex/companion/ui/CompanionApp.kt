@@ -61,6 +61,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import java.io.File
@@ -121,6 +122,9 @@ fun CompanionApp(incomingIntent: Intent? = null, onIntentHandled: () -> Unit = {
     val localRuntimeClient = remember { LocalAppRuntimeClient(context) }
     val runtimeClient = remember(openClawRuntimeClient) { HybridRuntimeClient(localRuntimeClient, openClawRuntimeClient) }
     val selectedBackend = remember { mutableStateOf(HomeBackendMode.AppLocal) }
+    val advancedBackendSwitching = remember {
+        mutableStateOf(context.getSharedPreferences(APP_SETTINGS_PREFS, Context.MODE_PRIVATE).getBoolean(KEY_ADVANCED_BACKEND_SWITCHING, false))
+    }
     // The skills code keys the built-in runtime as "app-local".
     val activeBackendKey = if (selectedBackend.value == HomeBackendMode.AppLocal) "app-local" else "openclaw"
     val activeRuntimeClient: RuntimeClient = when (selectedBackend.value) {
@@ -318,7 +322,7 @@ fun CompanionApp(incomingIntent: Intent? = null, onIntentHandled: () -> Unit = {
                         share = share,
                         dashboardState = dashboardState,
                         selectedBackend = selectedBackend.value,
-                        backendSwitchingEnabled = false,
+                        backendSwitchingEnabled = advancedBackendSwitching.value,
                         contentPadding = PaddingValues(0.dp),
                         onBack = {
                             pendingShare.value = null
@@ -340,7 +344,7 @@ fun CompanionApp(incomingIntent: Intent? = null, onIntentHandled: () -> Unit = {
                 CompanionDestination.Home -> HomeScreen(
                     dashboardState = dashboardState,
                     selectedBackend = selectedBackend.value,
-                    backendSwitchingEnabled = false,
+                    backendSwitchingEnabled = advancedBackendSwitching.value,
                     skillCount = skillCountsByBackend.value[activeBackendKey] ?: skillSummaryStore.load(activeBackendKey).size,
                     shellSetupVerified = setupFormState.value.lastSshSuccessSignature.isNotBlank(),
                     isStartingRuntime = isStartingRuntime.value,
@@ -362,11 +366,12 @@ fun CompanionApp(incomingIntent: Intent? = null, onIntentHandled: () -> Unit = {
                     ),
                     onOpenRuntimeLog = { destination.value = CompanionDestination.RuntimeTools },
                     onOpenSetup = { destination.value = CompanionDestination.Settings },
+                    onSelectBackend = { selectedBackend.value = it },
                 )
                 CompanionDestination.Capabilities -> CapabilitiesScreen(
                     dashboardState = dashboardState,
                     selectedBackend = selectedBackend.value,
-                    backendSwitchingEnabled = false,
+                    backendSwitchingEnabled = advancedBackendSwitching.value,
                     contentPadding = PaddingValues(0.dp),
                     onRefreshStatus = refreshStatus,
                     onOpenSystemEntrances = { destination.value = CompanionDestination.SystemEntrances },
@@ -403,7 +408,7 @@ fun CompanionApp(incomingIntent: Intent? = null, onIntentHandled: () -> Unit = {
                 CompanionDestination.RuntimeTools -> ManageScreen(
                     runtimeClient = activeRuntimeClient,
                     selectedBackend = selectedBackend.value,
-                    backendSwitchingEnabled = false,
+                    backendSwitchingEnabled = advancedBackendSwitching.value,
                     checks = dashboardState.checks,
                     gatewayLog = gatewayLog.value ?: RuntimeLogResult(success = false, message = "No log loaded yet."),
                     setupRunState = setupRunState.value,
@@ -442,6 +447,8 @@ fun CompanionApp(incomingIntent: Intent? = null, onIntentHandled: () -> Unit = {
                     ),
                     onViewSetupLog = { destination.value = CompanionDestination.RuntimeTools },
                     runtimeClient = activeRuntimeClient,
+                    advancedBackendSwitching = advancedBackendSwitching.value,
+                    onAdvancedBackendSwitchingChanged = SetAdvancedBackendSwitchingHandler(context.applicationContext, advancedBackendSwitching, selectedBackend),
                 )
                 else -> Box(modifier = Modifier.fillMaxSize().padding(16.dp)) {
                     Text(

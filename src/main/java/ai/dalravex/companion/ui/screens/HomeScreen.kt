@@ -56,6 +56,7 @@ fun HomeScreen(
     onRecoverSetup: () -> Unit,
     onOpenRuntimeLog: () -> Unit,
     onOpenSetup: () -> Unit,
+    onSelectBackend: (HomeBackendMode) -> Unit = {},
 ) {
     // Same rule as the other screens: backend names are shown when the user can switch backends
     // or is on the shell runtime.
@@ -95,6 +96,14 @@ fun HomeScreen(
                 }
             },
         )
+        // With advanced backend switching on, the backend is chosen here.
+        if (backendSwitchingEnabled) {
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                HomeBackendMode.entries.forEach { mode ->
+                    FilterPill(mode.displayName(), selected = mode == selectedBackend, onClick = { onSelectBackend(mode) })
+                }
+            }
+        }
         BackendStatusCard(
             status = profile.status,
             backendMode = selectedBackend,

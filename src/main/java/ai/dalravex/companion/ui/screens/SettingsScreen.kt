@@ -84,6 +84,8 @@ internal fun SettingsScreen(
     onViewSetupLog: () -> Unit,
     runtimeClient: RuntimeClient,
     gatewayClient: DalraVexGatewayClient = remember { DalraVexGatewayClient() },
+    advancedBackendSwitching: Boolean = false,
+    onAdvancedBackendSwitchingChanged: (Boolean) -> Unit = {},
 ) {
     // null shows the landing list.
     var selectedSection by rememberSaveable { mutableStateOf<SettingsSection?>(null) }
@@ -125,7 +127,10 @@ internal fun SettingsScreen(
                         onViewSetupLog = onViewSetupLog,
                     )
                 }
-                SettingsSection.Chat -> LocalMemorySettings(memoryStore)
+                SettingsSection.Chat -> {
+                    BackendSwitchingSettings(advancedBackendSwitching, onAdvancedBackendSwitchingChanged)
+                    LocalMemorySettings(memoryStore)
+                }
                 SettingsSection.Sharing -> SharingSettingsCard(runtimeClient)
                 SettingsSection.AppUpdate -> AppUpdateSettings()
                 // This section shows only its header until its part joins.
