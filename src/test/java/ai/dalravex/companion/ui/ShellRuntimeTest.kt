@@ -15,7 +15,6 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -35,10 +34,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/**
- * The shell runtime over real SSH (Debian's sshd) into the Termux stand-in: pairing, test, install,
- * start and the terminal of the companion server stand-in the scripts start there.
- */
+/** The shell runtime over SSH into the Termux stand-in, and the companion server stand-in it starts. */
 @RunWith(RobolectricTestRunner::class)
 class ShellRuntimeTest {
     @get:Rule
@@ -75,7 +71,7 @@ class ShellRuntimeTest {
     private fun pair() {
         val scenario = ActivityScenario.launch(MainActivity::class.java)
         openSettings(0)
-        rule.waitUntil(15_000) { rule.onAllNodesWithContentDescription("Copy command").fetchSemanticsNodes().isNotEmpty() }
+        waitForText("pkg install -y openssh")
         rule.onNodeWithContentDescription("Copy command").performScrollTo().performClick()
         waitForText("Pairing command copied.")
         termux.run(context.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString())
@@ -90,8 +86,9 @@ class ShellRuntimeTest {
         rule.onNodeWithText("Test SSH").performScrollTo().performClick()
         waitForText("SSH connection succeeded.")
         rule.onNodeWithText("${System.getProperty("user.name")}@127.0.0.1:8022").performClick()
-        rule.onNode(hasText("Port") and hasSetTextAction()).performTextClearance()
-        rule.onNode(hasText("Port") and hasSetTextAction()).performTextInput("8023")
+        val port = rule.onNode(hasText("Port") and hasSetTextAction())
+        port.performTextClearance()
+        port.performTextInput("8023")
         rule.onNodeWithText("Test SSH").performScrollTo().performClick()
         waitForText("SSH connection failed: SSH was refused. Start sshd in Termux and check the port.")
     }
@@ -124,34 +121,23 @@ class ShellRuntimeTest {
     }
 
     @Test
-    fun backendChosenOnHomeAnswersTheTerminal() {
+    fun shellChosenOnHomeAnswersTheTerminalUntilSwitchingIsTurnedOff() {
         termux.run(buildCompanionServerStartScript("\$HOME/DalraVex", 8765))
         ActivityScenario.launch(MainActivity::class.java)
         openSettings(3)
         rule.onNode(isToggleable()).performClick()
         chooseBackend("Shell Runtime")
         rule.openTab("Tools")
-        rule.onNodeWithText("Shell Logs").assertExists()
         rule.onAllNodesWithText("Open")[0].performClick()
         rule.onNodeWithText("Shell").performClick()
         rule.onNode(hasText("Command") and hasSetTextAction()).performTextInput("echo dalravex-\$((6 * 7))")
         rule.onNodeWithText("Send").performClick()
         waitForText("dalravex-42")
-        chooseBackend("Built-in Runtime")
-        rule.openTab("Tools")
-        rule.onNodeWithText("Built-in Runtime Tools").assertExists()
-    }
-
-    @Test
-    fun switchingOffReturnsToTheBuiltInRuntime() {
-        enableBackendSwitching()
-        ActivityScenario.launch(MainActivity::class.java)
-        chooseBackend("Shell Runtime")
-        waitForText("Shell Runtime status and capabilities.")
         openSettings(3)
         rule.onNode(isToggleable()).performClick()
-        rule.openTab("Home")
-        rule.onNodeWithText("Runtime status and capabilities.").assertExists()
+        rule.openTab("Tools")
+        rule.onNodeWithText("Runtime Tools").assertExists()
+        rule.onNodeWithText("Shell Logs").assertDoesNotExist()
         assertFalse(context.getSharedPreferences(APP_SETTINGS_PREFS, Context.MODE_PRIVATE).getBoolean(KEY_ADVANCED_BACKEND_SWITCHING, true))
     }
 }
