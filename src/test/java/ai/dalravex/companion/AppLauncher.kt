@@ -4,6 +4,7 @@ import ai.dalravex.companion.runtime.local.LocalAdbStore
 import ai.dalravex.companion.runtime.local.LocalAgentNetworkStore
 import ai.dalravex.companion.stubs.AdbdStandIn
 import ai.dalravex.companion.stubs.NostrRelayStandIn
+import ai.dalravex.companion.stubs.TermuxStandIn
 import android.graphics.Bitmap
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -39,6 +40,7 @@ class AppLauncher {
         PhoneStandIn.start()
         LocalAdbStore(ApplicationProvider.getApplicationContext()).run { save(load().copy(port = AdbdStandIn().start())) }
         LocalAgentNetworkStore(ApplicationProvider.getApplicationContext()).setupIdentity(null, listOf(NostrRelayStandIn().start()))
+        TermuxStandIn().also { Runtime.getRuntime().addShutdownHook(Thread(it::close)) }
         ActivityScenario.launch(MainActivity::class.java)
         System.getProperty("open")?.takeIf { it.isNotBlank() }?.let { rule.openTab(it) }
         rule.waitForIdle()

@@ -88,6 +88,8 @@ internal fun SettingsScreen(
     onViewSetupLog: () -> Unit,
     runtimeClient: RuntimeClient,
     gatewayClient: DalraVexGatewayClient = remember { DalraVexGatewayClient() },
+    advancedBackendSwitching: Boolean = false,
+    onAdvancedBackendSwitchingChanged: (Boolean) -> Unit = {},
 ) {
     // null shows the landing list.
     var selectedSection by rememberSaveable { mutableStateOf<SettingsSection?>(null) }
@@ -130,7 +132,10 @@ internal fun SettingsScreen(
                     )
                     BuiltInAdbSettings()
                 }
-                SettingsSection.Chat -> LocalMemorySettings(memoryStore)
+                SettingsSection.Chat -> {
+                    BackendSwitchingSettings(advancedBackendSwitching, onAdvancedBackendSwitchingChanged)
+                    LocalMemorySettings(memoryStore)
+                }
                 SettingsSection.Sharing -> SharingSettingsCard(runtimeClient)
                 SettingsSection.AppUpdate -> AppUpdateSettings()
                 // This section shows only its header until its part joins.
