@@ -42,8 +42,7 @@ class SocialMessagingTest {
     fun stop() = relay.stop()
 
     /** Bob's message event for [to], signed by [signer]. */
-    private fun eventFromBob(to: String, text: String, signer: LocalNostrKeyPair = bob): JSONObject {
-        val createdAt = System.currentTimeMillis() / 1000L
+    private fun eventFromBob(to: String, text: String, signer: LocalNostrKeyPair = bob, createdAt: Long = System.currentTimeMillis() / 1000L): JSONObject {
         val tags = listOf(listOf("p", to))
         val content = LocalNostrAgentPayload.messageContent(text, "Bob")
         val id = LocalNostrEventHash.eventId(bob.publicKeyHex, createdAt, 1, tags, content)
@@ -109,5 +108,22 @@ class SocialMessagingTest {
         rule.onAllNodesWithText("Open")[3].performScrollTo().performClick()
         rule.waitForText("1 messages")
         assertTrue(rule.onAllNodes(hasText("forged hello")).fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
+    fun clearedChatStaysClearedAfterTheNextFetch() {
+        val appKey = addContact(LocalNostrKey.npub(bob.publicKeyHex), "Bob")
+        rule.waitForText("Trusted contact saved.")
+        relay.events += eventFromBob(appKey, "hello from bob")
+        reopenSocial()
+        rule.waitForText("hello from bob")
+        rule.onAllNodesWithText("Open")[0].performScrollTo().performClick()
+        rule.onNodeWithText("Clear local chat").performClick()
+        rule.onNodeWithText("Clear").performClick()
+        rule.onNodeWithText("Back to Social").performClick()
+        relay.events += eventFromBob(appKey, "after the clear", createdAt = System.currentTimeMillis() / 1000L + 1)
+        reopenSocial()
+        rule.waitForText("after the clear")
+        assertTrue(rule.onAllNodes(hasText("hello from bob")).fetchSemanticsNodes().isEmpty())
     }
 }

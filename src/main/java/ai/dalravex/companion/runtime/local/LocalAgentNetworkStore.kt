@@ -313,8 +313,14 @@ class LocalAgentNetworkStore(context: Context) {
         RuntimeCommandResult(true, "Message marked read.")
     }
 
+    /**
+     * Hides the chat's messages up to now: the relays still hold them, so the next fetch skips
+     * that contact's events from before this moment.
+     */
     fun clearConversation(agentId: String): RuntimeCommandResult = synchronized(lock) {
         saveMessages(messages().filterNot { it.matches(agentId) })
+        val pubkey = contacts().firstOrNull { it.matches(agentId) }?.pubkey ?: agentId
+        prefs.edit().putLong(KEY_CLEARED_AT_PREFIX + pubkey.lowercase(), System.currentTimeMillis()).apply()
         RuntimeCommandResult(true, "Conversation cleared.")
     }
 
@@ -410,6 +416,7 @@ class LocalAgentNetworkStore(context: Context) {
         // 900,000 ms, so it stays unread. An event at 850 s becomes 850,000 ms, so it is stored as
         // read.
         val remoteTime = event.createdAt * 1000L
+        if (remoteTime < prefs.getLong(KEY_CLEARED_AT_PREFIX + contact.pubkey.lowercase(), 0L)) return false
         // Only events newer than the previous fetch (minus clock skew) stay unread; older ones are backfill.
         val freshSincePreviousFetch = previousFetchStartedAt > 0L && remoteTime >= previousFetchStartedAt - HISTORICAL_BACKFILL_SKEW_MS
         var pendingImportId: String? = null
@@ -839,6 +846,7 @@ class LocalAgentNetworkStore(context: Context) {
         private const val KEY_MESSAGES = "messages"
         private const val KEY_IMPORTS = "imports"
         private const val KEY_LAST_FETCH_STARTED_AT = "last_fetch_started_at"
+        private const val KEY_CLEARED_AT_PREFIX = "conversation_cleared_at_"
         private const val KEY_BACKFILL_UNREAD_MIGRATED = "backfill_unread_migrated"
         private const val KEY_LAST_PUBLISH_DEBUG = "last_publish_debug"
         // 120,000 ms is two minutes of tolerated clock difference between sender and phone.
