@@ -1,7 +1,10 @@
 package ai.dalravex.companion
 
 import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performScrollTo
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,5 +22,15 @@ class MainActivityTest {
         rule.onTab("Social").assertIsSelected()
         rule.openTab("Tools")
         rule.onTab("Tools").assertIsSelected()
+    }
+
+    @Test
+    fun homeShowsTheBuiltInRuntimesChecksAndCapabilities() {
+        // The built-in runtime's health: its tool registry check and the missing model key.
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("local tools", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("OpenAI API key missing").assertExists()
+        rule.onNodeWithText("Not Ready").assertExists()
+        rule.openTab("Capabilities")
+        rule.onNodeWithText("Next: Configure model provider").performScrollTo().assertExists()
     }
 }

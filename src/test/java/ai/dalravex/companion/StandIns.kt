@@ -1,5 +1,6 @@
 package ai.dalravex.companion
 
+import ai.dalravex.companion.stubs.GitHubReleasesStandIn
 import ai.dalravex.companion.stubs.LlmStandIn
 import java.io.File
 import java.net.InetAddress
@@ -15,6 +16,8 @@ import okhttp3.tls.HeldCertificate
  */
 object StandIns {
     val llm = LlmStandIn()
+    /** GitHub's releases (api.github.com, github.com); other hosts go on to the LLM stand-in. */
+    val github = GitHubReleasesStandIn(llm)
     private var https: MockWebServer? = null
 
     @Synchronized
@@ -33,7 +36,7 @@ object StandIns {
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
         https = MockWebServer().apply {
             useHttps(HandshakeCertificates.Builder().heldCertificate(leaf, root.certificate).build().sslSocketFactory(), false)
-            dispatcher = llm
+            dispatcher = github
             start(InetAddress.getByName("127.0.0.1"), 443)
         }
     }

@@ -1,6 +1,7 @@
 package ai.dalravex.companion.ui.screens
 
 import ai.dalravex.companion.runtime.IntentAttachment
+import ai.dalravex.companion.ui.components.VoiceInputButton
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -25,6 +26,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -32,7 +34,7 @@ import androidx.compose.ui.unit.dp
 /**
  * The message field with its pending attachments. Tapping an attachment chip removes it. Send is
  * enabled for text or attachments while nothing is sending; the keyboard's send action calls
- * onSend too, which ignores the same cases.
+ * onSend too, which ignores the same cases. A spoken request is added to the end of the draft.
  */
 @Composable
 internal fun ChatComposer(
@@ -45,6 +47,7 @@ internal fun ChatComposer(
     onFocusChanged: (Boolean) -> Unit
 ) {
     val canSend = !isSending && (draft.isNotBlank() || attachments.isNotEmpty())
+    val focusManager = LocalFocusManager.current
     Surface(color = MaterialTheme.colorScheme.surface) {
         Column(
             modifier = Modifier
@@ -80,6 +83,11 @@ internal fun ChatComposer(
                     maxLines = 5,
                     keyboardOptions = KeyboardOptions(imeAction = ImeAction.Send),
                     keyboardActions = KeyboardActions(onSend = { onSend() })
+                )
+                VoiceInputButton(
+                    enabled = !isSending,
+                    onBeforeLaunch = { focusManager.clearFocus() },
+                    onResult = { spoken -> onDraftChanged(listOf(draft.trim(), spoken).filter { it.isNotBlank() }.joinToString(" ")) }
                 )
                 IconButton(onClick = onSend, enabled = canSend) {
                     if (isSending) {
