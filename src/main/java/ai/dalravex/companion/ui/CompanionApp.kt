@@ -399,6 +399,11 @@ fun CompanionApp(incomingIntent: Intent? = null, onIntentHandled: () -> Unit = {
                         showChatRecentListByBackend.value = showChatRecentListByBackend.value + (activeBackendKey to false)
                         destination.value = CompanionDestination.Tasks
                     },
+                    onSkillRunOpen = OpenSkillRunHandler(
+                        activeBackendKey, pendingTaskNotificationRunIds, activeSessionIdsByBackend, taskDraftsByBackend,
+                        taskAttachmentsByBackend, showChatRecentListByBackend, recentRunsByBackend, lastSeenSessionActivityEntries,
+                        hasInitializedChatReadState, sessionEntries, destination,
+                    ),
                 )
                 CompanionDestination.RuntimeTools -> ManageScreen(
                     runtimeClient = activeRuntimeClient,
