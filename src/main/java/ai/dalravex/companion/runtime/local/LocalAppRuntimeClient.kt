@@ -1731,22 +1731,23 @@ class LocalAppRuntimeClient(context: Context) : RuntimeClient {
             } else {
                 ""
             }
-            agentExecutor.execute(
+            val onProgress: suspend (RunProgressEvent) -> Unit = { event ->
+                toolEvents += event
+                store.updateRun(runId) { run ->
+                    run.copy(
+                        message = event.label ?: run.message,
+                        updatedAt = event.at ?: System.currentTimeMillis(),
+                    )
+                }
+            }
+            replayFastPath(route, taskText, onProgress) ?: agentExecutor.execute(
                 taskText = taskText,
                 sourceText = route.sourceText,
                 memoryContext = memoryContext,
                 recentMessages = recentConversation,
                 activeSkillContext = route.activeSkillContext,
                 runStartedAt = started.startedAt,
-                onProgress = { event ->
-                    toolEvents += event
-                    store.updateRun(runId) { run ->
-                        run.copy(
-                            message = event.label ?: run.message,
-                            updatedAt = event.at ?: System.currentTimeMillis(),
-                        )
-                    }
-                },
+                onProgress = onProgress,
             )
         }.onSuccess { output ->
             val now = System.currentTimeMillis()
@@ -1835,6 +1836,52 @@ class LocalAppRuntimeClient(context: Context) : RuntimeClient {
                 store.run(runId)?.let { rememberSkillRun(toSkillRunSummary(it, skillId)) }
             }
             store.appendLog("run=$runId state=failed error=$message")
+        }
+    }
+
+    /**
+     * Where the route runs a fast path, replays its structured plan through android_run_mobile_plan,
+     * going on from each pause with the remaining steps. Null hands the run to the agent: no
+     * replayable plan, or an automatic fast path that did not complete. A stopped explicit fast
+     * path ends the run with LocalFastPathStoppedException.
+     */
+    private suspend fun replayFastPath(
+        route: LocalSkillExecutionRoute,
+        taskText: String,
+        onProgress: suspend (RunProgressEvent) -> Unit,
+    ): LocalExecutionOutput? {
+        if (route.mode != LocalSkillExecutionRouteMode.ExplicitFastPath && route.mode != LocalSkillExecutionRouteMode.FastPathFirst) return null
+        val plan = LocalFastPathReplayPlan.from(taskText, route.sourceText, route.activeSkillContext) ?: return null
+        val events = mutableListOf<RunProgressEvent>()
+        suspend fun emit(event: RunProgressEvent) {
+            events += event
+            onProgress(event)
+        }
+        var input = plan.mobilePlanInput
+        while (true) {
+            emit(RunProgressEvent(type = "tool.call", label = "DalraVex Plan", detail = plan.summary, at = System.currentTimeMillis()))
+            val result = toolRegistry.execute(LocalToolCall("android_run_mobile_plan", input), route.sourceText)
+            val now = System.currentTimeMillis()
+            emit(RunProgressEvent(type = "tool.result", label = "DalraVex Plan", detail = result.output.take(600), at = now))
+            onProgress(result.toUiTelemetryEvent("android_run_mobile_plan", route.sourceText, fastPathReplay = true, at = now))
+            val execution = result.mobilePlanExecution
+            when (execution?.status) {
+                LocalMobilePlanExecutionStatus.Completed ->
+                    return LocalExecutionOutput(answer = "${plan.summary}\n\n${result.output}", events = events.toList())
+                LocalMobilePlanExecutionStatus.Paused -> {
+                    val json = JSONObject(input)
+                    val steps = json.getJSONArray("steps")
+                    input = json.put("steps", JSONArray((execution.executedStepCount until steps.length()).map { steps.get(it) })).toString()
+                }
+                else -> {
+                    if (route.mode == LocalSkillExecutionRouteMode.FastPathFirst) return null
+                    throw LocalFastPathStoppedException(
+                        execution?.failureReason
+                            ?.let { "Step ${(execution.failedStepIndex ?: 0) + 1} (${execution.failedAction}) failed: $it" }
+                            ?: result.output.lineSequence().firstOrNull().orEmpty(),
+                    )
+                }
+            }
         }
     }
 

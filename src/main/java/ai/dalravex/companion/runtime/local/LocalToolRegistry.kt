@@ -126,6 +126,7 @@ internal class LocalToolRegistry(
             "android_current_app" -> text(currentAppState())
             "android_live_screenshot" -> text(liveScreenshot())
             "android_screen_ocr", "android_visual_check" -> text(screenOcr(input.field("query", "text").ifBlank { input }))
+            "android_run_mobile_plan" -> LocalMobilePlanRunner { toolId, toolInput -> execute(LocalToolCall(toolId, toolInput), sourceText) }.run(input)
             "android_open_app" -> text(launchInstalledApp(input.field("app", "package").ifBlank { input }))
             "adb_status" -> text(adbStatus())
             "adb_shell" -> text(adbCommand(AdbRegistryCommand("shell", input.field("command").ifBlank { input })))

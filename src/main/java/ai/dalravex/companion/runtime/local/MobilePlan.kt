@@ -1,9 +1,9 @@
 package ai.dalravex.companion.runtime.local
 
 /**
- * Private, so only code in this file can use it.
+ * A parsed android_run_mobile_plan input, as LocalMobilePlanRunner runs it.
  */
-private data class MobilePlan(
+internal data class MobilePlan(
     val steps: List<MobilePlanStep>,
     val stopOnFailure: Boolean,
     val delayAfterStepMs: Long,

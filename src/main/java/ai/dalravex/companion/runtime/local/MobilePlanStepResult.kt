@@ -4,7 +4,7 @@ package ai.dalravex.companion.runtime.local
  * Outcome of one plan step. The trailing fields default to null or false, so callers may omit
  * them.
  */
-private data class MobilePlanStepResult(
+internal data class MobilePlanStepResult(
     val index: Int,
     val action: String,
     val target: String?,

@@ -3,7 +3,7 @@ package ai.dalravex.companion.runtime.local
 /**
  * beforeUiState defaults to null, so only toolId and beforeState are required.
  */
-private data class PendingUiActionVerification(
+internal data class PendingUiActionVerification(
     val toolId: String,
     val beforeState: String,
     val beforeUiState: LocalUiState? = null
