@@ -452,14 +452,14 @@ class HybridRuntimeClient(
     // connected and fall back to the local client otherwise.
 
     /**
-     * Unlike the other calls, this never asks the local client. With no connection, or when the
-     * remote call throws, the result is an empty list.
+     * With no connection the local runtime's imports (those its inbox fetch stored) are listed;
+     * when the remote call throws, the result is an empty list.
      */
     override suspend fun listSkillImports(): List<SkillImportRecord> =
         if (isRemoteConnected()) {
             runCatching { remote.listSkillImports() }.getOrDefault(emptyList())
         } else {
-            emptyList()
+            local.listSkillImports()
         }
 
     /**
