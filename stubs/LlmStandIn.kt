@@ -1,7 +1,10 @@
 // Stand-in for the hosted LLM APIs that the built-in runtime calls (OpenAI, DeepSeek and the beta
 // gateway's OpenAI-compatible chat completions; Anthropic's messages API) and for the beta
 // gateway's invite and quota endpoints. No model can run here, so each answer is built from the
-// request it got: the agent loop gets a final action that quotes the user's latest message.
+// request it got: the agent loop gets a final action that quotes the user's latest message; a
+// recorded demo gets its seed draft back as the skill, a fast path built from the demo's recorded
+// taps (plus any label the goal names in backticks), and a repair request the validator's issues
+// as its NO_FAST_PATH reason.
 package ai.dalravex.companion.stubs
 
 import okhttp3.mockwebserver.Dispatcher
@@ -71,6 +74,13 @@ class LlmStandIn(
      * observation, or a goal without a tool, gets a final answer that quotes it.
      */
     private fun answerFor(userText: String): String {
+        when {
+            userText.contains("Deterministic validation issues:") ->
+                return "NO_FAST_PATH: " + userText.substringAfter("Deterministic validation issues:").trim().lineSequence()
+                    .takeWhile { it.trim().startsWith("- ") }.joinToString(" ") { it.trim().removePrefix("- ") }
+            userText.contains("Rule-based seed draft:") -> return demoSkillDraft(userText)
+            userText.contains("return either `## Local Fast Path Plan`") -> return demoFastPath(userText)
+        }
         if (userText.contains("# Tool Observation")) {
             return final(userText.substringAfter("Observation:").substringBefore("Choose the next single action").trim())
         }
@@ -83,6 +93,35 @@ class LlmStandIn(
 
     private fun final(quoted: String): String =
         JSONObject().put("action", "final").put("answer", "Stand-in model answer to: ${quoted.take(300)}").toString()
+
+    /** The seed draft with its placeholder description replaced by the goal and package. */
+    private fun demoSkillDraft(prompt: String): String {
+        val seed = prompt.substringAfter("Rule-based seed draft:").substringBefore("\n\n    Rewrite this").trim()
+        return seed.replace(Regex("(?m)^description: .*$"), "description: ${demoSection(prompt, "User goal:")} in ${demoSection(prompt, "Primary package:")}, as demonstrated.")
+    }
+
+    /**
+     * A Local Fast Path Plan: open the primary package, tap each recorded tap's label in order,
+     * then each label the goal names in backticks, and check the last screen's first label.
+     */
+    private fun demoFastPath(prompt: String): String {
+        val goal = demoSection(prompt, "User goal:")
+        val pkg = demoSection(prompt, "Primary package:")
+        val steps = JSONArray().put(JSONObject().put("action", "open_app").put("package", pkg))
+        val taps = RECORDED_TAP.findAll(prompt).map { it.groupValues[1] } + GOAL_LABEL.findAll(goal).map { it.groupValues[1] }
+        taps.forEach { label -> steps.put(JSONObject().put("action", "tap_text").put("text", label)) }
+        TERMINAL_LABEL.find(prompt)?.let { steps.put(JSONObject().put("action", "assert_app_state").put("package", pkg).put("visibleText", it.groupValues[1])) }
+        val plan = JSONObject()
+            .put("schemaVersion", "dalravex.local_fast_path.v1")
+            .put("id", goal.lowercase().replace(Regex("[^a-z0-9]+"), "_").trim('_'))
+            .put("title", goal)
+            .put("targetPackage", pkg)
+            .put("steps", steps)
+        return "## Local Fast Path Plan\n\n```json\n${plan.toString(2)}\n```"
+    }
+
+    private fun demoSection(prompt: String, heading: String): String =
+        prompt.substringAfter(heading).trim().lineSequence().first().trim()
 
     /** Content is a string or, with attachments, a list of parts whose text parts are joined. */
     private fun lastUserText(messages: JSONArray?): String {
@@ -98,6 +137,9 @@ class LlmStandIn(
 
     private companion object {
         val TOOL_REQUEST = Regex("`([a-z_]+)`([^\n]*)")
+        val GOAL_LABEL = Regex("`([^`]+)`")
+        val RECORDED_TAP = Regex("type=tap; package=[^;]*; label=\"([^\"]+)\"")
+        val TERMINAL_LABEL = Regex("- visible labels: \"([^\"]+)\"")
         val GOAL_TITLE = Regex("(?m)^\\s*Title: (.*)$")
     }
 
