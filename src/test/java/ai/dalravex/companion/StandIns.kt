@@ -1,7 +1,10 @@
 package ai.dalravex.companion
 
 import ai.dalravex.companion.stubs.GitHubReleasesStandIn
+import ai.dalravex.companion.runtime.local.LocalModelProvider
 import ai.dalravex.companion.stubs.LlmStandIn
+import ai.dalravex.companion.ui.SetupFormStore
+import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.net.InetAddress
 import java.security.KeyStore
@@ -39,6 +42,12 @@ object StandIns {
             dispatcher = github
             start(InetAddress.getByName("127.0.0.1"), 443)
         }
+    }
+
+    /** Saves an OpenAI key, so the built-in runtime's agent loop asks the LLM stand-in. */
+    fun useModelKey() {
+        val store = SetupFormStore(ApplicationProvider.getApplicationContext())
+        store.save(store.load().copy(appApiKey = "sk-test", appApiKeys = mapOf(LocalModelProvider.OpenAi to "sk-test")))
     }
 
     private val HOSTS = listOf("api.openai.com", "api.anthropic.com", "api.deepseek.com", "api.gateway.example", "api.companion.example", "api.github.com", "github.com")

@@ -4,7 +4,6 @@ import ai.dalravex.companion.AndroidKeyStoreStandIn
 import ai.dalravex.companion.MainActivity
 import ai.dalravex.companion.StandIns
 import ai.dalravex.companion.openTab
-import ai.dalravex.companion.runtime.local.LocalModelProvider
 import ai.dalravex.companion.stubs.AdbdStandIn
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -17,7 +16,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import java.net.ServerSocket
 import org.junit.After
 import org.junit.Before
@@ -57,8 +55,7 @@ class AdbBridgeTest {
     @Test
     fun checkAuthorisesTheAppAndTheAgentRunsAShellCommand() {
         StandIns.startHttps()
-        val store = SetupFormStore(ApplicationProvider.getApplicationContext())
-        store.save(store.load().copy(appApiKey = "sk-test", appApiKeys = mapOf(LocalModelProvider.OpenAi to "sk-test")))
+        StandIns.useModelKey()
         val port = adbd.start()
         saveEndpoint(port)
         waitForText("Built-in ADB connected to 127.0.0.1:$port")

@@ -5,7 +5,6 @@ import ai.dalravex.companion.MainActivity
 import ai.dalravex.companion.PhoneStandIn
 import ai.dalravex.companion.StandIns
 import ai.dalravex.companion.openTab
-import ai.dalravex.companion.runtime.local.LocalModelProvider
 import android.view.accessibility.AccessibilityEvent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -19,7 +18,6 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -45,8 +43,7 @@ class DemoSkillTest {
     fun setUp() {
         AndroidKeyStoreStandIn.install()
         StandIns.startHttps()
-        val store = SetupFormStore(ApplicationProvider.getApplicationContext())
-        store.save(store.load().copy(appApiKey = "sk-test", appApiKeys = mapOf(LocalModelProvider.OpenAi to "sk-test")))
+        StandIns.useModelKey()
         phone = PhoneStandIn.start()
     }
 

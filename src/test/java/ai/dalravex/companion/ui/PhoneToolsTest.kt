@@ -5,7 +5,6 @@ import ai.dalravex.companion.MainActivity
 import ai.dalravex.companion.PhoneStandIn
 import ai.dalravex.companion.StandIns
 import ai.dalravex.companion.openTab
-import ai.dalravex.companion.runtime.local.LocalModelProvider
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
@@ -13,7 +12,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -38,8 +36,7 @@ class PhoneToolsTest {
     fun setUp() {
         AndroidKeyStoreStandIn.install()
         StandIns.startHttps()
-        val store = SetupFormStore(ApplicationProvider.getApplicationContext())
-        store.save(store.load().copy(appApiKey = "sk-test", appApiKeys = mapOf(LocalModelProvider.OpenAi to "sk-test")))
+        StandIns.useModelKey()
         phone = PhoneStandIn.start()
     }
 

@@ -5,7 +5,6 @@ import ai.dalravex.companion.MainActivity
 import ai.dalravex.companion.StandIns
 import ai.dalravex.companion.onTab
 import ai.dalravex.companion.openTab
-import ai.dalravex.companion.runtime.local.LocalModelProvider
 import android.content.Intent
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasSetTextAction
@@ -59,8 +58,7 @@ class ShareIntoAppTest {
     @Test
     fun askingAboutASharedTextRunsItAsATask() {
         StandIns.startHttps()
-        val store = SetupFormStore(ApplicationProvider.getApplicationContext())
-        store.save(store.load().copy(appApiKey = "sk-test", appApiKeys = mapOf(LocalModelProvider.OpenAi to "sk-test")))
+        StandIns.useModelKey()
         share("Dentist moved to Friday 3pm")
         waitForText("Dentist moved to Friday 3pm")
         rule.onNode(hasText("Ask ClawPet about this shared item.") and hasSetTextAction()).performScrollTo().performTextInput("When is the dentist?")

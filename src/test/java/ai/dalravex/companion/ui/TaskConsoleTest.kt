@@ -63,8 +63,7 @@ class TaskConsoleTest {
 
     @Test
     fun agentToolWritesAMemoryThatSettingsShows() {
-        val store = SetupFormStore(ApplicationProvider.getApplicationContext())
-        store.save(store.load().copy(appApiKey = "sk-test", appApiKeys = mapOf(LocalModelProvider.OpenAi to "sk-test")))
+        StandIns.useModelKey()
         sendTask("Use `memory_write_user_visible` Parking is on level 3")
         waitForText("Stand-in model answer to:")
         rule.openTab("Settings")
@@ -74,8 +73,7 @@ class TaskConsoleTest {
 
     @Test
     fun sessionIsListedPinnedAndDeleted() {
-        val store = SetupFormStore(ApplicationProvider.getApplicationContext())
-        store.save(store.load().copy(appApiKey = "sk-test", appApiKeys = mapOf(LocalModelProvider.OpenAi to "sk-test")))
+        StandIns.useModelKey()
         sendTask("plan my trip")
         waitForText("Stand-in model answer to:")
         rule.onNodeWithContentDescription("Back to recent tasks").performClick()

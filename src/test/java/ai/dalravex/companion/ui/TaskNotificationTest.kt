@@ -6,7 +6,6 @@ import ai.dalravex.companion.StandIns
 import ai.dalravex.companion.onTab
 import ai.dalravex.companion.openTab
 import ai.dalravex.companion.runtime.RuntimeRunState
-import ai.dalravex.companion.runtime.local.LocalModelProvider
 import ai.dalravex.companion.runtime.local.LocalRuntimeStore
 import android.Manifest
 import android.app.Application
@@ -44,8 +43,7 @@ class TaskNotificationTest {
         StandIns.startHttps()
         val context = ApplicationProvider.getApplicationContext<Application>()
         shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        val store = SetupFormStore(context)
-        store.save(store.load().copy(appApiKey = "sk-test", appApiKeys = mapOf(LocalModelProvider.OpenAi to "sk-test")))
+        StandIns.useModelKey()
         val scenario = ActivityScenario.launch(MainActivity::class.java)
         rule.openTab("Tasks")
         rule.onNode(hasSetTextAction()).performTextInput("check my calendar")
