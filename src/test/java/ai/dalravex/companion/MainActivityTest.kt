@@ -4,6 +4,7 @@ import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import org.junit.Rule
 import org.junit.Test
@@ -32,5 +33,12 @@ class MainActivityTest {
         rule.onNodeWithText("Not Ready").assertExists()
         rule.openTab("Capabilities")
         rule.onNodeWithText("Next: Configure model provider").performScrollTo().assertExists()
+    }
+
+    @Test
+    fun homeRuntimeLogOpensTheLogInTools() {
+        rule.onNodeWithText("Runtime Log").performScrollTo().performClick()
+        rule.waitUntil(5_000) { rule.onAllNodes(hasText("< Manage")).fetchSemanticsNodes().isNotEmpty() }
+        rule.onTab("Tools").assertIsSelected()
     }
 }

@@ -122,6 +122,13 @@ fun CompanionApp(incomingIntent: Intent? = null, onIntentHandled: () -> Unit = {
     val localRuntimeClient = remember { LocalAppRuntimeClient(context) }
     val runtimeClient = remember(openClawRuntimeClient) { HybridRuntimeClient(localRuntimeClient, openClawRuntimeClient) }
     val selectedBackend = remember { mutableStateOf(HomeBackendMode.AppLocal) }
+    // Runtime Tools opens a section (and a log tab) when a screen asks for it; the count makes
+    // each request new, so ManageScreen applies it once.
+    val runtimeToolsRequest = remember { mutableStateOf(Triple("", 0, 0)) }
+    val openRuntimeTools = { section: String, logTab: Int ->
+        runtimeToolsRequest.value = Triple(section, logTab, runtimeToolsRequest.value.third + 1)
+        destination.value = CompanionDestination.RuntimeTools
+    }
     val advancedBackendSwitching = remember {
         mutableStateOf(context.getSharedPreferences(APP_SETTINGS_PREFS, Context.MODE_PRIVATE).getBoolean(KEY_ADVANCED_BACKEND_SWITCHING, false))
     }
@@ -364,7 +371,7 @@ fun CompanionApp(incomingIntent: Intent? = null, onIntentHandled: () -> Unit = {
                         recentRunMessagesByBackend, destination, sessionEntries, lastSeenSessionActivityEntries,
                         hasInitializedChatReadState, skillSummaryStore, skillCountsByBackend, isLoadingGatewayLog, gatewayLog,
                     ),
-                    onOpenRuntimeLog = { destination.value = CompanionDestination.RuntimeTools },
+                    onOpenRuntimeLog = { openRuntimeTools("runtime_log", 0) },
                     onOpenSetup = { destination.value = CompanionDestination.Settings },
                     onSelectBackend = { selectedBackend.value = it },
                 )
@@ -417,9 +424,9 @@ fun CompanionApp(incomingIntent: Intent? = null, onIntentHandled: () -> Unit = {
                     checks = dashboardState.checks,
                     gatewayLog = gatewayLog.value ?: RuntimeLogResult(success = false, message = "No log loaded yet."),
                     setupRunState = setupRunState.value,
-                    initialLogTab = 0,
-                    initialSection = "",
-                    navigationToken = 0,
+                    initialLogTab = runtimeToolsRequest.value.second,
+                    initialSection = runtimeToolsRequest.value.first,
+                    navigationToken = runtimeToolsRequest.value.third,
                     shellOutput = terminalShellOutput.value,
                     shellDraft = terminalShellDraft.value,
                     shellCwd = terminalShellCwd.value,
@@ -450,7 +457,7 @@ fun CompanionApp(incomingIntent: Intent? = null, onIntentHandled: () -> Unit = {
                         sessionEntries, lastSeenSessionActivityEntries, hasInitializedChatReadState, skillSummaryStore,
                         skillCountsByBackend,
                     ),
-                    onViewSetupLog = { destination.value = CompanionDestination.RuntimeTools },
+                    onViewSetupLog = { openRuntimeTools("logs", 1) },
                     runtimeClient = activeRuntimeClient,
                     advancedBackendSwitching = advancedBackendSwitching.value,
                     onAdvancedBackendSwitchingChanged = SetAdvancedBackendSwitchingHandler(context.applicationContext, advancedBackendSwitching, selectedBackend),

@@ -104,8 +104,6 @@ class ShellRuntimeTest {
         rule.onNodeWithText("Start Setup").performScrollTo().performClick()
         waitForText("Setup completed.")
         rule.onNodeWithText("View Setup Log").performScrollTo().performClick()
-        rule.onAllNodesWithText("Open")[0].performClick()
-        rule.onNodeWithText("Setup").performClick()
         waitForText("Telegram token is saved in ~/.openclaw/.env.")
         waitForText("DalraVex setup finished.")
         assertTrue(File(termux.home, ".openclaw/.env").readText().contains("OPENAI_API_KEY=sk-test"))
