@@ -84,14 +84,19 @@ class LlmStandIn(
     private fun final(quoted: String): String =
         JSONObject().put("action", "final").put("answer", "Stand-in model answer to: ${quoted.take(300)}").toString()
 
-    /** Content is a string or, with attachments, a list of parts whose text parts are joined. */
-    private fun lastUserText(messages: JSONArray?): String {
+    /**
+     * Content is a string or, with attachments, a list of parts whose text parts are joined. The
+     * attachments come in a turn of their own after the goal or observation, so that turn is read
+     * after the user turn before it.
+     */
+    private fun lastUserText(messages: JSONArray?, before: Int = messages?.length() ?: 0): String {
         if (messages == null) return ""
-        for (index in messages.length() - 1 downTo 0) {
+        for (index in before - 1 downTo 0) {
             val message = messages.optJSONObject(index) ?: continue
             if (message.optString("role") != "user") continue
             val parts = message.optJSONArray("content") ?: return message.optString("content")
-            return (0 until parts.length()).mapNotNull { parts.optJSONObject(it)?.optString("text")?.takeIf(String::isNotBlank) }.joinToString("\n")
+            return lastUserText(messages, index) + "\n" +
+                (0 until parts.length()).mapNotNull { parts.optJSONObject(it)?.optString("text")?.takeIf(String::isNotBlank) }.joinToString("\n")
         }
         return ""
     }

@@ -21,6 +21,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.awt.image.BufferedImage
+import java.io.File
+import javax.imageio.ImageIO
+import kotlin.io.path.createTempDirectory
 
 /**
  * The agent's phone tools on the built-in runtime: the LLM stand-in calls the tool a task names,
@@ -84,5 +88,14 @@ class PhoneToolsTest {
         runTask("Use `accessibility_click` {\"text\":\"Archive\"}")
         waitForText("No visible node matched \"Archive\" in com.example.notes")
         assertEquals(emptyList<String>(), phone.clicks)
+    }
+
+    @Test
+    fun ocrImageReadsAPictureWithoutText() {
+        // A short path, since the task's title (where the LLM stand-in reads the tool input) is cut.
+        val picture = File(createTempDirectory("ocr").toFile(), "blank.png")
+        ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", picture)
+        runTask("Use `ocr_image` ${picture.absolutePath}")
+        waitForText("ML Kit OCR found no readable text in blank.png.")
     }
 }
