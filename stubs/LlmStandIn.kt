@@ -94,7 +94,6 @@ class LlmStandIn(
     private fun final(quoted: String): String =
         JSONObject().put("action", "final").put("answer", "Stand-in model answer to: ${quoted.take(300)}").toString()
 
-<<<<<<< HEAD
     /** The seed draft with its placeholder description replaced by the goal and package. */
     private fun demoSkillDraft(prompt: String): String {
         val seed = prompt.substringAfter("Rule-based seed draft:").substringBefore("\n\n    Rewrite this").trim()
@@ -124,16 +123,12 @@ class LlmStandIn(
     private fun demoSection(prompt: String, heading: String): String =
         prompt.substringAfter(heading).trim().lineSequence().first().trim()
 
-    /** Content is a string or, with attachments, a list of parts whose text parts are joined. */
-    private fun lastUserText(messages: JSONArray?): String {
-=======
     /**
      * Content is a string or, with attachments, a list of parts whose text parts are joined. The
      * attachments come in a turn of their own after the goal or observation, so that turn is read
      * after the user turn before it.
      */
     private fun lastUserText(messages: JSONArray?, before: Int = messages?.length() ?: 0): String {
->>>>>>> h6
         if (messages == null) return ""
         for (index in before - 1 downTo 0) {
             val message = messages.optJSONObject(index) ?: continue
