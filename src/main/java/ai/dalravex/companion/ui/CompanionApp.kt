@@ -637,6 +637,18 @@ internal fun openSession(
     destination.value = CompanionDestination.Tasks
 }
 
+/** Empties the backend's composer: its draft, instruction prefix and attachments. */
+private fun clearTaskComposer(
+    activeBackendKey: String,
+    taskDraftsByBackend: MutableState<Map<String, String>>,
+    taskInstructionPrefixesByBackend: MutableState<Map<String, String>>,
+    taskAttachmentsByBackend: MutableState<Map<String, List<IntentAttachment>>>,
+) {
+    taskDraftsByBackend.value = taskDraftsByBackend.value + (activeBackendKey to "")
+    taskInstructionPrefixesByBackend.value = taskInstructionPrefixesByBackend.value - activeBackendKey
+    taskAttachmentsByBackend.value = taskAttachmentsByBackend.value + (activeBackendKey to emptyList())
+}
+
 internal fun startNewChat(
     activeBackendKey: String,
     activeSessionIdsByBackend: MutableState<Map<String, String>>,
@@ -660,9 +672,7 @@ internal fun startNewChat(
     recentRunsByBackend.value[activeBackendKey].orEmpty().filter { it.sessionId == activeSessionId }.takeIf { it.isNotEmpty() }
         ?.let { lastSeenSessionActivityEntries.markSessionSeen(activeBackendKey, activeSessionId, it) }
     activeSessionIdsByBackend.value = activeSessionIdsByBackend.value + (activeBackendKey to newTaskSessionId())
-    taskDraftsByBackend.value = taskDraftsByBackend.value + (activeBackendKey to "")
-    taskInstructionPrefixesByBackend.value = taskInstructionPrefixesByBackend.value - activeBackendKey
-    taskAttachmentsByBackend.value = taskAttachmentsByBackend.value + (activeBackendKey to emptyList())
+    clearTaskComposer(activeBackendKey, taskDraftsByBackend, taskInstructionPrefixesByBackend, taskAttachmentsByBackend)
     showChatRecentListByBackend.value = showChatRecentListByBackend.value + (activeBackendKey to false)
     destination.value = CompanionDestination.Tasks
     refreshRecentRuns(
@@ -702,9 +712,7 @@ internal fun showRecentChats(
 ) {
     visibleRecentRuns.filter { it.sessionId == activeSessionId }.takeIf { it.isNotEmpty() }
         ?.let { lastSeenSessionActivityEntries.markSessionSeen(activeBackendKey, activeSessionId, it) }
-    taskDraftsByBackend.value = taskDraftsByBackend.value + (activeBackendKey to "")
-    taskInstructionPrefixesByBackend.value = taskInstructionPrefixesByBackend.value - activeBackendKey
-    taskAttachmentsByBackend.value = taskAttachmentsByBackend.value + (activeBackendKey to emptyList())
+    clearTaskComposer(activeBackendKey, taskDraftsByBackend, taskInstructionPrefixesByBackend, taskAttachmentsByBackend)
     showChatRecentListByBackend.value = showChatRecentListByBackend.value + (activeBackendKey to true)
     destination.value = CompanionDestination.Tasks
     refreshRecentRuns(
@@ -754,9 +762,7 @@ internal fun deleteSession(
     if (sessionKey == activeSessionId) {
         nextSessionId = newTaskSessionId()
         activeSessionIdsByBackend.value = activeSessionIdsByBackend.value + (activeBackendKey to nextSessionId)
-        taskDraftsByBackend.value = taskDraftsByBackend.value + (activeBackendKey to "")
-        taskInstructionPrefixesByBackend.value = taskInstructionPrefixesByBackend.value - activeBackendKey
-        taskAttachmentsByBackend.value = taskAttachmentsByBackend.value + (activeBackendKey to emptyList())
+        clearTaskComposer(activeBackendKey, taskDraftsByBackend, taskInstructionPrefixesByBackend, taskAttachmentsByBackend)
     }
     scope.launch {
         val result = runCatching { activeRuntimeClient.deleteSession(sessionKey) }
