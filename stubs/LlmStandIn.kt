@@ -23,12 +23,16 @@ class LlmStandIn(
     /** Every request seen, newest last, so a test can read what the app sent. */
     val requests = java.util.concurrent.CopyOnWriteArrayList<Call>()
 
+    /** How long a chat completion takes to answer, as a slow model's would; a test sets it. */
+    @Volatile
+    var answerDelayMs = 0L
+
     override fun dispatch(request: RecordedRequest): MockResponse {
         val body = request.body.readUtf8()
         val path = request.path.orEmpty().substringBefore('?')
         requests += Call(path, request.getHeader("Authorization"), body)
         return when {
-            path.endsWith("/chat/completions") -> json(chatCompletion(JSONObject(body)))
+            path.endsWith("/chat/completions") -> json(chatCompletion(JSONObject(body))).setHeadersDelay(answerDelayMs, java.util.concurrent.TimeUnit.MILLISECONDS)
             path.endsWith("/messages") -> json(anthropicMessage(JSONObject(body)))
             path == "/v1/beta/redeem" -> redeem(JSONObject(body).optString("invite_code"))
             path == "/v1/beta/quota" -> if (request.getHeader("Authorization").orEmpty().startsWith("Bearer gw-")) {

@@ -35,6 +35,7 @@ import ai.dalravex.companion.ui.screens.SkillSummaryStore
 import ai.dalravex.companion.ui.screens.SkillsScreen
 import ai.dalravex.companion.ui.screens.TaskConsoleScreen
 import ai.dalravex.companion.ui.screens.displayName
+import ai.dalravex.companion.ui.screens.taskPollDelayMs
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -69,6 +70,7 @@ import java.util.UUID
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.launch
 
@@ -223,6 +225,21 @@ fun CompanionApp(incomingIntent: Intent? = null, onIntentHandled: () -> Unit = {
         refreshRuns()
         refreshStatus()
     }
+    val notifyTaskIfFinishedAway = NotifyTaskIfFinishedAwayHandler(
+        taskCompletionNotifier, activeBackendKey, isAppForeground, showChatRecentList, activeSessionId,
+        destination, sessionEntries, pendingTaskNotificationRunIds, notifiedTaskRunIds,
+    )
+    // TaskConsoleScreen polls only in the foreground; while the app is away, the runs still
+    // pending are checked here, so one that ends then is announced.
+    LaunchedEffect(isAppForeground, activeRuntimeClient) {
+        var attempt = 0
+        while (!isAppForeground && pendingTaskNotificationRunIds.value.isNotEmpty()) {
+            delay(taskPollDelayMs(attempt++))
+            pendingTaskNotificationRunIds.value.forEach { runId ->
+                runCatching { activeRuntimeClient.getRunStatus(runId) }.getOrNull()?.let(notifyTaskIfFinishedAway)
+            }
+        }
+    }
 
     Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
         Column(modifier = Modifier.safeDrawingPadding()) {
@@ -253,7 +270,8 @@ fun CompanionApp(incomingIntent: Intent? = null, onIntentHandled: () -> Unit = {
                         autoSubmitDisplayText = taskAutoSubmitDisplayText.value.orEmpty(),
                         autoSubmitToken = taskAutoSubmitToken.longValue,
                         sessionId = activeSessionId,
-                        entries = sessionEntries.value[taskSessionKey(activeBackendKey, activeSessionId)].orEmpty(),
+                        // The recent list shows in place of the open session's transcript.
+                        entries = if (showChatRecentList) emptyList() else sessionEntries.value[taskSessionKey(activeBackendKey, activeSessionId)].orEmpty(),
                         sessions = sessions,
                         recentSessionsMessage = recentRunMessagesByBackend.value[activeBackendKey].orEmpty(),
                         isLoadingSessions = isLoadingRuns.value,
@@ -298,10 +316,7 @@ fun CompanionApp(incomingIntent: Intent? = null, onIntentHandled: () -> Unit = {
                             lastSeenSessionActivityEntries, hasInitializedChatReadState,
                         ),
                         onRefreshSessions = refreshRuns,
-                        onRunStatusChanged = NotifyTaskIfFinishedAwayHandler(
-                            taskCompletionNotifier, activeBackendKey, isAppForeground, showChatRecentList, activeSessionId,
-                            destination, sessionEntries, pendingTaskNotificationRunIds, notifiedTaskRunIds,
-                        ),
+                        onRunStatusChanged = notifyTaskIfFinishedAway,
                         onNewSession = StartNewChatHandler(
                             activeBackendKey, activeSessionIdsByBackend, taskDraftsByBackend, taskInstructionPrefixesByBackend,
                             taskAttachmentsByBackend, showChatRecentListByBackend, destination, activeRuntimeClient, scope,

@@ -5,6 +5,7 @@ import ai.dalravex.companion.MainActivity
 import ai.dalravex.companion.StandIns
 import ai.dalravex.companion.openTab
 import ai.dalravex.companion.runtime.local.LocalModelProvider
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
@@ -84,6 +85,17 @@ class TaskConsoleTest {
         rule.onNodeWithText("Unpin").assertExists()
         rule.onNodeWithText("Delete").performClick()
         rule.waitUntil(10_000) { rule.onAllNodes(hasText("plan my trip")).fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun backToRecentTasksShowsTheRecentList() {
+        StandIns.useModelKey()
+        sendTask("Compare two phone plans")
+        waitForText("Stand-in model answer to:")
+        rule.onNodeWithContentDescription("Back to recent tasks").performClick()
+        waitForText("Recent tasks")
+        rule.onNodeWithText("New task").assertExists()
+        rule.onAllNodes(hasText("Stand-in model answer to:", substring = true)).assertCountEquals(0)
     }
 
     @Test

@@ -37,17 +37,37 @@ class TaskNotificationTest {
     private fun waitForText(text: String) =
         rule.waitUntil(15_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
-    @Test
-    fun runFinishedWhileAwayIsNotifiedAndTheNotificationOpensIt() {
+    private val context = ApplicationProvider.getApplicationContext<Application>()
+    private val notifications = shadowOf(context.getSystemService(NotificationManager::class.java))
+
+    private fun sendTask(text: String): ActivityScenario<MainActivity> {
         AndroidKeyStoreStandIn.install()
         StandIns.startHttps()
-        val context = ApplicationProvider.getApplicationContext<Application>()
         shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         StandIns.useModelKey()
         val scenario = ActivityScenario.launch(MainActivity::class.java)
         rule.openTab("Tasks")
-        rule.onNode(hasSetTextAction()).performTextInput("check my calendar")
+        rule.onNode(hasSetTextAction()).performTextInput(text)
         rule.onNodeWithContentDescription("Send").performClick()
+        return scenario
+    }
+
+    @Test
+    fun runEndingAfterTheAppStoppedIsNotifiedOnce() {
+        StandIns.llm.answerDelayMs = 3_000
+        try {
+            val scenario = sendTask("Compare two phone plans")
+            scenario.moveToState(Lifecycle.State.CREATED)
+            rule.waitUntil(15_000) { notifications.allNotifications.isNotEmpty() }
+        } finally {
+            StandIns.llm.answerDelayMs = 0
+        }
+        assertEquals("Task finished", notifications.allNotifications.single().extras.getString(Notification.EXTRA_TITLE))
+    }
+
+    @Test
+    fun runFinishedWhileAwayIsNotifiedAndTheNotificationOpensIt() {
+        val scenario = sendTask("check my calendar")
         // The task is under way and the app waits for its next look; the user leaves the app.
         rule.mainClock.autoAdvance = false
         scenario.moveToState(Lifecycle.State.STARTED)
@@ -56,7 +76,6 @@ class TaskNotificationTest {
         rule.waitUntil(15_000) { runs.loadRuns().any { it.state == RuntimeRunState.Done } }
         rule.mainClock.autoAdvance = true
 
-        val notifications = shadowOf(context.getSystemService(NotificationManager::class.java))
         rule.waitUntil(15_000) { notifications.allNotifications.isNotEmpty() }
         val notification = notifications.allNotifications.single()
         assertEquals("Task finished", notification.extras.getString(Notification.EXTRA_TITLE))

@@ -563,7 +563,7 @@ fun TaskConsoleScreen(
  * Attempt 0 has no delay. Attempts 1–9 wait 750 ms and attempts 10–119 wait 1 s, so attempt 120
  * starts after about 9×750 + 110×1000 = 116.75 s of waiting, plus request time.
  */
-private fun taskPollDelayMs(attempt: Int): Long = when {
+internal fun taskPollDelayMs(attempt: Int): Long = when {
     attempt < TASK_POLL_FAST_ATTEMPTS -> TASK_POLL_FAST_DELAY_MS
     attempt < TASK_POLL_STILL_WORKING_ATTEMPT -> TASK_POLL_NORMAL_DELAY_MS
     else -> TASK_POLL_LONG_DELAY_MS
