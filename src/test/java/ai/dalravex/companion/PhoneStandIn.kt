@@ -3,6 +3,9 @@ package ai.dalravex.companion
 import ai.dalravex.companion.accessibility.DalraVexAccessibilityService
 import android.accessibilityservice.GestureDescription
 import android.content.ComponentName
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
 import android.graphics.Rect
 import android.provider.Settings
 import android.view.accessibility.AccessibilityEvent
@@ -19,8 +22,9 @@ import org.robolectric.android.controller.ServiceController
  * one window of another app, com.example.notes, with a small note screen (two texts, a title
  * field, Save and Delete buttons in a scrollable list). What the service does is recorded: node
  * actions (clicks, text set, scrolls), global actions and gestures. A text set on the field stays
- * in the tree, so the next read shows it. Call stop() after each test, since the connected
- * service is kept in a static.
+ * in the tree, so the next read shows it. The phone also has a browser, an app that handles a
+ * bare VIEW intent, as a phone's does. Call stop() after each test, since the connected service
+ * is kept in a static.
  */
 class PhoneStandIn private constructor(private val controller: ServiceController<DalraVexAccessibilityService>) {
     /** One performAction on a node of the window: its label, the action id and a text argument. */
@@ -116,6 +120,10 @@ class PhoneStandIn private constructor(private val controller: ServiceController
                 context.contentResolver,
                 Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
                 ComponentName(context, DalraVexAccessibilityService::class.java).flattenToString(),
+            )
+            shadowOf(context.packageManager).addResolveInfoForIntent(
+                Intent(Intent.ACTION_VIEW),
+                ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "com.example.browser"; name = "com.example.browser.BrowserActivity" } },
             )
             val controller = Robolectric.buildService(DalraVexAccessibilityService::class.java).create()
             // The system calls onServiceConnected once it has bound the service; here the stand-in does.

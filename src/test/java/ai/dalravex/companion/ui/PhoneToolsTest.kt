@@ -5,6 +5,9 @@ import ai.dalravex.companion.MainActivity
 import ai.dalravex.companion.PhoneStandIn
 import ai.dalravex.companion.StandIns
 import ai.dalravex.companion.openTab
+import android.app.Application
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
@@ -12,6 +15,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -19,6 +23,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
@@ -85,6 +90,14 @@ class PhoneToolsTest {
         runTask("Use `accessibility_click` {\"text\":\"Archive\"}")
         waitForText("No visible node matched \"Archive\" in com.example.notes")
         assertEquals(emptyList<String>(), phone.clicks)
+    }
+
+    @Test
+    fun dialOpensTheDialerWithTheNumber() {
+        runTask("Use `android_dial` (555) 123-4567")
+        val app = shadowOf(ApplicationProvider.getApplicationContext<Application>())
+        val started = generateSequence { app.nextStartedActivity }.toList()
+        assertEquals(Uri.parse("tel:5551234567"), started.single { it.action == Intent.ACTION_DIAL }.data)
     }
 
     @Test

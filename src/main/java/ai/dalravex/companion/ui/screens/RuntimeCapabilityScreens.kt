@@ -41,6 +41,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -248,13 +249,16 @@ fun SystemEntrancesScreen(
     onOpenRuntimeTools: () -> Unit,
 ) {
     val context = LocalContext.current
+    // Android's Accessibility settings open only after the disclosure is agreed to.
+    val showAccessibilityDisclosure = remember { mutableStateOf(false) }
+    AccessibilityDisclosureDialog(showAccessibilityDisclosure)
     val entrances = listOf(
         SystemEntrance(
             title = "Accessibility",
             subtitle = "Lets the agent read the screen and act on it.",
             capabilityIds = listOf(RuntimeCapabilityIds.ScreenRead, RuntimeCapabilityIds.PhoneControl),
             actionLabel = "Open Accessibility Settings",
-            onClick = { context.openSystemSettings(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS)) },
+            onClick = { showAccessibilityDisclosure.value = true },
         ),
         SystemEntrance(
             title = "Notifications",

@@ -134,6 +134,7 @@ internal fun SettingsScreen(
                 }
                 SettingsSection.Chat -> {
                     BackendSwitchingSettings(advancedBackendSwitching, onAdvancedBackendSwitchingChanged)
+                    AccessibilitySettings()
                     LocalMemorySettings(memoryStore)
                 }
                 SettingsSection.Sharing -> SharingSettingsCard(runtimeClient)
