@@ -289,15 +289,13 @@ class HybridRuntimeClient(
             .getOrElse { local.exportNostrRecoveryKey() }
     }
 
-    override suspend fun listNostrContacts(): List<NostrContact> {
-        // Contacts never come from the local runtime; when disconnected or when the remote call
-        // throws, the result is an empty list.
-        if (!isRemoteConnected()) return emptyList()
-        return runCatching { remote.listNostrContacts() }.getOrElse { emptyList() }
-    }
-
     // Contact, inbox and agent-message calls, each sent to the remote client when it is connected and
     // to the local client otherwise, with the local client as fallback when the remote call fails.
+
+    override suspend fun listNostrContacts(): List<NostrContact> {
+        if (!isRemoteConnected()) return local.listNostrContacts()
+        return runCatching { remote.listNostrContacts() }.getOrElse { local.listNostrContacts() }
+    }
 
     override suspend fun saveNostrContact(
         pubkeyOrNpub: String,

@@ -1,12 +1,18 @@
 package ai.dalravex.companion.ui
 
 import ai.dalravex.companion.openTab
+import ai.dalravex.companion.runtime.local.LocalAgentNetworkStore
 import ai.dalravex.companion.runtime.local.LocalNostrAgentPayload
 import ai.dalravex.companion.runtime.local.LocalNostrEvent
 import ai.dalravex.companion.runtime.local.LocalNostrEventHash
 import ai.dalravex.companion.runtime.local.LocalNostrKey
 import ai.dalravex.companion.runtime.local.LocalNostrKeyPair
 import ai.dalravex.companion.stubs.NostrRelayStandIn
+import android.content.Context
+import android.content.ContextWrapper
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
@@ -15,8 +21,11 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -65,6 +74,27 @@ class SocialMessagingTest {
     private fun reopenSocial() {
         rule.openTab("Home")
         rule.openTab("Social")
+    }
+
+    /** Bob's own app: the same store on preferences of its own, with Bob's key and the phone as his contact. */
+    private fun bobsApp(appKey: String): LocalAgentNetworkStore {
+        val app = ApplicationProvider.getApplicationContext<Context>()
+        val bobsContext = object : ContextWrapper(app) {
+            override fun getApplicationContext() = this
+            override fun getSharedPreferences(name: String, mode: Int) = app.getSharedPreferences("bob_$name", mode)
+        }
+        return LocalAgentNetworkStore(bobsContext).apply {
+            setupIdentity(bob.privateKeyHex, listOf(relay.url))
+            saveContact(appKey, "Phone", listOf(relay.url), trusted = true)
+        }
+    }
+
+    /** Skills and a skill's detail are lazy lists, so rows below the fold exist only once scrolled to. */
+    private fun scrollListTo(text: String) = rule.waitUntil(15_000) {
+        runCatching {
+            rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange) and hasScrollToNodeAction())
+                .performScrollToNode(hasText(text, substring = true))
+        }.isSuccess
     }
 
     private fun unreadBadgeShown() = rule.onAllNodes(hasText("1")).fetchSemanticsNodes().isNotEmpty()
@@ -125,5 +155,34 @@ class SocialMessagingTest {
         reopenSocial()
         rule.waitForText("after the clear")
         assertTrue(rule.onAllNodes(hasText("hello from bob")).fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
+    fun savedContactIsListedUnderTrustedContacts() {
+        addContact(LocalNostrKey.npub(bob.publicKeyHex), "Bob")
+        rule.waitForText("Trusted contact saved.")
+        rule.waitForText("Bob")
+        rule.onNodeWithText("No trusted contacts yet.").assertDoesNotExist()
+    }
+
+    @Test
+    fun skillSharedToAContactArrivesAmongItsImports() {
+        val appKey = addContact(LocalNostrKey.npub(bob.publicKeyHex), "Bob")
+        rule.waitForText("Trusted contact saved.")
+        rule.openTab("Skills")
+        scrollListTo("System Skills (")
+        rule.onNodeWithText("Show").performClick()
+        scrollListTo("Summarize Content")
+        rule.onNodeWithText("Summarize Content").performClick()
+        scrollListTo("Share via Nostr")
+        rule.onNodeWithText("Bob").performClick()
+        rule.onNodeWithText("Share via Nostr").performClick()
+        rule.waitUntil(15_000) { relay.events.any { it.optString("pubkey") == appKey } }
+        val sent = relay.events.mapNotNull { LocalNostrEvent.fromJson(it) }.single { it.pubkey == appKey }
+        assertTrue(sent.hasValidSignature() && sent.targets(bob.publicKeyHex))
+
+        val bobs = bobsApp(appKey)
+        runBlocking { bobs.fetchInbox(50) }
+        assertEquals("Summarize Content", bobs.listImports().single().packageInfo.name)
     }
 }
