@@ -4,7 +4,8 @@
 // request it got: the agent loop gets a final action that quotes the user's latest message; a
 // recorded demo gets its seed draft back as the skill, a fast path built from the demo's recorded
 // taps (plus any label the goal names in backticks), and a repair request the validator's issues
-// as its NO_FAST_PATH reason.
+// as its NO_FAST_PATH reason; a failed fast-path step gets a tap on a label that the goal names
+// in backticks and the failure evidence shows, else NO_REPAIR.
 package ai.dalravex.companion.stubs
 
 import okhttp3.mockwebserver.Dispatcher
@@ -80,6 +81,7 @@ class LlmStandIn(
                     .takeWhile { it.trim().startsWith("- ") }.joinToString(" ") { it.trim().removePrefix("- ") }
             userText.contains("Rule-based seed draft:") -> return demoSkillDraft(userText)
             userText.contains("return either `## Local Fast Path Plan`") -> return demoFastPath(userText)
+            userText.contains("Return only the bounded repair JSON.") -> return fastPathStepRepair(userText)
         }
         if (userText.contains("# Tool Observation")) {
             return final(userText.substringAfter("Observation:").substringBefore("Choose the next single action").trim())
@@ -118,6 +120,14 @@ class LlmStandIn(
             .put("targetPackage", pkg)
             .put("steps", steps)
         return "## Local Fast Path Plan\n\n```json\n${plan.toString(2)}\n```"
+    }
+
+    /** A one-tap repair on the first label the goal names in backticks that the evidence shows. */
+    private fun fastPathStepRepair(prompt: String): String {
+        val evidence = prompt.substringAfter("Current failure evidence:")
+        val label = GOAL_LABEL.findAll(demoSection(prompt, "User goal:")).map { it.groupValues[1] }.firstOrNull { it in evidence }
+            ?: return JSONObject().put("action", "final").put("answer", "NO_REPAIR: the goal names no label in backticks that the screen shows.").toString()
+        return JSONObject().put("action", "mobile_plan").put("steps", JSONArray().put(JSONObject().put("action", "tap").put("target", label))).toString()
     }
 
     private fun demoSection(prompt: String, heading: String): String =

@@ -3,6 +3,7 @@ package ai.dalravex.companion.ui
 import ai.dalravex.companion.AndroidKeyStoreStandIn
 import ai.dalravex.companion.MainActivity
 import ai.dalravex.companion.PhoneStandIn
+import ai.dalravex.companion.StandIns
 import ai.dalravex.companion.openTab
 import ai.dalravex.companion.runtime.SkillImportRecord
 import ai.dalravex.companion.runtime.local.LocalSkillRegistry
@@ -32,8 +33,9 @@ import org.robolectric.RobolectricTestRunner
 
 /**
  * A skill's Quick Route replays its structured fast path through the plan runner on the other
- * app's window (the phone stand-in), without the model; a step whose target is not on screen
- * stops the replay and the run says so.
+ * app's window (the phone stand-in), without the model; a step whose target is not on screen gets
+ * one bounded repair from the model (the LLM stand-in), and without one the replay stops and the
+ * run says why.
  */
 @RunWith(RobolectricTestRunner::class)
 class FastPathReplayTest {
@@ -45,6 +47,8 @@ class FastPathReplayTest {
     @Before
     fun setUp() {
         AndroidKeyStoreStandIn.install()
+        StandIns.startHttps()
+        StandIns.useModelKey()
         phone = PhoneStandIn.start()
     }
 
@@ -57,7 +61,8 @@ class FastPathReplayTest {
             .put("id", "tap_${button.lowercase()}")
             .put("steps", org.json.JSONArray()
                 .put(JSONObject().put("action", "assert_app_state").put("package", PhoneStandIn.PACKAGE).put("visibleText", "Shopping list"))
-                .put(JSONObject().put("action", "tap_text").put("text", button)))
+                .put(JSONObject().put("action", "tap_text").put("text", button))
+                .put(JSONObject().put("action", "assert_app_state").put("package", PhoneStandIn.PACKAGE).put("visibleText", "Milk, eggs, bread")))
         val markdown = "---\nname: $name\ndescription: Tap $button on the open note.\nscope: app\nappPackage: ${PhoneStandIn.PACKAGE}\n---\n\n" +
             "# $name\n\nTap $button on the open note.\n\n## Local Fast Path Plan\n\n```json\n$plan\n```\n"
         val pkg = JSONObject().put("content", JSONObject().put("skillMarkdown", markdown))
@@ -67,7 +72,7 @@ class FastPathReplayTest {
     private fun waitForText(text: String) =
         rule.waitUntil(20_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
-    private fun runQuickRoute(name: String) {
+    private fun runQuickRoute(name: String, goal: String = "now") {
         ActivityScenario.launch(MainActivity::class.java)
         rule.openTab("Skills")
         rule.waitUntil(15_000) {
@@ -79,7 +84,7 @@ class FastPathReplayTest {
         rule.onNodeWithText(name).performSemanticsAction(SemanticsActions.OnClick)
         waitForText("Use Quick Route")
         rule.onNodeWithText("Use Quick Route").performSemanticsAction(SemanticsActions.OnClick)
-        rule.onNode(hasSetTextAction()).performTextInput("now")
+        rule.onNode(hasSetTextAction()).performTextInput(goal)
         rule.onNodeWithContentDescription("Send").performClick()
     }
 
@@ -87,15 +92,24 @@ class FastPathReplayTest {
     fun quickRouteReplaysTheRecordedTapOnTheWindow() {
         installSkill("Save Note", "Save")
         runQuickRoute("Save Note")
-        waitForText("Replaying 2 structured actions")
+        waitForText("Replaying 3 structured actions")
         assertEquals(listOf("Save"), phone.clicks)
     }
 
     @Test
-    fun stepWhoseTargetIsMissingStopsTheFastPath() {
+    fun stepWhoseTargetIsMissingIsRepairedByTheModelAndThePlanCompletes() {
+        installSkill("Archive Note", "Archive")
+        runQuickRoute("Archive Note", "archive it, or tap `Save` when Archive is gone")
+        waitForText("Replaying 3 structured actions")
+        assertEquals(listOf("Save"), phone.clicks)
+    }
+
+    @Test
+    fun noRepairFromTheModelStopsTheFastPathWithItsReason() {
         installSkill("Archive Note", "Archive")
         runQuickRoute("Archive Note")
         waitForText("Fast path replay stopped before completion.")
+        waitForText("NO_REPAIR: the goal names no label in backticks")
         assertEquals(emptyList<String>(), phone.clicks)
     }
 }

@@ -1749,7 +1749,7 @@ class LocalAppRuntimeClient(context: Context) : RuntimeClient {
                     )
                 }
             }
-            replayFastPath(route, taskText, onProgress) ?: agentExecutor.execute(
+            replayFastPath(runId, route, taskText, onProgress) ?: agentExecutor.execute(
                 taskText = taskText,
                 sourceText = route.sourceText,
                 memoryContext = memoryContext,
@@ -1795,7 +1795,7 @@ class LocalAppRuntimeClient(context: Context) : RuntimeClient {
                     message = "Run completed.",
                     result = toDisplayResult(output),
                     runtimeMs = now - run.startedAt,
-                    tokenUsage = output.tokenUsage,
+                    tokenUsage = run.tokenUsage.merge(output.tokenUsage),
                     uiMetrics = (nextEvents + toolEvents).summarizeRunUiMetrics(),
                     artifact = artifact,
                     updatedAt = now,
@@ -1835,7 +1835,7 @@ class LocalAppRuntimeClient(context: Context) : RuntimeClient {
                         "Task failed.\n\nError: $message"
                     },
                     runtimeMs = now - run.startedAt,
-                    tokenUsage = error.localModelTokenUsageOrNull() ?: run.tokenUsage,
+                    tokenUsage = run.tokenUsage.merge(error.localModelTokenUsageOrNull()),
                     uiMetrics = (progressEvents + toolEvents).summarizeRunUiMetrics(),
                     updatedAt = now,
                     events = progressEvents.filterNot { it.type == "run.ui_telemetry" },
@@ -1850,11 +1850,13 @@ class LocalAppRuntimeClient(context: Context) : RuntimeClient {
 
     /**
      * Where the route runs a fast path, replays its structured plan through android_run_mobile_plan,
-     * going on from each pause with the remaining steps. Null hands the run to the agent: no
+     * going on from each pause with the remaining steps. A blocked step gets one bounded repair
+     * from the model, recorded on the run with its tokens. Null hands the run to the agent: no
      * replayable plan, or an automatic fast path that did not complete. A stopped explicit fast
      * path ends the run with LocalFastPathStoppedException.
      */
     private suspend fun replayFastPath(
+        runId: String,
         route: LocalSkillExecutionRoute,
         taskText: String,
         onProgress: suspend (RunProgressEvent) -> Unit,
@@ -1866,32 +1868,91 @@ class LocalAppRuntimeClient(context: Context) : RuntimeClient {
             events += event
             onProgress(event)
         }
-        var input = plan.mobilePlanInput
-        while (true) {
-            emit(RunProgressEvent(type = "tool.call", label = "DalraVex Plan", detail = plan.summary, at = System.currentTimeMillis()))
-            val result = toolRegistry.execute(LocalToolCall("android_run_mobile_plan", input), route.sourceText)
-            val now = System.currentTimeMillis()
-            emit(RunProgressEvent(type = "tool.result", label = "DalraVex Plan", detail = result.output.take(600), at = now))
-            onProgress(result.toUiTelemetryEvent("android_run_mobile_plan", route.sourceText, fastPathReplay = true, at = now))
-            val execution = result.mobilePlanExecution
-            when (execution?.status) {
-                LocalMobilePlanExecutionStatus.Completed ->
-                    return LocalExecutionOutput(answer = "${plan.summary}\n\n${result.output}", events = events.toList())
-                LocalMobilePlanExecutionStatus.Paused -> {
-                    val json = JSONObject(input)
-                    val steps = json.getJSONArray("steps")
-                    input = json.put("steps", JSONArray((execution.executedStepCount until steps.length()).map { steps.get(it) })).toString()
-                }
-                else -> {
-                    if (route.mode == LocalSkillExecutionRouteMode.FastPathFirst) return null
-                    throw LocalFastPathStoppedException(
-                        execution?.failureReason
-                            ?.let { "Step ${(execution.failedStepIndex ?: 0) + 1} (${execution.failedAction}) failed: $it" }
-                            ?: result.output.lineSequence().firstOrNull().orEmpty(),
-                    )
-                }
+        // Returns the plan input last run, whose step indexes the result's execution counts.
+        suspend fun replay(planInput: String): Pair<String, LocalToolResult> {
+            var input = planInput
+            while (true) {
+                emit(RunProgressEvent(type = "tool.call", label = "DalraVex Plan", detail = plan.summary, at = System.currentTimeMillis()))
+                val result = toolRegistry.execute(LocalToolCall("android_run_mobile_plan", input), route.sourceText)
+                val now = System.currentTimeMillis()
+                emit(RunProgressEvent(type = "tool.result", label = "DalraVex Plan", detail = result.output.take(600), at = now))
+                onProgress(result.toUiTelemetryEvent("android_run_mobile_plan", route.sourceText, fastPathReplay = true, at = now))
+                val execution = result.mobilePlanExecution
+                if (execution?.status != LocalMobilePlanExecutionStatus.Paused) return input to result
+                val json = JSONObject(input)
+                val steps = json.getJSONArray("steps")
+                input = json.put("steps", JSONArray((execution.executedStepCount until steps.length()).map { steps.get(it) })).toString()
             }
         }
+        val (input, result) = replay(plan.mobilePlanInput)
+        val checkpoint = result.toFastPathCheckpoint()
+        val execution = result.mobilePlanExecution
+        val repair = if (checkpoint.ok || execution == null) null else {
+            repairFastPath(plan, taskText, input, execution, checkpoint.failure) { replay(it).second }
+        }
+        if (repair != null) {
+            val event = RunProgressEvent(type = "fast_path.repair", label = "Fast path repair", detail = repair.reason, at = System.currentTimeMillis())
+            emit(event)
+            store.updateRun(runId) { run -> run.copy(tokenUsage = run.tokenUsage.merge(repair.tokenUsage), events = run.events + event) }
+        }
+        val last = repair?.result?.toFastPathCheckpoint() ?: checkpoint
+        if (last.ok) return LocalExecutionOutput(answer = "${plan.summary}\n\n${last.output}", events = events.toList())
+        if (route.mode == LocalSkillExecutionRouteMode.FastPathFirst) return null
+        throw LocalFastPathStoppedException(
+            listOfNotNull(checkpoint.failure, repair?.reason, repair?.result?.let { last.failure }).joinToString("\n"),
+        )
+    }
+
+    /**
+     * Asks the model once to repair the blocked step of input, from the failure and the screen
+     * the plan runner read after it, and runs the original plan spliced after the repair. Null
+     * when no step of the plan follows the failed one, so no repair could resume it.
+     */
+    private suspend fun repairFastPath(
+        plan: LocalFastPathReplayPlan,
+        taskText: String,
+        input: String,
+        execution: LocalMobilePlanExecution,
+        failure: String,
+        runPlan: suspend (String) -> LocalToolResult,
+    ): LocalFastPathRepairOutcome? {
+        val slice = LocalFastPathRepairSlice.of(input, execution.failedStepIndex ?: 0) ?: return null
+        val request = LocalFastPathRepairRequest(
+            userGoal = taskText,
+            parameters = plan.parameters,
+            failedStep = slice.failedStep,
+            replacedSegment = slice.replacedSegment,
+            resumeChecks = slice.resumeChecks,
+            failureEvidence = "$failure\n\n${execution.currentScreenState.orEmpty()}",
+            maxActions = FAST_PATH_REPAIR_MAX_ACTIONS,
+        )
+        val completion = runCatching { modelClient.repairFastPathExecution(request) }.getOrElse { error ->
+            return LocalFastPathRepairOutcome(tokenUsage = error.localModelTokenUsageOrNull(), reason = "The repair request failed: ${error.message}")
+        }
+        // A NO_REPAIR answer is its own reason; any other reply that splice refuses is no safe repair.
+        val action = runCatching { LocalAgentToolAction.parse(completion.content) }.getOrNull()
+        val repaired = (action as? LocalAgentToolAction.CallTool)?.let { slice.splice(it.input, FAST_PATH_REPAIR_MAX_ACTIONS) }
+            ?: return LocalFastPathRepairOutcome(
+                tokenUsage = completion.tokenUsage,
+                reason = (action as? LocalAgentToolAction.Final)?.answer ?: "The model gave no safe repair.",
+            )
+        return LocalFastPathRepairOutcome(
+            result = runPlan(repaired),
+            tokenUsage = completion.tokenUsage,
+            reason = "The model repaired step ${slice.failedStepIndex}; the plan resumed at step ${slice.resumeStepIndex}.",
+        )
+    }
+
+    private fun LocalToolResult.toFastPathCheckpoint(): LocalFastPathCheckpointResult {
+        val execution = mobilePlanExecution
+        if (execution?.status == LocalMobilePlanExecutionStatus.Completed) return LocalFastPathCheckpointResult(ok = true, output = output)
+        return LocalFastPathCheckpointResult(
+            ok = false,
+            output = output,
+            failure = execution?.failureReason
+                ?.let { "Step ${(execution.failedStepIndex ?: 0) + 1} (${execution.failedAction}) failed: $it" }
+                ?: output.lineSequence().firstOrNull().orEmpty(),
+        )
     }
 
     private fun localSkillDetails(): List<SkillDetail> {
@@ -2373,6 +2434,7 @@ class LocalAppRuntimeClient(context: Context) : RuntimeClient {
         private const val AUTO_SKILL_CONTEXT_SCORE = 8
         private const val AUTO_SKILL_PLAN_SCORE = 5
         private const val DIRECTED_SKILL_SCORE = 20
+        private const val FAST_PATH_REPAIR_MAX_ACTIONS = 3
         private const val KEY_SKILL_RUNS = "skill_runs"
         private const val MAX_CONVERSATION_ASSISTANT_CHARS = 6000
         private const val MAX_CONVERSATION_ATTACHMENT_CHARS = 320

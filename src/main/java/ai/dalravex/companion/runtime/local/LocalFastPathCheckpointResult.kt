@@ -1,9 +1,9 @@
 package ai.dalravex.companion.runtime.local
 
 /**
- * Private to this file. failure defaults to empty, so successful results can omit it.
+ * Where a replayed plan ended. failure defaults to empty, so successful results can omit it.
  */
-private data class LocalFastPathCheckpointResult(
+internal data class LocalFastPathCheckpointResult(
   val ok: Boolean,
   val output: String,
   val failure: String = "",

@@ -5,7 +5,7 @@ import ai.dalravex.companion.runtime.RunTokenUsage
 /**
  * Every field has a default, so an outcome may carry only a reason and no result.
  */
-private data class LocalFastPathRepairOutcome(
+internal data class LocalFastPathRepairOutcome(
   val result: LocalToolResult? = null,
   val tokenUsage: RunTokenUsage? = null,
   val reason: String = "",

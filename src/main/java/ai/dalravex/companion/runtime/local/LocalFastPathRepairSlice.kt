@@ -37,7 +37,32 @@ data class LocalFastPathRepairSlice(
             .put("stopOnFailure", true)
             .toString()
     }
+
+    companion object {
+        /**
+         * The plan resumes at the first check after the step that failed (0-based failedIndex),
+         * so the repair replaces every step before that check; with no check left it resumes
+         * right after the failed step. Null when no step follows the failed one, as splice would
+         * refuse any repair.
+         */
+        fun of(planInput: String, failedIndex: Int): LocalFastPathRepairSlice? {
+            val steps = runCatching { JSONObject(planInput).getJSONArray("steps") }.getOrNull() ?: return null
+            if (failedIndex + 1 >= steps.length()) return null
+            fun isCheck(index: Int) = steps.optJSONObject(index)?.optString("action") in RESUME_CHECK_ACTIONS
+            val resumeIndex = (failedIndex + 1 until steps.length()).firstOrNull(::isCheck) ?: (failedIndex + 1)
+            return LocalFastPathRepairSlice(
+                failedStepIndex = failedIndex + 1,
+                resumeStepIndex = resumeIndex + 1,
+                failedStep = steps.get(failedIndex).toString(),
+                replacedSegment = JSONArray((failedIndex until resumeIndex).map(steps::get)).toString(),
+                resumeChecks = JSONArray((resumeIndex until steps.length()).takeWhile(::isCheck).map(steps::get)).toString(),
+                originalPlan = planInput,
+            )
+        }
+    }
 }
+
+private val RESUME_CHECK_ACTIONS = setOf("wait_for", "verify")
 
 /**
  * A repair may hold at most maxActions steps, each a JSON object using only the mobile-plan
