@@ -6,20 +6,32 @@
 // ~/.openclaw/.env; the Termux shell), POST /v1/runtime/start|restart|stop (the gateway is not
 // rebuilt: start opens a listener on the gateway port, stop closes it), GET /v1/runtime/log (its
 // own log file) and the terminal under /v1/extensions/android/terminal/session (input runs in one
-// bash session kept between calls, reset starts a new one). Anything else gets 404 "No route for
-// <method> <path>", as the start script expects of a server without the route.
+// bash session kept between calls, reset starts a new one). POST /v1/intent makes a run in the
+// request's session and completes it with a chat completion (OpenAI-compatible) from the model whose
+// key setup saved, asked at its provider's host, which the test's hosts file and trust store lead to
+// the LLM stand-in. GET /v1/runs and /v1/runs/{id} give the runs with their state and answer;
+// deleting or archiving a session takes its runs off the list. Skills, the Nostr identity and skill
+// sharing are not set up here, and /v1/skills, Nostr's status and contacts and skill sharing's
+// imports answer so. Anything else gets 404 "No route for <method> <path>", as the start script
+// expects of a server without the route.
 package ai.dalravex.companion.stubs
 
+import ai.dalravex.companion.runtime.ssh.InstallAuthProvider
 import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
 import java.util.UUID
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import org.json.JSONArray
 import org.json.JSONObject
 
 object CompanionServerStandIn : Dispatcher() {
@@ -27,6 +39,8 @@ object CompanionServerStandIn : Dispatcher() {
     private val logFile = File(System.getenv("DALRAVEX_HOME") ?: "$home/DalraVex", "logs/companion-server.log")
     private var gateway: ServerSocket? = null
     private var shell = Shell()
+    private val runs = LinkedHashMap<String, JSONObject>()
+    private val idRoute = Regex("^/v1/(runs|sessions)/([^/]+)")
 
     @JvmStatic
     fun main(args: Array<String>) {
@@ -41,7 +55,9 @@ object CompanionServerStandIn : Dispatcher() {
     override fun dispatch(request: RecordedRequest): MockResponse {
         val path = request.path.orEmpty().substringBefore('?')
         println("${request.method} $path")
-        val body = when ("${request.method} $path") {
+        // A run's or session's id stands as {id} in the route.
+        val id = idRoute.find(path)?.groupValues?.get(2)
+        val body = when ("${request.method} ${path.replace(idRoute, "/v1/\$1/{id}")}") {
             "GET /v1/health" -> health()
             "POST /v1/runtime/start" -> startGateway()
             "POST /v1/runtime/restart" -> stopGateway().let { startGateway() }
@@ -58,6 +74,18 @@ object CompanionServerStandIn : Dispatcher() {
                 shell = Shell()
                 shell.session("Shell restarted.")
             }
+            "POST /v1/intent" -> submitIntent(JSONObject(request.body.readUtf8()))
+            "GET /v1/runs" -> JSONObject().put("runs", JSONArray(runs.values))
+            "GET /v1/runs/{id}" -> runs[id] ?: return MockResponse().setResponseCode(404).setBody("Run $id not found")
+            "DELETE /v1/sessions/{id}", "POST /v1/sessions/{id}/archive" -> {
+                runs.values.removeAll { it.getString("sessionId") == id }
+                JSONObject().put("message", "Session $id left the list.")
+            }
+            "GET /v1/skills" -> JSONObject().put("skills", JSONArray())
+            "GET /v1/extensions/nostr/status" ->
+                JSONObject().put("ok", true).put("configured", false).put("message", "No Agent ID is set up on this runtime.")
+            "GET /v1/extensions/nostr/contacts" -> JSONObject().put("contacts", JSONArray())
+            "GET /v1/extensions/skill-sharing/imports" -> JSONObject().put("imports", JSONArray())
             else -> return MockResponse().setResponseCode(404).setBody("No route for ${request.method} $path")
         }
         return MockResponse().setHeader("Content-Type", "application/json").setBody(body.toString())
@@ -92,6 +120,44 @@ object CompanionServerStandIn : Dispatcher() {
         gateway = null
         println("Gateway stopped")
         return JSONObject().put("message", "Runtime stopped.")
+    }
+
+    /** A running run in the session, completed on its own thread by the model's answer or failed with the error. */
+    private fun submitIntent(intent: JSONObject): JSONObject {
+        val startedAt = System.currentTimeMillis()
+        val run = JSONObject().put("runId", "run_${UUID.randomUUID()}").put("sessionId", intent.getString("sessionId"))
+            .put("userText", intent.getString("text")).put("state", "running").put("startedAt", startedAt).put("updatedAt", startedAt)
+        runs[run.getString("runId")] = run
+        Thread {
+            val answer = runCatching { askModel(intent.getString("text")) }
+            synchronized(this) {
+                answer.onSuccess { run.put("state", "done").put("result", it) }
+                    .onFailure { run.put("state", "failed").put("message", it.message) }
+                run.put("updatedAt", System.currentTimeMillis()).put("runtimeMs", System.currentTimeMillis() - startedAt)
+            }
+        }.start()
+        return JSONObject().put("message", "Run started.").put("runId", run.getString("runId")).put("sessionId", run.getString("sessionId"))
+    }
+
+    /**
+     * A chat completion from the provider whose key setup saved, with the model the install sets by
+     * default ("openai/gpt-5.5" asks https://api.openai.com for gpt-5.5).
+     */
+    private fun askModel(text: String): String {
+        val setup = savedSetup()
+        val provider = InstallAuthProvider.entries.firstOrNull { it.envVar in setup }
+            ?: error("No model key is saved in ~/.openclaw/.env. Run Runtime Setup with a model key.")
+        val (vendor, model) = provider.defaultModel.split('/')
+        val messages = JSONArray().put(JSONObject().put("role", "user").put("content", text))
+        val request = Request.Builder().url("https://api.$vendor.com/v1/chat/completions")
+            .header("Authorization", "Bearer ${setup[provider.envVar]}")
+            .post(JSONObject().put("model", model).put("messages", messages).toString().toRequestBody("application/json".toMediaType()))
+            .build()
+        OkHttpClient().newCall(request).execute().use { response ->
+            val body = response.body!!.string()
+            check(response.isSuccessful) { "The model answered HTTP ${response.code}: $body" }
+            return JSONObject(body).getJSONArray("choices").getJSONObject(0).getJSONObject("message").getString("content")
+        }
     }
 
     /** One bash session; each input is followed by a marker line that carries the working directory. */

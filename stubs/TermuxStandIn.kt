@@ -68,7 +68,10 @@ class TermuxStandIn(val sshPort: Int = 8022) : AutoCloseable {
     /** The checkout a first bootstrap leaves in ~/DalraVex, with the local copy of the repo as its origin. */
     private fun layOutCheckout() {
         val checkout = File(home, "DalraVex")
-        val server = "exec '${ProcessHandle.current().info().command().orElse("java")}' -Xmx64m -cp '${System.getProperty("java.class.path")}' " +
+        // The companion server asks the model at the provider's host as the app does: through the hosts file and the stand-ins' trust store.
+        val properties = listOf("jdk.net.hosts.file", "javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword", "javax.net.ssl.trustStoreType")
+            .mapNotNull { name -> System.getProperty(name)?.let { "'-D$name=$it' " } }.joinToString("")
+        val server = "exec '${ProcessHandle.current().info().command().orElse("java")}' -Xmx64m $properties-cp '${System.getProperty("java.class.path")}' " +
             "ai.dalravex.companion.stubs.CompanionServerStandIn \"\${DALRAVEX_COMPANION_PORT:-8765}\"\n"
         File(checkout, "installer/termux-lite/dalravex").apply {
             parentFile.mkdirs()

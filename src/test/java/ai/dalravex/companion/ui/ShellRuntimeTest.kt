@@ -2,6 +2,7 @@ package ai.dalravex.companion.ui
 
 import ai.dalravex.companion.AndroidKeyStoreStandIn
 import ai.dalravex.companion.MainActivity
+import ai.dalravex.companion.StandIns
 import ai.dalravex.companion.openTab
 import ai.dalravex.companion.runtime.local.LocalModelProvider
 import ai.dalravex.companion.runtime.ssh.buildCompanionServerStartScript
@@ -26,6 +27,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -45,6 +47,8 @@ class ShellRuntimeTest {
     @Before
     fun setUp() {
         AndroidKeyStoreStandIn.install()
+        // Before the Termux stand-in, whose companion server takes on the test JVM's trust store.
+        StandIns.startHttps()
         termux = TermuxStandIn()
     }
 
@@ -107,6 +111,23 @@ class ShellRuntimeTest {
         waitForText("Telegram token is saved in ~/.openclaw/.env.")
         waitForText("DalraVex setup finished.")
         assertTrue(File(termux.home, ".openclaw/.env").readText().contains("OPENAI_API_KEY=sk-test"))
+    }
+
+    @Test
+    fun taskOnTheShellBackendGetsTheAnswerOfTheModelThatTheInstallKeyed() {
+        val store = SetupFormStore(context)
+        store.save(store.load().copy(appApiKey = "sk-shell", appApiKeys = mapOf(LocalModelProvider.OpenAi to "sk-shell"), repoUrl = termux.repoUrl))
+        enableBackendSwitching()
+        pair()
+        chooseBackend("Shell Runtime")
+        openSettings(0)
+        rule.onNodeWithText("Start Setup").performScrollTo().performClick()
+        waitForText("Setup completed.")
+        rule.openTab("Tasks")
+        rule.onNode(hasSetTextAction()).performTextInput("water the plants")
+        rule.onNodeWithContentDescription("Send").performClick()
+        waitForText("Stand-in model answer to: water the plants")
+        assertEquals("Bearer sk-shell", StandIns.llm.requests.last { "water the plants" in it.body }.authorization)
     }
 
     @Test
