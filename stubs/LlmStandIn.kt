@@ -46,7 +46,9 @@ class LlmStandIn(
     }
 
     private fun chatCompletion(request: JSONObject): JSONObject {
-        val answer = answerFor(lastUserText(request.optJSONArray("messages")))
+        val messages = request.optJSONArray("messages")
+        // A chat without the agent loop's action protocol (the shell runtime's) gets plain text.
+        val answer = answerFor(lastUserText(messages), agent = messages.toString().contains("call_tool"))
         return JSONObject()
             .put("id", "chatcmpl-standin-${requests.size}")
             .put("object", "chat.completion")
@@ -78,7 +80,7 @@ class LlmStandIn(
      * `memory_search` parking") gets that tool called with the words after it; the tool's
      * observation, or a goal without a tool, gets a final answer that quotes it.
      */
-    private fun answerFor(userText: String): String {
+    private fun answerFor(userText: String, agent: Boolean = true): String {
         when {
             userText.contains("Deterministic validation issues:") ->
                 return "NO_FAST_PATH: " + userText.substringAfter("Deterministic validation issues:").trim().lineSequence()
@@ -92,7 +94,7 @@ class LlmStandIn(
         }
         val goal = GOAL_TITLE.find(userText)?.groupValues?.get(1)?.trim() ?: userText
         val toolCall = TOOL_REQUEST.find(goal)
-            ?: return final(goal)
+            ?: return if (agent) final(goal) else "Stand-in model answer to: ${goal.take(300)}"
         return JSONObject().put("action", "call_tool").put("tool", toolCall.groupValues[1])
             .put("input", toolCall.groupValues[2].trim()).toString()
     }
