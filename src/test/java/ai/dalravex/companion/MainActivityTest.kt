@@ -3,6 +3,7 @@ package ai.dalravex.companion
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -40,5 +41,12 @@ class MainActivityTest {
         rule.onNodeWithText("Runtime Log").performScrollTo().performClick()
         rule.waitUntil(5_000) { rule.onAllNodes(hasText("< Manage")).fetchSemanticsNodes().isNotEmpty() }
         rule.onTab("Tools").assertIsSelected()
+    }
+
+    @Test
+    fun toolsRuntimeLogShowsTheBuiltInRuntimesLog() {
+        rule.openTab("Tools")
+        rule.onAllNodesWithText("Open")[0].performClick()
+        rule.waitUntil(5_000) { rule.onAllNodes(hasText("Android runtime initialized", substring = true)).fetchSemanticsNodes().isNotEmpty() }
     }
 }

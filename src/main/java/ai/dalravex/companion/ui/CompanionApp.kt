@@ -106,7 +106,7 @@ internal fun defaultRuntimeHealthChecks(status: RuntimeConnectionStatus): List<R
 
 /**
  * The app root: owns the state that the screens and their handlers share and switches between
- * the destinations. A destination whose screen is not built yet says so.
+ * the destinations.
  */
 @Composable
 fun CompanionApp(incomingIntent: Intent? = null, onIntentHandled: () -> Unit = {}) {
@@ -386,7 +386,11 @@ fun CompanionApp(incomingIntent: Intent? = null, onIntentHandled: () -> Unit = {
                         recentRunMessagesByBackend, destination, sessionEntries, lastSeenSessionActivityEntries,
                         hasInitializedChatReadState, skillSummaryStore, skillCountsByBackend, isLoadingGatewayLog, gatewayLog,
                     ),
-                    onOpenRuntimeLog = { openRuntimeTools("runtime_log", 0) },
+                    onOpenRuntimeLog = {
+                        refreshGatewayLog(scope, activeRuntimeClient, isLoadingGatewayLog, gatewayLog)
+                        // The shell runtime's log is the first tab of its own log section.
+                        openRuntimeTools(if (selectedBackend.value == HomeBackendMode.OpenClaw) "logs" else "runtime_log", 0)
+                    },
                     onOpenSetup = { destination.value = CompanionDestination.Settings },
                     onSelectBackend = { selectedBackend.value = it },
                 )
@@ -473,16 +477,11 @@ fun CompanionApp(incomingIntent: Intent? = null, onIntentHandled: () -> Unit = {
                         skillCountsByBackend,
                     ),
                     onViewSetupLog = { openRuntimeTools("logs", 1) },
+                    onOpenRuntimeTools = { destination.value = CompanionDestination.RuntimeTools },
                     runtimeClient = activeRuntimeClient,
                     advancedBackendSwitching = advancedBackendSwitching.value,
                     onAdvancedBackendSwitchingChanged = SetAdvancedBackendSwitchingHandler(context.applicationContext, advancedBackendSwitching, selectedBackend),
                 )
-                else -> Box(modifier = Modifier.fillMaxSize().padding(16.dp)) {
-                    Text(
-                        text = "${destination.value.title} is not built yet.",
-                        style = MaterialTheme.typography.bodyLarge,
-                    )
-                }
             }
         }
     }

@@ -1,6 +1,7 @@
 package ai.dalravex.companion.ui
 
 import ai.dalravex.companion.model.CompanionDestination
+import ai.dalravex.companion.model.RuntimeConnectionStatus
 import ai.dalravex.companion.runtime.RunStatusResult
 import ai.dalravex.companion.runtime.RuntimeClient
 import ai.dalravex.companion.runtime.RuntimeCommandResult
@@ -74,9 +75,16 @@ internal fun startRuntime(
             )
             return@launch
         }
-        if (!result.success) setSetupStatus(setupRunState, result.message)
         isStartingRuntime.value = false
         refreshGatewayLog(scope, activeRuntimeClient, isLoadingGatewayLog, gatewayLog)
+        if (!result.success) {
+            setSetupStatus(setupRunState, result.message)
+            // Home shows why the start failed, as this backend's dashboard; its next refresh checks again.
+            val failed = RuntimeDashboardUiState(status = RuntimeConnectionStatus.Disconnected, message = result.message)
+            dashboardStatesByBackend.value = dashboardStatesByBackend.value + (activeBackendKey to failed)
+            runtimeDashboardStore.save(failed, activeBackendKey)
+            return@launch
+        }
         refreshRuntimeViews(
             scope, activeRuntimeClient, activeBackendKey, dashboardStatesByBackend, runtimeDashboardStore,
             isLoadingRuns, showChatRecentList, activeSessionId, recentRunsByBackend, recentRunMessagesByBackend,

@@ -131,12 +131,14 @@ class ShellRuntimeTest {
     }
 
     @Test
-    fun startRecoversTheCompanionServerOverSshAndHomeTurnsConnected() {
+    fun startRecoversTheCompanionServerOverSshAndHomeTurnsConnectedWithTheShellsLog() {
         enableBackendSwitching()
         pair()
         chooseBackend("Shell Runtime")
         rule.onNodeWithText("Start Runtime").performClick()
         waitForText("Shell Runtime Connected")
+        rule.onNodeWithText("Runtime Log").performScrollTo().performClick()
+        waitForText("Gateway listening on 127.0.0.1")
     }
 
     @Test

@@ -124,6 +124,8 @@ fun ManageScreen(
     // rememberSaveable.
     var selectedSection by rememberSaveable { mutableStateOf<ManageSection?>(null) }
     var lastAppliedNavigationToken by rememberSaveable { mutableIntStateOf(0) }
+    // The log tab that the last request asked for; a section opened from the list starts at 0.
+    var requestedLogTab by rememberSaveable { mutableIntStateOf(0) }
     val sections = manageSectionsFor(selectedBackend)
     // Backend-specific wording is used when the user can switch backends or is on OpenClaw.
     val showBackendLabels = backendSwitchingEnabled || selectedBackend == HomeBackendMode.OpenClaw
@@ -135,6 +137,7 @@ fun ManageScreen(
         if (navigationToken > 0 && navigationToken != lastAppliedNavigationToken) {
             lastAppliedNavigationToken = navigationToken
             selectedSection = resolveManageSection(initialSection, selectedBackend)
+            requestedLogTab = initialLogTab
         }
     }
     // A backend switch can leave a selected section that the new mode does not list. Return to the
@@ -161,21 +164,25 @@ fun ManageScreen(
             showBackendLabels = showBackendLabels,
             sections = sections,
             contentPadding = contentPadding,
-            onOpenSection = { selectedSection = it },
+            onOpenSection = {
+                selectedSection = it
+                requestedLogTab = 0
+                if (it == ManageSection.RuntimeLog) onRefreshGatewayLog()
+            },
         )
-        // The built-in runtime log opens with a single tab, so the tab is fixed at 0 and the setup
-        // and shell tools are left out.
+        // The built-in runtime log opens with a single tab, and the setup and shell tools are left
+        // out, unless a request asks for the setup output, which shows whichever backend is active.
         ManageSection.RuntimeLog -> LogsScreen(
             gatewayLog = gatewayLog,
             setupRunState = setupRunState,
-            initialTab = 0,
+            initialTab = requestedLogTab,
             navigationToken = navigationToken,
             shellOutput = shellOutput,
             shellDraft = shellDraft,
             shellCwd = shellCwd,
             shellStatus = shellStatus,
             isShellBusy = isShellBusy,
-            includeShellTools = false,
+            includeShellTools = requestedLogTab > 0,
             contentPadding = contentPadding,
             onRefreshGatewayLog = onRefreshGatewayLog,
             onShellDraftChanged = onShellDraftChanged,

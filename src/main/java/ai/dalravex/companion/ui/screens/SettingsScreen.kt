@@ -86,6 +86,7 @@ internal fun SettingsScreen(
     setupSshClient: JschSshMaintenanceClient,
     onRunSetupInstall: (SshConnectionConfig, DalraVexInstallConfig) -> Unit,
     onViewSetupLog: () -> Unit,
+    onOpenRuntimeTools: () -> Unit,
     runtimeClient: RuntimeClient,
     gatewayClient: DalraVexGatewayClient = remember { DalraVexGatewayClient() },
     advancedBackendSwitching: Boolean = false,
@@ -111,7 +112,8 @@ internal fun SettingsScreen(
         val section = selectedSection
         if (section == null) {
             SettingsSection.entries.forEach { entry ->
-                SettingsEntryCard(section = entry, onOpen = { selectedSection = entry })
+                // Runtime Tools opens the Tools destination, which holds the runtime log and diagnostics.
+                SettingsEntryCard(section = entry, onOpen = { if (entry == SettingsSection.RuntimeTools) onOpenRuntimeTools() else selectedSection = entry })
             }
         } else {
             TextButton(
@@ -139,7 +141,6 @@ internal fun SettingsScreen(
                 }
                 SettingsSection.Sharing -> SharingSettingsCard(runtimeClient)
                 SettingsSection.AppUpdate -> AppUpdateSettings()
-                // This section shows only its header until its part joins.
                 SettingsSection.RuntimeTools -> Unit
             }
         }
