@@ -97,16 +97,21 @@ class ShellRuntimeTest {
         waitForText("SSH connection failed: SSH was refused. Start sshd in Termux and check the port.")
     }
 
-    @Test
-    fun setupInstallsOverSshWithTheModelKeyAndTheSetupLogShowsIt() {
+    /** Saves the model key, pairs, chooses the Shell Runtime and runs Start Setup to its end. */
+    private fun installShellRuntime(apiKey: String, telegramBotToken: String = "") {
         val store = SetupFormStore(context)
-        store.save(store.load().copy(appApiKey = "sk-test", appApiKeys = mapOf(LocalModelProvider.OpenAi to "sk-test"), repoUrl = termux.repoUrl, telegramBotToken = "123:bot"))
+        store.save(store.load().copy(appApiKey = apiKey, appApiKeys = mapOf(LocalModelProvider.OpenAi to apiKey), repoUrl = termux.repoUrl, telegramBotToken = telegramBotToken))
         enableBackendSwitching()
         pair()
         chooseBackend("Shell Runtime")
         openSettings(0)
         rule.onNodeWithText("Start Setup").performScrollTo().performClick()
         waitForText("Setup completed.")
+    }
+
+    @Test
+    fun setupInstallsOverSshWithTheModelKeyAndTheSetupLogShowsIt() {
+        installShellRuntime("sk-test", telegramBotToken = "123:bot")
         rule.onNodeWithText("View Setup Log").performScrollTo().performClick()
         waitForText("Telegram token is saved in ~/.openclaw/.env.")
         waitForText("DalraVex setup finished.")
@@ -115,14 +120,7 @@ class ShellRuntimeTest {
 
     @Test
     fun taskOnTheShellBackendGetsTheAnswerOfTheModelThatTheInstallKeyed() {
-        val store = SetupFormStore(context)
-        store.save(store.load().copy(appApiKey = "sk-shell", appApiKeys = mapOf(LocalModelProvider.OpenAi to "sk-shell"), repoUrl = termux.repoUrl))
-        enableBackendSwitching()
-        pair()
-        chooseBackend("Shell Runtime")
-        openSettings(0)
-        rule.onNodeWithText("Start Setup").performScrollTo().performClick()
-        waitForText("Setup completed.")
+        installShellRuntime("sk-shell")
         rule.openTab("Tasks")
         rule.onNode(hasSetTextAction()).performTextInput("water the plants")
         rule.onNodeWithContentDescription("Send").performClick()
