@@ -5,6 +5,8 @@ import ai.dalravex.companion.model.RuntimeConnectionStatus
 import ai.dalravex.companion.runtime.RunStatusResult
 import ai.dalravex.companion.runtime.RuntimeClient
 import ai.dalravex.companion.runtime.RuntimeCommandResult
+import ai.dalravex.companion.runtime.RuntimeHealthCheck
+import ai.dalravex.companion.runtime.RuntimeHealthCheckState
 import ai.dalravex.companion.runtime.RuntimeLogResult
 import ai.dalravex.companion.runtime.TerminalSessionResult
 import ai.dalravex.companion.runtime.ssh.DalraVexInstallConfig
@@ -79,8 +81,15 @@ internal fun startRuntime(
         refreshGatewayLog(scope, activeRuntimeClient, isLoadingGatewayLog, gatewayLog)
         if (!result.success) {
             setSetupStatus(setupRunState, result.message)
-            // Home shows why the start failed, as this backend's dashboard; its next refresh checks again.
-            val failed = RuntimeDashboardUiState(status = RuntimeConnectionStatus.Disconnected, message = result.message)
+            // Home shows why the start failed, as this backend's runtime check; its next refresh checks again.
+            val previous = dashboardStatesByBackend.value[activeBackendKey] ?: runtimeDashboardStore.load(activeBackendKey)
+            val reason = RuntimeHealthCheck(if (isShellRuntime) "openclaw_gateway" else "agent_core", "Runtime", RuntimeHealthCheckState.Offline, result.message)
+            val failed = previous.copy(
+                status = RuntimeConnectionStatus.Disconnected,
+                message = result.message,
+                checks = listOf(reason) + previous.checks.filterNot { it.id == reason.id },
+                isChecking = false,
+            )
             dashboardStatesByBackend.value = dashboardStatesByBackend.value + (activeBackendKey to failed)
             runtimeDashboardStore.save(failed, activeBackendKey)
             return@launch

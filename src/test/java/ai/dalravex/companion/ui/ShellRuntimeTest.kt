@@ -140,6 +140,15 @@ class ShellRuntimeTest {
     }
 
     @Test
+    fun startWithoutPairingShowsWhyOnHome() {
+        enableBackendSwitching()
+        ActivityScenario.launch(MainActivity::class.java)
+        chooseBackend("Shell Runtime")
+        rule.onNodeWithText("Start Runtime").performClick()
+        waitForText("Unable to send command")
+    }
+
+    @Test
     fun shellChosenOnHomeAnswersTheTerminalUntilSwitchingIsTurnedOff() {
         termux.run(buildCompanionServerStartScript("\$HOME/DalraVex", 8765))
         ActivityScenario.launch(MainActivity::class.java)
