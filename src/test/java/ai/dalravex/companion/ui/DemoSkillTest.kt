@@ -5,16 +5,13 @@ import ai.dalravex.companion.MainActivity
 import ai.dalravex.companion.PhoneStandIn
 import ai.dalravex.companion.StandIns
 import ai.dalravex.companion.openTab
+import ai.dalravex.companion.scrollListTo
 import android.view.accessibility.AccessibilityEvent
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
@@ -50,12 +47,6 @@ class DemoSkillTest {
     @After
     fun tearDown() = phone.stop()
 
-    private val list = SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange) and hasScrollToNodeAction()
-
-    private fun scrollListTo(text: String) = rule.waitUntil(20_000) {
-        runCatching { rule.onNode(list).performScrollToNode(hasText(text, substring = true)) }.isSuccess
-    }
-
     /** Lets time pass while the main looper keeps running (the service's screenshots call back on it). */
     private fun pause(ms: Long) {
         val end = System.currentTimeMillis() + ms
@@ -68,7 +59,7 @@ class DemoSkillTest {
     private fun recordDemo(goal: String) {
         ActivityScenario.launch(MainActivity::class.java)
         rule.openTab("Skills")
-        scrollListTo("Record Demo")
+        rule.scrollListTo("Record Demo", 20_000)
         rule.onNode(hasText("Goal") and hasSetTextAction()).performTextInput(goal)
         click("Record Demo")
         rule.waitUntil(10_000) { rule.onAllNodes(hasText("Recording started", substring = true)).fetchSemanticsNodes().isNotEmpty() }
@@ -94,8 +85,8 @@ class DemoSkillTest {
         // The saved draft opens; its checked fast path offers the Quick Route.
         waitForText("Use Quick Route")
         click("Back")
-        scrollListTo("Fast path generated and locally validated.")
-        scrollListTo("Save the note")
+        rule.scrollListTo("Fast path generated and locally validated.", 20_000)
+        rule.scrollListTo("Save the note", 20_000)
     }
 
     @Test
@@ -106,6 +97,6 @@ class DemoSkillTest {
         val repair = StandIns.llm.requests.drop(before).single { "Deterministic validation issues" in it.body }
         assertTrue(repair.body, Regex("Step 3: [^\\n]*Delete").containsMatchIn(repair.body))
         click("Back")
-        scrollListTo("Fast path was not saved")
+        rule.scrollListTo("Fast path was not saved", 20_000)
     }
 }

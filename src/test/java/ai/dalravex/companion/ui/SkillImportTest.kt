@@ -3,6 +3,7 @@ package ai.dalravex.companion.ui
 import ai.dalravex.companion.AndroidKeyStoreStandIn
 import ai.dalravex.companion.MainActivity
 import ai.dalravex.companion.openTab
+import ai.dalravex.companion.scrollListTo
 import ai.dalravex.companion.runtime.local.LocalAgentNetworkStore
 import ai.dalravex.companion.runtime.local.LocalNostrAgentPayload
 import ai.dalravex.companion.runtime.local.LocalNostrEvent
@@ -55,13 +56,6 @@ class SkillImportTest {
         return LocalNostrEvent(id, sender.publicKeyHex, createdAt, 1, tags, content, sig).toJson()
     }
 
-    private fun scrollListTo(text: String) = rule.waitUntil(15_000) {
-        runCatching {
-            rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange) and hasScrollToNodeAction())
-                .performScrollToNode(hasText(text, substring = true))
-        }.isSuccess
-    }
-
     @Test
     fun acceptedImportJoinsTheLibraryAndADismissedOneDoesNot() {
         AndroidKeyStoreStandIn.install()
@@ -77,14 +71,14 @@ class SkillImportTest {
         rule.openTab("Social") // opening Social fetches the inbox from the relay
         rule.waitUntil(15_000) { network.listImports().size == 2 }
         rule.openTab("Skills")
-        scrollListTo("Shared Skills")
+        rule.scrollListTo("Shared Skills")
         val order = network.listImports().map { it.packageInfo.name }
         rule.onAllNodesWithText("Dismiss")[order.indexOf("Coupon Spammer")].performSemanticsAction(SemanticsActions.OnClick)
         rule.waitUntil(15_000) { rule.onAllNodesWithText("Dismiss").fetchSemanticsNodes().size == 1 }
         rule.onAllNodesWithText("Import")[0].performSemanticsAction(SemanticsActions.OnClick)
         rule.waitUntil(15_000) { rule.onAllNodesWithText("Shared Skills").fetchSemanticsNodes().isEmpty() }
 
-        scrollListTo("Parking Finder")
+        rule.scrollListTo("Parking Finder")
         val library = SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange) and hasScrollToNodeAction()
         assertTrue(runCatching { rule.onNode(library).performScrollToNode(hasText("Coupon Spammer")) }.isFailure)
     }

@@ -3,15 +3,12 @@ package ai.dalravex.companion.ui
 import ai.dalravex.companion.AndroidKeyStoreStandIn
 import ai.dalravex.companion.MainActivity
 import ai.dalravex.companion.openTab
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasScrollToNodeAction
+import ai.dalravex.companion.scrollListTo
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import org.junit.Before
@@ -36,16 +33,6 @@ class SkillsScreenTest {
     private fun waitGone(text: String) =
         rule.waitUntil(15_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isEmpty() }
 
-    // The library is a lazy list, so rows below the fold exist only once scrolled to.
-    private fun scrollListTo(text: String) {
-        rule.waitUntil(15_000) {
-            runCatching {
-                rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange) and hasScrollToNodeAction())
-                    .performScrollToNode(hasText(text, substring = true))
-            }.isSuccess
-        }
-    }
-
     private fun openSkills() {
         ActivityScenario.launch(MainActivity::class.java)
         rule.openTab("Skills")
@@ -55,27 +42,27 @@ class SkillsScreenTest {
     fun libraryShowsSearchesFiltersAndOpensABuiltInSkill() {
         openSkills()
         rule.onNodeWithText("Demo to Skill").assertExists()
-        scrollListTo("System Skills (")
+        rule.scrollListTo("System Skills (")
         rule.onNodeWithText("Show").performClick()
-        scrollListTo("Android Agent Core")
-        scrollListTo("Summarize Content")
+        rule.scrollListTo("Android Agent Core")
+        rule.scrollListTo("Summarize Content")
         val search = hasText("Search skills") and hasSetTextAction()
-        scrollListTo("Search skills")
+        rule.scrollListTo("Search skills")
         rule.onNode(search).performTextInput("summarize")
         waitGone("Android Agent Core")
-        scrollListTo("Summarize Content")
+        rule.scrollListTo("Summarize Content")
         // A category without matches hides the system section and shows the empty state.
-        scrollListTo("Search skills")
+        rule.scrollListTo("Search skills")
         rule.onNodeWithText("Created").performClick()
-        scrollListTo("No skills match \"summarize\".")
+        rule.scrollListTo("No skills match \"summarize\".")
         waitGone("Summarize Content")
-        scrollListTo("Search skills")
+        rule.scrollListTo("Search skills")
         rule.onNodeWithText("All").performClick()
-        scrollListTo("Summarize Content")
+        rule.scrollListTo("Summarize Content")
         rule.onNodeWithText("Summarize Content").performClick()
         waitForText("Summarize explicit content shared into DalraVex.")
         rule.onNodeWithText("Back").assertExists()
         rule.onNodeWithText("Back").performClick()
-        scrollListTo("Search skills")
+        rule.scrollListTo("Search skills")
     }
 }

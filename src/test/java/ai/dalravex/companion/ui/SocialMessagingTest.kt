@@ -1,6 +1,7 @@
 package ai.dalravex.companion.ui
 
 import ai.dalravex.companion.openTab
+import ai.dalravex.companion.scrollListTo
 import ai.dalravex.companion.runtime.local.LocalAgentNetworkStore
 import ai.dalravex.companion.runtime.local.LocalNostrAgentPayload
 import ai.dalravex.companion.runtime.local.LocalNostrEvent
@@ -10,9 +11,6 @@ import ai.dalravex.companion.runtime.local.LocalNostrKeyPair
 import ai.dalravex.companion.stubs.NostrRelayStandIn
 import android.content.Context
 import android.content.ContextWrapper
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
@@ -21,7 +19,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
@@ -87,14 +84,6 @@ class SocialMessagingTest {
             setupIdentity(bob.privateKeyHex, listOf(relay.url))
             saveContact(appKey, "Phone", listOf(relay.url), trusted = true)
         }
-    }
-
-    /** Skills and a skill's detail are lazy lists, so rows below the fold exist only once scrolled to. */
-    private fun scrollListTo(text: String) = rule.waitUntil(15_000) {
-        runCatching {
-            rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange) and hasScrollToNodeAction())
-                .performScrollToNode(hasText(text, substring = true))
-        }.isSuccess
     }
 
     private fun unreadBadgeShown() = rule.onAllNodes(hasText("1")).fetchSemanticsNodes().isNotEmpty()
@@ -170,11 +159,11 @@ class SocialMessagingTest {
         val appKey = addContact(LocalNostrKey.npub(bob.publicKeyHex), "Bob")
         rule.waitForText("Trusted contact saved.")
         rule.openTab("Skills")
-        scrollListTo("System Skills (")
+        rule.scrollListTo("System Skills (")
         rule.onNodeWithText("Show").performClick()
-        scrollListTo("Summarize Content")
+        rule.scrollListTo("Summarize Content")
         rule.onNodeWithText("Summarize Content").performClick()
-        scrollListTo("Share via Nostr")
+        rule.scrollListTo("Share via Nostr")
         rule.onNodeWithText("Bob").performClick()
         rule.onNodeWithText("Share via Nostr").performClick()
         rule.waitUntil(15_000) { relay.events.any { it.optString("pubkey") == appKey } }
