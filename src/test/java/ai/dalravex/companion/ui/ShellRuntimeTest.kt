@@ -140,6 +140,21 @@ class ShellRuntimeTest {
     }
 
     @Test
+    fun shellLogsOpenedAfterASwitchShowTheShellsLogAndNotTheBuiltInOne() {
+        enableBackendSwitching()
+        ActivityScenario.launch(MainActivity::class.java)
+        rule.openTab("Tools")
+        rule.onAllNodesWithText("Open")[0].performClick()
+        waitForText("Android runtime initialized")
+        termux.run(buildCompanionServerStartScript("\$HOME/DalraVex", 8765))
+        chooseBackend("Shell Runtime")
+        rule.openTab("Tools")
+        rule.onAllNodesWithText("Open")[0].performClick()
+        waitForText("Companion server listening on 127.0.0.1:8765")
+        rule.onNodeWithText("Android runtime initialized", substring = true).assertDoesNotExist()
+    }
+
+    @Test
     fun startWithoutPairingShowsWhyOnHome() {
         enableBackendSwitching()
         ActivityScenario.launch(MainActivity::class.java)

@@ -167,7 +167,7 @@ fun ManageScreen(
             onOpenSection = {
                 selectedSection = it
                 requestedLogTab = 0
-                if (it == ManageSection.RuntimeLog) onRefreshGatewayLog()
+                if (it == ManageSection.RuntimeLog || it == ManageSection.ShellLogs) onRefreshGatewayLog()
             },
         )
         // The built-in runtime log opens with a single tab, and the setup and shell tools are left
