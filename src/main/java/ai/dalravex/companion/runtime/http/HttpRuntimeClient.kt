@@ -35,6 +35,7 @@ import java.io.File
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import okhttp3.Headers
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -307,13 +308,13 @@ class HttpRuntimeClient(
         if (!sourceFile.exists()) {
             throw java.io.IOException("Attachment ${attachment.displayName} is no longer available.")
         }
-        // OkHttp rejects header values that contain characters outside printable ASCII, and
-        // toMediaType() rejects a malformed mimeType. Either case throws IllegalArgumentException,
-        // which submitIntent does not catch.
+        // The display name may hold non-ASCII letters, which header() rejects, so it is added
+        // unchecked and sent as UTF-8. toMediaType() rejects a malformed mimeType with an
+        // IllegalArgumentException, which submitIntent does not catch.
         val request = Request.Builder()
             .url(coreUrl("/attachments"))
+            .headers(Headers.Builder().addUnsafeNonAscii("X-DalraVex-Filename", attachment.displayName).build())
             .header("X-DalraVex-Attachment-Id", attachment.id)
-            .header("X-DalraVex-Filename", attachment.displayName)
             .header("X-DalraVex-Attachment-Type", attachment.type)
             .post(sourceFile.asRequestBody(attachment.mimeType.toMediaType()))
             .build()

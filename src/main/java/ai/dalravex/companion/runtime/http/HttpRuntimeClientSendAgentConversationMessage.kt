@@ -1,6 +1,8 @@
 package ai.dalravex.companion.runtime.http
 
 import ai.dalravex.companion.runtime.RuntimeCommandResult
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
@@ -8,7 +10,7 @@ import org.json.JSONObject
 internal suspend fun HttpRuntimeClient.sendAgentConversationMessage(
     message: String,
     agentId: String,
-): RuntimeCommandResult {
+): RuntimeCommandResult = withContext(Dispatchers.IO) {
     val payload =
         JSONObject()
             .put("message", message)
@@ -19,7 +21,7 @@ internal suspend fun HttpRuntimeClient.sendAgentConversationMessage(
         .post(payload)
         .build()
 
-    return runCatching {
+    runCatching {
         client.newCall(request).execute().use { response ->
             val rawBody = response.body?.string().orEmpty()
             val json = rawBody.asJsonOrNull()

@@ -1,6 +1,8 @@
 package ai.dalravex.companion.runtime.http
 
 import ai.dalravex.companion.runtime.RuntimeCommandResult
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
@@ -8,7 +10,7 @@ import org.json.JSONObject
 internal suspend fun HttpRuntimeClient.sendAgentMessage(
     recipientPubkey: String,
     message: String,
-): RuntimeCommandResult {
+): RuntimeCommandResult = withContext(Dispatchers.IO) {
     val payload =
         JSONObject()
             .put("recipientPubkey", recipientPubkey)
@@ -21,7 +23,7 @@ internal suspend fun HttpRuntimeClient.sendAgentMessage(
         .build()
 
     // Request errors become a failed result instead of throwing.
-    return runCatching {
+    runCatching {
         client.newCall(request).execute().use { response ->
             val rawBody = response.body?.string().orEmpty()
             val json = rawBody.asJsonOrNull()

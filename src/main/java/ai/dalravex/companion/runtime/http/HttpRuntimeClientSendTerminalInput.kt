@@ -1,11 +1,13 @@
 package ai.dalravex.companion.runtime.http
 
 import ai.dalravex.companion.runtime.TerminalSessionResult
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
-internal suspend fun HttpRuntimeClient.sendTerminalInput(text: String): TerminalSessionResult {
+internal suspend fun HttpRuntimeClient.sendTerminalInput(text: String): TerminalSessionResult = withContext(Dispatchers.IO) {
     val body =
         JSONObject()
             .put("text", text)
@@ -17,7 +19,7 @@ internal suspend fun HttpRuntimeClient.sendTerminalInput(text: String): Terminal
         .build()
 
     // Request errors become a failed result instead of throwing.
-    return runCatching {
+    runCatching {
         client.newCall(request).execute().use { response ->
             val json = response.body?.string().orEmpty().asJsonOrNull()
             // json is null for an empty or non-JSON body. The fallback text still reflects the

@@ -1,6 +1,8 @@
 package ai.dalravex.companion.runtime.http
 
 import ai.dalravex.companion.runtime.NostrSetupResult
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
@@ -9,7 +11,7 @@ import org.json.JSONObject
 internal suspend fun HttpRuntimeClient.setupNostrIdentity(
     relays: List<String>,
     secretKey: String?,
-): NostrSetupResult {
+): NostrSetupResult = withContext(Dispatchers.IO) {
     // Blank relay entries are dropped. If none remain, an empty array is still sent.
     val payload =
         JSONObject()
@@ -26,7 +28,7 @@ internal suspend fun HttpRuntimeClient.setupNostrIdentity(
         .build()
 
     // Request errors become a failed result instead of throwing.
-    return runCatching {
+    runCatching {
         client.newCall(request).execute().use { response ->
             val json = response.body?.string().orEmpty().asJsonOrNull()
             // json is null for an empty or non-JSON body. Success is passed from the HTTP status,

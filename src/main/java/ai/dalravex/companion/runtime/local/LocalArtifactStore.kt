@@ -99,7 +99,7 @@ class LocalArtifactStore(context: Context) {
             ?.takeIf { it.isNotBlank() }
             ?.normalizeArtifactSearchText()
             .orEmpty()
-        if (normalizedQuery.isBlank()) return artifacts.firstOrNull()
+        if (normalizedQuery.isBlank()) return if (fallbackToLatest) artifacts.firstOrNull() else null
 
         val queryFileName = artifactFileName(query.orEmpty()).lowercase(Locale.US)
         artifacts.firstOrNull { artifact ->
@@ -188,7 +188,8 @@ class LocalArtifactStore(context: Context) {
 
             Title: ${artifact.title.ifBlank { artifact.fileName }}
             File: ${artifact.fileName}
-            MIME type: ${artifact.mimeType}${artifact.file.previewMarkdown(limit = 2_400)}""".trimIndent()
+            MIME type: ${artifact.mimeType}
+        """.trimIndent() + "\n\n" + artifact.file.previewMarkdown(limit = 2_400)
     }
 
     fun artifactListContext(query: String? = null, limit: Int = 12): String {

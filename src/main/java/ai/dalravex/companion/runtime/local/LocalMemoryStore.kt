@@ -153,7 +153,7 @@ class LocalMemoryStore(
 
     /**
      * An empty token set lets every entry through. Results are ordered by score, then newest
-     * updatedAt, and at least one is returned when any entry exists.
+     * updatedAt, and a limit below 1 still returns the best match.
      */
     private fun recallEntries(query: String, limit: Int): List<LocalMemoryEntry> {
         val tokens = tokenize(query)
@@ -271,6 +271,8 @@ class LocalMemoryStore(
             val hits = queryTokens.count { it in haystackTokens }
             hits.toDouble() / maxOf(1, queryTokens.size)
         }
+        // An entry that shares no word with the query scores 0, so recall leaves it out.
+        if (overlap == 0.0) return 0.0
         // An updatedAt in the future is clamped to age 0, so recency never exceeds 1.0.
         val ageDays = ((now - entry.updatedAt).coerceAtLeast(0L)).toDouble() / 86_400_000.0
         val recency = 1.0 / (1.0 + (ageDays / 30.0))

@@ -79,16 +79,17 @@ class JschSshMaintenanceClient : SshMaintenanceClient {
                     channel.setErrStream(
                         StreamingOutput(stderr, onOutput))
                     val input = channel.inputStream
+                    val decoder = Utf8ChunkDecoder()
                     channel.connect(8_000)
                     while (!channel.isClosed) {
-                        val text = input!!.readAvailableText()
+                        val text = input!!.readAvailableText(decoder)
                         if (text.isNotEmpty()) {
                             stdout.append(text)
                             onOutput(text)
                         }
                         Thread.sleep(150)
                     }
-                    val rest = input!!.readAvailableText()
+                    val rest = input!!.readAvailableText(decoder)
                     if (rest.isNotEmpty()) {
                         stdout.append(rest)
                         onOutput(rest)

@@ -358,13 +358,13 @@ internal fun SshConnectionConfig.validate(): SshConnectionResult? {
  * buffered.
  */
 @Throws(IOException::class)
-internal fun InputStream.readAvailableText(): String {
+internal fun InputStream.readAvailableText(decoder: Utf8ChunkDecoder): String {
   val buffer = ByteArray(4096)
   val output = StringBuilder()
   while (available() > 0) {
     val count = read(buffer)
     if (count <= 0) break
-    output.append(String(buffer, 0, count, Charsets.UTF_8))
+    output.append(decoder.decode(buffer, 0, count))
   }
   return output.toString()
 }

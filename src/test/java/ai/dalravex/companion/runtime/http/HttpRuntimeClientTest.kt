@@ -1,6 +1,7 @@
 package ai.dalravex.companion.runtime.http
 
 import ai.dalravex.companion.model.RuntimeConnectionStatus
+import ai.dalravex.companion.runtime.IntentAttachment
 import ai.dalravex.companion.runtime.RuntimeHealthCheckState
 import ai.dalravex.companion.runtime.RuntimeRunState
 import kotlinx.coroutines.runBlocking
@@ -53,6 +54,19 @@ class HttpRuntimeClientTest {
         assertEquals("/v1/runs/run-7", server.takeRequest().path)
         assertEquals(RuntimeRunState.Done, run.state)
         assertEquals("Three notes, one todo.", run.result)
+    }
+
+    @Test
+    fun attachmentWithAnAccentedNameIsUploadedBeforeTheIntent() = runBlocking {
+        val file = java.io.File.createTempFile("photo", ".jpg").apply { writeText("jpeg") }
+        reply(200, """{"success":true,"serverId":"att-1"}""")
+        reply(200, """{"runId":"run-8","sessionId":"s-1"}""")
+        val attachment = IntentAttachment(id = "a1", mimeType = "image/jpeg", displayName = "Grüße.jpg", localPath = file.path)
+        val submitted = client.submitIntent("describe this", "s-1", listOf(attachment))
+        val upload = server.takeRequest()
+        assertEquals("/v1/attachments", upload.path)
+        assertEquals("Grüße.jpg", upload.getHeader("X-DalraVex-Filename"))
+        assertEquals("run-8", submitted.runId)
     }
 
     @Test
